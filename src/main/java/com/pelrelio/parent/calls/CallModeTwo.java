@@ -1,0 +1,13 @@
+package com.pelrelio.parent.calls;
+
+public class CallModeTwo extends CallsFragment
+{
+
+    public CallModeTwo(boolean supportsMultiLayout)
+    {
+        super(supportsMultiLayout);
+        // Set after super() returns, so the parent constructor sees the default listType.
+        listType = 2;
+
+    }
+}

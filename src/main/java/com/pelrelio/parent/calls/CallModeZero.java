@@ -1,0 +1,12 @@
+package com.pelrelio.parent.calls;
+
+public class CallModeZero extends CallsFragment
+{
+
+    public CallModeZero(boolean supportsMultiLayout)
+    {
+        super(supportsMultiLayout);
+        // Set after super() returns, so the parent constructor sees the default listType.
+        listType = 0;
+    }
+}

@@ -1,0 +1,97 @@
+package com.pelrelio.parent.component;
+
+import android.graphics.Paint;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatCheckedTextView;
+
+/**
+ * A checked text view that shrinks single-word or single-line text until, measured on one line, it
+ * fits the padded width.
+ */
+public class AutoSizeCheckedText extends AppCompatCheckedTextView {
+
+    private float minSize;
+    private float maxSize;
+    private Paint paint;
+
+    protected AutoSizeCheckedText() {
+        super(null, null);
+    }
+
+    private static int countWords(String text) {
+        // Null or empty text gives 0; runs of whitespace count as one separator.
+        if (text == null || text.isEmpty()) return 0;
+        String[] words = text.split("\\s+");
+        return words.length;
+    }
+
+    private void fitText(String text, int width) {
+        try {
+            if (width <= 0 || text == null || text.length() == 0) {
+                return;
+            }
+
+            // Text of several words that may wrap onto more than one line is left at its current
+            // size.
+            if (countWords(text) != 1 && getMaxLines() > 1) {
+                return;
+            }
+
+            int availableWidth = width - getPaddingLeft() - getPaddingRight();
+
+            if (getPaint() != null) {
+                paint.set(getPaint());
+                float textSizeLocal;
+                // Halves the range until it is at most 0.5 px wide, narrowing minSize and maxSize
+                // in place. With minSize 10 and maxSize 30 the first trial is 20.
+                while ((maxSize - minSize) > 0.5) {
+                    textSizeLocal = (maxSize + minSize) / 2;
+                    paint.setTextSize(textSizeLocal);
+                    // An exact fit counts as too big, so the size applied is always strictly
+                    // narrower than the space.
+                    if (paint.measureText(text) >= availableWidth) {
+                        maxSize = textSizeLocal;
+                    } else {
+                        minSize = textSizeLocal;
+                    }
+                }
+                // Applied in pixels because paint text sizes are in pixels.
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        try {
+            fitText(getText().toString(), getWidth());
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        if (w != oldw) {
+            try {
+                fitText(getText().toString(), w);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    protected void onTextChanged(final CharSequence text, final int start, final int before, final int after) {
+        try {
+            fitText(text.toString(), getWidth());
+        } catch (Exception e) {
+        }
+    }
+
+    public void setMinTextSize(float mMinTextSize) {
+        minSize = mMinTextSize;
+    }
+}

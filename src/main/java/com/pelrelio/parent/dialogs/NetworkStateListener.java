@@ -1,0 +1,9 @@
+package com.pelrelio.parent.dialogs;
+
+/**
+ * Receives true when the active network is connected, false otherwise.
+ */
+public interface NetworkStateListener {
+
+    void onNetworkStateChanged(boolean connected);
+}

@@ -1,0 +1,10 @@
+package com.pelrelio.parent.navigator;
+
+public class CategoriesFragment extends FilterListFragment {
+	/**
+	 * Categories tab, type 4. It also loads the blacklist as secondary filter.
+	 */
+	CategoriesFragment(){
+		super(4);
+	}
+}

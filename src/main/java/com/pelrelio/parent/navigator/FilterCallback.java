@@ -1,0 +1,19 @@
+package com.pelrelio.parent.navigator;
+
+import android.app.Dialog;
+
+import java.util.ArrayList;
+
+/**
+ * Interfaz de comunicación entre el fragmento y la actividad
+ */
+public interface FilterCallback {
+	/**
+	 * Devuelve las opciones sobre una lista o coincidencia sobre un ítem
+	 */
+	public boolean onFilterSelected(String msgId, int selectedTab, FilterStore primaryFilter, FilterStore secondaryFilter, ArrayList<String> items);
+	/**
+	 * Permite abrir el diálogo para pedir confirmación para añadir a una lista o coincidencia
+	 */
+	public boolean onFilterDialog(Dialog dialog, String msgId, int selectedList, FilterStore primaryFilter, FilterStore secondaryFilter, ArrayList<String> items);
+}

@@ -1,0 +1,367 @@
+package com.pelrelio.sync;
+
+import android.content.Context;
+
+import com.pelrelio.parent.SettingsStore;
+import com.pelrelio.parent.navigator.FilterStore;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Mirrors one child's five rule lists, stores of kind 0 to 4, from a single shared ref. Only one
+ * uid is listened to at a time.
+ */
+public class AppRuleSync {
+    private static Context appContext;
+    private static Vector<SyncListener> listeners = new Vector<SyncListener>();
+    private static String currentUid = "";
+    private static com.google.firebase.database.e_2 ref = null;
+    private static com.google.firebase.database.s listener
+            = new com.google.firebase.database.s() {
+        @Override
+        public void a(com.google.firebase.database.c error) {
+            try {
+                notifyRefresh();
+            } catch (Exception e) {
+
+            }
+        }
+
+        @Override
+        public void b(com.google.firebase.database.b snapshot) {
+            try {
+                SettingsStore settings = SettingsStore.getInstance(appContext.getApplicationContext());
+                String uid = snapshot.e();
+                FilterStore inproperties = new FilterStore(appContext, uid, 0);
+                FilterStore outproperties = new FilterStore(appContext, uid, 1);
+                FilterStore inroms = new FilterStore(appContext, uid, 2);
+                FilterStore outroms = new FilterStore(appContext, uid, 3);
+                FilterStore crossroms = new FilterStore(appContext, uid, 4);
+                inproperties.clear();
+                outproperties.clear();
+                inroms.clear();
+                outroms.clear();
+                crossroms.clear();
+
+                if (snapshot.j(inproperties.getKey())) {
+                    for (com.google.firebase.database.b child : snapshot.b(inproperties.getKey()).d()) {
+                        String pkg = SyncUtils.getStringValue(child, "");
+                        if (!pkg.equals("")) {
+                            inproperties.add(pkg);
+                        }
+                    }
+                }
+
+                if (snapshot.j(outproperties.getKey())) {
+                    for (com.google.firebase.database.b child : snapshot.b(outproperties.getKey()).d()) {
+                        String pkg = SyncUtils.getStringValue(child, "");
+                        if (!pkg.equals("")) {
+                            // Entries starting with "#" go to crossroms instead of outproperties.
+                            // crossroms is filled only here, never from its own key.
+                            if (pkg.startsWith("#")) {
+                                crossroms.add(pkg);
+                            } else {
+                                outproperties.add(pkg);
+                            }
+                        }
+                    }
+                }
+
+                if (snapshot.j(inroms.getKey())) {
+                    for (com.google.firebase.database.b child : snapshot.b(inroms.getKey()).d()) {
+                        String pkg = SyncUtils.getStringValue(child, "");
+                        if (!pkg.equals("")) {
+                            inroms.add(pkg);
+                        }
+                    }
+                }
+
+                if (snapshot.j(outroms.getKey())) {
+                    for (com.google.firebase.database.b child : snapshot.b(outroms.getKey()).d()) {
+                        String pkg = SyncUtils.getStringValue(child, "");
+                        if (!pkg.equals("")) {
+                            outroms.add(pkg);
+                        }
+                    }
+                }
+
+
+                // Nothing is saved until every list has been read. An exception part-way leaves
+                // the saved data as it was and still ends in completeSync.
+                inproperties.save();
+                outproperties.save();
+                inroms.save();
+                outroms.save();
+                crossroms.save();
+                completeSync();
+            } catch (Exception e) {
+                completeSync();
+            }
+        }
+    };
+
+    static void completeSync() {
+        notifyComplete();
+    }
+
+    static void failSync() {
+        notifyError();
+    }
+
+    /**
+     * Adds to is1 only those filters found in neither store. When anything is added, the whole
+     * list is rewritten with indices from 0.
+     */
+    public static void addAppRules(final String uid, final FilterStore is1, final FilterStore is2, ArrayList<String> filters) {
+        try {
+            notifyPrepare();
+            boolean write = false;
+            Map values = new HashMap();
+            for (String filter : filters) {
+                boolean contains = containsRule(filter, is1, is2);
+                if (!contains) {
+                    is1.add(filter);
+                    write = true;
+                }
+            }
+            if (write) {
+                // Both stores are written as one list under the first store's key.
+                int index = 0;
+                // With is1 holding 2 items and is2 holding 3, is1 fills indices 0 and 1 and is2
+                // fills 2 to 4.
+                for (String str : is1.getItems()) {
+                    values.put(DatabasePaths.filesPath(uid) + is1.getKey() + "/" + index++, str);
+                }
+                if (is2 != null) {
+                    for (String str : is2.getItems()) {
+                        values.put(DatabasePaths.filesPath(uid) + is1.getKey() + "/" + index++, str);
+                    }
+                }
+            }
+            // With no new filter nothing is written, but listeners still get onSyncFinished.
+            if (values.size() > 0) {
+                com.google.firebase.database.h_2.b().e().E(values)
+                        .j(new f.d.a.b.g.h_2<Void>() {
+                    @Override
+                    public void c(Void value) {
+                        EventLogger.logEvent(uid, 10, UserSession.getUserName(), "");
+                        failSync();
+                    }
+                })
+                        .g(new f.d.a.b.g.g_2() {
+                    @Override
+                    public void e(Exception ex) {
+                        failSync();
+
+                    }
+                });
+
+            } else {
+                notifyError();
+            }
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    private static void notifyPrepare() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onSyncStarted();
+                }
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void notifyComplete() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onDataChanged();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    private static void notifyError() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onSyncFinished();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    public static void setAppRules(final String uid,
+                                   final FilterStore is1, final FilterStore is2, ArrayList<String> filters, boolean autorized) {
+        try {
+            notifyPrepare();
+            boolean write = false;
+            String type = "";
+            for (String filter : filters) {
+                String lowerfilter = filter;
+                if (filter.startsWith("|")) {
+                    lowerfilter = filter.substring(1);
+                }
+                if (is1.contains(filter) || is1.contains(lowerfilter)) {
+                    write = true;
+                    type = is1.getKey();
+                    is1.setAuthorized(lowerfilter, autorized);
+                }
+            }
+            if (write) {
+                DatabasePaths.finishRef(uid).w(type).C(is2 != null ? is1.buildValue(is2.getItems()) : is1.buildValue(null))
+                        .j(new f.d.a.b.g.h_2<Void>() {
+                    @Override
+                    public void c(Void value) {
+                        EventLogger.logEvent(uid, 10, UserSession.getUserName(), "");
+                        failSync();
+                    }
+                })
+                        .g(new f.d.a.b.g.g_2() {
+                    @Override
+                    public void e(Exception ex) {
+                        failSync();
+                    }
+                });
+            } else {
+                notifyError();
+            }
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    private static void notifyRefresh() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onSyncCancelled();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    /**
+     * Null stores are skipped. is2 is checked only when is1 lacks the filter, and two null stores
+     * give false.
+     */
+    public static boolean containsRule(String filter, FilterStore is1, FilterStore is2) {
+        boolean contains = false;
+        if (is1 != null) {
+            contains = is1.contains(filter);
+        }
+        if (!contains) {
+            if (is2 != null) {
+                contains = is2.contains(filter);
+            }
+        }
+        return contains;
+    }
+
+    /**
+     * Switching uid detaches the old ref before a new one is attached. refresh matters only when a
+     * ref already exists: no new snapshot arrives then, so the caller gets onDataChanged directly.
+     */
+    public static void startListening(Context context, String uid, boolean refresh, SyncListener listener) {
+        try {
+            SyncUtils.init(context);
+            appContext = context.getApplicationContext();
+            synchronized (listeners) {
+                if (!currentUid.equals(uid)) {
+                    if (ref != null) {
+                        ref.o(AppRuleSync.listener);
+                        ref = null;
+                    }
+                    currentUid = uid;
+                }
+                if (!listeners.contains(listener)) {
+                    listeners.addElement(listener);
+                }
+                if (ref == null) {
+                    ref = DatabasePaths.finishRef(currentUid);
+                    ref.c(AppRuleSync.listener);
+                    ref.i(true);
+                } else if (refresh) {
+                    listener.onDataChanged();
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Only exact matches are removed. A leading "|" is not stripped here, unlike setAppRules.
+     */
+    public static void removeAppRules(final String uid,
+                                      final FilterStore is1, final FilterStore is2, ArrayList<String> filters) {
+        try {
+            notifyPrepare();
+            boolean write = false;
+            String type = "";
+            for (String filter : filters) {
+                if (is1.contains(filter)) {
+                    write = true;
+                    type = is1.getKey();
+                    is1.remove(filter);
+                }
+            }
+            if (write) {
+                DatabasePaths.finishRef(uid).w(type).C(is2 != null ? is1.buildValue(is2.getItems()) : is1.buildValue(null))
+                        .j(new f.d.a.b.g.h_2<Void>() {
+                    @Override
+                    public void c(Void value) {
+                        EventLogger.logEvent(uid, 10, UserSession.getUserName(), "");
+                        failSync();
+                    }
+                })
+                        .g(new f.d.a.b.g.g_2() {
+                    @Override
+                    public void e(Exception ex) {
+                        failSync();
+                    }
+                });
+            } else {
+                notifyError();
+            }
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    /**
+     * When the last listener leaves, the ref is detached and currentUid is reset. The next
+     * startListening then reattaches, even for the same uid.
+     */
+    public static void removeListener(SyncListener listener) {
+        try {
+            synchronized (listeners) {
+                listeners.remove(listener);
+                if (listeners.size() == 0) {
+                    if (ref != null) {
+                        ref.o(AppRuleSync.listener);
+                        ref = null;
+                        currentUid = "";
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+}

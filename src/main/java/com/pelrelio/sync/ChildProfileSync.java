@@ -1,0 +1,408 @@
+package com.pelrelio.sync;
+
+import android.content.Context;
+
+import com.pelrelio.parent.SettingsStore;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Mirrors each watched child's profile node into SettingsStore through one shared value listener.
+ * All state is static, so every caller shares the same listener list and watched set.
+ */
+public class ChildProfileSync {
+    private static Context appContext;
+    private static com.google.firebase.database.s profileListener
+            = new com.google.firebase.database.s() {
+        // On a listener error, registered SyncListeners get onSyncCancelled. Exceptions are
+        // swallowed so nothing is thrown back into the database callback.
+        @Override
+        public void a(com.google.firebase.database.c error) {
+            try {
+                refreshSync();
+            } catch (Exception e) {
+
+            }
+        }
+
+        @Override
+        public void b(com.google.firebase.database.b snapshot) {
+            try {
+                SettingsStore store = SettingsStore.getInstance(appContext.getApplicationContext());
+                boolean reloadName = false;
+                String uid = snapshot.e();
+                // With g() non-null, every field is read with a default. Otherwise every field is
+                // reset below.
+                if (snapshot.g() != null) {
+                    int intLn = SyncUtils.getIntChild(snapshot, "ln", 0);
+                    int intFc = SyncUtils.getIntChild(snapshot, "fc", 0);
+                    boolean booleanCs = SyncUtils.getBooleanValue(snapshot, "cs", false);
+                    String stringNa = SyncUtils.getStringChild(snapshot, "na", "");
+                    String stringUid = SyncUtils.getStringChild(snapshot, "uid", "");
+                    int intVv = SyncUtils.getIntChild(snapshot, "vv", 0);
+
+                    store.setConnected(uid, booleanCs);
+                    // A missing "ln" defaults to 0 and so leaves the link enabled. Chat is on only
+                    // when "fc" is exactly 1. setChildLocked(true) writes 0 here.
+                    store.setLinkEnabled(uid, intLn == 0);
+                    store.setChatEnabled(uid, intFc == 1);
+                    store.setChildName(uid, stringNa);
+                    // An empty name is replaced with the default name, but only after the store
+                    // has been updated.
+                    if (stringNa.equals("")) {
+                        reloadName = true;
+                    }
+                    store.setChildUid(uid, stringUid);
+                    // The reverse entry is written even when stringUid is empty, so the empty
+                    // string can become a key.
+                    store.setHijoUidReverse(stringUid, uid);
+                    store.setLauncherVersion(uid, intVv);
+                } else {
+                    // A missing node resets every field to its off or empty default. The reverse
+                    // uid entry is left as it was.
+                    store.setConnected(uid, false);
+                    store.setChatEnabled(uid, false);
+                    store.setLinkEnabled(uid, true);
+                    store.setChildName(uid, "");
+                    store.setChildUid(uid, "");
+                    store.setLauncherVersion(uid, 0);
+                }
+                // The child counts as registered whether or not the node existed.
+                store.setChildRegistered(uid);
+                if (reloadName) {
+                    uploadProfile(uid, UserSession.getDefaultName());
+                }
+                notifyComplete();
+            } catch (Exception e) {
+                // Listeners get onDataChanged on the exception path too, so a screen waiting for
+                // data is always released.
+                notifyComplete();
+            }
+
+        }
+    };
+
+    /**
+     * Every iteration and change locks this same Vector, so adding or removing a listener cannot
+     * interleave with a notification loop.
+     */
+    private static Vector<SyncListener> listeners = new Vector<SyncListener>();
+    /**
+     * Keyed by child uid. It holds at most one registration per child, which keeps profileListener
+     * from being attached twice to the same ref.
+     */
+    private static HashMap<String, com.google.firebase.database.e_2> watchedRefs = new HashMap<String, com.google.firebase.database.e_2>();
+
+    static void refreshSync() {
+        notifyRefresh();
+    }
+
+    private static void notifyPrepare() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onSyncStarted();
+                }
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void notifyComplete() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onDataChanged();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    /**
+     * Sends onSyncFinished. The write methods below call it after success as well as failure, so
+     * it marks the end of any write.
+     */
+    private static void notifyError() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onSyncFinished();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    /**
+     * Both helpers fill one map, which is sent in a single call. Nothing is sent when the map
+     * stays empty. Event 9 is logged only on success, and failures are ignored.
+     */
+    private static void uploadProfile(final String uid, String newname) {
+        try {
+            Map<String, Object> values = new HashMap<String, Object>();
+            SettingsSync.putLa(values, uid, 1, 1);
+            ContactSync.putChildName(values, uid, newname);
+            if (values.size() > 0) {
+                com.google.firebase.database.h_2.b().e().E(values)
+                        .j(new f.d.a.b.g.h_2<Void>() {
+                    @Override
+                    public void c(Void value) {
+                        EventLogger.logEvent(uid, 9, UserSession.getUserName(), "");
+                    }
+                })
+                        .g(new f.d.a.b.g.g_2() {
+                    @Override
+                    public void e(Exception ex) {
+
+                    }
+                });
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private static void notifyRefresh() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onSyncCancelled();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    /**
+     * A listener already present is not added twice. It gets onDataChanged at once, so the caller
+     * can redraw from the store.
+     */
+    public static void addListener(Context context, SyncListener listener) {
+        try {
+            SyncUtils.init(context);
+            // The profile callback reads appContext. If neither addListener nor watchChild has
+            // run, that callback fails and ends in notifyComplete.
+            appContext = context.getApplicationContext();
+            synchronized (listeners) {
+                if (!listeners.contains(listener)) {
+                    listeners.addElement(listener);
+                } else {
+                    listener.onDataChanged();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A uid that is already watched is left alone, so repeated calls are harmless.
+     */
+    public static void watchChild(Context context, String childUid) {
+        try {
+            SyncUtils.init(context);
+            appContext = context.getApplicationContext();
+            if (!watchedRefs.containsKey(childUid)) {
+                com.google.firebase.database.o childRef = DatabasePaths.detailsRef(childUid);
+                childRef.c(profileListener);
+                watchedRefs.put(childUid, childRef);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void syncWatchedChildren(Context context, ArrayList<String> childUids) {
+        // Uids to drop are collected first because unwatchChild removes from watchedRefs, and
+        // removing during the entrySet loop would throw ConcurrentModificationException.
+        ArrayList<String> toUnwatch = new ArrayList<String>();
+        for (Map.Entry<String, com.google.firebase.database.e_2> entry : watchedRefs.entrySet()) {
+            String key = entry.getKey();
+            if (childUids.indexOf(key) < 0) {
+                toUnwatch.add(key);
+            }
+        }
+        for (String childUid : toUnwatch) {
+            unwatchChild(childUid);
+        }
+        for (String childUid : childUids) {
+            if (!watchedRefs.containsKey(childUid)) {
+                watchChild(context, childUid);
+            }
+        }
+    }
+
+    /**
+     * Writes the same name to three paths in one map. The two chat paths use the stored child uid
+     * of PhoneList.SELECTED, not childUid. Without a callback, listeners get onSyncFinished
+     * instead.
+     */
+    public static void setChildName(final String childUid, String childName, final SyncCallback callback) {
+        try {
+            String uid = SettingsStore.getInstance(appContext).getChildUid(PhoneList.SELECTED);
+            notifyPrepare();
+            Map values = new HashMap();
+            values.put(DatabasePaths.detailsPath(childUid) + "na", childName);
+            values.put(com.pelrelio.familychat.service.DatabasePaths.getDataNamePath(uid), childName);
+            values.put(com.pelrelio.familychat.service.DatabasePaths.getNamePath(uid), childName);
+            com.google.firebase.database.h_2.b().e().E(values)
+                    .j(new f.d.a.b.g.h_2<Void>() {
+                @Override
+                public void c(Void value) {
+                    EventLogger.logEvent(childUid, 9, UserSession.getUserName(), "");
+                    if (callback != null) {
+                        callback.onSuccess();
+                    } else {
+                        notifyError();
+                    }
+                }
+            })
+                    .g(new f.d.a.b.g.g_2() {
+                @Override
+                public void e(Exception ex) {
+                    if (callback != null) {
+                        callback.onFailure();
+                    } else {
+                        notifyError();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onFailure();
+            } else {
+                notifyError();
+            }
+        }
+    }
+
+    /**
+     * A true lockValue writes 0 under "ln" and false writes 1. There is no callback, so listeners
+     * get onSyncFinished after success, failure or exception.
+     */
+    public static void setChildLocked(final String childUid, boolean lockValue) {
+        try {
+            notifyPrepare();
+            Map values = new HashMap();
+            values.put(DatabasePaths.detailsPath(childUid) + "ln", lockValue ? 0 : 1);
+            com.google.firebase.database.h_2.b().e().E(values)
+                    .j(new f.d.a.b.g.h_2<Void>() {
+                @Override
+                public void c(Void value) {
+                    EventLogger.logEvent(childUid, 9, UserSession.getUserName(), "");
+                    notifyError();
+                }
+            }).g(new f.d.a.b.g.g_2() {
+                @Override
+                public void e(Exception ex) {
+                    notifyError();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    /**
+     * mbs is stored unchanged under "du". On success the callback runs first, then the log entry,
+     * then onSyncFinished.
+     */
+    public static void setDataUsage(final String childUid, int mbs, final SyncCallback callback) {
+        try {
+            notifyPrepare();
+            Map values = new HashMap();
+            values.put(DatabasePaths.detailsPath(childUid) + "du", mbs);
+            com.google.firebase.database.h_2.b().e().E(values)
+                    .j(new f.d.a.b.g.h_2<Void>() {
+                @Override
+                public void c(Void value) {
+                    if (callback != null) {
+                        callback.onSuccess();
+                    }
+                    EventLogger.logEvent(childUid, 9, UserSession.getUserName(), "");
+                    notifyError();
+                }
+            }).g(new f.d.a.b.g.g_2() {
+                @Override
+                public void e(Exception ex) {
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                    notifyError();
+                }
+            });
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onFailure();
+            }
+            notifyError();
+        }
+    }
+
+    /**
+     * The value under "wi" is always 2, whatever the current setting is.
+     */
+    public static void setWifiRestricted(final String childUid, final SyncCallback callback) {
+        try {
+            notifyPrepare();
+            Map values = new HashMap();
+            values.put(DatabasePaths.detailsPath(childUid) + "wi", 2);
+            com.google.firebase.database.h_2.b().e().E(values)
+                    .j(new f.d.a.b.g.h_2<Void>() {
+                @Override
+                public void c(Void value) {
+                    EventLogger.logEvent(childUid, 9, UserSession.getUserName(), "");
+                    if (callback != null) {
+                        callback.onSuccess();
+                    }
+                    notifyError();
+                }
+            }).g(new f.d.a.b.g.g_2() {
+                @Override
+                public void e(Exception ex) {
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                    notifyError();
+                }
+            });
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onFailure();
+            }
+            notifyError();
+        }
+    }
+
+    /**
+     * Removes only the listener. Watched children stay attached.
+     */
+    public static void removeListener(SyncListener listener) {
+        try {
+            synchronized (listeners) {
+                listeners.remove(listener);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * An unknown uid is a no-op. The listener is detached before the entry is forgotten.
+     */
+    public static void unwatchChild(String childUid) {
+        try {
+            if (watchedRefs.containsKey(childUid)) {
+                watchedRefs.get(childUid).o(profileListener);
+                watchedRefs.remove(childUid);
+            }
+        } catch (Exception e) {
+        }
+    }
+}

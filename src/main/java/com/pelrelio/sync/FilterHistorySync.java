@@ -1,0 +1,228 @@
+package com.pelrelio.sync;
+
+import android.content.Context;
+
+import com.pelrelio.parent.audit.DataFilterHistory;
+import com.pelrelio.parent.audit.FilterHistoryStore;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.Vector;
+
+/**
+ * Rebuilds one child's recent filter history from a single shared ref. Expired or unusable entries
+ * are deleted remotely.
+ */
+public class FilterHistorySync {
+    private static Context appContext;
+    private static Vector<SyncListener> listeners = new Vector<SyncListener>();
+    private static com.google.firebase.database.e_2 ref = null;
+    private static String currentUid = "";
+    private static com.google.firebase.database.s listener
+            = new com.google.firebase.database.s() {
+        @Override
+        public void a(com.google.firebase.database.c error) {
+            try {
+                notifyRefresh();
+            } catch (Exception e) {
+
+            }
+        }
+
+        @Override
+        public void b(com.google.firebase.database.b snapshot) {
+            try {
+                ArrayList<String> toRemove = new ArrayList<String>();
+                String uid = snapshot.e();
+                FilterHistoryStore filterHistoryStore = new FilterHistoryStore(
+                        appContext, uid);
+                filterHistoryStore.clear();
+                if (snapshot.k()) {
+                    // Keys are fixed-width yyyyMMddHHmmss strings, so string compareTo orders them
+                    // the same way as time. Keys older than seven days are removed.
+                    String limit = FilterHistoryStore.getKeyDaysAgo(7);
+                    for (com.google.firebase.database.b child : snapshot.d()) {
+                        String keyHistory = child.e().replace("\"", "");
+                        if (keyHistory.compareTo(limit) >= 0) {
+                            SimpleDateFormat formatter = new SimpleDateFormat(
+                                    "yyyyMMddHHmmss");
+                            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            Date date = new Date();
+                            try {
+                                date = formatter.parse(keyHistory);
+                            } catch (ParseException e) {
+                            }
+                            String stringTi = SyncUtils.getStringChild(child, "ti", "");
+                            String stringUr = SyncUtils.getStringChild(child, "ur", "");
+                            String stringVa = SyncUtils.getStringChild(child, "va", "");
+                            int filterType = SyncUtils.getIntChild(child, "k", -1);
+                            // Entries without a kind take it from the title or from a "kind:value" string.
+                            if (filterType == -1) {
+                                if (!stringTi.equals("")) {
+                                    filterType = 0;
+                                } else if (!stringVa.equals("")) {
+                                    try {
+                                        // A value of "3: x" gives kind 3 and value "x". A value
+                                        // without ":" is kind 4. A non-numeric prefix, or "2:",
+                                        // whose split has no second element, throws and marks the
+                                        // entry for deletion.
+                                        if (stringVa.indexOf(":") >= 0) {
+                                            String[] split = stringVa.split(":");
+                                            int parsedType = Integer.parseInt(split[0]);
+                                            stringVa = split[1].trim();
+                                            if (stringVa.equals("")) {
+                                                toRemove.add(keyHistory);
+                                            } else {
+                                                filterType = parsedType;
+                                            }
+                                        } else {
+                                            filterType = 4;
+                                        }
+                                    } catch (Exception e) {
+                                        toRemove.add(keyHistory);
+                                    }
+                                } else {
+                                    toRemove.add(keyHistory);
+                                }
+                            }
+                            // Kind 0 needs only the title. Kinds 1 to 4 need a non-empty value.
+                            // Any other kind parsed from the value is neither stored nor deleted.
+                            if (filterType == 0) {
+                                DataFilterHistory dataFilterHistory = new DataFilterHistory(
+                                        stringTi, keyHistory, stringUr);
+                                filterHistoryStore.add(dataFilterHistory);
+                            } else if ((filterType == 1)
+                                    || (filterType == 2)
+                                    || (filterType == 3)
+                                    || (filterType == 4)) {
+                                if (!stringVa.equals("")) {
+                                    DataFilterHistory dataFilterHistory = new DataFilterHistory(
+                                            filterType, stringUr, stringVa, stringTi,
+                                            keyHistory, "", 0, 0,
+                                            2);
+                                    filterHistoryStore.add(dataFilterHistory);
+                                } else {
+                                    toRemove.add(keyHistory);
+                                }
+                            }
+                        } else {
+                            toRemove.add(keyHistory);
+                        }
+                    }
+                }
+                // The deletion request is sent before the local save and is not awaited.
+                if (toRemove.size() > 0) {
+                    deleteHistory(uid, toRemove);
+                }
+                filterHistoryStore.save(appContext, uid);
+                completeSync();
+            } catch (Exception e) {
+                completeSync();
+            }
+        }
+    };
+
+    static void completeSync() {
+        notifyComplete();
+    }
+
+    /**
+     * Each key is mapped to null, and all of them are sent in one call.
+     */
+    public static void deleteHistory(String uid, ArrayList<String> history) {
+        Map values = new HashMap();
+        for (String his : history) {
+            values.put(DatabasePaths.vPath(uid) + his, null);
+        }
+        com.google.firebase.database.h_2.b().e().E(values);
+    }
+
+    private static void notifyComplete() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e
+                        .hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onDataChanged();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    private static void notifyRefresh() {
+        try {
+            synchronized (listeners) {
+                for (Enumeration<SyncListener> e = listeners.elements(); e
+                        .hasMoreElements(); ) {
+                    SyncListener listener = e.nextElement();
+                    listener.onSyncCancelled();
+                }
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    /**
+     * Behaves like AppRuleSync.startListening. Here b plays the role of refresh.
+     */
+    public static void startListening(Context context, String uid, boolean b, SyncListener listener) {
+        try {
+            SyncUtils.init(context);
+            appContext = context.getApplicationContext();
+            synchronized (listeners) {
+                if (!currentUid.equals(uid)) {
+                    if (ref != null) {
+                        ref.o(FilterHistorySync.listener);
+                        ref = null;
+                    }
+                    currentUid = uid;
+                }
+                if (!listeners.contains(listener)) {
+                    listeners.addElement(listener);
+                }
+                if (ref == null) {
+                    ref = DatabasePaths.ihRef(currentUid);
+                    ref.c(FilterHistorySync.listener);
+                    ref.i(true);
+                } else if (b) {
+                    listener.onDataChanged();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Acts on the remote ref only. The local store and listeners are not touched.
+     */
+    public static void clearHistory(String uid) {
+        DatabasePaths.ihRef(uid).B();
+    }
+
+    /**
+     * When the last listener leaves, the ref is detached and currentUid is reset, so the next
+     * startListening reattaches.
+     */
+    public static void removeListener(SyncListener listener) {
+        try {
+            synchronized (listeners) {
+                listeners.remove(listener);
+                if (listeners.size() == 0) {
+                    if (ref != null) {
+                        ref.o(FilterHistorySync.listener);
+                        ref = null;
+                        currentUid = "";
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,933 @@
+package com.pelrelio.sync;
+
+import android.content.Context;
+
+import com.pelrelio.parent.SettingsStore;
+import com.pelrelio.parent.apps.AppItemStore;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.GsonBuilder;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Mirrors one contact's settings node from Firebase into SettingsStore and fans sync events out to
+ * SyncListener instances. All state is static, so the whole process watches at most one contact at
+ * a time.
+ */
+public class SettingsSync {
+    /**
+     * Set in register before the value listener is attached, so onDataChange can rely on it. A
+     * setter called before any register throws here, and that ends in notifyError or cb.onFailure.
+     */
+    private static Context appContext;
+    /**
+     * Also serves as the lock for the listener list and for the database and userKey fields.
+     */
+    private static Vector<SyncListener> listeners = new Vector();
+    private static DatabaseReference database = null;
+    private static String userKey = "";
+    /**
+     * A single shared instance, so removeEventListener in register and unregister can detach
+     * exactly what was added.
+     */
+    private static ValueEventListener valueListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot snapshot) {
+            long settingsValue = 1;
+            long volumeValue = -1;
+            long volumeLast = 50;
+            long watchPoint = -1;
+            String geo1 = "";
+            try {
+                String contactKey = snapshot.getKey();
+                ArrayList<String> slots = new ArrayList();
+                ArrayList<String> dayList = new ArrayList();
+                ArrayList<String> dayList2 = new ArrayList();
+                ArrayList<String> dayList3 = new ArrayList();
+                ArrayList<String> dayList4 = new ArrayList();
+                ArrayList<String> dayList5 = new ArrayList();
+                ArrayList<String> dayList6 = new ArrayList();
+                ArrayList<String> dayList7 = new ArrayList();
+                String geo2 = "";
+                String diffHour = "@@";
+                String saveAppsConf = "";
+                long diV = 128;
+                long caV = 1;
+                long exV = 1;
+                long caV2 = 1;
+                long onV = 1;
+                long daddyLast3 = 3;
+                long whitelistV = 0;
+                long offV = 1;
+                long watchByteV = 0;
+                long alwaysTurnedValue = 1;
+                long airplaneValue = 0;
+                long homeStartBss = 0;
+                long ubValue = 1;
+                long groupHomeValue = 1;
+                long countryStart = 0;
+                // A missing node leaves every field at its default. In that case "ac" is 0, which
+                // grants phone access, and "la" is 3, which clears both keys. The defaults here
+                // must match the fallbacks passed to getLongChild, or a missing node and a node
+                // with missing fields would behave differently.
+                if (snapshot.getValue() != null) {
+                    homeStartBss = SyncUtils.getLongChild(snapshot, "ac", 0);
+                    caV = SyncUtils.getLongChild(snapshot, "ca", 1);
+                    whitelistV = SyncUtils.getLongChild(snapshot, "ai", 0);
+                    offV = SyncUtils.getLongChild(snapshot, "bl", 1);
+                    watchPoint = SyncUtils.getLongChild(snapshot, "br", -1);
+                    diV = SyncUtils.getLongChild(snapshot, "bs", 128);
+                    exV = SyncUtils.getLongChild(snapshot, "bz", 1);
+                    diffHour = SyncUtils.getStringChild(snapshot, "di", "@@");
+                    caV2 = SyncUtils.getLongChild(snapshot, "ex", 1);
+                    onV = SyncUtils.getLongChild(snapshot, "fi", 0);
+                    watchByteV = SyncUtils.getLongChild(snapshot, "in", 0);
+                    alwaysTurnedValue = SyncUtils.getLongChild(snapshot, "it", 1);
+                    airplaneValue = SyncUtils.getLongChild(snapshot, "ou", 0);
+                    ubValue = SyncUtils.getLongChild(snapshot, "mp", 1);
+                    settingsValue = SyncUtils.getLongChild(snapshot, "se", 1);
+                    groupHomeValue = SyncUtils.getLongChild(snapshot, "ub", 1);
+                    volumeValue = SyncUtils.getLongChild(snapshot, "vl", -1);
+                    volumeLast = SyncUtils.getLongChild(snapshot, "vz", 50);
+                    daddyLast3 = SyncUtils.getLongChild(snapshot, "la", 3);
+                    long ppValue = SyncUtils.getLongChild(snapshot, "pp", 0);
+                    saveAppsConf = SyncUtils.getStringChild(snapshot, "sa", "");
+                    // A missing "pp" reads as 0, so it also triggers this write. Any exception
+                    // from the write call is ignored, and the rest of the snapshot is still
+                    // applied.
+                    if (ppValue == 0) {
+                        try {
+                            FirebaseDatabase.getInstance().getReference().child(DatabasePaths.contactsPath(contactKey) + "pp").setValue(1);
+                        } catch (Exception e) {
+                        }
+                    }
+                    countryStart = SyncUtils.getLongChild(snapshot, "gs", 0);
+                    geo1 = SyncUtils.getStringChild(snapshot, "g1", "");
+                    geo2 = SyncUtils.getStringChild(snapshot, "g2", "");
+                }
+                SettingsStore settings = SettingsStore.getInstance(SettingsSync.appContext.getApplicationContext());
+                // "ac" picks one of three mutually exclusive modes. Each branch writes all four
+                // flags so that only one stays set. A value of 2, or anything outside 0, 1 and 3,
+                // writes none of them and keeps the previous mode.
+                if (homeStartBss == 0) {
+                    settings.setPhoneAccess(contactKey, true);
+                    settings.setAlwaysAllowed(contactKey, 1);
+                    settings.setPorHorario(contactKey, 0);
+                    settings.setNeverAllowed(contactKey, 0);
+                } else if (homeStartBss == 1) {
+                    settings.setPhoneAccess(contactKey, false);
+                    settings.setPorHorario(contactKey, 1);
+                    settings.setAlwaysAllowed(contactKey, 0);
+                    settings.setNeverAllowed(contactKey, 0);
+                } else if (homeStartBss == 3) {
+                    settings.setPhoneAccess(contactKey, false);
+                    settings.setNeverAllowed(contactKey, 1);
+                    settings.setAlwaysAllowed(contactKey, 0);
+                    settings.setPorHorario(contactKey, 0);
+                }
+                // "la" packs two flags, and this is the inverse of putLa: 3 gives (0,0), 1 gives
+                // (1,0), 2 gives (0,1) and 0 gives (1,1) for (activate, parents). Any other value
+                // leaves both stored flags as they were.
+                if (daddyLast3 == 3) {
+                    settings.setActivateKey(contactKey, 0);
+                    settings.setParentsKey(contactKey, 0);
+                } else if (daddyLast3 == 1) {
+                    settings.setActivateKey(contactKey, 1);
+                    settings.setParentsKey(contactKey, 0);
+                } else if (daddyLast3 == 2) {
+                    settings.setActivateKey(contactKey, 0);
+                    settings.setParentsKey(contactKey, 1);
+                } else if (daddyLast3 == 0) {
+                    settings.setActivateKey(contactKey, 1);
+                    settings.setParentsKey(contactKey, 1);
+                }
+                // Values come back as long and are narrowed with a plain cast, so a number outside
+                // the int range wraps. The -1 defaults for "vl" and "br" pass through unchanged.
+                settings.setVolume(contactKey, (int) volumeValue);
+                settings.setVolumeSave(contactKey, (int) volumeLast);
+                settings.setWebcam(contactKey, (int) caV);
+                settings.setSettings(contactKey, (int) settingsValue);
+                settings.setBluetooth(contactKey, (int) offV);
+                settings.setAlarmExt(contactKey, (int) caV2);
+                settings.setUsbPc(contactKey, (int) groupHomeValue);
+                settings.setMp(contactKey, (int) ubValue);
+                settings.setBrightness(contactKey, (int) watchPoint);
+                settings.setBrightnessValue(contactKey, (int) diV);
+                settings.setBrightnessState(contactKey, (int) exV);
+                settings.setDiffHour(contactKey, diffHour);
+                settings.setNoInternet(contactKey, (int) alwaysTurnedValue);
+                settings.setActiveAirplane(contactKey, (int) whitelistV);
+                settings.setAllowAllInt(contactKey, (int) onV);
+                settings.setPlannerState(contactKey, (int) countryStart);
+                settings.setPlannerStart(contactKey, geo1);
+                settings.setPlannerEnd(contactKey, geo2);
+                settings.setSaveAppsConf(contactKey, saveAppsConf);
+                // "in" selects exactly one of four modes. Every branch sets one flag to 1 and the
+                // other three to 0. Values outside 0 to 3 leave the stored flags untouched.
+                if (watchByteV == 0) {
+                    settings.setAllowCallsEnt(contactKey, 1);
+                    settings.setAllowAllEnt(contactKey, 0);
+                    settings.setWhitelistEntKey(contactKey, 0);
+                    settings.setBlacklistEntKey(contactKey, 0);
+                } else if (watchByteV == 1) {
+                    settings.setAllowAllEnt(contactKey, 1);
+                    settings.setAllowCallsEnt(contactKey, 0);
+                    settings.setWhitelistEntKey(contactKey, 0);
+                    settings.setBlacklistEntKey(contactKey, 0);
+                } else if (watchByteV == 2) {
+                    settings.setWhitelistEntKey(contactKey, 1);
+                    settings.setAllowAllEnt(contactKey, 0);
+                    settings.setAllowCallsEnt(contactKey, 0);
+                    settings.setBlacklistEntKey(contactKey, 0);
+                } else if (watchByteV == 3) {
+                    settings.setBlacklistEntKey(contactKey, 1);
+                    settings.setAllowAllEnt(contactKey, 0);
+                    settings.setWhitelistEntKey(contactKey, 0);
+                    settings.setAllowCallsEnt(contactKey, 0);
+                }
+                // "ou" uses the same four-way selection for the Sal flags. Unknown values again
+                // change nothing.
+                if (airplaneValue == 0) {
+                    settings.setAllowCallsSal(contactKey, 1);
+                    settings.setAllowAllSal(contactKey, 0);
+                    settings.setWhitelistSalKey(contactKey, 0);
+                    settings.setBlacklistSalKey(contactKey, 0);
+                } else if (airplaneValue == 1) {
+                    settings.setAllowAllSal(contactKey, 1);
+                    settings.setWhitelistSalKey(contactKey, 0);
+                    settings.setBlacklistSalKey(contactKey, 0);
+                    settings.setAllowCallsSal(contactKey, 0);
+                } else if (airplaneValue == 2) {
+                    settings.setWhitelistSalKey(contactKey, 1);
+                    settings.setAllowAllSal(contactKey, 0);
+                    settings.setBlacklistSalKey(contactKey, 0);
+                    settings.setAllowCallsSal(contactKey, 0);
+                } else if (airplaneValue == 3) {
+                    settings.setBlacklistSalKey(contactKey, 1);
+                    settings.setAllowCallsSal(contactKey, 0);
+                    settings.setWhitelistSalKey(contactKey, 0);
+                    settings.setAllowAllSal(contactKey, 0);
+                }
+                // Schedule slots per weekday under "sc": "1" is Monday ... "6" is Saturday, "0" is Sunday
+                Iterator<DataSnapshot> it = snapshot.child("sc").child("1").getChildren().iterator();
+                while (it.hasNext()) {
+                    DataSnapshot entry = it.next();
+                    // Each slot must hold a whole number, which the database returns as Long. Text
+                    // or decimal entries make the cast throw and are skipped. Zero and negative
+                    // values are skipped too, so one bad slot never drops the rest of the day.
+                    if (entry.getValue() != null) {
+                        try {
+                            long value = ((Long) entry.getValue()).longValue();
+                            if (value > 0) {
+                                dayList.add(DatabasePaths.formatTimeSlot(value, "Lun"));
+                            }
+                        } catch (Exception e2) {
+                        }
+                    }
+                }
+                Iterator<DataSnapshot> it2 = snapshot.child("sc").child("2").getChildren().iterator();
+                while (it2.hasNext()) {
+                    DataSnapshot entry2 = it2.next();
+                    if (entry2.getValue() != null) {
+                        try {
+                            long value2 = ((Long) entry2.getValue()).longValue();
+                            if (value2 > 0) {
+                                dayList2.add(DatabasePaths.formatTimeSlot(value2, "Mar"));
+                            }
+                        } catch (Exception e3) {
+                        }
+                    }
+                }
+                Iterator<DataSnapshot> it3 = snapshot.child("sc").child("3").getChildren().iterator();
+                while (it3.hasNext()) {
+                    DataSnapshot entry3 = it3.next();
+                    if (entry3.getValue() != null) {
+                        try {
+                            long value3 = ((Long) entry3.getValue()).longValue();
+                            if (value3 > 0) {
+                                dayList2.add(DatabasePaths.formatTimeSlot(value3, "Mie"));
+                            }
+                        } catch (Exception e4) {
+                        }
+                    }
+                }
+                Iterator<DataSnapshot> it4 = snapshot.child("sc").child("4").getChildren().iterator();
+                while (it4.hasNext()) {
+                    DataSnapshot entry4 = it4.next();
+                    if (entry4.getValue() != null) {
+                        try {
+                            long value4 = ((Long) entry4.getValue()).longValue();
+                            if (value4 > 0) {
+                                dayList2.add(DatabasePaths.formatTimeSlot(value4, "Jue"));
+                            }
+                        } catch (Exception e5) {
+                        }
+                    }
+                }
+                Iterator<DataSnapshot> it5 = snapshot.child("sc").child("5").getChildren().iterator();
+                while (it5.hasNext()) {
+                    DataSnapshot entry5 = it5.next();
+                    if (entry5.getValue() != null) {
+                        try {
+                            long value5 = ((Long) entry5.getValue()).longValue();
+                            if (value5 > 0) {
+                                dayList2.add(DatabasePaths.formatTimeSlot(value5, "Vie"));
+                            }
+                        } catch (Exception e6) {
+                        }
+                    }
+                }
+                Iterator<DataSnapshot> it6 = snapshot.child("sc").child("6").getChildren().iterator();
+                while (it6.hasNext()) {
+                    DataSnapshot entry6 = it6.next();
+                    if (entry6.getValue() != null) {
+                        try {
+                            long value6 = ((Long) entry6.getValue()).longValue();
+                            if (value6 > 0) {
+                                dayList2.add(DatabasePaths.formatTimeSlot(value6, "Sab"));
+                            }
+                        } catch (Exception e7) {
+                        }
+                    }
+                }
+                Iterator<DataSnapshot> it7 = snapshot.child("sc").child("0").getChildren().iterator();
+                while (it7.hasNext()) {
+                    DataSnapshot entry7 = it7.next();
+                    if (entry7.getValue() != null) {
+                        try {
+                            long value7 = ((Long) entry7.getValue()).longValue();
+                            if (value7 > 0) {
+                                try {
+                                    dayList2.add(DatabasePaths.formatTimeSlot(value7, "Dom"));
+                                } catch (Exception e8) {
+                                }
+                            }
+                        } catch (Exception e9) {
+                        }
+                    }
+                }
+                // Appending keeps read order, so the stored array lists the "1" slots first and
+                // then the others in the order they were read.
+                for (int i = 0; i < dayList.size(); i++) {
+                    slots.add(dayList.get(i));
+                }
+                for (int i2 = 0; i2 < dayList2.size(); i2++) {
+                    slots.add(dayList2.get(i2));
+                }
+                for (int i3 = 0; i3 < dayList3.size(); i3++) {
+                    slots.add(dayList3.get(i3));
+                }
+                for (int i4 = 0; i4 < dayList4.size(); i4++) {
+                    slots.add(dayList4.get(i4));
+                }
+                for (int i5 = 0; i5 < dayList5.size(); i5++) {
+                    slots.add(dayList5.get(i5));
+                }
+                for (int i6 = 0; i6 < dayList6.size(); i6++) {
+                    slots.add(dayList6.get(i6));
+                }
+                for (int i7 = 0; i7 < dayList7.size(); i7++) {
+                    slots.add(dayList7.get(i7));
+                }
+                // Gson writes the list as a JSON array of strings. An empty schedule is stored as
+                // "[]", not as an empty string.
+                String js = new GsonBuilder().create().toJson(slots);
+                settings.setHorasArray(contactKey, "");
+                settings.setHorasArray(contactKey, js);
+                // These are overwritten on every snapshot, so a local change to any of them lasts
+                // only until the next update arrives.
+                settings.setStartHours(contactKey, 7);
+                settings.setDisqueteConf(contactKey, false);
+                settings.setDisqueteSchedule(contactKey, false);
+                settings.setDisqueteCaseHazard(contactKey, false);
+                settings.setDisqueteInternetConf(contactKey, false);
+                settings.setDisqueteFilterInt(contactKey, false);
+                SettingsSync.finishSuccess();
+            } catch (Exception e10) {
+                // Listeners get onReady even when parsing throws partway through. Settings already
+                // written to the store by then are kept.
+                SettingsSync.finishSuccess();
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+            try {
+                SettingsSync.notifyChanged();
+            } catch (Exception e) {
+            }
+        }
+    };
+
+    static void finishSuccess() {
+        notifyReady();
+    }
+
+    static void finishFailure() {
+        notifyError();
+    }
+
+    /**
+     * Called before each remote write. A listener that throws stops the loop, so later listeners
+     * in the list are not reached. The same holds for the notify methods below.
+     */
+    private static void pauseAll() {
+        try {
+            // Holding the lock stops register and unregister on other threads from changing the
+            // list while it is being walked.
+            synchronized (listeners) {
+                Enumeration<SyncListener> elements = listeners.elements();
+                while (elements.hasMoreElements()) {
+                    elements.nextElement().onPause();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void notifyReady() {
+        try {
+            synchronized (listeners) {
+                Enumeration<SyncListener> elements = listeners.elements();
+                while (elements.hasMoreElements()) {
+                    elements.nextElement().onReady();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void notifyError() {
+        try {
+            synchronized (listeners) {
+                Enumeration<SyncListener> elements = listeners.elements();
+                while (elements.hasMoreElements()) {
+                    elements.nextElement().onError();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void notifyChanged() {
+        try {
+            synchronized (listeners) {
+                Enumeration<SyncListener> elements = listeners.elements();
+                while (elements.hasMoreElements()) {
+                    elements.nextElement().onChanged();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * When the contact key differs, the old value listener is removed, but registered
+     * SyncListeners stay and will receive the new contact's events. A listener already in the list
+     * is not added twice. Every exception is swallowed.
+     */
+    public static void register(Context context, String contactUser, boolean notifyIfReady, SyncListener listener) {
+        try {
+            SyncUtils.init(context);
+            appContext = context.getApplicationContext();
+            synchronized (listeners) {
+                if (!userKey.equals(contactUser)) {
+                    if (database != null) {
+                        database.removeEventListener(valueListener);
+                        database = null;
+                    }
+                    userKey = contactUser;
+                }
+                if (!listeners.contains(listener)) {
+                    listeners.addElement(listener);
+                }
+                // A fresh attach does not call onReady directly. The caller hears onReady from the
+                // first snapshot instead. notifyIfReady applies only when a listener is already
+                // attached.
+                if (database == null) {
+                    database = DatabasePaths.contactReference(userKey);
+                    database.addValueEventListener(valueListener);
+                    // Keeps this node cached and refreshed locally while attached.
+                    database.keepSynced(true);
+                } else if (notifyIfReady) {
+                    listener.onReady();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Writes only "ai" remotely. SettingsStore changes only when onDataChange later delivers the
+     * new value, and only if the listener is attached to this same contact. The other single-key
+     * setters below follow the same pattern.
+     */
+    public static void setAi(String str, int val) {
+        try {
+            final String key = str;
+            // Listeners are paused before the write starts. If building or starting the write
+            // throws, the catch block reports through notifyError.
+            pauseAll();
+            SettingsStore.getInstance(appContext.getApplicationContext());
+            DatabasePaths.contactReference(key).child("ai").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    public static void setBl(String str, int val) {
+        try {
+            final String key = str;
+            pauseAll();
+            SettingsStore.getInstance(appContext.getApplicationContext());
+            DatabasePaths.contactReference(key).child("bl").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    /**
+     * A single multi-path updateChildren call, so the keys are written together or not at all.
+     * "bs" is sent only when it is above 0. Passing 0 keeps the stored value, and if the key is
+     * absent it reads back as 128.
+     */
+    public static void setBrBsBz(String contactUser, int br, int bs, int bz) {
+        try {
+            final String key = contactUser;
+            pauseAll();
+            Map<String, Object> updates = new HashMap();
+            updates.put(DatabasePaths.contactsPath(contactUser) + "br", Integer.valueOf(br));
+            if (bs > 0) {
+                updates.put(DatabasePaths.contactsPath(contactUser) + "bs", Integer.valueOf(bs));
+            }
+            updates.put(DatabasePaths.contactsPath(contactUser) + "bz", Integer.valueOf(bz));
+            FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    /**
+     * With cb set, the outcome goes only to cb, and listeners paused by pauseAll get no further
+     * notice from this call. With cb null, listeners are notified instead.
+     */
+    public static void setIn(String str, int val, final SyncCallback cb, int loggerCode) {
+        try {
+            final String key = str;
+            final int i2 = loggerCode;
+            pauseAll();
+            DatabasePaths.contactReference(key).child("in").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, i2, UserSession.getCurrentUser(), "");
+                    if (cb != null) {
+                        cb.onSuccess();
+                    } else {
+                        finishFailure();
+                    }
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    if (cb != null) {
+                        cb.onFailure();
+                    } else {
+                        finishFailure();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            if (cb != null) {
+                cb.onFailure();
+            } else {
+                notifyError();
+            }
+        }
+    }
+
+    /**
+     * Same cb routing as setIn, applied to "ou".
+     */
+    public static void setOu(String str, int val, final SyncCallback cb, int loggerCode) {
+        try {
+            final String key = str;
+            final int i2 = loggerCode;
+            pauseAll();
+            DatabasePaths.contactReference(key).child("ou").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, i2, UserSession.getCurrentUser(), "");
+                    if (cb != null) {
+                        cb.onSuccess();
+                    } else {
+                        finishFailure();
+                    }
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    if (cb != null) {
+                        cb.onFailure();
+                    } else {
+                        finishFailure();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            if (cb != null) {
+                cb.onFailure();
+            } else {
+                notifyError();
+            }
+        }
+    }
+
+    /**
+     * The AppItemStore is built before pauseAll, so if its construction throws, listeners are
+     * never paused.
+     */
+    public static void setCa(String contactKey, int val) {
+        try {
+            final String finalContactKey = contactKey;
+            final int finalEnabled = val;
+            AppItemStore appItemStore = new AppItemStore(appContext, finalContactKey);
+            pauseAll();
+            Map<String, Object> updates = new HashMap();
+            updates.put(DatabasePaths.contactsPath(finalContactKey) + "ca", Integer.valueOf(finalEnabled));
+            // With val 0, the current app list is also stored under "sa". RemoteSync gets the same
+            // map in both branches, so whatever it adds goes out in the one update together with
+            // "ca".
+            if (finalEnabled == 0) {
+                updates.put(DatabasePaths.contactsPath(finalContactKey) + "sa", appItemStore.toPreferenceString());
+                RemoteSync.resetStates(finalContactKey, updates, appItemStore);
+            } else {
+                RemoteSync.loadStatus(finalContactKey, updates, appItemStore);
+            }
+            FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(finalContactKey, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    public static void setIt(String str, int val) {
+        try {
+            final String key = str;
+            pauseAll();
+            SettingsStore.getInstance(appContext.getApplicationContext());
+            DatabasePaths.contactReference(key).child("it").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    public static void setEx(String str, int val) {
+        try {
+            final String key = str;
+            pauseAll();
+            SettingsStore.getInstance(appContext.getApplicationContext());
+            DatabasePaths.contactReference(key).child("ex").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    /**
+     * Same cb routing as setIn, applied to "fi".
+     */
+    public static void setFi(String str, int val, final SyncCallback cb, int loggerCode) {
+        try {
+            final String key = str;
+            final int i2 = loggerCode;
+            pauseAll();
+            DatabasePaths.contactReference(key).child("fi").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, i2, UserSession.getCurrentUser(), "");
+                    if (cb != null) {
+                        cb.onSuccess();
+                    } else {
+                        finishFailure();
+                    }
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    if (cb != null) {
+                        cb.onFailure();
+                    } else {
+                        finishFailure();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            if (cb != null) {
+                cb.onFailure();
+            } else {
+                notifyError();
+            }
+        }
+    }
+
+    // Packs the two flags into the single "la" value read back in onDataChange
+    public static void putLa(Map<String, Object> updates, String contactKey, int value5, int fallback) {
+        int daddy = 3;
+        if (value5 == 0) {
+            if (fallback == 0) {
+                daddy = 3;
+            } else {
+                daddy = 2;
+            }
+        } else if (fallback == 0) {
+            daddy = 1;
+        } else {
+            daddy = 0;
+        }
+        try {
+            updates.put(DatabasePaths.contactsPath(contactKey) + "la", Integer.valueOf(daddy));
+        } catch (Exception e) {
+        }
+    }
+
+    public static void setUb(String str, int val) {
+        try {
+            final String key = str;
+            pauseAll();
+            DatabasePaths.contactReference(key).child("ub").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    public static void setAc(String contactKey, int value) {
+        try {
+            final String key = contactKey;
+            pauseAll();
+            SettingsStore.getInstance(appContext.getApplicationContext());
+            DatabasePaths.contactReference(key).child("ac").setValue(value).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    /**
+     * All three keys go in one update. A null c1 or c2 deletes that key in Firebase, and it then
+     * reads back as "" on the next snapshot.
+     */
+    public static void setGsG1G2(String contactKey, int value, String c1, String c2) {
+        try {
+            final String key = contactKey;
+            pauseAll();
+            SettingsStore.getInstance(appContext.getApplicationContext());
+            Map<String, Object> updates = new HashMap();
+            updates.put(DatabasePaths.contactsPath(contactKey) + "gs", Integer.valueOf(value));
+            updates.put(DatabasePaths.contactsPath(contactKey) + "g1", c1);
+            updates.put(DatabasePaths.contactsPath(contactKey) + "g2", c2);
+            FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 8, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    public static void setMp(String str, int val) {
+        try {
+            final String key = str;
+            pauseAll();
+            SettingsStore.getInstance(appContext.getApplicationContext());
+            DatabasePaths.contactReference(key).child("mp").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    public static void setSe(String str, int val) {
+        try {
+            final String key = str;
+            pauseAll();
+            SettingsStore.getInstance(appContext.getApplicationContext());
+            DatabasePaths.contactReference(key).child("se").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    /**
+     * "vl" is always sent. "vz" is sent only when value2 is above 0, so 0 or a negative keeps the
+     * last saved level, which defaults to 50 on read.
+     */
+    public static void setVlVz(String contactKey, int value, int value2) {
+        try {
+            final String key = contactKey;
+            pauseAll();
+            Map<String, Object> updates = new HashMap();
+            updates.put(DatabasePaths.contactsPath(contactKey) + "vl", Integer.valueOf(value));
+            if (value2 > 0) {
+                updates.put(DatabasePaths.contactsPath(contactKey) + "vz", Integer.valueOf(value2));
+            }
+            FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    /**
+     * Removing the last listener detaches from the database and clears userKey, so the next
+     * register attaches fresh even for the same contact. Removing a listener that was never added
+     * only matters if the list is already empty.
+     */
+    public static void unregister(SyncListener userListener) {
+        try {
+            synchronized (listeners) {
+                listeners.remove(userListener);
+                if (listeners.size() == 0 && database != null) {
+                    database.removeEventListener(valueListener);
+                    database = null;
+                    userKey = "";
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}
