@@ -37,7 +37,8 @@ public class DurationOptions {
     public static String md5Hex(String message) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(message.getBytes(), 0, message.length());
+            byte[] bytes = message.getBytes();
+            md.update(bytes, 0, bytes.length);
             // BigInteger drops leading zeros, so a digest starting with a zero byte gives fewer
             // than 32 hex digits. The loop pads it back to 32, upper case.
             String hash=new BigInteger(1, md.digest()).toString(16).toUpperCase();

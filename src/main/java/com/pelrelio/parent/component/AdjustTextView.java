@@ -5,13 +5,13 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.u;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A text view that shrinks its text until the whole string, measured on one line, fits the padded
  * width.
  */
-public class AdjustTextView extends u {
+public class AdjustTextView extends AppCompatTextView {
 
     private Paint paint = new Paint();
     private float minTextSize, maxTextSize;
@@ -32,22 +32,21 @@ public class AdjustTextView extends u {
 
             if (getPaint() != null) {
                 paint.set(getPaint());
-                float textSizeLocal;
-                // Halves the range until it is at most 0.5 px wide. The bounds are narrowed in
-                // place, so a later call starts from the range left by the previous one. With min
-                // 0 and max 40 the first trial is 20.
-                while ((maxTextSize - minTextSize) > 0.5) {
-                    textSizeLocal = (maxTextSize + minTextSize) / 2;
+                float textSizeLocal, lo = minTextSize, hi = maxTextSize;
+                // Halves the range until it is at most 0.5 px wide. Each call starts again from
+                // the full range. With min 0 and max 40 the first trial is 20.
+                while ((hi - lo) > 0.5) {
+                    textSizeLocal = (hi + lo) / 2;
                     paint.setTextSize(textSizeLocal);
-                    // An exact fit counts as too big, so minTextSize only ever holds a size
+                    // An exact fit counts as too big, so lo only ever holds a size
                     // strictly narrower than the space.
                     if (paint.measureText(text) >= availableWidth) {
-                        maxTextSize = textSizeLocal;
+                        hi = textSizeLocal;
                     } else {
-                        minTextSize = textSizeLocal;
+                        lo = textSizeLocal;
                     }
                 }
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
             }
 
         } catch (Exception e) {

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * A button that shows pressedText while touched and puts its own text back on release.
  */
-public class SpanButton extends e_2 {
+public class SpanButton extends AppCompatButton {
 
     private CharSequence savedText = null;
     private CharSequence pressedText = null;

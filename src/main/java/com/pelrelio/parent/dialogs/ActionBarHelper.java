@@ -75,7 +75,7 @@ public class ActionBarHelper {
      */
     public static TextView setupTitleBar(AppCompatActivity activity, String title) {
         try {
-            activity.getSupportActionBar().u(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             final ActionBar actionBar = activity.getSupportActionBar();
@@ -95,18 +95,18 @@ public class ActionBarHelper {
             txtViewTitle.setTextSize(22);
             txtViewTitle.setMaxLines(1);
             txtViewTitle.setEllipsize(TextUtils.TruncateAt.END);
-            txtViewTitle.setTypeface(DurationOptions.getTypeface(activity));
+            txtViewTitle.setTypeface(DurationOptions.loadAppFont(activity));
 
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 
             actionBar.setCustomView(txtViewTitle);
 
 
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable d = activity.getResources().getDrawable(R.drawable.ic_back2);
             d.setColorFilter(activity.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.x(d);
+            actionBar.setHomeAsUpIndicator(d);
 
             adjustTopBarElevation(activity);
             return txtViewTitle;
@@ -130,8 +130,8 @@ public class ActionBarHelper {
 
             final ActionBar actionBar = activity.getSupportActionBar();
 
-            actionBar.u(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             //crear el contenedor de vistas
@@ -158,18 +158,18 @@ public class ActionBarHelper {
             txtViewTitle.setTextSize(22);
             txtViewTitle.setMaxLines(1);
             txtViewTitle.setEllipsize(TextUtils.TruncateAt.END);
-            txtViewTitle.setTypeface(DurationOptions.getTypeface(activity));
+            txtViewTitle.setTypeface(DurationOptions.loadAppFont(activity));
 
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
             // The title is added first, so it sits on the left. The info view then takes the
             // remaining width and right-aligns its text.
             contenedor.addView(txtViewTitle);
             //---crear el icono
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable d = activity.getResources().getDrawable(R.drawable.ic_back2);
             d.setColorFilter(activity.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.x(d);
+            actionBar.setHomeAsUpIndicator(d);
 
             //crear el textview con el infoview
             final TextView txtViewInfo = new TextView(activity);
@@ -196,7 +196,7 @@ public class ActionBarHelper {
             actionBar.setCustomView(contenedor);
 
             if (mToolbar!=null) {
-                mToolbar.H(0, 0);
+                mToolbar.setContentInsetsAbsolute(0, 0);
                 mToolbar.setContentInsetStartWithNavigation(0);
             }
 
@@ -232,8 +232,8 @@ public class ActionBarHelper {
 
             final ActionBar actionBar = activity.getSupportActionBar();
 
-            actionBar.u(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             //crear el contenedor de vistas
@@ -258,16 +258,16 @@ public class ActionBarHelper {
             txtViewTitle.setTextSize(22);
             txtViewTitle.setMaxLines(1);
             txtViewTitle.setEllipsize(TextUtils.TruncateAt.END);
-            txtViewTitle.setTypeface(DurationOptions.getTypeface(activity));
+            txtViewTitle.setTypeface(DurationOptions.loadAppFont(activity));
 
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
             contenedor.addView(txtViewTitle);
             //---crear el icono
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable d = activity.getResources().getDrawable(R.drawable.ic_back2);
             d.setColorFilter(activity.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.x(d);
+            actionBar.setHomeAsUpIndicator(d);
 
             //crear el textview con el infoview
             final TextView txtViewInfo = new TextView(activity);
@@ -295,7 +295,7 @@ public class ActionBarHelper {
             actionBar.setCustomView(contenedor);
 
             if (mToolbar!=null) {
-                mToolbar.H(0, 0);
+                mToolbar.setContentInsetsAbsolute(0, 0);
                 mToolbar.setContentInsetStartWithNavigation(0);
             }
 
@@ -341,9 +341,9 @@ public class ActionBarHelper {
             Toolbar mToolbar = (Toolbar)activity.findViewById(R.id.action_bar);
             if (mToolbar!=null) {
                 FrameLayout.LayoutParams logoLayoutParams = new FrameLayout.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.LEFT);
-                mToolbar.M(0, 0, 0, 0);
+                mToolbar.setTitleMargin(0, 0, 0, 0);
                 mToolbar.setLayoutParams(logoLayoutParams);
-                mToolbar.H(0, 0);
+                mToolbar.setContentInsetsAbsolute(0, 0);
                 mToolbar.setContentInsetStartWithNavigation(0);
             }
             TextView txtViewInfo = (TextView)activity.findViewById(R.id.bar_top_infoview);
@@ -395,11 +395,11 @@ public class ActionBarHelper {
             if (connected) {
                 int tint = activity.getResources().getColor(R.color.deviceBarSelectedAndConnected);
                 color = activity.getResources().getColor(R.color.colorAccent);
-                Drawable img = DrawableCompat.r(activity.getDrawable(R.drawable.ic_swipe_indicator2_white_18dp));
+                Drawable img = DrawableCompat.wrap(activity.getDrawable(R.drawable.ic_swipe_indicator2_white_18dp));
                 // An ImageSpan draws its drawable within its bounds, so without setBounds the icon
                 // would have no size.
                 img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
-                DrawableCompat.n(img, tint);
+                DrawableCompat.setTint(img, tint);
                 DrawableCompat.setTintMode(img, PorterDuff.Mode.SRC_ATOP);
                 ImageSpan imgSpan = new ImageSpan(img, ImageSpan.ALIGN_BASELINE);
                 ssb = new SpannableStringBuilder();
@@ -411,9 +411,9 @@ public class ActionBarHelper {
             } else {
                 int tint = activity.getResources().getColor(R.color.deviceBarSelectedAndDisconnected);
                 color = activity.getResources().getColor(R.color.colorAccent);
-                Drawable img = DrawableCompat.r(activity.getDrawable(R.drawable.ic_swipe_indicator2_white_18dp));
+                Drawable img = DrawableCompat.wrap(activity.getDrawable(R.drawable.ic_swipe_indicator2_white_18dp));
                 img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
-                DrawableCompat.n(img, tint);
+                DrawableCompat.setTint(img, tint);
                 DrawableCompat.setTintMode(img, PorterDuff.Mode.SRC_ATOP);
                 ImageSpan imgSpan = new ImageSpan(img, ImageSpan.ALIGN_BASELINE);
                 ssb = new SpannableStringBuilder();
@@ -441,12 +441,12 @@ public class ActionBarHelper {
                 }else {
                     snackbar.setText(text);
                 }
-                snackbar.K(BaseTransientBottomBar.LENGTH_LONG);
+                snackbar.setDuration(BaseTransientBottomBar.LENGTH_LONG);
             }
 
             if (snackbar == null) {
                 snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
-                snackbar.p(new Snackbar.Callback() {
+                snackbar.addCallback(new Snackbar.Callback() {
                     @Override
                     public void onShown(Snackbar snackbar) {
                         try {
@@ -467,13 +467,13 @@ public class ActionBarHelper {
                     }
                 });
 
-                final View snackbarView = snackbar.C();
+                final View snackbarView = snackbar.getView();
 
                 // Colours are set only when the snackbar is created; a reused snackbar keeps them.
                 snackbarView.setBackgroundColor(activity.getResources().getColor(R.color.colorAccent));
                 TextView textView = (TextView)snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
-                snackbar.O();
+                snackbar.show();
             }
         }catch(Exception ex) {}
     }

@@ -238,7 +238,7 @@ public class TouchHintLayout extends RelativeLayout {
                             int[] location = new int[2];
                             target.getLocationInWindow(location);
                             // size is in dp and converted to pixels.
-                            int sz = (int) ImageUtils.dpToPx(getContext(), size);
+                            int sz = ImageUtils.dpToPx(size, getContext());
                             RelativeLayout.LayoutParams prs = new LayoutParams(sz, sz);
                             // The image is centred horizontally on the target, with its top at the
                             // target's vertical centre. For example, a target at x 100 with width

@@ -7,6 +7,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.KeyEvent;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.pelrelio.blabloo.R;
 
 /**
@@ -16,12 +18,12 @@ import com.pelrelio.blabloo.R;
 public class WaitDialog2 {
 
     private Dialog dialog = null;
-    private androidx.appcompat.app.c context = null;
+    private AppCompatActivity context = null;
     private int showCount = 0;
     private OnBackPressedListener listener = null;
     private Handler handler = null;
 
-    public WaitDialog2(androidx.appcompat.app.c context, OnBackPressedListener listener) {
+    public WaitDialog2(AppCompatActivity context, OnBackPressedListener listener) {
         this.context = context;
         this.listener = listener;
         handler = new Handler();
