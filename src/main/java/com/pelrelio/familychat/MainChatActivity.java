@@ -55,7 +55,7 @@ import com.pelrelio.familychat.ui.CustomViewPager;
 import com.pelrelio.familychat.ui.FriendsFragment;
 import com.pelrelio.familychat.ui.GroupChatFragment;
 import com.pelrelio.parent.SettingsStore;
-import com.pelrelio.parent.ButtonStyler;
+import com.pelrelio.parent.dialogs.ButtonSpans;
 import com.pelrelio.parent.dialogs.OnBackPressedListener;
 import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.sync.CloudCalls;
@@ -171,9 +171,9 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
     // Syncs the queued phones one after another, then notifies contactSyncTask.
     private SyncListener contactSyncListener = new SyncListener(){
         @Override
-        public void onStarted(){}
+        public void onSyncStarted(){}
         @Override
-        public void onFinished(){
+        public void onDataChanged(){
             try{
                 RemoteSync.stop(contactSyncListener);
                 // When the queue is empty, contactSyncTask.onSuccess runs once and the field is
@@ -196,7 +196,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             }
         }
         @Override
-        public void onFailed(){
+        public void onSyncCancelled(){
             // A failed number is handled exactly like a finished one, so one failure does not stop
             // the rest of the queue from syncing.
             try{
@@ -217,7 +217,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             }
         }
         @Override
-        public void onChanged(){}
+        public void onSyncFinished(){}
     };
 
     /**
@@ -231,7 +231,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             String uuid = store.getChildUidReverse(childUid);
             ArrayList<String> members = new ArrayList<String>();
             loadingDialog.show();
-            CloudCalls.createChatGroup(this, fname, uuid, members, new CloudCalls.Callback() {
+            CloudCalls.createChatGroup(this, fname, uuid, members, new CloudCalls.ResultCallback() {
                 @Override
                 public void onFailure() {
                     try {
@@ -301,7 +301,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             nuevoRegistro.setVisibility(View.GONE);
 
             Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-            ButtonStyler.applyOkSpansVariant2(MainChatActivity.this, btnOk);
+            ButtonSpans.applyOkSpansVariant2(MainChatActivity.this, btnOk);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -309,7 +309,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
                         ChatDatabase db = ChatDatabase.getInstance(MainChatActivity.this);
                         loadingDialog.show();
                         String chatRoomId = db.getGroupId(chatId);
-                        CloudCalls.deleteChatGroup(MainChatActivity.this, chatRoomId, new CloudCalls.Callback() {
+                        CloudCalls.deleteChatGroup(MainChatActivity.this, chatRoomId, new CloudCalls.ResultCallback() {
                             @Override
                             public void onFailure() {
                                 try {
@@ -334,7 +334,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             });
 
             Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-            ButtonStyler.applyBackSpansVariant(MainChatActivity.this, btnCancel);
+            ButtonSpans.applyBackSpansVariant(MainChatActivity.this, btnCancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -362,7 +362,6 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
                         public void onFailure() {
                             try {
                                 loadingDialog.release(true);
-                                infoFragment.updateDisplayName(chatId,newName);
                             } catch (Exception e) {}
                         }
 
@@ -370,6 +369,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
                         public void onSuccess() {
                             try {
                                 loadingDialog.release(true);
+                                infoFragment.updateDisplayName(chatId,newName);
                             } catch (Exception e) {}
                         }
                     });
@@ -476,7 +476,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             }
 
             Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-            ButtonStyler.applyOkSpans(MainChatActivity.this, btnOk);
+            ButtonSpans.applyOkSpans(MainChatActivity.this, btnOk);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -497,7 +497,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             });
 
             Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-            ButtonStyler.applyBackSpans(MainChatActivity.this, btnCancel);
+            ButtonSpans.applyBackSpans(MainChatActivity.this, btnCancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -525,7 +525,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             int accent = getResources().getColor(R.color.colorAccent2);
             int controlThickness = (int) getResources().getDimension(R.dimen.avatar_circle_bar);
             int px = ImageUtils.dpToPx(48f, this);
-            Bitmap result2 = ImageUtils.circleWithBorder(this, ImageUtils.cropSquare(idImg,px,px), accent, controlThickness);
+            Bitmap result2 = ImageUtils.addBorder(this, ImageUtils.resize(idImg,px,px), accent, controlThickness);
             avatarView.setImageBitmap(result2);
         } catch (Exception e) {}
     }
@@ -534,7 +534,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
         int accent = getResources().getColor(R.color.colorAccent2);
         int controlThickness = (int) getResources().getDimension(R.dimen.avatar_circle_bar);
         int px = ImageUtils.dpToPx(48f, this);
-        Bitmap result2 = ImageUtils.circleWithBorder(this, ImageUtils.cropSquare(idImg,px,px), accent, controlThickness);
+        Bitmap result2 = ImageUtils.addBorder(this, ImageUtils.resize(idImg,px,px), accent, controlThickness);
         avatarView.setImageBitmap(result2);
     }
 
@@ -558,6 +558,9 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             };
             tabLayout.getTabAt(0).setIcon(tabIcons[0]);
             tabLayout.getTabAt(1).setIcon(tabIcons[1]);
+            // The room and info pages are opened from the lists only.
+            tabLayout.getTabAt(2).view.setVisibility(View.GONE);
+            tabLayout.getTabAt(3).view.setVisibility(View.GONE);
         } catch (Exception e) {}
     }
 
@@ -667,8 +670,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
 
     /**
      * Starts the first number here; contactSyncListener pulls the rest from the front of
-     * phoneDataList one at a time. With an empty list, get(0) throws, the exception is swallowed,
-     * and runnable is never called.
+     * phoneDataList one at a time. With an empty list or an error, runnable is told at once.
      */
     public void startContactSync(ImageUploadCallback runnable) {
         try {
@@ -678,7 +680,10 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             PhoneData data=phoneDataList.get(0);
             phoneDataList.remove(0);
             RemoteSync.start(MainChatActivity.this,data.getSnumber(),true,contactSyncListener);
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            contactSyncTask=null;
+            if(runnable!=null) runnable.onSuccess();
+        }
     }
 
     @Override
@@ -752,8 +757,8 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
     }
 
     public void setCurrentFragment(BaseChatFragment currentFragment) {
-        updateMenuItems();
         this.currentFragment = currentFragment;
+        updateMenuItems();
         updateToolbar();
     }
 
@@ -798,7 +803,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
         subtitleView.setText(subTitle);
     }
 
-    public void setTitle(String title){
+    public void setChatTitle(String title){
         titleView.setText(title);
     }
 
@@ -835,7 +840,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
                     profileItem.setVisible(false);
                 }
             }
-            if (cameraAvatarItem != null) {
+            if (changeAvatarItem != null) {
                 changeAvatarItem.setVisible(false);
             }
             if (clearAvatarItem != null) {

@@ -114,7 +114,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
     //---------------------------------------------------------------------------
     StatusListener syncListener=new StatusListener() {
         @Override
-        public void onSyncStateChanged(boolean success) {
+        public void onResult(boolean success) {
             try {
                 // The sync dialog is only touched while resumed; onPause dismisses it, and it must
                 // not come back on a paused screen.
@@ -131,7 +131,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
             }
         }
         @Override
-        public void onCloseRequested() {
+        public void onFailure() {
             try {
                 if (syncManager!=null) {
                     // Polling is restarted before the task is closed, so syncing goes on after
@@ -167,7 +167,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
     //------ boton de ayuda --------------------------------------------------------------------
     ActionBarHelper.ActionBarListener helpListener=new ActionBarHelper.ActionBarListener(){
         @Override
-        public void onHelpClicked() {
+        public void onTitleClick() {
             try {
                 ActionBarHelper.createUnused(Main2Activity.this, 64, R.array.help_main, new TouchHintLayout.OverlayListener() {
                 });
@@ -177,11 +177,11 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         @Override
-        public void onDeviceClicked() {
+        public void onInfoClick() {
             try {
-                // The device dialog opens only when canShow() allows it.
+                // The device dialog opens only when hasMultipleDevices() allows it.
                 DeviceSelectDialog deviceDialog = new DeviceSelectDialog(Main2Activity.this, 0);
-                if (deviceDialog.canShow()) {
+                if (deviceDialog.hasMultipleDevices()) {
                     deviceDialog.show();
                 }
             } catch (Exception e) {
@@ -430,18 +430,18 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         // un padre ha hecho cambios, los vamos a recargar
         SyncUtils.runIfConnected(this, new SyncCallback() {
             @Override
-            public boolean retryWhenOnline() {
+            public boolean onFailure() {
                 // avisarme si volvemos a estar online
                 return false;
             }
 
             @Override
-            public void onConnected() {
+            public void onSuccess() {
                 // pedir los datos del telefono
                 notificationHelper.show();
                 CloudCalls.listParents(Main2Activity.this, parentKey, new CloudCalls.ListCallback() {
                     @Override
-                    public void onNotLoaded() {
+                    public void onFailure() {
                         try {
                             notificationHelper.release(true);
                         } catch (Exception e) {
@@ -477,7 +477,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         // Any failure here is caught; the later steps still run in their own try blocks.
         try {
             // si corresponde, cerrar el proceso
-            if (SettingsStore.getInstance(this).isIphoneKid()) {
+            if (SettingsStore.getInstance(this).isPhoneKid()) {
                 // Posted rather than run, so the rest of onResume completes first.
                 handler.post(killProcessTask);
             }
@@ -646,24 +646,24 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
     //-----------------------------------------------------------------------------------
     private SyncListener refreshListener=new SyncListener() {
         @Override
-        public void onSyncDone() {
+        public void onDataChanged() {
 
             reloadAfterSync();
         }
 
         @Override
-        public void onSyncError() {
+        public void onSyncFinished() {
 
             reloadAfterSync();
         }
 
         @Override
-        public void onSyncEmpty() {
+        public void onSyncStarted() {
             reloadAfterSync();
         }
 
         @Override
-        public void onSyncAborted() {
+        public void onSyncCancelled() {
             reloadAfterSync();
         }
     };

@@ -19,7 +19,7 @@ import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.component.AdjustTextView;
 import com.pelrelio.sync.PhoneList;
 
-import d.h.e.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 
@@ -96,21 +96,21 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
         // The help_show_item tag records the resource id currently shown. Every later place that
         // swaps the icon resource updates this tag too, so the two stay in step.
-        viewHolder.icon.setImageResource(opcion.getIconRes());
-        viewHolder.icon.setTag(R.id.help_show_item, opcion.getIconRes());
+        viewHolder.icon.setImageResource(opcion.getIconResId());
+        viewHolder.icon.setTag(R.id.help_show_item, opcion.getIconResId());
 
-        // A non-null drawable replaces the resource image. The tag still holds getIconRes, not
+        // A non-null drawable replaces the resource image. The tag still holds getIconResId, not
         // this drawable.
-        if(opcion.getIconDrawable()!=null)
-            viewHolder.icon.setImageDrawable(opcion.getIconDrawable());
+        if(opcion.getIcon()!=null)
+            viewHolder.icon.setImageDrawable(opcion.getIcon());
 
         if(viewHolder.checkedText!=null)
             viewHolder.checkedText.setText(opcion.getTitle());
         if(viewHolder.adjustText!=null)
             viewHolder.adjustText.setText(opcion.getTitle());
 
-        // getDescription must not return null here, because equals is called on it directly.
-        String descr=opcion.getDescription();
+        // getSubtitle must not return null here, because equals is called on it directly.
+        String descr=opcion.getSubtitle();
         // An empty description, or one that only repeats the title, is hidden so the row shows the
         // title once.
         if(descr.equals("") || descr.equals(opcion.getTitle())){
@@ -132,17 +132,17 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
             // closed lock and 3 an open one. A state matches at most one of these codes. Later
             // blocks in this method can overwrite the mark set here, so the last matching block
             // decides what is shown.
-            if(opcion.getState()== 6){
+            if(opcion.getExtraValue()== 6){
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.ic_checkbox);
                 viewHolder.checkedText.setChecked(false);
-            }else if(opcion.getState()== 5){
+            }else if(opcion.getExtraValue()== 5){
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.ic_checkedbox);
                 viewHolder.checkedText.setChecked(true);
             }
-            if(opcion.getState()==4){
+            if(opcion.getExtraValue()==4){
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
                 viewHolder.checkedText.setChecked(false);
-            }else if(opcion.getState()==3){
+            }else if(opcion.getExtraValue()==3){
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
                 viewHolder.checkedText.setChecked(true);
             }
@@ -152,7 +152,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
             // matches.
             if(opcion.getTitle().equals(getContext().getString(R.string.llamadas))) {
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 //checked
                 if (SettingsStore.getInstance(getContext()).getCallsCheckServer() == 7) {
                     viewHolder.checkedText.setChecked(true);
@@ -166,7 +166,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
             if(opcion.getTitle().equals(getContext().getString(R.string.configuracion))){
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 //checked
                 if (SettingsStore.getInstance(getContext()).getConfigCheckServer() == 7) {
                     viewHolder.checkedText.setChecked(true);
@@ -180,7 +180,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
             if(opcion.getTitle().equals(getContext().getString(R.string.filtroint))){
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 //checked
                 if (SettingsStore.getInstance(getContext()).getInternetFilterCheck() == 7) {
                     viewHolder.checkedText.setChecked(true);
@@ -199,7 +199,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                 viewHolder.icon.setImageResource(R.drawable.ic_securitydisabled_black_24dp);
                 viewHolder.icon.setTag(R.id.help_show_item, R.drawable.ic_securitydisabled_black_24dp);
                 viewHolder.checkedText.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.ITALIC));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
             }
 
             if(opcion.getTitle().equals(getContext().getString(R.string.historialinternet))) {
@@ -207,7 +207,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                 viewHolder.icon.setImageResource(R.drawable.ic_httpdisabled_black_24dp);
                 viewHolder.icon.setTag(R.id.help_show_item, R.drawable.ic_httpdisabled_black_24dp);
                 viewHolder.checkedText.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.ITALIC));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
             }
 
             if(opcion.getTitle().equals(getContext().getString(R.string.analisis))) {
@@ -215,20 +215,20 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                 viewHolder.icon.setImageResource(R.drawable.ic_insert_chartdisabled_black_24dp);
                 viewHolder.icon.setTag(R.id.help_show_item, R.drawable.ic_insert_chartdisabled_black_24dp);
                 viewHolder.checkedText.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.ITALIC));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
             }
 
             // This option always shows as unchecked with an empty mark, whatever its state.
             if(opcion.getTitle().equals(getContext().getString(R.string.apps))) {
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkedText.setChecked(false);
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.vacio);
             }
 
             if(opcion.getTitle().equals(getContext().getString(R.string.sos))){
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 //checked
                 if (SettingsStore.getInstance(getContext()).getSosCheck() == 7) {
                     viewHolder.checkedText.setChecked(true);
@@ -242,14 +242,14 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
             if(opcion.getTitle().equals(getContext().getString(R.string.listentome))) {
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkedText.setChecked(false);
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.vacio);
             }
 
             if(opcion.getTitle().equals(getContext().getString(R.string.modesofuse))) {
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 //checked
                 if (SettingsStore.getInstance(getContext()).getUsageCheck() == 7) {
                     viewHolder.checkedText.setChecked(true);
@@ -263,21 +263,21 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
             if(opcion.getTitle().equals(getContext().getString(R.string.mensajes))) {
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkedText.setChecked(false);
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.vacio);
             }
 
             if(opcion.getTitle().equals(getContext().getString(R.string.monitorizacion))) {
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkedText.setChecked(false);
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.vacio);
             }
 
             if(opcion.getTitle().equals(getContext().getString(R.string.ajustesavanzados))){
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 //checked
                 if (SettingsStore.getInstance(getContext()).getSettingsAdvCheck() == 7) {
                     viewHolder.checkedText.setChecked(true);
@@ -291,7 +291,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
             if(opcion.getTitle().equals(getContext().getString(R.string.horario))){
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 //checked
                 if (SettingsStore.getInstance(getContext()).getSettingsAdvCheck() == 7) {
                     viewHolder.checkedText.setChecked(true);
@@ -319,7 +319,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
             if(opcion.getTitle().equals(getContext().getString(R.string.geoschool))) {
                 listItem.setBackgroundResource(R.drawable.change_color_item_menu);
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.NORMAL));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkedText.setChecked(false);
                 viewHolder.checkedText.setCheckMarkDrawable(R.drawable.vacio);
             }
@@ -389,7 +389,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
             // These state checks run after the title blocks, so states 1 and 0 override any mark
             // the title blocks set, including the one for horario.
-            if(opcion.getState()==1){
+            if(opcion.getExtraValue()==1){
             //Funcionalidades de checkbox
             if(opcion.getTitle().equals(getContext().getString(R.string.permitirentrantes)) || opcion.getTitle().equals(getContext().getString(R.string.permitirsalientes)) || opcion.getTitle().equals(getContext().getString(R.string.permitirtodoent))
                     || opcion.getTitle().equals(getContext().getString(R.string.bloquewhitelistent)) || opcion.getTitle().equals(getContext().getString(R.string.bloqueoblacklistent))
@@ -403,7 +403,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkedText.setCheckMarkDrawable(R.drawable.activated);
                }
             } else{
-                if(opcion.getState()==0){
+                if(opcion.getExtraValue()==0){
                     if(opcion.getTitle().equals(getContext().getString(R.string.permitirentrantes))|| opcion.getTitle().equals(getContext().getString(R.string.permitirsalientes)) || opcion.getTitle().equals(getContext().getString(R.string.permitirtodoent))
                             || opcion.getTitle().equals(getContext().getString(R.string.bloquewhitelistent)) || opcion.getTitle().equals(getContext().getString(R.string.bloqueoblacklistent))
                     || opcion.getTitle().equals(getContext().getString(R.string.horario))
@@ -421,12 +421,12 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
             // State 11 is applied last, so its disabled look wins over every earlier block. The
             // icon becomes the empty drawable, and its tag follows.
-            if(opcion.getState()==11){
+            if(opcion.getExtraValue()==11){
                 listItem.setBackgroundResource(R.drawable.layerlist_disabled);
                 viewHolder.icon.setImageResource(R.drawable.vacio);
                 viewHolder.icon.setTag(R.id.help_show_item, R.drawable.vacio);
                 viewHolder.checkedText.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
-                viewHolder.checkedText.setTypeface(Typeface.create(f_2.b(getContext(), R.font.barlow_regular), Typeface.ITALIC));
+                viewHolder.checkedText.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
             }
 
         }
@@ -434,7 +434,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
         // Only grid rows have a state icon. Indicator 0 hides it and 1 shows a tinted marker. Any
         // other value leaves the visibility and image from the row's previous bind.
         if(viewHolder.stateIcon!=null){
-            switch(opcion.getIndicator()){
+            switch(opcion.getBadgeCount()){
                 case 0:
                     viewHolder.stateIcon.setVisibility(View.GONE);
                     break;

@@ -32,9 +32,13 @@ public class SettingsStore {
      */
     private static Context context;
     /**
-     * Read by updateAdapter. While it is null, call list updates are dropped.
+     * Read by updateAdapter and set by setAdapter. While it is null, call list updates are dropped.
      */
     private static CallsListener adapter;
+
+    public void setAdapter(CallsListener listener) {
+        adapter = listener;
+    }
 
     /**
      * Private so instances come only from getInstance, which always runs init. An instance without
@@ -621,6 +625,18 @@ public class SettingsStore {
         return preferences.getInt("llamadascheckserver", 7);
     }
 
+    /**
+     * Base URL of the calls configuration service used by ConfLlamadas. The default reaches a
+     * server on this machine (on a device through adb reverse).
+     */
+    public String getCallsServer() {
+        return preferences.getString("llamadasservidor", "http://127.0.0.1:8080");
+    }
+
+    public void setCallsServer(String url) {
+        preferences.edit().putString("llamadasservidor", url).apply();
+    }
+
     public void setPause(int i) {
         preferences.edit().putInt("pausar", i).apply();
     }
@@ -1150,7 +1166,7 @@ public class SettingsStore {
 
     /**
      * Returns a fresh list on every call. It serves as the empty default and as the second
-     * argument to deserializeData, so no instance is shared between calls.
+     * argument to deserialize, so no instance is shared between calls.
      */
     public ArrayList<String> newPlannerList() {
         return new ArrayList<>();
@@ -1159,10 +1175,10 @@ public class SettingsStore {
     // Stores the planner only when it differs from the saved one; returns whether it changed.
     public boolean setPlanner(String number, ArrayList<String> planner) {
         try {
-            String serialized = ObjectStringCodec.serializeData(planner);
+            String serialized = ObjectStringCodec.serialize(planner);
             // An absent key is compared against the serialized empty list. Saving an empty planner
             // when nothing is stored therefore returns false and writes nothing.
-            String empty = ObjectStringCodec.serializeData(newPlannerList());
+            String empty = ObjectStringCodec.serialize(newPlannerList());
             // Comparison is on serialized text, so an equal planner is never rewritten and the
             // method returns false.
             if (!serialized.equals(preferences.getString("plannerforgeniora" + number, empty))) {
@@ -1183,11 +1199,11 @@ public class SettingsStore {
         try {
             // With no stored planner, the serialized empty list is decoded, yielding an empty
             // planner.
-            String empty = ObjectStringCodec.serializeData(newPlannerList());
+            String empty = ObjectStringCodec.serialize(newPlannerList());
             // At runtime the cast checks only for ArrayList; element types are not checked until
             // elements are read. A null result from the codec is returned as is. Any exception
             // from decoding or the cast yields a new empty list.
-            return (ArrayList<String>) ObjectStringCodec.deserializeData(preferences.getString("plannerforgeniora" + number, empty), newPlannerList());
+            return (ArrayList<String>) ObjectStringCodec.deserialize(preferences.getString("plannerforgeniora" + number, empty), newPlannerList());
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -1229,10 +1245,10 @@ public class SettingsStore {
     // Stores the categories only when they differ from the saved ones; returns whether they changed.
     public boolean setSettingsCategories(ArrayList<SyncItem> categories) {
         try {
-            String serialized = ObjectStringCodec.serializeData(categories);
+            String serialized = ObjectStringCodec.serialize(categories);
             // An absent key is compared against the serialized empty list. Saving empty categories
             // when nothing is stored therefore returns false and writes nothing.
-            String empty = ObjectStringCodec.serializeData(newSettingsCategories());
+            String empty = ObjectStringCodec.serialize(newSettingsCategories());
             if (!serialized.equals(preferences.getString("arraysettingscategories", empty))) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("arraysettingscategories", serialized);
@@ -1249,10 +1265,10 @@ public class SettingsStore {
     @SuppressWarnings("unchecked")
     public ArrayList<SyncItem> getSettingsCategories() {
         try {
-            String empty = ObjectStringCodec.serializeData(newSettingsCategories());
+            String empty = ObjectStringCodec.serialize(newSettingsCategories());
             // At runtime the cast checks only for ArrayList; SyncItem elements are not checked
             // until they are read.
-            ArrayList<SyncItem> list = (ArrayList<SyncItem>) ObjectStringCodec.deserializeData(preferences.getString("arraysettingscategories", empty), newSettingsCategories());
+            ArrayList<SyncItem> list = (ArrayList<SyncItem>) ObjectStringCodec.deserialize(preferences.getString("arraysettingscategories", empty), newSettingsCategories());
             // A null from the codec falls through to a new empty list, so this getter never
             // returns null.
             if (list != null) {
@@ -1277,7 +1293,7 @@ public class SettingsStore {
         } catch (Exception e) {
         }
         try {
-            ImageCache.clear();
+            ImageCache.clearDiskCache();
         } catch (Exception e) {
         }
     }
@@ -1287,7 +1303,7 @@ public class SettingsStore {
         // if adapter is reassigned between them.
         CallsListener current = adapter;
         if (current != null) {
-            current.updateList(calls);
+            current.onCallsUpdated(calls);
         }
     }
 

@@ -4,6 +4,13 @@ import android.content.Context;
 
 import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.navigator.FilterStore;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -19,11 +26,11 @@ public class AppRuleSync {
     private static Context appContext;
     private static Vector<SyncListener> listeners = new Vector<SyncListener>();
     private static String currentUid = "";
-    private static com.google.firebase.database.e_2 ref = null;
-    private static com.google.firebase.database.s listener
-            = new com.google.firebase.database.s() {
+    private static DatabaseReference ref = null;
+    private static ValueEventListener listener
+            = new ValueEventListener() {
         @Override
-        public void a(com.google.firebase.database.c error) {
+        public void onCancelled(DatabaseError error) {
             try {
                 notifyRefresh();
             } catch (Exception e) {
@@ -32,10 +39,10 @@ public class AppRuleSync {
         }
 
         @Override
-        public void b(com.google.firebase.database.b snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             try {
                 SettingsStore settings = SettingsStore.getInstance(appContext.getApplicationContext());
-                String uid = snapshot.e();
+                String uid = snapshot.getKey();
                 FilterStore inproperties = new FilterStore(appContext, uid, 0);
                 FilterStore outproperties = new FilterStore(appContext, uid, 1);
                 FilterStore inroms = new FilterStore(appContext, uid, 2);
@@ -47,8 +54,8 @@ public class AppRuleSync {
                 outroms.clear();
                 crossroms.clear();
 
-                if (snapshot.j(inproperties.getKey())) {
-                    for (com.google.firebase.database.b child : snapshot.b(inproperties.getKey()).d()) {
+                if (snapshot.hasChild(inproperties.typeCode())) {
+                    for (DataSnapshot child : snapshot.child(inproperties.typeCode()).getChildren()) {
                         String pkg = SyncUtils.getStringValue(child, "");
                         if (!pkg.equals("")) {
                             inproperties.add(pkg);
@@ -56,8 +63,8 @@ public class AppRuleSync {
                     }
                 }
 
-                if (snapshot.j(outproperties.getKey())) {
-                    for (com.google.firebase.database.b child : snapshot.b(outproperties.getKey()).d()) {
+                if (snapshot.hasChild(outproperties.typeCode())) {
+                    for (DataSnapshot child : snapshot.child(outproperties.typeCode()).getChildren()) {
                         String pkg = SyncUtils.getStringValue(child, "");
                         if (!pkg.equals("")) {
                             // Entries starting with "#" go to crossroms instead of outproperties.
@@ -71,8 +78,8 @@ public class AppRuleSync {
                     }
                 }
 
-                if (snapshot.j(inroms.getKey())) {
-                    for (com.google.firebase.database.b child : snapshot.b(inroms.getKey()).d()) {
+                if (snapshot.hasChild(inroms.typeCode())) {
+                    for (DataSnapshot child : snapshot.child(inroms.typeCode()).getChildren()) {
                         String pkg = SyncUtils.getStringValue(child, "");
                         if (!pkg.equals("")) {
                             inroms.add(pkg);
@@ -80,8 +87,8 @@ public class AppRuleSync {
                     }
                 }
 
-                if (snapshot.j(outroms.getKey())) {
-                    for (com.google.firebase.database.b child : snapshot.b(outroms.getKey()).d()) {
+                if (snapshot.hasChild(outroms.typeCode())) {
+                    for (DataSnapshot child : snapshot.child(outroms.typeCode()).getChildren()) {
                         String pkg = SyncUtils.getStringValue(child, "");
                         if (!pkg.equals("")) {
                             outroms.add(pkg);
@@ -134,27 +141,27 @@ public class AppRuleSync {
                 // With is1 holding 2 items and is2 holding 3, is1 fills indices 0 and 1 and is2
                 // fills 2 to 4.
                 for (String str : is1.getItems()) {
-                    values.put(DatabasePaths.filesPath(uid) + is1.getKey() + "/" + index++, str);
+                    values.put(DatabasePaths.filesPath(uid) + is1.typeCode() + "/" + index++, str);
                 }
                 if (is2 != null) {
                     for (String str : is2.getItems()) {
-                        values.put(DatabasePaths.filesPath(uid) + is1.getKey() + "/" + index++, str);
+                        values.put(DatabasePaths.filesPath(uid) + is1.typeCode() + "/" + index++, str);
                     }
                 }
             }
             // With no new filter nothing is written, but listeners still get onSyncFinished.
             if (values.size() > 0) {
-                com.google.firebase.database.h_2.b().e().E(values)
-                        .j(new f.d.a.b.g.h_2<Void>() {
+                FirebaseDatabase.getInstance().getReference().updateChildren(values)
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void value) {
-                        EventLogger.logEvent(uid, 10, UserSession.getUserName(), "");
+                    public void onSuccess(Void value) {
+                        EventLogger.logEvent(uid, 10, UserSession.getUserId(), "");
                         failSync();
                     }
                 })
-                        .g(new f.d.a.b.g.g_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception ex) {
+                    public void onFailure(Exception ex) {
                         failSync();
 
                     }
@@ -217,22 +224,22 @@ public class AppRuleSync {
                 }
                 if (is1.contains(filter) || is1.contains(lowerfilter)) {
                     write = true;
-                    type = is1.getKey();
-                    is1.setAuthorized(lowerfilter, autorized);
+                    type = is1.typeCode();
+                    is1.update(lowerfilter, autorized);
                 }
             }
             if (write) {
-                DatabasePaths.finishRef(uid).w(type).C(is2 != null ? is1.buildValue(is2.getItems()) : is1.buildValue(null))
-                        .j(new f.d.a.b.g.h_2<Void>() {
+                DatabasePaths.finishRef(uid).child(type).setValue(is2 != null ? is1.merge(is2.getItems()) : is1.merge(null))
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void value) {
-                        EventLogger.logEvent(uid, 10, UserSession.getUserName(), "");
+                    public void onSuccess(Void value) {
+                        EventLogger.logEvent(uid, 10, UserSession.getUserId(), "");
                         failSync();
                     }
                 })
-                        .g(new f.d.a.b.g.g_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception ex) {
+                    public void onFailure(Exception ex) {
                         failSync();
                     }
                 });
@@ -284,7 +291,7 @@ public class AppRuleSync {
             synchronized (listeners) {
                 if (!currentUid.equals(uid)) {
                     if (ref != null) {
-                        ref.o(AppRuleSync.listener);
+                        ref.removeEventListener(AppRuleSync.listener);
                         ref = null;
                     }
                     currentUid = uid;
@@ -294,8 +301,8 @@ public class AppRuleSync {
                 }
                 if (ref == null) {
                     ref = DatabasePaths.finishRef(currentUid);
-                    ref.c(AppRuleSync.listener);
-                    ref.i(true);
+                    ref.addValueEventListener(AppRuleSync.listener);
+                    ref.keepSynced(true);
                 } else if (refresh) {
                     listener.onDataChanged();
                 }
@@ -317,22 +324,22 @@ public class AppRuleSync {
             for (String filter : filters) {
                 if (is1.contains(filter)) {
                     write = true;
-                    type = is1.getKey();
+                    type = is1.typeCode();
                     is1.remove(filter);
                 }
             }
             if (write) {
-                DatabasePaths.finishRef(uid).w(type).C(is2 != null ? is1.buildValue(is2.getItems()) : is1.buildValue(null))
-                        .j(new f.d.a.b.g.h_2<Void>() {
+                DatabasePaths.finishRef(uid).child(type).setValue(is2 != null ? is1.merge(is2.getItems()) : is1.merge(null))
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void value) {
-                        EventLogger.logEvent(uid, 10, UserSession.getUserName(), "");
+                    public void onSuccess(Void value) {
+                        EventLogger.logEvent(uid, 10, UserSession.getUserId(), "");
                         failSync();
                     }
                 })
-                        .g(new f.d.a.b.g.g_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception ex) {
+                    public void onFailure(Exception ex) {
                         failSync();
                     }
                 });
@@ -354,7 +361,7 @@ public class AppRuleSync {
                 listeners.remove(listener);
                 if (listeners.size() == 0) {
                     if (ref != null) {
-                        ref.o(AppRuleSync.listener);
+                        ref.removeEventListener(AppRuleSync.listener);
                         ref = null;
                         currentUid = "";
                     }

@@ -3,6 +3,13 @@ package com.pelrelio.sync;
 import android.content.Context;
 
 import com.pelrelio.parent.SettingsStore;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -16,12 +23,12 @@ import java.util.Vector;
  */
 public class ChildProfileSync {
     private static Context appContext;
-    private static com.google.firebase.database.s profileListener
-            = new com.google.firebase.database.s() {
+    private static ValueEventListener profileListener
+            = new ValueEventListener() {
         // On a listener error, registered SyncListeners get onSyncCancelled. Exceptions are
         // swallowed so nothing is thrown back into the database callback.
         @Override
-        public void a(com.google.firebase.database.c error) {
+        public void onCancelled(DatabaseError error) {
             try {
                 refreshSync();
             } catch (Exception e) {
@@ -30,14 +37,14 @@ public class ChildProfileSync {
         }
 
         @Override
-        public void b(com.google.firebase.database.b snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             try {
                 SettingsStore store = SettingsStore.getInstance(appContext.getApplicationContext());
                 boolean reloadName = false;
-                String uid = snapshot.e();
-                // With g() non-null, every field is read with a default. Otherwise every field is
+                String uid = snapshot.getKey();
+                // With a non-null value, every field is read with a default. Otherwise every field is
                 // reset below.
-                if (snapshot.g() != null) {
+                if (snapshot.getValue() != null) {
                     int intLn = SyncUtils.getIntChild(snapshot, "ln", 0);
                     int intFc = SyncUtils.getIntChild(snapshot, "fc", 0);
                     boolean booleanCs = SyncUtils.getBooleanValue(snapshot, "cs", false);
@@ -59,7 +66,7 @@ public class ChildProfileSync {
                     store.setChildUid(uid, stringUid);
                     // The reverse entry is written even when stringUid is empty, so the empty
                     // string can become a key.
-                    store.setHijoUidReverse(stringUid, uid);
+                    store.setChildUidReverse(stringUid, uid);
                     store.setLauncherVersion(uid, intVv);
                 } else {
                     // A missing node resets every field to its off or empty default. The reverse
@@ -95,7 +102,7 @@ public class ChildProfileSync {
      * Keyed by child uid. It holds at most one registration per child, which keeps profileListener
      * from being attached twice to the same ref.
      */
-    private static HashMap<String, com.google.firebase.database.e_2> watchedRefs = new HashMap<String, com.google.firebase.database.e_2>();
+    private static HashMap<String, DatabaseReference> watchedRefs = new HashMap<String, DatabaseReference>();
 
     static void refreshSync() {
         notifyRefresh();
@@ -151,16 +158,16 @@ public class ChildProfileSync {
             SettingsSync.putLa(values, uid, 1, 1);
             ContactSync.putChildName(values, uid, newname);
             if (values.size() > 0) {
-                com.google.firebase.database.h_2.b().e().E(values)
-                        .j(new f.d.a.b.g.h_2<Void>() {
+                FirebaseDatabase.getInstance().getReference().updateChildren(values)
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void value) {
-                        EventLogger.logEvent(uid, 9, UserSession.getUserName(), "");
+                    public void onSuccess(Void value) {
+                        EventLogger.logEvent(uid, 9, UserSession.getUserId(), "");
                     }
                 })
-                        .g(new f.d.a.b.g.g_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception ex) {
+                    public void onFailure(Exception ex) {
 
                     }
                 });
@@ -211,8 +218,8 @@ public class ChildProfileSync {
             SyncUtils.init(context);
             appContext = context.getApplicationContext();
             if (!watchedRefs.containsKey(childUid)) {
-                com.google.firebase.database.o childRef = DatabasePaths.detailsRef(childUid);
-                childRef.c(profileListener);
+                DatabaseReference childRef = DatabasePaths.detailsRef(childUid);
+                childRef.addValueEventListener(profileListener);
                 watchedRefs.put(childUid, childRef);
             }
         } catch (Exception e) {
@@ -223,7 +230,7 @@ public class ChildProfileSync {
         // Uids to drop are collected first because unwatchChild removes from watchedRefs, and
         // removing during the entrySet loop would throw ConcurrentModificationException.
         ArrayList<String> toUnwatch = new ArrayList<String>();
-        for (Map.Entry<String, com.google.firebase.database.e_2> entry : watchedRefs.entrySet()) {
+        for (Map.Entry<String, DatabaseReference> entry : watchedRefs.entrySet()) {
             String key = entry.getKey();
             if (childUids.indexOf(key) < 0) {
                 toUnwatch.add(key);
@@ -252,11 +259,11 @@ public class ChildProfileSync {
             values.put(DatabasePaths.detailsPath(childUid) + "na", childName);
             values.put(com.pelrelio.familychat.service.DatabasePaths.getDataNamePath(uid), childName);
             values.put(com.pelrelio.familychat.service.DatabasePaths.getNamePath(uid), childName);
-            com.google.firebase.database.h_2.b().e().E(values)
-                    .j(new f.d.a.b.g.h_2<Void>() {
+            FirebaseDatabase.getInstance().getReference().updateChildren(values)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void value) {
-                    EventLogger.logEvent(childUid, 9, UserSession.getUserName(), "");
+                public void onSuccess(Void value) {
+                    EventLogger.logEvent(childUid, 9, UserSession.getUserId(), "");
                     if (callback != null) {
                         callback.onSuccess();
                     } else {
@@ -264,9 +271,9 @@ public class ChildProfileSync {
                     }
                 }
             })
-                    .g(new f.d.a.b.g.g_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void e(Exception ex) {
+                public void onFailure(Exception ex) {
                     if (callback != null) {
                         callback.onFailure();
                     } else {
@@ -292,16 +299,16 @@ public class ChildProfileSync {
             notifyPrepare();
             Map values = new HashMap();
             values.put(DatabasePaths.detailsPath(childUid) + "ln", lockValue ? 0 : 1);
-            com.google.firebase.database.h_2.b().e().E(values)
-                    .j(new f.d.a.b.g.h_2<Void>() {
+            FirebaseDatabase.getInstance().getReference().updateChildren(values)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void value) {
-                    EventLogger.logEvent(childUid, 9, UserSession.getUserName(), "");
+                public void onSuccess(Void value) {
+                    EventLogger.logEvent(childUid, 9, UserSession.getUserId(), "");
                     notifyError();
                 }
-            }).g(new f.d.a.b.g.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void e(Exception ex) {
+                public void onFailure(Exception ex) {
                     notifyError();
                 }
             });
@@ -319,19 +326,19 @@ public class ChildProfileSync {
             notifyPrepare();
             Map values = new HashMap();
             values.put(DatabasePaths.detailsPath(childUid) + "du", mbs);
-            com.google.firebase.database.h_2.b().e().E(values)
-                    .j(new f.d.a.b.g.h_2<Void>() {
+            FirebaseDatabase.getInstance().getReference().updateChildren(values)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void value) {
+                public void onSuccess(Void value) {
                     if (callback != null) {
                         callback.onSuccess();
                     }
-                    EventLogger.logEvent(childUid, 9, UserSession.getUserName(), "");
+                    EventLogger.logEvent(childUid, 9, UserSession.getUserId(), "");
                     notifyError();
                 }
-            }).g(new f.d.a.b.g.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void e(Exception ex) {
+                public void onFailure(Exception ex) {
                     if (callback != null) {
                         callback.onFailure();
                     }
@@ -354,19 +361,19 @@ public class ChildProfileSync {
             notifyPrepare();
             Map values = new HashMap();
             values.put(DatabasePaths.detailsPath(childUid) + "wi", 2);
-            com.google.firebase.database.h_2.b().e().E(values)
-                    .j(new f.d.a.b.g.h_2<Void>() {
+            FirebaseDatabase.getInstance().getReference().updateChildren(values)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void value) {
-                    EventLogger.logEvent(childUid, 9, UserSession.getUserName(), "");
+                public void onSuccess(Void value) {
+                    EventLogger.logEvent(childUid, 9, UserSession.getUserId(), "");
                     if (callback != null) {
                         callback.onSuccess();
                     }
                     notifyError();
                 }
-            }).g(new f.d.a.b.g.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void e(Exception ex) {
+                public void onFailure(Exception ex) {
                     if (callback != null) {
                         callback.onFailure();
                     }
@@ -399,7 +406,7 @@ public class ChildProfileSync {
     public static void unwatchChild(String childUid) {
         try {
             if (watchedRefs.containsKey(childUid)) {
-                watchedRefs.get(childUid).o(profileListener);
+                watchedRefs.get(childUid).removeEventListener(profileListener);
                 watchedRefs.remove(childUid);
             }
         } catch (Exception e) {

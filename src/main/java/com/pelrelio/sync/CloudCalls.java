@@ -24,7 +24,7 @@ public class CloudCalls {
      * Outcome of a call with no payload. onFailure covers non-zero codes as well as transport and
      * parse errors.
      */
-    public interface ResultCallback {
+    public interface ResultCallback extends com.pelrelio.sync.ResultCallback {
         void onSuccess();
         void onFailure();
     }
@@ -47,6 +47,15 @@ public class CloudCalls {
         void onInvalidInput();
         void onLimitReached();
         void onExpired();
+        void onFailure();
+    }
+
+    public interface LinkListener {
+        void onLinked();
+        void onLinkRequested();
+        void onInvalid();
+        void onWaitingForLink();
+        void onTimeout();
         void onFailure();
     }
 
@@ -738,6 +747,21 @@ public class CloudCalls {
                         }
                     }
                 });
+    }
+
+    /**
+     * Links one more child device to the signed-in parent through reg_device; its reply codes map
+     * in the same order onto the link outcomes.
+     */
+    public static void linkDevice(Context context, String serial, final LinkListener listener) {
+        registerDevice(context, serial, new RegisterCallback() {
+            public void onSuccess() { listener.onLinked(); }
+            public void onAlreadyExists() { listener.onLinkRequested(); }
+            public void onInvalidInput() { listener.onInvalid(); }
+            public void onLimitReached() { listener.onWaitingForLink(); }
+            public void onExpired() { listener.onTimeout(); }
+            public void onFailure() { listener.onFailure(); }
+        });
     }
 
     /**

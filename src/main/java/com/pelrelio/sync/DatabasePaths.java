@@ -115,6 +115,10 @@ public class DatabasePaths extends SyncUtils
 	public static DatabaseReference detailsRef(String user){return FirebaseDatabase.getInstance().getReference().child(detailsRoot()).child(user);}
 	public static String detailsPath(String user){return detailsRoot()+"/"+user+"/";}
 
+	// Call log written by the child's phone: ll/<child>/<yyyyMMddHHmmss UTC>
+	public static String callsRoot(){return resolvePath("ll");}
+	public static DatabaseReference callsRef(String user){return FirebaseDatabase.getInstance().getReference().child(callsRoot()).child(user);}
+
 	// Slots count half hours starting at 1; minutes are padded to two digits
 	public static String formatTimeSlot(long slot, String prefix)
 	{

@@ -4,6 +4,11 @@ import android.content.Context;
 
 import com.pelrelio.parent.audit.DataFilterHistory;
 import com.pelrelio.parent.audit.FilterHistoryStore;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,12 +27,12 @@ import java.util.Vector;
 public class FilterHistorySync {
     private static Context appContext;
     private static Vector<SyncListener> listeners = new Vector<SyncListener>();
-    private static com.google.firebase.database.e_2 ref = null;
+    private static DatabaseReference ref = null;
     private static String currentUid = "";
-    private static com.google.firebase.database.s listener
-            = new com.google.firebase.database.s() {
+    private static ValueEventListener listener
+            = new ValueEventListener() {
         @Override
-        public void a(com.google.firebase.database.c error) {
+        public void onCancelled(DatabaseError error) {
             try {
                 notifyRefresh();
             } catch (Exception e) {
@@ -36,19 +41,19 @@ public class FilterHistorySync {
         }
 
         @Override
-        public void b(com.google.firebase.database.b snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             try {
                 ArrayList<String> toRemove = new ArrayList<String>();
-                String uid = snapshot.e();
+                String uid = snapshot.getKey();
                 FilterHistoryStore filterHistoryStore = new FilterHistoryStore(
                         appContext, uid);
-                filterHistoryStore.clear();
-                if (snapshot.k()) {
+                filterHistoryStore.clearEntries();
+                if (snapshot.hasChildren()) {
                     // Keys are fixed-width yyyyMMddHHmmss strings, so string compareTo orders them
                     // the same way as time. Keys older than seven days are removed.
-                    String limit = FilterHistoryStore.getKeyDaysAgo(7);
-                    for (com.google.firebase.database.b child : snapshot.d()) {
-                        String keyHistory = child.e().replace("\"", "");
+                    String limit = FilterHistoryStore.daysAgoKey(7);
+                    for (DataSnapshot child : snapshot.getChildren()) {
+                        String keyHistory = child.getKey().replace("\"", "");
                         if (keyHistory.compareTo(limit) >= 0) {
                             SimpleDateFormat formatter = new SimpleDateFormat(
                                     "yyyyMMddHHmmss");
@@ -77,7 +82,7 @@ public class FilterHistorySync {
                                             int parsedType = Integer.parseInt(split[0]);
                                             stringVa = split[1].trim();
                                             if (stringVa.equals("")) {
-                                                toRemove.add(keyHistory);
+                                                toRemove.add(child.getKey());
                                             } else {
                                                 filterType = parsedType;
                                             }
@@ -85,10 +90,10 @@ public class FilterHistorySync {
                                             filterType = 4;
                                         }
                                     } catch (Exception e) {
-                                        toRemove.add(keyHistory);
+                                        toRemove.add(child.getKey());
                                     }
                                 } else {
-                                    toRemove.add(keyHistory);
+                                    toRemove.add(child.getKey());
                                 }
                             }
                             // Kind 0 needs only the title. Kinds 1 to 4 need a non-empty value.
@@ -96,7 +101,7 @@ public class FilterHistorySync {
                             if (filterType == 0) {
                                 DataFilterHistory dataFilterHistory = new DataFilterHistory(
                                         stringTi, keyHistory, stringUr);
-                                filterHistoryStore.add(dataFilterHistory);
+                                filterHistoryStore.addEntry(dataFilterHistory);
                             } else if ((filterType == 1)
                                     || (filterType == 2)
                                     || (filterType == 3)
@@ -106,13 +111,13 @@ public class FilterHistorySync {
                                             filterType, stringUr, stringVa, stringTi,
                                             keyHistory, "", 0, 0,
                                             2);
-                                    filterHistoryStore.add(dataFilterHistory);
+                                    filterHistoryStore.addEntry(dataFilterHistory);
                                 } else {
-                                    toRemove.add(keyHistory);
+                                    toRemove.add(child.getKey());
                                 }
                             }
                         } else {
-                            toRemove.add(keyHistory);
+                            toRemove.add(child.getKey());
                         }
                     }
                 }
@@ -138,9 +143,9 @@ public class FilterHistorySync {
     public static void deleteHistory(String uid, ArrayList<String> history) {
         Map values = new HashMap();
         for (String his : history) {
-            values.put(DatabasePaths.vPath(uid) + his, null);
+            values.put(DatabasePaths.ihPath(uid) + his, null);
         }
-        com.google.firebase.database.h_2.b().e().E(values);
+        FirebaseDatabase.getInstance().getReference().updateChildren(values);
     }
 
     private static void notifyComplete() {
@@ -179,7 +184,7 @@ public class FilterHistorySync {
             synchronized (listeners) {
                 if (!currentUid.equals(uid)) {
                     if (ref != null) {
-                        ref.o(FilterHistorySync.listener);
+                        ref.removeEventListener(FilterHistorySync.listener);
                         ref = null;
                     }
                     currentUid = uid;
@@ -189,8 +194,8 @@ public class FilterHistorySync {
                 }
                 if (ref == null) {
                     ref = DatabasePaths.ihRef(currentUid);
-                    ref.c(FilterHistorySync.listener);
-                    ref.i(true);
+                    ref.addValueEventListener(FilterHistorySync.listener);
+                    ref.keepSynced(true);
                 } else if (b) {
                     listener.onDataChanged();
                 }
@@ -203,7 +208,7 @@ public class FilterHistorySync {
      * Acts on the remote ref only. The local store and listeners are not touched.
      */
     public static void clearHistory(String uid) {
-        DatabasePaths.ihRef(uid).B();
+        DatabasePaths.ihRef(uid).removeValue();
     }
 
     /**
@@ -216,7 +221,7 @@ public class FilterHistorySync {
                 listeners.remove(listener);
                 if (listeners.size() == 0) {
                     if (ref != null) {
-                        ref.o(FilterHistorySync.listener);
+                        ref.removeEventListener(FilterHistorySync.listener);
                         ref = null;
                         currentUid = "";
                     }

@@ -3,7 +3,6 @@ package com.pelrelio.sync;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelrelio.familychat.service.ChatPaths;
 import com.pelrelio.parent.SettingsStore;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -53,14 +52,14 @@ public class FirebaseSync {
     }
 
     /**
-     * Package-level entry point that sends onUpdateFinished to all listeners.
+     * Package-level entry point that sends onSyncFinished to all listeners.
      */
     static void onChanged() {
         notifyChanged();
     }
 
     /**
-     * Sends onPending, which updateName uses to mark that a write has started. Callbacks run while
+     * Sends onSyncStarted, which updateName uses to mark that a write has started. Callbacks run while
      * the monitor is held. A callback on this same thread can subscribe or unsubscribe, because
      * Java monitors are reentrant. Another thread doing so waits until the loop ends. The catch is
      * outside the loop, so the first listener that throws ends this round for the listeners after
@@ -71,7 +70,7 @@ public class FirebaseSync {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
                     SyncListener listener = e.nextElement();
-                    listener.onPending();
+                    listener.onSyncStarted();
                 }
             }
         } catch (Exception ignored) {
@@ -95,7 +94,7 @@ public class FirebaseSync {
     }
 
     /**
-     * Same pattern, but for onUpdateFinished. updateName uses it in place of a missing callback,
+     * Same pattern, but for onSyncFinished. updateName uses it in place of a missing callback,
      * on success and on failure alike.
      */
     private static void notifyChanged() {
@@ -103,7 +102,7 @@ public class FirebaseSync {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
                     SyncListener listener = e.nextElement();
-                    listener.onUpdateFinished();
+                    listener.onSyncFinished();
                 }
             }
         } catch (Exception ignored) {
@@ -111,14 +110,14 @@ public class FirebaseSync {
     }
 
     /**
-     * Same pattern, but for onSyncError. It is only reached from onCancelled.
+     * Same pattern, but for onSyncCancelled. It is only reached from onCancelled.
      */
     private static void notifyError() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
                     SyncListener listener = e.nextElement();
-                    listener.onSyncError();
+                    listener.onSyncCancelled();
                 }
             }
         } catch (Exception ignored) {
@@ -845,8 +844,8 @@ public class FirebaseSync {
 
                 // Chat data for one fixed id. The name here and the uids entry below must use the
                 // same id.
-                params.put(ChatPaths.getDataPath("Pew8mGdVEyZpRM7E0vA1a1WdJll1")+"/na", "Demo");
-                params.put(ChatPaths.getDataPath("Pew8mGdVEyZpRM7E0vA1a1WdJll1")+"/uids/"+"Pew8mGdVEyZpRM7E0vA1a1WdJll1", 1);
+                params.put(com.pelrelio.familychat.service.DatabasePaths.getDataPath("Pew8mGdVEyZpRM7E0vA1a1WdJll1")+"/na", "Demo");
+                params.put(com.pelrelio.familychat.service.DatabasePaths.getDataPath("Pew8mGdVEyZpRM7E0vA1a1WdJll1")+"/uids/"+"Pew8mGdVEyZpRM7E0vA1a1WdJll1", 1);
                 // Uses the root reference because every key in params is already a full path.
                 FirebaseDatabase.getInstance().getReference().updateChildren(params)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -914,16 +913,16 @@ public class FirebaseSync {
      * notifyPending goes out first, so listeners know a write is in progress. Both name paths are
      * written in one updateChildren, so the device node and the chat user entry change together.
      * Exactly one outcome is reported: callback when it is given, otherwise onChanged, which
-     * broadcasts onUpdateFinished.
+     * broadcasts onSyncFinished.
      */
     public static void updateName(final Context context, final String padreName, final SyncCallback callback) {
         try {
             notifyPending();
             final Map params = new HashMap();
             params.put(getUserPath()+"na", padreName);
-            // The chat user path is used as a map key next to the device path. The name is stored
-            // under two separate trees, so a change must update both.
-            params.put(ChatPaths.getUserRef(UserSession.getUserId()), padreName);
+            // The chat user's name path is used as a map key next to the device path. The name is
+            // stored under two separate trees, so a change must update both.
+            params.put(com.pelrelio.familychat.service.DatabasePaths.getNamePath(UserSession.getUserId()), padreName);
             FirebaseDatabase.getInstance().getReference().updateChildren(params).addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void result) {

@@ -104,7 +104,7 @@ public class IconCache {
 				pendingQueue.clear();
 			}
 			if (currentTask != null) {
-				currentTask.I();
+				currentTask.cancel();
 			}
 		}
 		catch (Exception e) {
@@ -164,14 +164,14 @@ public class IconCache {
 			}
 			if (localPath != null && !paused) {
 				final String relKey = relativePath(localPath);
-				FirebaseStorage storage = FirebaseStorage.getInstance("gs://<STORAGE_BUCKET>");
+				FirebaseStorage storage = FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com");
 				Task<StorageMetadata> metadataTask = storage.getReference().getRoot().child(relKey).getMetadata();
 				metadataTask
 					.addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
 						@Override
 						public void onSuccess(StorageMetadata metadata) {
 							File localFile = new File(localPath);
-							long version = metadata.w();
+							long version = metadata.getUpdatedTimeMillis();
 							// Download only when the remote version differs or the file is missing
 							if (version == prefs.getLong(relKey, 0) && localFile.exists()) {
 								finishCurrent();
@@ -205,7 +205,7 @@ public class IconCache {
 					parentFile.mkdirs();
 				}
 				File localFile = new File(localPath);
-				FirebaseStorage storage = FirebaseStorage.getInstance("gs://<STORAGE_BUCKET>");
+				FirebaseStorage storage = FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com");
 				FileDownloadTask downloadTask = storage.getReference().getRoot().child(remotePath).getFile(localFile);
 				currentTask = downloadTask;
 				downloadTask
@@ -319,7 +319,7 @@ public class IconCache {
 					pendingQueue.add(localPath);
 				}
 			}
-			else {
+			else if (manager != null) {
 				pendingQueue.add(localPath);
 				manager.postWorkerCallback(queueRunner);
 			}

@@ -49,7 +49,7 @@ public class ParentList
 		try
 		{
 			GsonBuilder builder = new GsonBuilder();
-			builder.c();
+			builder.disableHtmlEscaping();
 			Gson gson = builder.create();
 			// A null result or a parse error leaves an empty list, so parents is never null after
 			// construction.
@@ -68,7 +68,7 @@ public class ParentList
 	private void save()
 	{
 		GsonBuilder builder = new GsonBuilder();
-		builder.c();
+		builder.disableHtmlEscaping();
 		Gson gson = builder.create();
 		String json = gson.toJson(parents);
 		prefs.setParentsChildList(userKey, json);
@@ -104,7 +104,7 @@ public class ParentList
 			pd.admin=0;
 			if (hm.get("admin")!=null)
 			{
-				pd.admin=(int)hm.get("admin");
+				pd.admin=((Number)hm.get("admin")).intValue();
 			}
 			this.parents.add(pd);
 		}

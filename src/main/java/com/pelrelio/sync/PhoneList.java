@@ -28,7 +28,7 @@ public class PhoneList
 		try
 		{
 			GsonBuilder builder = new GsonBuilder();
-			builder.c();
+			builder.disableHtmlEscaping();
 			Gson gson = builder.create();
 			String list=prefs.getDeviceArray();
 			phones = gson.fromJson(list, new TypeToken<ArrayList<PhoneData>>()
@@ -152,7 +152,7 @@ public class PhoneList
 			}
 			removeDuplicates();
 			GsonBuilder builder = new GsonBuilder();
-			builder.c();
+			builder.disableHtmlEscaping();
 			Gson gson = builder.create();
 			String json = gson.toJson(phones);
 			prefs.setDeviceArray(json);
@@ -196,7 +196,7 @@ public class PhoneList
 		// addDevice already saves, but with an empty serials list it is never called, so this save
 		// persists the removals.
 		GsonBuilder builder = new GsonBuilder();
-		builder.c();
+		builder.disableHtmlEscaping();
 		Gson gson = builder.create();
 		String json = gson.toJson(phones);
 		prefs.setDeviceArray(json);

@@ -89,7 +89,7 @@ public class RemoteSync
 						String modeOfUse = SyncUtils.getStringChild(ds, "mu", "");
 						// An entry is stored only when device, package, state and mode of use are
 						// all non-empty and the package is not excluded.
-						if (!deviceNumber.equals("") && !application.equals("") && !state.equals("") && !modeOfUse.equals("") && !DurationOptions.isExcluded(application))
+						if (!deviceNumber.equals("") && !application.equals("") && !state.equals("") && !modeOfUse.equals("") && !DurationOptions.isKnownInstaller(application))
 						{
 							boolean isScheduled = SyncUtils.getBooleanValue(ds, "sc", false);
 							String lastActivity = SyncUtils.getStringChild(ds, "la", "0");
@@ -118,7 +118,7 @@ public class RemoteSync
 				notifyFinished();
 			} catch (Exception ex)
 			{
-				// Listeners get onSyncFinished even after an error, so none waits forever for the
+				// Listeners get onDataChanged even after an error, so none waits forever for the
 				// sync to end.
 				notifyFinished();
 			}
@@ -152,7 +152,7 @@ public class RemoteSync
 				for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); )
 				{
 					SyncListener sl = e.nextElement();
-					sl.onSyncFinished();
+					sl.onDataChanged();
 				}
 			}
 		} catch (Exception cex)
@@ -161,7 +161,7 @@ public class RemoteSync
 	}
 
 	/**
-	 * Delivers onUpdateCompleted; the write methods call it after success, failure and empty
+	 * Delivers onSyncFinished; the write methods call it after success, failure and empty
 	 * updates alike.
 	 */
 	private static void notifyFailed()
@@ -173,7 +173,7 @@ public class RemoteSync
 				for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); )
 				{
 					SyncListener sl = e.nextElement();
-					sl.onUpdateCompleted();
+					sl.onSyncFinished();
 				}
 			}
 		} catch (Exception cex)
@@ -190,7 +190,7 @@ public class RemoteSync
 				for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); )
 				{
 					SyncListener sl = e.nextElement();
-					sl.onSyncChanged();
+					sl.onSyncCancelled();
 				}
 			}
 		} catch (Exception cex)
@@ -200,7 +200,7 @@ public class RemoteSync
 
 	/**
 	 * Switching user detaches the old reference before attaching a new one. A registrant that
-	 * arrives while a reference is active gets onSyncFinished at once when newRegister is set.
+	 * arrives while a reference is active gets onDataChanged at once when newRegister is set.
 	 */
 	public static void start(final Context context, String user, boolean newRegister, final SyncListener changeListener)
 	{
@@ -232,7 +232,7 @@ public class RemoteSync
 				} else
 				{
 					if (newRegister)
-						changeListener.onSyncFinished();
+						changeListener.onDataChanged();
 				}
 			}
 		} catch (Exception ex)
@@ -274,7 +274,7 @@ public class RemoteSync
 	 */
 	public static void resetStates(final String phn, Map<String, Object> childUpdates, AppItemStore appItemListDB)
 	{
-		for (String app : DurationOptions.knownApps)
+		for (String app : DurationOptions.cameraPackages)
 		{
 			int n = appItemListDB.indexOfPackage(app);
 			if (n >= 0)
@@ -287,7 +287,7 @@ public class RemoteSync
 
 	/**
 	 * Only packages found in the local store are written, all in one multi-path update; listeners
-	 * hear onUpdateCompleted in every outcome.
+	 * hear onSyncFinished in every outcome.
 	 */
 	public static void updateStatus(final String phn, final String[] apps, String state)
 	{
@@ -301,7 +301,7 @@ public class RemoteSync
 				int n = appItemListDB.indexOfPackage(app);
 				if (n >= 0)
 				{
-					String key = AppItemStore.packageKey(app);
+					String key = AppItemStore.toStorageKey(app);
 					childUpdates.put(DatabasePaths.appsPath(phn) + key + "/st", state);
 				}
 			}
@@ -349,7 +349,7 @@ public class RemoteSync
 				int n = appItemListDB.indexOfPackage(app);
 				if (n >= 0)
 				{
-					String key = AppItemStore.packageKey(app);
+					String key = AppItemStore.toStorageKey(app);
 					childUpdates.put(DatabasePaths.appsPath(phn) + key + "/mu", category);
 					if (updateUsage)
 					{

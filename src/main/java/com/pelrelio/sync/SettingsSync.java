@@ -91,7 +91,7 @@ public class SettingsSync {
                     exV = SyncUtils.getLongChild(snapshot, "bz", 1);
                     diffHour = SyncUtils.getStringChild(snapshot, "di", "@@");
                     caV2 = SyncUtils.getLongChild(snapshot, "ex", 1);
-                    onV = SyncUtils.getLongChild(snapshot, "fi", 0);
+                    onV = SyncUtils.getLongChild(snapshot, "fi", 1);
                     watchByteV = SyncUtils.getLongChild(snapshot, "in", 0);
                     alwaysTurnedValue = SyncUtils.getLongChild(snapshot, "it", 1);
                     airplaneValue = SyncUtils.getLongChild(snapshot, "ou", 0);
@@ -167,33 +167,39 @@ public class SettingsSync {
                 settings.setBrightnessState(contactKey, (int) exV);
                 settings.setDiffHour(contactKey, diffHour);
                 settings.setNoInternet(contactKey, (int) alwaysTurnedValue);
-                settings.setActiveAirplane(contactKey, (int) whitelistV);
-                settings.setAllowAllInt(contactKey, (int) onV);
+                settings.setAirplaneMode(contactKey, (int) whitelistV);
+                settings.setPermitirTodoInt(contactKey, (int) onV);
                 settings.setPlannerState(contactKey, (int) countryStart);
                 settings.setPlannerStart(contactKey, geo1);
                 settings.setPlannerEnd(contactKey, geo2);
                 settings.setSaveAppsConf(contactKey, saveAppsConf);
+                // Modes of use under "mo": "al" full mode, one key per app group type; 1 = on.
+                DataSnapshot modes = snapshot.child("mo");
+                settings.setModeAll(contactKey, SyncUtils.getIntChild(modes, "al", 1));
+                for (int type : new int[]{0, 1, 3, 4, 5, 6, 7, 8}) {
+                    settings.setRecentInstalled(contactKey, type, SyncUtils.getIntChild(modes, String.valueOf(type), 1));
+                }
                 // "in" selects exactly one of four modes. Every branch sets one flag to 1 and the
                 // other three to 0. Values outside 0 to 3 leave the stored flags untouched.
                 if (watchByteV == 0) {
                     settings.setAllowCallsEnt(contactKey, 1);
                     settings.setAllowAllEnt(contactKey, 0);
-                    settings.setWhitelistEntKey(contactKey, 0);
+                    settings.setWhitelistBlockEnt(contactKey, 0);
                     settings.setBlacklistEntKey(contactKey, 0);
                 } else if (watchByteV == 1) {
                     settings.setAllowAllEnt(contactKey, 1);
                     settings.setAllowCallsEnt(contactKey, 0);
-                    settings.setWhitelistEntKey(contactKey, 0);
+                    settings.setWhitelistBlockEnt(contactKey, 0);
                     settings.setBlacklistEntKey(contactKey, 0);
                 } else if (watchByteV == 2) {
-                    settings.setWhitelistEntKey(contactKey, 1);
+                    settings.setWhitelistBlockEnt(contactKey, 1);
                     settings.setAllowAllEnt(contactKey, 0);
                     settings.setAllowCallsEnt(contactKey, 0);
                     settings.setBlacklistEntKey(contactKey, 0);
                 } else if (watchByteV == 3) {
                     settings.setBlacklistEntKey(contactKey, 1);
                     settings.setAllowAllEnt(contactKey, 0);
-                    settings.setWhitelistEntKey(contactKey, 0);
+                    settings.setWhitelistBlockEnt(contactKey, 0);
                     settings.setAllowCallsEnt(contactKey, 0);
                 }
                 // "ou" uses the same four-way selection for the Sal flags. Unknown values again
@@ -201,22 +207,22 @@ public class SettingsSync {
                 if (airplaneValue == 0) {
                     settings.setAllowCallsSal(contactKey, 1);
                     settings.setAllowAllSal(contactKey, 0);
-                    settings.setWhitelistSalKey(contactKey, 0);
+                    settings.setWhitelistBlockSal(contactKey, 0);
                     settings.setBlacklistSalKey(contactKey, 0);
                 } else if (airplaneValue == 1) {
                     settings.setAllowAllSal(contactKey, 1);
-                    settings.setWhitelistSalKey(contactKey, 0);
+                    settings.setWhitelistBlockSal(contactKey, 0);
                     settings.setBlacklistSalKey(contactKey, 0);
                     settings.setAllowCallsSal(contactKey, 0);
                 } else if (airplaneValue == 2) {
-                    settings.setWhitelistSalKey(contactKey, 1);
+                    settings.setWhitelistBlockSal(contactKey, 1);
                     settings.setAllowAllSal(contactKey, 0);
                     settings.setBlacklistSalKey(contactKey, 0);
                     settings.setAllowCallsSal(contactKey, 0);
                 } else if (airplaneValue == 3) {
                     settings.setBlacklistSalKey(contactKey, 1);
                     settings.setAllowCallsSal(contactKey, 0);
-                    settings.setWhitelistSalKey(contactKey, 0);
+                    settings.setWhitelistBlockSal(contactKey, 0);
                     settings.setAllowAllSal(contactKey, 0);
                 }
                 // Schedule slots per weekday under "sc": "1" is Monday ... "6" is Saturday, "0" is Sunday
@@ -343,19 +349,19 @@ public class SettingsSync {
                 // Gson writes the list as a JSON array of strings. An empty schedule is stored as
                 // "[]", not as an empty string.
                 String js = new GsonBuilder().create().toJson(slots);
-                settings.setHorasArray(contactKey, "");
-                settings.setHorasArray(contactKey, js);
+                settings.setScheduleHoursArray(contactKey, "");
+                settings.setScheduleHoursArray(contactKey, js);
                 // These are overwritten on every snapshot, so a local change to any of them lasts
                 // only until the next update arrives.
-                settings.setStartHours(contactKey, 7);
+                settings.setStartScheduleHours(contactKey, 7);
                 settings.setDisqueteConf(contactKey, false);
                 settings.setDisqueteSchedule(contactKey, false);
-                settings.setDisqueteCaseHazard(contactKey, false);
+                settings.setDisqueteCase(contactKey, false);
                 settings.setDisqueteInternetConf(contactKey, false);
                 settings.setDisqueteFilterInt(contactKey, false);
                 SettingsSync.finishSuccess();
             } catch (Exception e10) {
-                // Listeners get onReady even when parsing throws partway through. Settings already
+                // Listeners get onDataChanged even when parsing throws partway through. Settings already
                 // written to the store by then are kept.
                 SettingsSync.finishSuccess();
             }
@@ -389,7 +395,7 @@ public class SettingsSync {
             synchronized (listeners) {
                 Enumeration<SyncListener> elements = listeners.elements();
                 while (elements.hasMoreElements()) {
-                    elements.nextElement().onPause();
+                    elements.nextElement().onSyncStarted();
                 }
             }
         } catch (Exception e) {
@@ -401,7 +407,7 @@ public class SettingsSync {
             synchronized (listeners) {
                 Enumeration<SyncListener> elements = listeners.elements();
                 while (elements.hasMoreElements()) {
-                    elements.nextElement().onReady();
+                    elements.nextElement().onDataChanged();
                 }
             }
         } catch (Exception e) {
@@ -413,7 +419,7 @@ public class SettingsSync {
             synchronized (listeners) {
                 Enumeration<SyncListener> elements = listeners.elements();
                 while (elements.hasMoreElements()) {
-                    elements.nextElement().onError();
+                    elements.nextElement().onSyncFinished();
                 }
             }
         } catch (Exception e) {
@@ -425,7 +431,7 @@ public class SettingsSync {
             synchronized (listeners) {
                 Enumeration<SyncListener> elements = listeners.elements();
                 while (elements.hasMoreElements()) {
-                    elements.nextElement().onChanged();
+                    elements.nextElement().onSyncCancelled();
                 }
             }
         } catch (Exception e) {
@@ -452,16 +458,16 @@ public class SettingsSync {
                 if (!listeners.contains(listener)) {
                     listeners.addElement(listener);
                 }
-                // A fresh attach does not call onReady directly. The caller hears onReady from the
+                // A fresh attach does not call onDataChanged directly. The caller hears onDataChanged from the
                 // first snapshot instead. notifyIfReady applies only when a listener is already
                 // attached.
                 if (database == null) {
-                    database = DatabasePaths.contactReference(userKey);
+                    database = DatabasePaths.contactsRef(userKey);
                     database.addValueEventListener(valueListener);
                     // Keeps this node cached and refreshed locally while attached.
                     database.keepSynced(true);
                 } else if (notifyIfReady) {
-                    listener.onReady();
+                    listener.onDataChanged();
                 }
             }
         } catch (Exception e) {
@@ -480,10 +486,10 @@ public class SettingsSync {
             // throws, the catch block reports through notifyError.
             pauseAll();
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.contactReference(key).child("ai").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("ai").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -502,10 +508,10 @@ public class SettingsSync {
             final String key = str;
             pauseAll();
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.contactReference(key).child("bl").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("bl").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -537,7 +543,7 @@ public class SettingsSync {
             FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -560,10 +566,10 @@ public class SettingsSync {
             final String key = str;
             final int i2 = loggerCode;
             pauseAll();
-            DatabasePaths.contactReference(key).child("in").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("in").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, i2, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, i2, UserSession.getUserId(), "");
                     if (cb != null) {
                         cb.onSuccess();
                     } else {
@@ -597,10 +603,10 @@ public class SettingsSync {
             final String key = str;
             final int i2 = loggerCode;
             pauseAll();
-            DatabasePaths.contactReference(key).child("ou").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("ou").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, i2, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, i2, UserSession.getUserId(), "");
                     if (cb != null) {
                         cb.onSuccess();
                     } else {
@@ -650,7 +656,7 @@ public class SettingsSync {
             FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(finalContactKey, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(finalContactKey, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -669,10 +675,10 @@ public class SettingsSync {
             final String key = str;
             pauseAll();
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.contactReference(key).child("it").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("it").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -691,10 +697,10 @@ public class SettingsSync {
             final String key = str;
             pauseAll();
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.contactReference(key).child("ex").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("ex").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -716,10 +722,10 @@ public class SettingsSync {
             final String key = str;
             final int i2 = loggerCode;
             pauseAll();
-            DatabasePaths.contactReference(key).child("fi").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("fi").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, i2, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, i2, UserSession.getUserId(), "");
                     if (cb != null) {
                         cb.onSuccess();
                     } else {
@@ -769,10 +775,10 @@ public class SettingsSync {
         try {
             final String key = str;
             pauseAll();
-            DatabasePaths.contactReference(key).child("ub").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("ub").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -791,10 +797,10 @@ public class SettingsSync {
             final String key = contactKey;
             pauseAll();
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.contactReference(key).child("ac").setValue(value).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("ac").setValue(value).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -824,7 +830,46 @@ public class SettingsSync {
             FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 8, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 8, UserSession.getUserId(), "");
+                    finishFailure();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    finishFailure();
+                }
+            });
+        } catch (Exception e) {
+            notifyError();
+        }
+    }
+
+    public static void setModeAll(String contactKey, int value) {
+        setModes(contactKey, value, -1, 0);
+    }
+
+    /**
+     * Writes one app group's mode; typeAll 0 or 1 also writes the full mode, -1 leaves it.
+     */
+    public static void setModeOfUse(String contactKey, int typeAll, int type, int value) {
+        setModes(contactKey, typeAll, type, value);
+    }
+
+    private static void setModes(String contactKey, int modeAll, int type, int value) {
+        try {
+            final String key = contactKey;
+            pauseAll();
+            Map<String, Object> updates = new HashMap();
+            if (modeAll >= 0) {
+                updates.put(DatabasePaths.contactsPath(contactKey) + "mo/al", Integer.valueOf(modeAll));
+            }
+            if (type >= 0) {
+                updates.put(DatabasePaths.contactsPath(contactKey) + "mo/" + type, Integer.valueOf(value));
+            }
+            FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -843,10 +888,10 @@ public class SettingsSync {
             final String key = str;
             pauseAll();
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.contactReference(key).child("mp").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("mp").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -865,10 +910,10 @@ public class SettingsSync {
             final String key = str;
             pauseAll();
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.contactReference(key).child("se").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.contactsRef(key).child("se").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -898,7 +943,7 @@ public class SettingsSync {
             FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    EventLogger.log(key, 5, UserSession.getCurrentUser(), "");
+                    EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
                     finishFailure();
                 }
             }).addOnFailureListener(new OnFailureListener() {

@@ -44,8 +44,8 @@ public class ChatDataSync {
 		public void onDataChange(DataSnapshot snapshot) {
 			try {
 				ChatDatabase dbHelper = ChatDatabase.getInstance(appContext);
-				String contactKey = snapshot.e();
-				Object value = snapshot.g();
+				String contactKey = snapshot.getKey();
+				Object value = snapshot.getValue();
 				String contactNickname;
 				int type;
 				boolean displayOn;
@@ -53,10 +53,10 @@ public class ChatDataSync {
 				// A null value resets the contact's row to an empty name, type 0, display off and
 				// timestamp 0.
 				if (value != null) {
-					contactNickname = SyncUtils.getString(snapshot, "na", "");
-					type = SyncUtils.getInt(snapshot, "ki", 0);
-					displayOn = SyncUtils.getBoolean(snapshot, "cs", false);
-					timestamp = SyncUtils.getLong(snapshot, "on", 0L);
+					contactNickname = SyncUtils.getStringChild(snapshot, "na", "");
+					type = SyncUtils.getIntChild(snapshot, "ki", 0);
+					displayOn = SyncUtils.getBooleanValue(snapshot, "cs", false);
+					timestamp = SyncUtils.getLongChild(snapshot, "on", 0L);
 					dbHelper.setNickname(contactKey, contactNickname);
 					dbHelper.setType(contactKey, type);
 				} else {
@@ -107,7 +107,7 @@ public class ChatDataSync {
 
 	public static void addListener(Context context, ChatDataListener listener) {
 		try {
-			SyncUtils.initialize(context);
+			SyncUtils.init(context);
 			appContext = context.getApplicationContext();
 			synchronized(listeners) {
 				if (!listeners.contains(listener)) {
@@ -131,11 +131,11 @@ public class ChatDataSync {
 	 */
 	public static void subscribeRoom(Context context, String contactId) {
 		try {
-			SyncUtils.initialize(context);
+			SyncUtils.init(context);
 			appContext = context.getApplicationContext();
 			if (!contactId.equals(UserSession.getUserId()) && !subscribedRefs.containsKey(contactId)) {
 				DatabaseReference dbRef = DatabasePaths.getUserRef(contactId);
-				dbRef.c(valueListener);
+				dbRef.addValueEventListener(valueListener);
 				subscribedRefs.put(contactId, dbRef);
 			}
 		} catch (Exception e) {}
@@ -145,7 +145,7 @@ public class ChatDataSync {
 		try {
 			if (subscribedRefs.containsKey(contactId)) {
 				DatabaseReference dbRef = subscribedRefs.get(contactId);
-				dbRef.o(valueListener);
+				dbRef.removeEventListener(valueListener);
 				subscribedRefs.remove(contactId);
 			}
 		} catch (Exception e) {}

@@ -8,8 +8,16 @@ import com.pelrelio.familychat.model.ChatMessage;
 import com.pelrelio.sync.ResultCallback;
 import com.pelrelio.sync.SyncUtils;
 import com.pelrelio.sync.UserSession;
-import com.google.firebase.database.o;
-import com.google.firebase.database.s;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -59,17 +67,17 @@ public class ChatSync {
      */
     public static void setUserName(String userId, String name, final ResultCallback callback) {
         final String nodePath = DatabasePaths.getNodePath(userId) + "da/na";
-        com.google.firebase.database.h_2.b().f(nodePath)
-                .C(name)
-                .j(new f.d.a.b.g.h_2<Void>() {
+        FirebaseDatabase.getInstance().getReference(nodePath)
+                .setValue(name)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void unused) {
+                    public void onSuccess(Void unused) {
                         callback.onSuccess();
                     }
                 })
-                .g(new f.d.a.b.g.g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                         callback.onFailure();
                     }
                 });
@@ -93,20 +101,20 @@ public class ChatSync {
     public static void unsubscribeRoom(String roomId) {
         try {
             if (activeSubscriptions.containsKey(roomId + "_msg")) {
-                ((o) activeSubscriptions.get(roomId + "_msg")).n(messageListener);
+                ((Query) activeSubscriptions.get(roomId + "_msg")).removeEventListener(messageListener);
                 activeSubscriptions.remove(roomId + "_msg");
             }
             if (activeSubscriptions.containsKey(roomId + "_data")) {
-                ((o) activeSubscriptions.get(roomId + "_data")).o(roomDataListener);
+                ((Query) activeSubscriptions.get(roomId + "_data")).removeEventListener(roomDataListener);
                 activeSubscriptions.remove(roomId + "_data");
             }
             if (activeSubscriptions.containsKey(roomId + "_delete")) {
-                ((o) activeSubscriptions.get(roomId + "_delete")).o(deleteListener);
+                ((Query) activeSubscriptions.get(roomId + "_delete")).removeEventListener(deleteListener);
                 activeSubscriptions.remove(roomId + "_delete");
             }
-            FirebaseMessaging.g().z(roomId).j(new f.d.a.b.g.h_2<Void>() {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(roomId).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void unused) { }
+                public void onSuccess(Void unused) { }
             });
         } catch (Exception e) { }
     }
@@ -145,7 +153,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onRoomUpdated(roomId);
+                    listener.onChatRemoved(roomId);
                 }
             }
         } catch (Exception e) { }
@@ -157,7 +165,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onDone();
+                    listener.onOnline();
                 }
             }
         } catch (Exception e) { }
@@ -169,7 +177,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onStatusChange(roomId, uid, user, date);
+                    listener.onChatChanged(roomId, uid, user, date);
                 }
             }
         } catch (Exception e) { }
@@ -181,7 +189,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onRoomsChanged();
+                    listener.onError();
                 }
             }
         } catch (Exception e) { }
@@ -193,7 +201,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onInvitation(roomId, uid, user, date);
+                    listener.onChatAdded(roomId, uid, user, date);
                 }
             }
         } catch (Exception e) { }
@@ -205,7 +213,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onRemoval(roomId, uid, user, date);
+                    listener.onChatMoved(roomId, uid, user, date);
                 }
             }
         } catch (Exception e) { }
@@ -220,18 +228,18 @@ public class ChatSync {
             notifyListenersReset();
             // With an empty map nothing is written and the callback reports success at once.
             if (updates.size() > 0) {
-                com.google.firebase.database.h_2.b().e()
-                        .E(updates)
-                        .j(new f.d.a.b.g.h_2<Void>() {
+                FirebaseDatabase.getInstance().getReference()
+                        .updateChildren(updates)
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
-                            public void c(Void unused) {
+                            public void onSuccess(Void unused) {
                                 if (callback != null) callback.onSuccess();
                                 notifyDone();
                             }
                         })
-                        .g(new f.d.a.b.g.g_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void e(Exception e) {
+                            public void onFailure(Exception e) {
                                 if (callback != null) callback.onFailure();
                                 notifyDone();
                             }
@@ -246,8 +254,8 @@ public class ChatSync {
         }
     }
 
-    public static String getCurrentUserId() {
-        return com.google.firebase.database.h_2.b().e().A().x();
+    public static String newMessageId() {
+        return FirebaseDatabase.getInstance().getReference().push().getKey();
     }
 
     /**
@@ -274,18 +282,18 @@ public class ChatSync {
             // The stored Long is unboxed here, so this compares stamp values rather than object
             // identity.
             if (roomTimestamps.containsKey(roomId) && (roomTimestamps.get(roomId) != timeserver)) {
-                o ref2 = (o) activeSubscriptions.get(roomId + "_msg");
+                Query ref2 = (Query) activeSubscriptions.get(roomId + "_msg");
                 if (ref2 != null) {
-                    ref2.n(messageListener);
+                    ref2.removeEventListener(messageListener);
                     activeSubscriptions.remove(roomId + "_msg");
                 }
             }
 
             if (!activeSubscriptions.containsKey(roomId + "_msg")) {
-                o ref1 = DatabasePaths.getMessagesRef(roomId)
-                        .l("tm")
-                        .q(timeserver);
-                ref1.a(messageListener);
+                Query ref1 = DatabasePaths.getMessagesRef(roomId)
+                        .orderByChild("tm")
+                        .startAt(timeserver);
+                ref1.addChildEventListener(messageListener);
                 activeSubscriptions.put(roomId + "_msg", ref1);
                 // The stamp is recorded only when a message subscription is created, so it always
                 // matches the live one.
@@ -293,8 +301,8 @@ public class ChatSync {
             }
 
             if (!activeSubscriptions.containsKey(roomId + "_data")) {
-                o ref2 = DatabasePaths.getDataRef(roomId).m();
-                ref2.c(roomDataListener);
+                Query ref2 = DatabasePaths.getDataRef(roomId).orderByKey();
+                ref2.addValueEventListener(roomDataListener);
                 activeSubscriptions.put(roomId + "_data", ref2);
             }
 
@@ -302,17 +310,17 @@ public class ChatSync {
                 // Moves syncStartTime for every room, which changes which incoming messages
                 // listeners are told about in messageListener.
                 syncStartTime = daysAgoMillis(7);
-                o ref3 = DatabasePaths.getMessagesRef(roomId)
-                        .l("ts")
-                        .d(syncStartTime)
-                        .j(1);
-                ref3.c(deleteListener);
+                Query ref3 = DatabasePaths.getMessagesRef(roomId)
+                        .orderByChild("ts")
+                        .endAt(syncStartTime)
+                        .limitToFirst(1);
+                ref3.addValueEventListener(deleteListener);
                 activeSubscriptions.put(roomId + "_delete", ref3);
             }
 
-            FirebaseMessaging.g().w(roomId).j(new f.d.a.b.g.h_2<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(roomId).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void unused) { }
+                public void onSuccess(Void unused) { }
             });
         } catch (Exception e) { }
     }
@@ -351,13 +359,13 @@ public class ChatSync {
      * One instance serves every room. The room id and message id are taken from each snapshot, not
      * from the subscription.
      */
-    private static com.google.firebase.database.a messageListener = new com.google.firebase.database.a() {
+    private static ChildEventListener messageListener = new ChildEventListener() {
         @Override
-        public void b(com.google.firebase.database.b snapshot, String previousChildKey) {
+        public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
             FriendChatService appService = FriendChatService.getServiceRestarting(appContext);
             try {
-                String roomId = snapshot.f().y().y().x();
-                String uid = snapshot.e();
+                String roomId = snapshot.getRef().getParent().getParent().getKey();
+                String uid = snapshot.getKey();
                 ChatMessage chatMessage = new ChatMessage(roomId);
                 chatMessage.idMsg = uid;
 
@@ -374,10 +382,10 @@ public class ChatSync {
                         // The text is decrypted with the "se" sender id, the same id sendMessage
                         // encrypts with, so the two must match.
                         chatMessage.text = MessageCipher.decrypt(chatMessage.idSender, encryptedText);
-                        if (snapshot.j("re")) {
+                        if (snapshot.hasChild("re")) {
                             Map<String, String> readers = new HashMap<>();
-                            for (com.google.firebase.database.b child : snapshot.b("re").d()) {
-                                String owner = child.e();
+                            for (DataSnapshot child : snapshot.child("re").getChildren()) {
+                                String owner = child.getKey();
                                 // Reader values are stored as strings of their int value.
                                 // sendMessage and addReader write 3.
                                 readers.put(owner, String.valueOf(SyncUtils.getIntValue(child, 0)));
@@ -390,10 +398,10 @@ public class ChatSync {
                         chatMessage.timeserver = SyncUtils.getLongChild(snapshot, "tm", 0);
                         inserted = appService.storeMessage(appContext, chatMessage, true);
                     } else {
-                        if (snapshot.j("re")) {
+                        if (snapshot.hasChild("re")) {
                             Map<String, String> readers = new HashMap<>();
-                            for (com.google.firebase.database.b child : snapshot.b("re").d()) {
-                                String owner = child.e();
+                            for (DataSnapshot child : snapshot.child("re").getChildren()) {
+                                String owner = child.getKey();
                                 readers.put(owner, String.valueOf(SyncUtils.getIntValue(child, 0)));
                             }
                             localCopy.setReader(readers);
@@ -436,7 +444,7 @@ public class ChatSync {
                                 date = SyncUtils.getStringChild(snapshot, "ds", "");
                                 if (!user.equals("") && !date.equals("")) {
                                     notifyInvitation(roomId, uid, user, date);
-                                    snapshot.f().B();
+                                    snapshot.getRef().removeValue();
                                 }
                             }
                             break;
@@ -446,13 +454,10 @@ public class ChatSync {
                             if (appService.findMessage(appContext, chatMessage) != null) {
                                 appService.deleteMessage(appContext, roomId, uid);
                             }
-                            f.b.a.a notice = new f.b.a.a();
-                            notice.c = action;
                             String noticeText = SyncUtils.getStringChild(snapshot, "tx", "");
-                            notice.d = MessageCipher.decrypt(chatMessage.idSender, noticeText);
-                            notice.b = SyncUtils.getLongChild(snapshot, "ts", 0);
-                            SyncUtils.getLongChild(snapshot, "tm", 0);
-                            f.b.a.b.b(appContext, notice);
+                            String noticeSender = SyncUtils.getStringChild(snapshot, "se", "");
+                            FriendChatService.showNotice(appContext, action, MessageCipher.decrypt(noticeSender, noticeText),
+                                    SyncUtils.getLongChild(snapshot, "ts", 0));
                             break;
                     }
                 }
@@ -460,11 +465,11 @@ public class ChatSync {
         }
 
         @Override
-        public void d(com.google.firebase.database.b snapshot, String previousChildKey) {
+        public void onChildChanged(DataSnapshot snapshot, String previousChildKey) {
             FriendChatService appService = FriendChatService.getServiceRestarting(appContext);
             try {
-                String roomId = snapshot.f().y().y().x();
-                String uid = snapshot.e();
+                String roomId = snapshot.getRef().getParent().getParent().getKey();
+                String uid = snapshot.getKey();
                 ChatMessage chatMessage = new ChatMessage(roomId);
                 chatMessage.idMsg = uid;
 
@@ -477,10 +482,10 @@ public class ChatSync {
                         chatMessage.idSender = SyncUtils.getStringChild(snapshot, "se", "");
                         String encryptedText = SyncUtils.getStringChild(snapshot, "tx", "");
                         chatMessage.text = MessageCipher.decrypt(chatMessage.idSender, encryptedText);
-                        if (snapshot.j("re")) {
+                        if (snapshot.hasChild("re")) {
                             Map<String, String> readers = new HashMap<>();
-                            for (com.google.firebase.database.b child : snapshot.b("re").d()) {
-                                String owner = child.e();
+                            for (DataSnapshot child : snapshot.child("re").getChildren()) {
+                                String owner = child.getKey();
                                 readers.put(owner, String.valueOf(SyncUtils.getIntValue(child, 0)));
                             }
                             chatMessage.setReader(readers);
@@ -491,10 +496,10 @@ public class ChatSync {
                         chatMessage.timeserver = SyncUtils.getLongChild(snapshot, "tm", 0);
                         inserted = appService.storeMessage(appContext, chatMessage, true);
                     } else {
-                        if (snapshot.j("re")) {
+                        if (snapshot.hasChild("re")) {
                             Map<String, String> readers = new HashMap<>();
-                            for (com.google.firebase.database.b child : snapshot.b("re").d()) {
-                                String owner = child.e();
+                            for (DataSnapshot child : snapshot.child("re").getChildren()) {
+                                String owner = child.getKey();
                                 readers.put(owner, String.valueOf(SyncUtils.getIntValue(child, 0)));
                             }
                             localCopy.setReader(readers);
@@ -516,7 +521,7 @@ public class ChatSync {
                                 String date = SyncUtils.getStringChild(snapshot, "ds", "");
                                 if (!user.equals("") && !date.equals("")) {
                                     notifyInvitation(roomId, uid, user, date);
-                                    snapshot.f().B();
+                                    snapshot.getRef().removeValue();
                                 }
                             }
                             break;
@@ -538,43 +543,43 @@ public class ChatSync {
         }
 
         @Override
-        public void e(com.google.firebase.database.b snapshot) {
+        public void onChildRemoved(DataSnapshot snapshot) {
             FriendChatService appService = FriendChatService.getServiceRestarting(appContext);
             try {
-                String roomId = snapshot.f().y().y().x();
-                String uid = snapshot.e();
+                String roomId = snapshot.getRef().getParent().getParent().getKey();
+                String uid = snapshot.getKey();
                 appService.deleteMessage(appContext, roomId, uid);
             } catch (Exception e) { }
         }
 
         @Override
-        public void c(com.google.firebase.database.b arg1, String arg2) { }
+        public void onChildMoved(DataSnapshot arg1, String arg2) { }
 
         @Override
-        public void a(com.google.firebase.database.c error) { }
+        public void onCancelled(DatabaseError error) { }
     };
 
-    private static s roomDataListener = new s() {
+    private static ValueEventListener roomDataListener = new ValueEventListener() {
         @Override
-        public void b(com.google.firebase.database.b snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             try {
                 FriendChatService.getServiceRestarting(appContext);
                 ArrayList<String> users = new ArrayList<>();
                 ChatDatabase chatDb = ChatDatabase.getInstance(appContext);
                 // Here the room id sits one level above the snapshot, while messageListener goes
                 // up three levels.
-                String roomId = snapshot.f().y().x();
+                String roomId = snapshot.getRef().getParent().getKey();
                 String chatName, chatImage, roomTitle;
 
-                if (snapshot.g() != null) {
+                if (snapshot.getValue() != null) {
                     // "na" is saved as the room name. The variable is then reused for "li", which
                     // is saved as the room title.
                     roomTitle = SyncUtils.getStringChild(snapshot, "na", "");
                     chatDb.setRoomName(roomId, roomTitle);
-                    if (snapshot.j("uids")) {
-                        com.google.firebase.database.b uids = snapshot.b("uids");
-                        for (com.google.firebase.database.b uid : uids.d()) {
-                            String user = uid.e();
+                    if (snapshot.hasChild("uids")) {
+                        DataSnapshot uids = snapshot.child("uids");
+                        for (DataSnapshot uid : uids.getChildren()) {
+                            String user = uid.getKey();
                             // Entries with an empty key are skipped.
                             if (!user.equals("")) users.add(user);
                         }
@@ -600,7 +605,7 @@ public class ChatSync {
         }
 
         @Override
-        public void a(com.google.firebase.database.c error) {
+        public void onCancelled(DatabaseError error) {
             try {
                 notifyRoomsChanged();
             } catch (Exception e) { }
@@ -608,24 +613,24 @@ public class ChatSync {
     };
 
     // Removes the messages returned by the retention query of a room
-    private static s deleteListener = new s() {
+    private static ValueEventListener deleteListener = new ValueEventListener() {
         @Override
-        public void b(com.google.firebase.database.b dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             try {
-                if (dataSnapshot.c()) {
-                    for (com.google.firebase.database.b snapshot : dataSnapshot.d()) {
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         // Only entries with both a positive "ts" and a positive "tm" are acted on.
                         long timeStamp = SyncUtils.getLongChild(snapshot, "ts", 0);
                         long timeServer = SyncUtils.getLongChild(snapshot, "tm", 0);
-                        com.google.firebase.database.e_2 dbRef = snapshot.f();
-                        if (timeStamp > 0 && timeServer > 0) dbRef.B();
+                        DatabaseReference dbRef = snapshot.getRef();
+                        if (timeStamp > 0 && timeServer > 0) dbRef.removeValue();
                     }
                 }
             } catch (Exception e) { }
         }
 
         @Override
-        public void a(com.google.firebase.database.c error) { }
+        public void onCancelled(DatabaseError error) { }
     };
 
     /**
@@ -637,7 +642,7 @@ public class ChatSync {
         Calendar c = Calendar.getInstance();
         c.setTime(curDateTime);
         c.add(Calendar.DATE, -days);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
@@ -653,17 +658,17 @@ public class ChatSync {
             final String nodePath = DatabasePaths.getNodePath(roomId) + "ms/" + ref + "/";
             // The path ends in "/" and uses the same "ms/<id>/" layout that sendMessage writes to.
             updates.put(nodePath, null);
-            com.google.firebase.database.h_2.b().e()
-                    .E(updates)
-                    .j(new f.d.a.b.g.h_2<Void>() {
+            FirebaseDatabase.getInstance().getReference()
+                    .updateChildren(updates)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
-                        public void c(Void unused) {
+                        public void onSuccess(Void unused) {
                             if (callback != null) callback.onSuccess();
                         }
                     })
-                    .g(new f.d.a.b.g.g_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void e(Exception e) {
+                        public void onFailure(Exception e) {
                             if (callback != null) callback.onFailure();
                         }
                     });
@@ -686,25 +691,25 @@ public class ChatSync {
             updates.put(nodePath + "ki", 0);
             updates.put(nodePath + "tx", encryptedText);
             updates.put(nodePath + "ts", chatMessage.timestamp);
+            updates.put(nodePath + "tm", ServerValue.TIMESTAMP);
             // The sender is listed as a reader with value 3, the same value addReader writes.
             updates.put(nodePath + "re/" + chatMessage.idSender, 3);
-            com.google.firebase.database.h_2.b().e()
-                    .E(updates)
-                    .j(new f.d.a.b.g.h_2<Void>() {
+            FirebaseDatabase.getInstance().getReference()
+                    .updateChildren(updates)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
-                        public void c(Void unused) {
+                        public void onSuccess(Void unused) {
                             if (callback != null) callback.onSuccess();
                             notifyDone();
                         }
                     })
-                    .g(new f.d.a.b.g.g_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void e(Exception e) {
+                        public void onFailure(Exception e) {
                             if (callback != null) callback.onFailure();
                             notifyDone();
                         }
                     });
-            notifyDone();
         } catch (Exception e) {
             if (callback != null) callback.onFailure();
             notifyDone();

@@ -57,8 +57,8 @@ public class ContactSync {
                 // contact and friend lists stay empty.
                 if (snapshot.getValue() != null) {
                     DataSnapshot snm = snapshot;
-                    String name = SyncUtils.getChildString(snm, "na", "");
-                    int kind = SyncUtils.getChildInt(snm, "ki", 0);
+                    String name = SyncUtils.getStringChild(snm, "na", "");
+                    int kind = SyncUtils.getIntChild(snm, "ki", 0);
 
                     if (snm.child("cr").exists()) {
                         for (DataSnapshot cr : snm.child("cr").getChildren()) {
@@ -66,19 +66,18 @@ public class ContactSync {
 
                             // Only a stored value of exactly 1 means enabled. Any other or missing
                             // value means disabled.
-                            boolean enabled = SyncUtils.getInt(cr, 0) == 1;
+                            boolean enabled = SyncUtils.getIntValue(cr, 0) == 1;
 
                             contacts.add(new ChatContact(contact, enabled, 0));
                             contactIds.add(contact);
                             // Entries under "cr" count as friends but groups under "gr" do not.
-                            // Keys found in both "cr" and "fr" appear twice in friendIds.
                             friendIds.add(contact);
                         }
                     }
                     if (snm.child("gr").exists()) {
                         for (DataSnapshot gr : snm.child("gr").getChildren()) {
                             String group = gr.getKey();
-                            boolean enabled = SyncUtils.getInt(gr, 0) == 1;
+                            boolean enabled = SyncUtils.getIntValue(gr, 0) == 1;
 
                             contacts.add(new ChatContact(group, enabled, 1));
                             contactIds.add(group);
@@ -89,7 +88,7 @@ public class ContactSync {
                         for (DataSnapshot cr : snm.child("fr").getChildren()) {
                             String contact = cr.getKey();
 
-                            friendIds.add(contact);
+                            if (!friendIds.contains(contact)) friendIds.add(contact);
                         }
                     }
 

@@ -1,6 +1,5 @@
 package com.pelrelio.familychat.service;
 
-import com.pelrelio.sync.PathKeys;
 import com.pelrelio.sync.SyncUtils;
 import com.pelrelio.sync.UserSession;
 import com.google.firebase.database.DatabaseReference;
@@ -66,9 +65,9 @@ public class DatabasePaths extends SyncUtils {
 
    // ===== Direct node/key paths =====
 
-   public static String getMainNodeKey() { return PathKeys.resolvePath("mn"); }
+   public static String getMainNodeKey() { return com.pelrelio.sync.DatabasePaths.resolvePath("mn"); }
 
-   public static String getUserNodeKey() { return PathKeys.resolvePath("my"); }
+   public static String getUserNodeKey() { return com.pelrelio.sync.DatabasePaths.resolvePath("my"); }
 
    /**
     * Ends with "/", unlike getDataPath and getDataNamePath.

@@ -8,15 +8,17 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import com.pelrelio.parent.SettingsStore;
-import com.pelrelio.parent.Utils;
+import com.pelrelio.parent.DurationOptions;
 import com.pelrelio.sync.ChatSyncManager;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageException;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.google.firebase.storage.k0;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -223,7 +225,7 @@ public class ImageCache {
                     entry.isAvatar = isAvatar;
                     downloadQueue.add(entry);
                 }
-            } else {
+            } else if (syncManager != null) {
                 // First entry: start the worker on the queue
                 PendingDownload entry = new PendingDownload();
                 entry.remotePath = remotePath;
@@ -267,10 +269,10 @@ public class ImageCache {
                 if (!entry.isAvatar) {
                     storagePath = "rooms/" + relPath.split("/")[1];
                 }
-                final StorageReference storageRef = storage.o().child(storagePath);
-                storageRef.k().j(new f.d.a.b.g.h_2<StorageMetadata>() {
+                final StorageReference storageRef = storage.getRoot().child(storagePath);
+                storageRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                     @Override
-                    public void c(StorageMetadata metadata) {
+                    public void onSuccess(StorageMetadata metadata) {
                         File file = new File(localPath);
                         try {
                             String dirPath = file.getParent();
@@ -281,7 +283,7 @@ public class ImageCache {
                         } catch (Exception e) {
                         }
                         // Download only when the remote timestamp differs from the stored one
-                        long remoteTimestamp = metadata.w();
+                        long remoteTimestamp = metadata.getUpdatedTimeMillis();
                         long localTimestamp = prefs.getLong(relPath, 0);
                         // Both conditions are needed. A deleted local file is fetched again even
                         // when the timestamps match.
@@ -290,13 +292,13 @@ public class ImageCache {
                         } else {
                             downloadFile(storageRef, relPath, remotePath, localPath, remoteTimestamp);
                         }
-                    } }).g(new f.d.a.b.g.g_2() {
+                    } }).addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                         try {
                             // Only a StorageException with code 404 drops the local copy. Every
                             // other failure keeps the file and just moves on.
-                            if (e instanceof StorageException && ((StorageException) e).g() == 404) {
+                            if (e instanceof StorageException && ((StorageException) e).getHttpResultCode() == 404) {
                                 deleteFile(localPath);
                                 resetTimestamp(logName);
                                 drawableCache.remove(logName);
@@ -323,9 +325,9 @@ public class ImageCache {
                 File file = new File(localPath);
                 FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com").getReference();
                 downloadTask = storageRef.getFile(file);
-                downloadTask.G(new f.d.a.b.g.h_2<FileDownloadTask.TaskSnapshot>() {
+                downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void c(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                    public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         try {
                             prefs.edit().putLong(relPath, remoteTimestamp).apply();
                             ChatSyncManager syncManager = ChatSyncManager.getInstance(appContext);
@@ -340,9 +342,9 @@ public class ImageCache {
                         }
                         finishCurrentDownload();
                     } });
-                downloadTask.D(new f.d.a.b.g.g_2() {
+                downloadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                             finishCurrentDownload();
                         } });
             } else {
@@ -417,7 +419,7 @@ public class ImageCache {
     public static String getCacheFilePath(String remotePath) {
         remotePath = applyDemoPrefix(appContext, remotePath);
         // The key is upper-cased before hashing, so keys differing only in case share one file.
-        String obfuscated = Utils.hash(remotePath.toUpperCase() + "avatar_roomb").toLowerCase();
+        String obfuscated = DurationOptions.md5Hex(remotePath.toUpperCase() + "avatar_roomb").toLowerCase();
         return ImageCache.getCacheDirPath() + obfuscated + ".png";
     }
 
@@ -482,49 +484,49 @@ public class ImageCache {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             // The bitmap is compressed before the async calls, so it is not read afterwards.
             final byte[] data = baos.toByteArray();
-            storageRef.k().j(new f.d.a.b.g.h_2<StorageMetadata>() {
+            storageRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
-                public void c(StorageMetadata metadata) {
+                public void onSuccess(StorageMetadata metadata) {
                     try {
                         UploadTask uploadTask = storageRef.putBytes(data);
-                        uploadTask.D(new f.d.a.b.g.g_2() {
+                        uploadTask.addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void e(Exception e) {
+                            public void onFailure(Exception e) {
                                 callback.onFailure();
                             } });
-                        uploadTask.G(new f.d.a.b.g.h_2<k0.b>() {
+                        uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
-                            public void c(k0.b taskSnapshot) {
+                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                 resetTimestamp(relativePath);
                                 drawableCache.remove(relativePath);
                                 callback.onSuccess();
                             } });
-                        uploadTask.x(new f.d.a.b.g.e_2() {
+                        uploadTask.addOnCanceledListener(new OnCanceledListener() {
                             @Override
-                            public void b() {
+                            public void onCanceled() {
                                 callback.onFailure();
                             } });
                     } catch (Exception e) {
                         callback.onFailure();
                     }
-                } }).g(new f.d.a.b.g.g_2() {
+                } }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void e(Exception e) {
+                public void onFailure(Exception e) {
                     try {
                         UploadTask uploadTask = storageRef.putBytes(data);
-                        uploadTask.D(new f.d.a.b.g.g_2() {
+                        uploadTask.addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void e(Exception e) {
+                            public void onFailure(Exception e) {
                                 callback.onFailure();
                             } });
-                        uploadTask.G(new f.d.a.b.g.h_2<k0.b>() {
+                        uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
-                            public void c(k0.b taskSnapshot) {
+                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                 callback.onSuccess();
                             } });
-                        uploadTask.x(new f.d.a.b.g.e_2() {
+                        uploadTask.addOnCanceledListener(new OnCanceledListener() {
                             @Override
-                            public void b() {
+                            public void onCanceled() {
                                 callback.onFailure();
                             } });
                     } catch (Exception e2) {
@@ -547,16 +549,16 @@ public class ImageCache {
         try {
             StorageReference storage = FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com").getReference();
             final StorageReference storageRef = storage.child(fullRemotePath);
-            storageRef.g().j(new f.d.a.b.g.h_2<Void>() {
+            storageRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void unused) {
-                    deleteFile(getFilePath(relativePath));
+                public void onSuccess(Void unused) {
+                    deleteFile(getCacheFilePath(relativePath));
                     resetTimestamp(relativePath);
                     drawableCache.remove(relativePath);
                     callback.onSuccess();
-                } }).g(new f.d.a.b.g.g_2() {
+                } }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void e(Exception e) {
+                public void onFailure(Exception e) {
                     callback.onFailure();
                 } });
         } catch (Exception e) {

@@ -14,22 +14,22 @@ public class BaseChatFragment extends Fragment {
     protected boolean chatResumed = false;
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
 
         // The flag is dropped before the host stops pointing here. Q0 does the same two steps in
         // reverse order.
         chatResumed = false;
-        MainChatActivity mainChatActivity = (MainChatActivity) BaseChatFragment.this.p();
+        MainChatActivity mainChatActivity = (MainChatActivity) BaseChatFragment.this.getActivity();
 
         mainChatActivity.setCurrentFragment(null);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
-        MainChatActivity mainChatActivity = (MainChatActivity) BaseChatFragment.this.p();
+        MainChatActivity mainChatActivity = (MainChatActivity) BaseChatFragment.this.getActivity();
         mainChatActivity.setCurrentFragment(BaseChatFragment.this);
 
         chatResumed = true;
@@ -49,15 +49,15 @@ public class BaseChatFragment extends Fragment {
 
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        D1(true);
-        H().a(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (H().f() != 0) {
-                    if (H().f() == 0) {
-                        BaseChatFragment.this.p().finish();
+                if (getFragmentManager().getBackStackEntryCount() != 0) {
+                    if (getFragmentManager().getBackStackEntryCount() == 0) {
+                        BaseChatFragment.this.getActivity().finish();
                     }
                 }
             }

@@ -66,16 +66,22 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     private RecyclerView recyclerView;
 
     /**
-     * Starts the sync job service when ChatSyncManager has no instance yet.
+     * Starts the sync job service when ChatSyncManager has no instance yet, and reloads the room
+     * once the chat service runs.
      */
     private Runnable checkRoomRunnable = new Runnable() {
         @Override
         public void run() {
             try {
                 ChatSyncManager chatSyncManager =
-                        ChatSyncManager.getInstance(B());
+                        ChatSyncManager.getInstance(getContext());
                 if (chatSyncManager == null) {
-                    ChatSyncManager.startJobService(B());
+                    ChatSyncManager.startJobService(getContext());
+                }
+                if (FriendChatService.getServiceRestarting(getContext()) != null) {
+                    loadMessages();
+                } else {
+                    handler.postDelayed(checkRoomRunnable, 500);
                 }
             } catch (Exception ex) {
             }
@@ -95,7 +101,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                     appendNewMessages();
                     scrollToBottom();
                 } else {
-                    messageAdapter.h();
+                    messageAdapter.notifyDataSetChanged();
                 }
             } catch (Exception ex) {
             }
@@ -112,14 +118,14 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
-                        p().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    layoutManager.x1(visibleMessages.size() - 1);
-                                    FriendChatService service = FriendChatService.getServiceRestarting(B());
+                                    layoutManager.scrollToPosition(visibleMessages.size() - 1);
+                                    FriendChatService service = FriendChatService.getServiceRestarting(getContext());
                                     if (service != null)
-                                        service.markRoomRead(B(), roomId);
+                                        service.markRoomRead(getContext(), roomId);
                                     sendMessage(pendingText);
                                 } catch (Exception ex) {
                                 }
@@ -142,7 +148,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         boolean bNewMessages = false;
 
         try {
-            FriendChatService service = FriendChatService.getServiceRestarting(B());
+            FriendChatService service = FriendChatService.getServiceRestarting(getContext());
             ArrayList<ChatMessage> roomMessages = service.getRoomMessages(roomId);
 
             for (ChatMessage message : roomMessages) {
@@ -184,8 +190,8 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
-                        messageAdapter.h();
-                        messageAdapter.i(0, visibleMessages.size() - 1);
+                        messageAdapter.notifyDataSetChanged();
+                        messageAdapter.notifyItemRangeChanged(0, visibleMessages.size() - 1);
                     } catch (Exception ex) {
                     }
                 }
@@ -214,7 +220,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
-                        messageAdapter.h();
+                        messageAdapter.notifyDataSetChanged();
                     } catch (Exception ex) {
                     }
                 }
@@ -245,7 +251,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         try {
             // The home item returns true without acting. The config item opens settings. Any other
             // item asks the host to go back.
@@ -253,7 +259,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 if (item.getItemId() == R.id.mnu_config) {
                     openSettings();
                 } else {
-                    p().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
             return true;
@@ -263,18 +269,18 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
 
         // Clears the service's current room and detaches this listener. With no service, the job
         // service is started instead.
         try {
             FriendChatService.setCurrentRoom(null);
-            FriendChatService service = FriendChatService.getServiceRestarting(B());
+            FriendChatService service = FriendChatService.getServiceRestarting(getContext());
             if (service != null) {
                 service.removeRoomListener(ChatFragment.this);
             } else {
-                ChatSyncManager.startJobService(B());
+                ChatSyncManager.startJobService(getContext());
             }
 
             // Removes every queued 100 ms retry so none of them runs after this point.
@@ -286,8 +292,8 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         try {
             // An id already set is published as the service's current room. Otherwise the fragment
@@ -321,11 +327,11 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 message.timeserver = 0;
                 message.setReader(message.idSender, 3);
 
-                FriendChatService service = FriendChatService.getServiceRestarting(B());
+                FriendChatService service = FriendChatService.getServiceRestarting(getContext());
                 if (service != null) {
                     service.sendMessage(message);
                 } else {
-                    FriendChatService.saveMessage(B(), message);
+                    FriendChatService.saveMessage(getContext(), message);
                 }
             }
 
@@ -336,13 +342,13 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
 
     /**
-     * Polls every 100 ms until p() is non-null, then runs the refresh on the UI thread.
+     * Polls every 100 ms until getActivity() is non-null, then runs the refresh on the UI thread.
      */
     private Runnable waitForActivityRunnable = new Runnable() {
         @Override
         public void run() {
             try {
-                MainChatActivity view = (MainChatActivity) p();
+                MainChatActivity view = (MainChatActivity) getActivity();
                 if (view != null) {
                     view.runOnUiThread(refreshRunnable);
                 } else {
@@ -360,7 +366,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     @Override
     public void loadMessages() {
         try {
-            MainChatActivity mainChatActivity = (MainChatActivity) p();
+            MainChatActivity mainChatActivity = (MainChatActivity) getActivity();
             if (mainChatActivity != null) {
                 if (roomId == null || roomId.equals(""))
                     roomId = mainChatActivity.getCurrentChatId();
@@ -368,12 +374,12 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 if (roomId == null || roomId.equals(""))
                     return;
 
-                FriendChatService service = FriendChatService.getServiceRestarting(B());
+                FriendChatService service = FriendChatService.getServiceRestarting(getContext());
                 if (service != null) {
                     service.addRoomListener(ChatFragment.this, roomId);
                     service.findContact(roomId);
 
-                    mainChatActivity.setChatTitle(ChatDatabase.getInstance(B()).getRoomName(roomId));
+                    mainChatActivity.setChatTitle(ChatDatabase.getInstance(getContext()).getRoomName(roomId));
                     mainChatActivity.setHomeEnabled(true);
 
                     ArrayList<ChatMessage> roomMessages = service.getRoomMessages(roomId);
@@ -382,7 +388,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                     // `messages` is refilled, so the view is rebuilt from scratch rather than
                     // merged.
                     visibleMessages.clear();
-                    messageAdapter.h();
+                    messageAdapter.notifyDataSetChanged();
                     scrollListener.reset();
 
                     messages.clear();
@@ -401,7 +407,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             } else {
                 // With no host, nothing happens if the service exists. Otherwise a service check
                 // is scheduled.
-                FriendChatService service = FriendChatService.getServiceRestarting(B());
+                FriendChatService service = FriendChatService.getServiceRestarting(getContext());
                 if (service != null) {
                     return;
                 }
@@ -420,13 +426,13 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         @Override
         public void run() {
             try {
-                MainChatActivity view = (MainChatActivity) p();
+                MainChatActivity view = (MainChatActivity) getActivity();
                 if (view != null) {
-                    p().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                messageAdapter.h();
+                                messageAdapter.notifyDataSetChanged();
                             } catch (Exception ex) {
                             }
                         }
@@ -465,14 +471,12 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
 
     public void openSettings() {
-        Intent nextScreen = new Intent(B(), ChatInfoFragment.class);
-
-        N1(nextScreen);
+        ((MainChatActivity) getActivity()).handleMenuAction(roomId, 2);
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -480,24 +484,24 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_chat, container, false);
 
-        SyncUtils.init(B());
+        SyncUtils.init(getContext());
 
         /* Standart initialization stuff */
-        ChatDatabase db = ChatDatabase.getInstance(B());
+        ChatDatabase db = ChatDatabase.getInstance(getContext());
 
         /* Standart initialization stuff */
         sendButton = (ImageButton) view
                 .findViewById(R.id.btnSend);
         messageInput = (EditText) view
                 .findViewById(R.id.editWriteMessage);
-        layoutManager = new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerChat);
 
         recyclerView.setLayoutManager(layoutManager);
 
         // The room id comes from the host's intent. A contact with that id and kind 1 clears
         // isPrivateChat. With no matching contact the chat counts as private.
-        Intent intent = p().getIntent();
+        Intent intent = getActivity().getIntent();
         roomId = intent.getStringExtra(AppFonts.EXTRA_ROOM_ID);
 
         boolean isPrivateChat = true;
@@ -516,9 +520,9 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
         // The own avatar is looked up only when a user id is set, and stays null otherwise.
         if (!UserSession.getUserId().equals("")) {
-            Context context = B();
+            Context context = getContext();
 
-            BitmapDrawable dr = (BitmapDrawable) ImageCache.getDrawable(context, UserSession.getUserId(), isPrivateChat, false);
+            BitmapDrawable dr = (BitmapDrawable) ImageCache.getDrawable(context, UserSession.getUserId(), true, false);
             if (dr != null) {
                 ownAvatar = dr.getBitmap();
             } else {
@@ -532,7 +536,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         // the field.
         messages = new ArrayList<ChatMessage>();
         visibleMessages = new ArrayList<ChatMessage>();
-        messageAdapter = new ChatMessageAdapter(B(), visibleMessages, avatarCache, ownAvatar, recyclerView);
+        messageAdapter = new ChatMessageAdapter(getContext(), visibleMessages, avatarCache, ownAvatar, recyclerView);
 
         recyclerView.setAdapter(messageAdapter);
         // Only onReachedTop does anything here. onLoadMore is left empty.
@@ -548,7 +552,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             }
         };
 
-        recyclerView.k(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         return view;
     }
@@ -598,11 +602,11 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                     message.timeserver = 0;
                     message.setReader(message.idSender, 3);
 
-                    FriendChatService service = FriendChatService.getServiceRestarting(B());
+                    FriendChatService service = FriendChatService.getServiceRestarting(getContext());
                     if (service != null) {
                         service.sendMessage(message);
                     } else {
-                        FriendChatService.saveMessage(B(), message);
+                        FriendChatService.saveMessage(getContext(), message);
                     }
                 }
             }

@@ -47,7 +47,7 @@ import com.pelrelio.familychat.service.FriendChatService;
 import com.pelrelio.familychat.service.ImageCache;
 import com.pelrelio.familychat.service.ImageUploadCallback;
 import com.pelrelio.parent.SettingsStore;
-import com.pelrelio.parent.ButtonStyler;
+import com.pelrelio.parent.dialogs.ButtonSpans;
 import com.pelrelio.sync.CloudCalls;
 import com.pelrelio.sync.UserSession;
 
@@ -85,6 +85,8 @@ public class ChatInfoFragment extends BaseChatFragment      {
     private boolean avatarSet = false;
     private String userId = "";
     private boolean isGroup = false;
+    // Users' avatars live under avatar/, groups' under rooms/.
+    private boolean isAvatar = true;
     private boolean avatarPending = true;
 
     private List<InfoItem> infoItems = new ArrayList<>();
@@ -98,14 +100,14 @@ public class ChatInfoFragment extends BaseChatFragment      {
             // method. Called from the UI thread itself, runOnUiThread runs the block immediately.
             // Any exception abandons the rest of the refresh silently, and the skipped steps are
             // not retried.
-            p().runOnUiThread(
+            getActivity().runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                SettingsStore cs = SettingsStore.getInstance(B());
-                                ChatDatabase cdb = ChatDatabase.getInstance(B());
-                                FriendChatService cfs = FriendChatService.getInstance(B());
+                                SettingsStore cs = SettingsStore.getInstance(getContext());
+                                ChatDatabase cdb = ChatDatabase.getInstance(getContext());
+                                FriendChatService cfs = FriendChatService.getInstance(getContext());
                                 if (cfs != null) {
                                     ArrayList<ChatContact> fcl = cfs.getChats();
                                     // friendChats is rebuilt from the service on every refresh and
@@ -134,7 +136,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
                                     if (fc.admin && fc.kind == 1) {
                                         String chatOwner = cdb.getChatOwner(fc.id);
                                         if (!chatOwner.equals("")) {
-                                            String child = cs.getChatIdForOwner(chatOwner);
+                                            String child = cs.getChildUid(chatOwner);
                                             int pos = adminIds.indexOf(child);
                                             if (pos >= 0) {
                                                 adminIds.remove(pos);
@@ -181,7 +183,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
                                     usernameView.setTag((Integer)0);
                                 }
                                 else {
-                                    int padding = (int) ImageUtils.toPixels(p(), 10.0F);
+                                    int padding = (int) ImageUtils.dpToPx(10.0F, getActivity());
                                     usernameView.setCompoundDrawablePadding(padding);
                                     usernameView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable (R.drawable.ic_edit_white_24dp), null, null, null);
                                     usernameView.setTag((Integer)1);
@@ -210,8 +212,8 @@ public class ChatInfoFragment extends BaseChatFragment      {
      */
     private void showNewGroupPicker() {
         try {
-            SettingsStore cs = SettingsStore.getInstance(B());
-            final Dialog dialog = new Dialog(p());
+            SettingsStore cs = SettingsStore.getInstance(getContext());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_chat_members);
@@ -219,22 +221,22 @@ public class ChatInfoFragment extends BaseChatFragment      {
             txtTitulo.setText(getResources().getString(R.string.chatnewgroup));
 
             Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-            ButtonStyler.applyBackSpans(B(), btnCancel);
+            ButtonSpans.applyBackSpans(getContext(), btnCancel);
 
             final Button btnOK = (Button) dialog.findViewById(R.id.btnOk);
             btnOK.setEnabled(false);
-            ButtonStyler.applyOkPressedSpans(B(), btnOK);
+            ButtonSpans.applyOkPressedSpans(getContext(), btnOK);
 
             // add members to enter group
             ArrayList<ChatMember> chatMembers = new ArrayList<>();
 
             for (String a : adminIds) {
-                String child = cs.getChildId(a);
+                String child = cs.getChildUidReverse(a);
                 final String childName = cs.getChildName(child);
                 chatMembers.add(new ChatMember(a, childName, 0, false));
             }
 
-            final ChatMemberAdapter adapter = new ChatMemberAdapter(p(), chatMembers);
+            final ChatMemberAdapter adapter = new ChatMemberAdapter(getActivity(), chatMembers);
             ListView list = (ListView) dialog.findViewById(R.id.listaOpc);
             list.setAdapter(adapter);
 
@@ -313,7 +315,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
      */
     private void promptGroupName(final String targetId)  {
         try {
-            final Dialog dialog = new Dialog(p());
+            final Dialog dialog = new Dialog(getActivity());
             try {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } catch (Exception ex) {
@@ -337,7 +339,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
             }
 
             Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-            ButtonStyler.applyOkSpansVariant(p(),btnOk);
+            ButtonSpans.applyOkSpansVariant(getActivity(),btnOk);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -350,7 +352,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
             });
 
             Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-            ButtonStyler.applyBackSpans(p(),btnCancel);
+            ButtonSpans.applyBackSpans(getActivity(),btnCancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -365,12 +367,12 @@ public class ChatInfoFragment extends BaseChatFragment      {
 
     /**
      * targetId and the current user start checked and fixed, so they cannot be removed in the
-     * member dialog. The group is created for cs.getChildId(targetId), not for targetId itself.
+     * member dialog. The group is created for cs.getChildUidReverse(targetId), not for targetId itself.
      */
     private void createGroupChat(String targetId, final String groupName) {
         try {
-            SettingsStore cs = SettingsStore.getInstance(B());
-            final String childUid = cs.getChildId(targetId);
+            SettingsStore cs = SettingsStore.getInstance(getContext());
+            final String childUid = cs.getChildUidReverse(targetId);
 
             // preselect the target and the current user
             ArrayList<String> fixedIds = new ArrayList<>();
@@ -381,13 +383,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
             checkedIds.add(UserSession.getUserId());
 
             // add group members
-            showMembersDialog(B().getResources().getString(R.string.chatnewmembers), true, fixedIds, checkedIds, new GroupDialogCallback() {
+            showMembersDialog(getContext().getResources().getString(R.string.chatnewmembers), true, fixedIds, checkedIds, new GroupDialogCallback() {
                 @Override
                 public void onSelected(final Dialog dialog, ArrayList<String> selectedMembers) {
                     try  {
-                        final MainChatActivity activity = (MainChatActivity)p();
+                        final MainChatActivity activity = (MainChatActivity)getActivity();
                         CloudCalls.createChatGroup(
-                                B(), groupName, childUid, selectedMembers,
+                                getContext(), groupName, childUid, selectedMembers,
                                 new CloudCalls.ResultCallback() {
                                     @Override
                                     public void onSuccess() {
@@ -395,7 +397,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
                                             activity.dismissLoading();
                                             dialog.dismiss();
 
-                                            p().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                   @Override
                                                   public void run() {
                                                       try {
@@ -441,7 +443,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
      * Group chats show the own name; other chats show the stored chat name for userId.
      */
     private String getDisplayName() {
-        ChatDatabase cdb = ChatDatabase.getInstance(B());
+        ChatDatabase cdb = ChatDatabase.getInstance(getContext());
         if(isGroup) {
             return cdb.getOwnName();
         }
@@ -458,7 +460,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
         try {
             final String id = userId;
             if(!id.equals("")) {
-                Drawable d = ImageCache.getAvatar(B(),id, isGroup, false);
+                Drawable d = ImageCache.getDrawable(getContext(),id, isAvatar, false);
                 if(d != null) {
                     return ((BitmapDrawable)d).getBitmap();
                 }
@@ -481,7 +483,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
             ArrayList<String> checkedIds = new ArrayList<>();
 
             // create dialog
-            final Dialog dialog = new Dialog(p());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_chat_members);
@@ -490,9 +492,9 @@ public class ChatInfoFragment extends BaseChatFragment      {
             txtTitulo.setText(title);
 
             Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-            ButtonStyler.applyBackSpans(B(),btnCancel);
+            ButtonSpans.applyBackSpans(getContext(),btnCancel);
             Button btnOK = (Button) dialog.findViewById(R.id.btnOk);
-            ButtonStyler.applyOkPressedSpans(B(),btnOK);
+            ButtonSpans.applyOkPressedSpans(getContext(),btnOK);
             if(btnCancel != null) {
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -520,7 +522,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
                     checkedIds.add(a.id);
                 }
             }
-            final ChatMemberAdapter adapter2 = new ChatMemberAdapter(p(), chatMembers);
+            final ChatMemberAdapter adapter2 = new ChatMemberAdapter(getActivity(), chatMembers);
 
             ListView list = (ListView) dialog.findViewById(R.id.listaOpc);
             list.setAdapter(adapter2);
@@ -532,7 +534,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    MainChatActivity activity = (MainChatActivity) p();
+                                    MainChatActivity activity = (MainChatActivity) getActivity();
                                     try {
                                         // The loading indicator shown here is dismissed by the
                                         // onSelected callbacks, or by the catch below if building
@@ -642,15 +644,15 @@ public class ChatInfoFragment extends BaseChatFragment      {
                     Bitmap currentAvatar = ImageUtils.prepareAvatar(rotatedBitmap);
                     final Bitmap forCache = ImageUtils.decodeScaled(ImageUtils.encode(currentAvatar), currentAvatar.getWidth(), currentAvatar.getHeight(), 128, 128);
 
-                    ImageCache.uploadAvatar(
-                            id, isGroup, forCache,
+                    ImageCache.uploadImage(
+                            id, isAvatar, forCache,
                             new ImageUploadCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // This passes true, the flag loadMessages passes only on its
                                     // first load after setUserId, before the uploaded bitmap is
                                     // shown.
-                                    ImageCache.getAvatar(B(), id, isGroup, true);
+                                    ImageCache.getDrawable(getContext(), id, isAvatar, true);
                                     try {
                                         applyAvatar(forCache);
                                     } catch (Exception ex) {
@@ -676,8 +678,8 @@ public class ChatInfoFragment extends BaseChatFragment      {
      * disabled because memberRequired is false, so a change is needed first.
      */
     private void showRemoveMembersDialog()  {
-        SettingsStore cs = SettingsStore.getInstance(B());
-        ChatDatabase cdb = ChatDatabase.getInstance(B());
+        SettingsStore cs = SettingsStore.getInstance(getContext());
+        ChatDatabase cdb = ChatDatabase.getInstance(getContext());
 
         // get current members
         ArrayList<String> currentMembers = cdb.getChatMembers(userId);
@@ -685,7 +687,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
         final ArrayList<String> fixedIds = new ArrayList<>();
         final String ownerId = cdb.getChatOwner(userId);
         if (!ownerId.equals("")) {
-            fixedIds.add(cs.getChatIdForOwner(ownerId));
+            fixedIds.add(cs.getChildUid(ownerId));
             fixedIds.add(UserSession.getUserId());
 
             // change members of the group
@@ -695,12 +697,12 @@ public class ChatInfoFragment extends BaseChatFragment      {
                         @Override
                         public void onSelected(final Dialog dialog, ArrayList<String> newMembers) {
                             try  {
-                                final MainChatActivity activity = (MainChatActivity)p();
+                                final MainChatActivity activity = (MainChatActivity)getActivity();
 
                                 // An empty name is passed, and ownerId rather than userId
                                 // identifies the group.
-                                CloudCalls.updateChatGroup(
-                                        B(), "", ownerId, newMembers,
+                                CloudCalls.editChatGroup(
+                                        getContext(), "", ownerId, newMembers,
                                         new CloudCalls.ResultCallback() {
                                             @Override
                                             public void onSuccess() {
@@ -740,10 +742,10 @@ public class ChatInfoFragment extends BaseChatFragment      {
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.vacio);
             int borderColor = getResources().getColor(R.color.colorAccent2);
-            int imageBorder = (int)B().getResources().getDimension(R.dimen.avatar_circle);
-            int avatarSize = ImageUtils.dpToPx(128.0F, B());
+            int imageBorder = (int)getContext().getResources().getDimension(R.dimen.avatar_circle);
+            int avatarSize = ImageUtils.dpToPx(128.0F, getContext());
             Bitmap circularImage = ImageUtils.resize(icon, avatarSize, avatarSize);
-            Bitmap bitmapWithBorder = ImageUtils.addBorder(B(), circularImage, borderColor, imageBorder);
+            Bitmap bitmapWithBorder = ImageUtils.addBorder(getContext(), circularImage, borderColor, imageBorder);
 
             avatarView.setImageBitmap(bitmapWithBorder);
             refreshControls(false);
@@ -761,10 +763,10 @@ public class ChatInfoFragment extends BaseChatFragment      {
             avatarSet = true;
 
             int borderColor = getResources().getColor(R.color.colorAccent2);
-            int imageBorder = (int)B().getResources().getDimension(R.dimen.avatar_circle);
-            int avatarSize = ImageUtils.dpToPx(128.0F, B());
+            int imageBorder = (int)getContext().getResources().getDimension(R.dimen.avatar_circle);
+            int avatarSize = ImageUtils.dpToPx(128.0F, getContext());
             Bitmap circularImage = ImageUtils.resize(bmp, avatarSize, avatarSize);
-            Bitmap bitmapWithBorder = ImageUtils.addBorder(B(), circularImage, borderColor, imageBorder);
+            Bitmap bitmapWithBorder = ImageUtils.addBorder(getContext(), circularImage, borderColor, imageBorder);
 
             avatarView.setImageBitmap(bitmapWithBorder);
             refreshControls(false);
@@ -774,15 +776,15 @@ public class ChatInfoFragment extends BaseChatFragment      {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         try {
-            MainChatActivity mma = (MainChatActivity)p();
+            MainChatActivity mma = (MainChatActivity)getActivity();
             mma.setChatTitle(getDisplayName());
             mma.updateMenuItems();
 
@@ -805,9 +807,9 @@ public class ChatInfoFragment extends BaseChatFragment      {
             final String id = userId;
             if(!id.equals("")) {
                 Resources res = getResources();
-                Drawable d = ImageCache.getAvatar(B(),id,isGroup, avatarPending);
+                Drawable d = ImageCache.getDrawable(getContext(),id,isAvatar, avatarPending);
                 avatarPending = false;
-                boolean missing = ImageCache.isAvatarMissing(B(),id);
+                boolean missing = ImageCache.isCached(getContext(),id);
                 // A drawable that is present but marked missing still yields the placeholder. A
                 // drawable that is not a BitmapDrawable fails the cast and ends in the catch
                 // below.
@@ -830,17 +832,17 @@ public class ChatInfoFragment extends BaseChatFragment      {
      */
     public void takeAvatarPhoto() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(p());
-            builder.q(Y(R.string.avatar));
-            builder.h(Y(R.string.avatarchange));
-            builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.avatar));
+            builder.setMessage(getString(R.string.avatarchange));
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try  {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The front-lens extra is only a hint, and camera apps may ignore it.
                         cameraIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
-                        if (cameraIntent.resolveActivity(B().getPackageManager()) != null) {
+                        if (cameraIntent.resolveActivity(getContext().getPackageManager()) != null) {
                             startActivityForResult(cameraIntent, CHATINFO_MEDIA_CAMERA_REQUEST_CODE);
                         }
                     }
@@ -849,13 +851,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
                     dialog.dismiss();
                 }
             });
-            builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            builder.s();
+            builder.show();
         }
         catch (Exception ex) {
         }
@@ -866,26 +868,26 @@ public class ChatInfoFragment extends BaseChatFragment      {
      */
     public void pickAvatarFromGallery() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(p());
-            builder.q(Y(R.string.avatar));
-            builder.h(Y(R.string.avatarchange));
-            builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.avatar));
+            builder.setMessage(getString(R.string.avatarchange));
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_PICK);
-                    startActivityForResult(Intent.createChooser(intent, Y(R.string.selectfile)),CHATINFO_MEDIA_FILE_REQUEST_CODE);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.selectfile)),CHATINFO_MEDIA_FILE_REQUEST_CODE);
                     dialog.dismiss();
                 }
             });
-            builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            builder.s();
+            builder.show();
         }
         catch (Exception ex) {
         }
@@ -897,24 +899,26 @@ public class ChatInfoFragment extends BaseChatFragment      {
     public void confirmClearAvatar() {
         try {
             final String id = userId;
-            final boolean group = isGroup;
+            final boolean group = isAvatar;
             if(!id.equals("")) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(p());
-                builder.q(Y(R.string.avatar));
-                builder.h(Y(R.string.avatarclear));
-                builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.avatar));
+                builder.setMessage(getString(R.string.avatarclear));
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ImageCache.deleteAvatar(id, group, new ImageUploadCallback() {
+                        ImageCache.deleteImage(id, group, new ImageUploadCallback() {
                             @Override
                             public void onSuccess() {
-                                Context c = B();
+                                Context c = getContext();
                                 // Same true flag as after an upload, used once the server delete
                                 // succeeds.
-                                ImageCache.getAvatar(c,id,group,true);
+                                ImageCache.getDrawable(c,id,group,true);
                                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.vacio);
-                                avatarView.setImageDrawable(ImageUtils.toRoundDrawable(B(),bmp));
+                                avatarView.setImageDrawable(ImageUtils.toRoundDrawable(getContext(),bmp));
+                                avatarSet = false;
+                                refreshControls(false);
                             }
                             @Override
                             public boolean onFailure() {
@@ -923,13 +927,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
                         });
                     }
                 });
-                builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                builder.s();
+                builder.show();
             }
         }
         catch (Exception ex) {
@@ -955,12 +959,12 @@ public class ChatInfoFragment extends BaseChatFragment      {
                         Bitmap currentAvatar = ImageUtils.prepareAvatar(photo);
                         final Bitmap forCache = ImageUtils.decodeScaled(ImageUtils.encode(currentAvatar), currentAvatar.getWidth(), currentAvatar.getHeight(), 128, 128);
 
-                        ImageCache.uploadAvatar(
-                                id, isGroup, forCache,
+                        ImageCache.uploadImage(
+                                id, isAvatar, forCache,
                                 new ImageUploadCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        ImageCache.getAvatar(B(), id, isGroup, true);
+                                        ImageCache.getDrawable(getContext(), id, isAvatar, true);
                                         try {
                                             applyAvatar(forCache);
                                         } catch (Exception ex) {
@@ -983,15 +987,15 @@ public class ChatInfoFragment extends BaseChatFragment      {
                         return;
                     }
                     try {
-                        InputStream inputStream = B().getContentResolver().openInputStream(data.getData());
+                        InputStream inputStream = getContext().getContentResolver().openInputStream(data.getData());
                         Bitmap bitmap = ImageUtils.prepareAvatar(BitmapFactory.decodeStream(inputStream));
                         final Bitmap forCache = ImageUtils.decodeScaled(ImageUtils.encode(bitmap), bitmap.getWidth(), bitmap.getHeight(), 128, 128);
-                        ImageCache.uploadAvatar(
-                                id, isGroup, forCache,
+                        ImageCache.uploadImage(
+                                id, isAvatar, forCache,
                                 new ImageUploadCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        ImageCache.getAvatar(B(), id, isGroup, true);
+                                        ImageCache.getDrawable(getContext(), id, isAvatar, true);
                                         try {
                                             applyAvatar(forCache);
                                         } catch (Exception ex) {
@@ -1029,8 +1033,8 @@ public class ChatInfoFragment extends BaseChatFragment      {
     }
 
     @Override
-    public void v0 (Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -1040,7 +1044,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
         try {
             if(this.userId.equals(username)) {
                 usernameView.setText(displayName);
-                ((MainChatActivity) p()).setChatTitle(displayName);
+                ((MainChatActivity) getActivity()).setChatTitle(displayName);
             }
         }
         catch (Exception ex) {
@@ -1054,6 +1058,8 @@ public class ChatInfoFragment extends BaseChatFragment      {
     public void setUserId (String userId) {
         this.userId = userId;
         isGroup = userId.equals(UserSession.getUserId());
+        ChatContact contact = ChatDatabase.getInstance(getActivity()).getContact(userId);
+        isAvatar = contact == null || contact.kind == 0;
         avatarPending = true;
     }
 
@@ -1062,7 +1068,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
         View rootView = null;
 
         // initialize chat database
-        ChatDatabase cdb = ChatDatabase.getInstance(B());
+        ChatDatabase cdb = ChatDatabase.getInstance(getContext());
 
         // show information form
         rootView = inflater.inflate(R.layout.chat_fragment_info,container,false);
@@ -1083,7 +1089,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
                     int tag = (int)usernameView.getTag();
                     if(tag == 1) {
                         try {
-                            ((MainChatActivity) p()).handleMenuAction(userId, 4);
+                            ((MainChatActivity) getActivity()).handleMenuAction(userId, 4);
                         } catch (Exception ex) {
                         }
                     }
@@ -1105,14 +1111,12 @@ public class ChatInfoFragment extends BaseChatFragment      {
         // The adapter keeps this same list object, so refreshInfoItems must clear and refill it in
         // place rather than assign a new list.
         infoAdapter = new InfoAdapter(infoItems);
-        RecyclerView.LayoutManager infoLayoutManager = new LinearLayoutManager(p());
+        RecyclerView.LayoutManager infoLayoutManager = new LinearLayoutManager(getActivity());
         infoRecycler.setLayoutManager(infoLayoutManager);
 
         // set recycler animator
         infoRecycler.setItemAnimator(new DefaultItemAnimator());
         infoRecycler.setAdapter(infoAdapter);
-
-        new f.h.a.b(p());
 
         // show menu contents
         LinearLayoutCompat baseLayout = (LinearLayoutCompat)rootView.findViewById(R.id.baseProfileMenu);
@@ -1195,7 +1199,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
             // clear list
             infoItems.clear();
 
-            InfoItem nameItem = new InfoItem(Y(R.string.nombre), getDisplayName(), R.mipmap.ic_account_box);
+            InfoItem nameItem = new InfoItem(getString(R.string.nombre), getDisplayName(), R.mipmap.ic_account_box);
             infoItems.add(nameItem);
         }
         catch (Exception ex) {
@@ -1257,21 +1261,17 @@ public class ChatInfoFragment extends BaseChatFragment      {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    // The label is compared with the literal "Username", while the
-                                    // only row's label comes from R.string.nombre. The editor
-                                    // therefore opens only if that resource resolves to exactly
-                                    // that text.
-                                    if(item.getLabel().equals("Username")) {
+                                    if(item.getLabel().equals(getString(R.string.nombre))) {
                                         LayoutInflater inflater = getLayoutInflater();
                                         View layout = inflater.inflate(R.layout.dialog_edit_username, null);
                                         final EditText editText = (EditText) layout.findViewById(R.id.edit_username);
                                         final String currentName = getDisplayName();
                                         editText.setText(currentName);
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-                                        builder.q("Edit username");
-                                        builder.r(layout);
-                                        builder.n("Save", new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                        builder.setTitle("Edit username");
+                                        builder.setView(layout);
+                                        builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String newUsername = editText.getText().toString();
@@ -1284,13 +1284,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        builder.j("Cancel", new DialogInterface.OnClickListener() {
+                                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        builder.s();
+                                        builder.show();
                                     }
                                 }
                                 catch (Exception ex) {

@@ -20,7 +20,7 @@ import com.pelrelio.familychat.service.ImageCache;
 import java.util.ArrayList;
 
 /**
- * Member list rows with avatar, name and a round check mark that follows ChatMember.selected.
+ * Member list rows with avatar, name and a round check mark that follows ChatMember.checked.
  */
 public class ChatMemberAdapter extends ArrayAdapter<ChatMember> {
     public ChatMemberAdapter(Context context, ArrayList<ChatMember> users) {
@@ -71,13 +71,13 @@ public class ChatMemberAdapter extends ArrayAdapter<ChatMember> {
         ImageView imgLogo = (ImageView) convertView.findViewById(R.id.imgLogo);
 
         Drawable photo = ImageCache.getDrawable(
-                convertView.getContext(), child.userId, true, true);
+                convertView.getContext(), child.id, true, false);
 
         if (photo != null) {
             Bitmap returnBitmap = ((BitmapDrawable) photo).getBitmap();
             // The cached avatar is resampled before display. It is set only when the cache returns
             // a drawable.
-            Bitmap logoResampled = ImageUtils.resampleBitmap(getContext(), returnBitmap);
+            Bitmap logoResampled = ImageUtils.transformBitmap(getContext(), returnBitmap);
             imgLogo.setImageBitmap(logoResampled);
         }
 
@@ -91,7 +91,7 @@ public class ChatMemberAdapter extends ArrayAdapter<ChatMember> {
 
         // Both the drawable and the checked state are set in each branch, because a recycled row
         // may come from the opposite state.
-        if (child.selected) {
+        if (child.checked) {
             holder.optionText.setCheckMarkDrawable(R.drawable.round_checked);
             holder.optionText.setChecked(true);
         } else {

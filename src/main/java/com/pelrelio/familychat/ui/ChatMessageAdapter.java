@@ -31,7 +31,7 @@ import java.util.HashMap;
 /**
  * Shows a room's messages, using a separate row layout for messages the current user sent.
  */
-public class ChatMessageAdapter extends RecyclerView.g_2<RecyclerView.c0> {
+public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private Context context;
 	private ArrayList<ChatMessage> messages;
 
@@ -46,9 +46,9 @@ public class ChatMessageAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 	}
 
 	@Override
-	public int e(int position) {
+	public int getItemViewType(int position) {
 		try {
-			final String userId = UserSession.getCurrentUserId();
+			final String userId = UserSession.getUserId();
 			final String senderId = getMessage(position).idSender;
 			if (senderId != null && senderId.equals(userId)) { return 0; }
 		} catch (Exception e) { }
@@ -56,7 +56,7 @@ public class ChatMessageAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 	}
 
 	@Override
-	public RecyclerView.c0 m(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = null;
 		if (viewType == 1) {
 			view = LayoutInflater.from(context).inflate(R.layout.chat_rc_item_message_friend, parent, false);
@@ -85,11 +85,11 @@ public class ChatMessageAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 	}
 
 	@Override
-	public void k(final RecyclerView.c0 holder, int position) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 		try {
 			// Any exception below ends binding silently. The rest of the row then keeps what the
 			// recycled holder last showed.
-			ChatDatabase mydb = ChatDatabase.getInstance(holder.e.getContext());
+			ChatDatabase mydb = ChatDatabase.getInstance(holder.itemView.getContext());
 			ChatMessage message;
 			String senderName;
 			String time;
@@ -123,7 +123,7 @@ public class ChatMessageAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 				((FriendMessageViewHolder)holder).timeText.setText(time);
 				// Assumes ImageCache returns a BitmapDrawable. Any other drawable makes the cast
 				// throw, and the avatar is not set.
-				img = ((BitmapDrawable) ImageCache.getDrawable(holder.e.getContext(), message.idSender, true, true)).getBitmap();
+				img = ((BitmapDrawable) ImageCache.getDrawable(holder.itemView.getContext(), message.idSender, true, false)).getBitmap();
 				((FriendMessageViewHolder)holder).avatar.setImageBitmap(img);
 			} else if (holder instanceof UserMessageViewHolder) {
 				message = getMessage(position);
@@ -148,7 +148,7 @@ public class ChatMessageAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 				int myReadCount = mydb.getReadCount(message.idRoom);
 				// Icon mapping: 0 shows waiting, 1 a disabled check, and 2 and 3 the same filled
 				// check.
-				int status = message.getStateReader(myReadCount, UserSession.getCurrentUserId());
+				int status = message.getStateReader(myReadCount, UserSession.getUserId());
 				if (status == 0) {
 					((UserMessageViewHolder)holder).tickImage.setImageResource(R.drawable.ic_watch_later2_black_24dp);
 				} else if (status == 1) {
@@ -161,7 +161,7 @@ public class ChatMessageAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 
 				time = FriendChatService.formatTimestamp(new Timestamp(message.timestamp));
 				((UserMessageViewHolder)holder).timeText.setText(time);
-				img = ((BitmapDrawable) ImageCache.getDrawable(holder.e.getContext(), message.idSender, true, true)).getBitmap();
+				img = ((BitmapDrawable) ImageCache.getDrawable(holder.itemView.getContext(), message.idSender, true, false)).getBitmap();
 				((UserMessageViewHolder)holder).avatar.setImageBitmap(img);
 			}
 		} catch (Exception e) { }
@@ -203,7 +203,7 @@ public class ChatMessageAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 	}
 
 	@Override
-	public int c() {
+	public int getItemCount() {
 		int size = 0;
 		try {
 			// A null list gives 0.

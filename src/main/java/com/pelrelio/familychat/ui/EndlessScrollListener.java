@@ -41,9 +41,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         if(this.layoutManager instanceof LinearLayoutManager){
             LinearLayoutManager allManager=(LinearLayoutManager) this.layoutManager;
-            // Fires on every scroll callback while V1() returns 0, not once per arrival, so
+            // Fires on every scroll callback while findFirstCompletelyVisibleItemPosition() returns 0, not once per arrival, so
             // callers must cope with repeated calls.
-            if(allManager.V1()==0){
+            if(allManager.findFirstCompletelyVisibleItemPosition()==0){
                 onReachedTop(view);
             }
         }
@@ -51,18 +51,18 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // capturo a ultima posição visivel
         int lastVisibleItemPosition = 0;
         // capturo o total de itens ja carrgados na lista
-        int totalItemCount = layoutManager.Y();
+        int totalItemCount = layoutManager.getItemCount();
         // dependendo do layout uso o metodo para ultima posição visivel de cada layout
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).h2(null);
+            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
             // get maximum element within the list
             lastVisibleItemPosition = findMaxPosition(lastVisibleItemPositions);
         } else if (layoutManager instanceof GridLayoutManager) {
-            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).d2();
+            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
             // Reached only by a plain LinearLayoutManager, because its subclass GridLayoutManager
             // is tested first.
-            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).d2();
+            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         // A smaller item count means the list was replaced. Paging restarts, and loading is

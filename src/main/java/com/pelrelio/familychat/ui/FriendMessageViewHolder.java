@@ -12,7 +12,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 /**
  * Holds the views of a message sent by someone else: the text, sender name, time and avatar.
  */
-public class FriendMessageViewHolder extends RecyclerView.c0 {
+public class FriendMessageViewHolder extends RecyclerView.ViewHolder {
 	public TextView contentText;
 	public TextView usernameText;
 	public TextView timeText;

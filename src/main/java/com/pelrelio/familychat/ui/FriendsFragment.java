@@ -18,12 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrelio.blabloo.R;
-import com.pelrelio.familychat.AppFonts;
 import com.pelrelio.familychat.ChatDatabase;
 import com.pelrelio.familychat.MainChatActivity;
 import com.pelrelio.familychat.service.ImageCache;
-
-import common.util.helper.ContextHelper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -39,57 +36,56 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 	private ArrayList<String> friends = null;
 
 	@Override
-	public void C0() {
-		super.C0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void s0(Context context) {
-		super.s0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try { if (context instanceof MainChatActivity) { MainChatActivity activity = (MainChatActivity)context; } } catch (Exception e) { }
 	}
 
 	@Override
-	public void v0(Bundle savedInstanceState) {
-		super.v0(savedInstanceState);
-		D1(true);
-		p();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getActivity();
 	}
 
 	@Override
-	public void y0(Menu menu, MenuInflater inflater) {
-		super.y0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is returned even when loading fails, which leaves the list empty.
 		View view = inflater.inflate(R.layout.chat_fragment_friends, container, false);
 		try {
-			ChatDatabase mydb = ChatDatabase.getInstance(B());
+			ChatDatabase mydb = ChatDatabase.getInstance(getContext());
 			friends = mydb.getFriends();
-			LinearLayoutManager layoutManager = new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false);
+			LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 			recyclerView = (RecyclerView) view.findViewById(R.id.recycleListFriend);
 			recyclerView.setLayoutManager(layoutManager);
-			new ContextHelper(B());
 			// A null list from the database becomes an empty one, so the adapter always has a list
 			// to count.
 			if (friends == null) { friends = new ArrayList<>(); }
-			friendAdapter = new FriendAdapter(B(), friends, this);
+			friendAdapter = new FriendAdapter(getContext(), friends, this);
 			recyclerView.setAdapter(friendAdapter);
 		} catch (Exception e) { }
 		return view;
 	}
 
 	@Override
-	public boolean J0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		item.getItemId();
-		return super.J0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void q0(int requestCode, int resultCode, Intent data) {
-		super.q0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -102,7 +98,7 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 	/**
 	 * Binds each friend id to a row showing the stored name and the highlight border.
 	 */
-	class FriendAdapter extends RecyclerView.g_2<RecyclerView.c0> {
+	class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		private ArrayList<String> friends;
 		private Context context;
 		private FriendsFragment fragment;
@@ -112,12 +108,11 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 				this.friends = friends;
 				this.context = context;
 				this.fragment = fragment;
-				new ContextHelper(context);
 			} catch (Exception e) { }
 		}
 
 		@Override
-		public int c() {
+		public int getItemCount() {
 			int result = 0;
 			// A null list counts as zero rows.
 			try { if (friends != null) { result = friends.size(); } } catch (Exception e) { }
@@ -125,13 +120,13 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 		}
 
 		@Override
-		public RecyclerView.c0 m(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(context).inflate(R.layout.chat_rc_item_friend, parent, false);
 			return new FriendViewHolder(context, view);
 		}
 
 		@Override
-		public void k(final RecyclerView.c0 holder, int position) {
+		public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 			try {
 				ChatDatabase mydb = ChatDatabase.getInstance(context);
 				final String friend = friends.get(position);
@@ -145,7 +140,7 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 					rid = "";
 				}
 
-				ImageCache.getDrawable(context, friend, true, true);
+				ImageCache.getDrawable(context, friend, true, false);
 
 				((FriendViewHolder)holder).nameText.setText(friendName);
 				((View)((FriendViewHolder)holder).nameText.getParent().getParent().getParent()).setOnClickListener(new View.OnClickListener() {
@@ -156,11 +151,7 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 							((FriendViewHolder)holder).messageText.setTypeface(Typeface.DEFAULT);
 							((FriendViewHolder)holder).nameText.setTypeface(Typeface.DEFAULT);
 
-							Intent singleChat = new Intent(context, ChatFragment.class);
-							singleChat.putExtra(AppFonts.EXTRA_CHAT_ID, rid);
-							// Started through the fragment with chatRequestCode, so the result is
-							// delivered back to this fragment.
-							fragment.startActivityForResult(singleChat, chatRequestCode);
+							if (!rid.equals("")) ((MainChatActivity) fragment.getActivity()).openChatRoom(rid, "");
 						} catch (Exception e) { }
 					}
 				});
@@ -173,21 +164,21 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 							// database.
 							final String clickedName = (String) ((FriendViewHolder)holder).nameText.getText();
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
-							builder.q("Delete Friend");
-							builder.h("Are you sure want to delete " + clickedName +  "?");
-							builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+							builder.setTitle("Delete Friend");
+							builder.setMessage("Are you sure want to delete " + clickedName +  "?");
+							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-							builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-							builder.s();
+							builder.show();
 						} catch (Exception e) { }
 						return true;
 					}
@@ -203,7 +194,7 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 	/**
 	 * Holds the views of one friend row. The time text is looked up but not kept.
 	 */
-	class FriendViewHolder extends RecyclerView.c0 {
+	class FriendViewHolder extends RecyclerView.ViewHolder {
 		public CircleImageView avatar;
 		public TextView nameText;
 		public TextView messageText;

@@ -15,7 +15,7 @@ import com.pelrelio.blabloo.R;
  * Row holder for a group. A long press builds its context menu from the tag on the more-action
  * button.
  */
-public class GroupViewHolder extends RecyclerView.c0 implements View.OnCreateContextMenuListener {
+public class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
 	public View roomItem;
 	public TextView iconGroup;
 	public TextView nameText;

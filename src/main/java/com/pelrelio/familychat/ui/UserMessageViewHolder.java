@@ -14,7 +14,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Holds the views of the current user's own message. Unlike a friend message it has a read-state
  * tick and no sender name.
  */
-public class UserMessageViewHolder extends RecyclerView.c0 {
+public class UserMessageViewHolder extends RecyclerView.ViewHolder {
 	public TextView contentText;
 	public TextView timeText;
 	public CircleImageView avatar;

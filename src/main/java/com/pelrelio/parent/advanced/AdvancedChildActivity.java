@@ -88,23 +88,25 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
     /**
      * Reloads the parent list for the selected device, then rebuilds the options. When offline it
-     * only stops the refresh spinner. A failed load closes the screen. It is package-visible so
-     * UnlinkCallback can call it after an unlink.
+     * only stops the refresh spinner and the wait dialog. A failed load closes the screen. It is
+     * package-visible so UnlinkCallback can call it after an unlink.
      */
     final void refreshList()
     {
         SyncUtils.runIfConnected(this,new SyncCallback()
         {
             @Override
-            public boolean onNotConnected()
+            public boolean onFailure()
             {
-                // Stop the spinner here, since no request will follow to stop it later.
+                // Stop the spinner and any wait dialog an unlink left up, since no request will
+                // follow to stop them later.
                 swipeRefresh.setRefreshing(false);
+                progreso.release(true);
                 return false;
             }
 
             @Override
-            public void onConnected()
+            public void onSuccess()
             {
                 progreso.show();
 
@@ -209,8 +211,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 // whether the lock-settings entry appears.
                 DeviceSelectDialog dialotem = new DeviceSelectDialog(AdvancedChildActivity.this, 32768);
 
-                // The device dialog is shown only when canShow() allows it.
-                if (dialotem.canShow())
+                // The device dialog is shown only when hasMultipleDevices() allows it.
+                if (dialotem.hasMultipleDevices())
                     dialotem.show();
             } catch (Exception ex)
             {
@@ -327,7 +329,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
         // The internet-history row is offered only when settings report such history for the
         // selected device. Otherwise the row is hidden and chkDest stays null.
-        if (settings.hasInternetHistory(PhoneList.SELECTED))
+        if (settings.isNavExists(PhoneList.SELECTED))
         {
             ctvDest = (CheckedTextView) dialog2.findViewById(R.id.reestablecerEscritorio);
             ctvDest.setText(getString(R.string.borrarhistint));
@@ -479,13 +481,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 SyncUtils.runIfConnected(AdvancedChildActivity.this,new SyncCallback()
                 {
                     @Override
-                    public boolean onNotConnected()
+                    public boolean onFailure()
                     {
                         return false;
                     }
 
                     @Override
-                    public void onConnected()
+                    public void onSuccess()
                     {
                         // strong warning
                         final Dialog warn = new Dialog(AdvancedChildActivity.this);
@@ -507,8 +509,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         TextView warnMsg = (TextView) warn.findViewById(R.id.txtConfirmMessage);
                         warnMsg.setText(R.string.msgrestablecerfabric);
 
-                        final TextView txtEliminarUsuario = (TextView) dialog.findViewById(R.id.txtDeleteUser);
-                        final CheckBox chkEliminarUsuario = (CheckBox) dialog.findViewById(R.id.chDeleteUser);
+                        final TextView txtEliminarUsuario = (TextView) warn.findViewById(R.id.txtDeleteUser);
+                        final CheckBox chkEliminarUsuario = (CheckBox) warn.findViewById(R.id.chDeleteUser);
 
                         if (op)
                         {
@@ -550,7 +552,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                             try
                                             {
                                                 ChatDatabase db = ChatDatabase.getInstance(AdvancedChildActivity.this);
-                                                db.clearAll();
+                                                db.reset();
                                             } catch (Exception ex)
                                             {
 
@@ -629,13 +631,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         SyncUtils.runIfConnected(this,new SyncCallback()
         {
             @Override
-            public boolean onNotConnected()
+            public boolean onFailure()
             {
                 return false;
             }
 
             @Override
-            public void onConnected()
+            public void onSuccess()
             {
                 PinDialog pin = new PinDialog(AdvancedChildActivity.this);
                 pin.show2(0,new ResultListener()
@@ -735,10 +737,6 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     }
 
 
-    /**
-     * Teardown is split into two try blocks, so a failure while releasing the wait dialog or the
-     * listener does not skip the top-bar release.
-     */
     @Override
     protected void onDestroy()
     {
@@ -747,15 +745,6 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         {
             progreso.release(true);
             syncManager.removeListener(listener);
-        } catch (Exception ex)
-        {
-        }
-        try
-        {
-            reanudado=true;
-            ActionBarHelper.release(this);
-            if (!NetworkMonitor.isConnected(this))
-                notificar.show();
         } catch (Exception ex)
         {
         }
@@ -878,6 +867,15 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         syncManager.addListener(listener);
         }
         catch (Exception ex){}
+        try
+        {
+            reanudado=true;
+            ActionBarHelper.adjustActionBar(this);
+            if (!NetworkMonitor.isNetworkConnected(this))
+                notificar.show();
+        } catch (Exception ex)
+        {
+        }
     }
 /**
  * Runs only when the selected device exists in PhoneList. The field is prefilled with the current
@@ -930,13 +928,13 @@ public void pantRenombrar()
                     SyncUtils.runIfConnected(AdvancedChildActivity.this,new SyncCallback()
                     {
                         @Override
-                        public boolean onNotConnected()
+                        public boolean onFailure()
                         {
                             return false;
                         }
 
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
                             progreso.show();
 
@@ -945,14 +943,14 @@ public void pantRenombrar()
                             ChildProfileSync.setChildName(PhoneList.SELECTED, nombre, new SyncCallback()
                             {
                                 @Override
-                                public boolean onNotConnected()
+                                public boolean onFailure()
                                 {
                                     progreso.release(true);
                                     return false;
                                 }
 
                                 @Override
-                                public void onConnected()
+                                public void onSuccess()
                                 {
                                     progreso.release(true);
                                     nuevoregistro.dismiss();
@@ -981,7 +979,7 @@ public void pantRenombrar()
     catch (Exception ex){}
 }
     /**
-     * Dispatches on each option's action code i, not on the row position, so the order loadOptions
+     * Dispatches on each option's action code, not on the row position, so the order loadOptions
      * adds entries in can change without breaking the dispatch.
      */
     @Override
@@ -996,7 +994,7 @@ public void pantRenombrar()
             long posic = adapterView.getItemIdAtPosition(posicypos);
 
             int op = (int) posic;
-            switch (arrayouptions.get(op).i)
+            switch (arrayouptions.get(op).code)
             {
                 case 1:
                     Intent aut = new Intent(AdvancedChildActivity.this, LockLayoutSettingsActivity.class);
@@ -1008,13 +1006,13 @@ public void pantRenombrar()
                     SyncUtils.runIfConnected(this,new SyncCallback()
                     {
                         @Override
-                        public boolean onNotConnected()
+                        public boolean onFailure()
                         {
                             return false;
                         }
 
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
                             pantRenombrar();
                         }
@@ -1026,13 +1024,13 @@ public void pantRenombrar()
                     SyncUtils.runIfConnected(this,new SyncCallback()
                     {
                         @Override
-                        public boolean onNotConnected()
+                        public boolean onFailure()
                         {
                             return false;
                         }
 
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
 
                             PinDialog pin = new PinDialog(AdvancedChildActivity.this);
@@ -1072,13 +1070,13 @@ public void pantRenombrar()
                     SyncUtils.runIfConnected(this,new SyncCallback()
                     {
                         @Override
-                        public boolean onNotConnected()
+                        public boolean onFailure()
                         {
                             return false;
                         }
 
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
                             PinDialog pin = new PinDialog(AdvancedChildActivity.this);
                             pin.show2(0,new ResultListener()
@@ -1118,13 +1116,13 @@ public void pantRenombrar()
                             SyncUtils.runIfConnected(this,new SyncCallback()
                             {
                                 @Override
-                                public boolean onNotConnected()
+                                public boolean onFailure()
                                 {
                                     return false;
                                 }
 
                                 @Override
-                                public void onConnected()
+                                public void onSuccess()
                                 {
                                     showDeleteDataDialogShortcut();
                                 }
@@ -1135,13 +1133,13 @@ public void pantRenombrar()
                     SyncUtils.runIfConnected(this,new SyncCallback()
                     {
                         @Override
-                        public boolean onNotConnected()
+                        public boolean onFailure()
                         {
                             return false;
                         }
 
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
                             PinDialog pin = new PinDialog(AdvancedChildActivity.this);
                             pin.show2(0,new ResultListener()
@@ -1223,13 +1221,13 @@ public void pantRenombrar()
             {
                 String s = getString(R.string.ajustesbloqueo);
                 // The last constructor argument is the action code onItemClick switches on.
-                AdvancedOptions item = new AdvancedOptions(s, R.drawable.ic_phonelink_lock_black_24dp, pref.getLockSettingsState(), 1);
+                AdvancedOptions item = new AdvancedOptions(s, R.drawable.ic_phonelink_lock_black_24dp, pref.getSettingsAdvCheck(), 1);
                 arrayouptions.add(item);
             }
             if(uniadmin)
             {
                 String s = getString(R.string.sos);
-                AdvancedOptions item = new AdvancedOptions(s, R.drawable.ic_report_black_24dp, SettingsStore.getInstance(this).getSosState(), 12);
+                AdvancedOptions item = new AdvancedOptions(s, R.drawable.ic_report_black_24dp, SettingsStore.getInstance(this).getSosCheck(), 12);
                 arrayouptions.add(item);
             }
 
@@ -1277,12 +1275,12 @@ public void pantRenombrar()
                 public void onCancel() {
                     SyncUtils.runIfConnected(AdvancedChildActivity.this, new SyncCallback() {
                         @Override
-                        public boolean onNotConnected() {
+                        public boolean onFailure() {
                             return false;
                         }
 
                         @Override
-                        public void onConnected() {
+                        public void onSuccess() {
                             ChildProfileSync.setDataUsage(PhoneList.SELECTED, 1, null);
                         }
                     });
@@ -1365,20 +1363,20 @@ public void pantRenombrar()
                         nuevoregistro.dismiss();
                         SyncUtils.runIfConnected(AdvancedChildActivity.this, new SyncCallback() {
                             @Override
-                            public boolean onNotConnected() {
+                            public boolean onFailure() {
                                 return false;
                             }
 
                             @Override
-                            public void onConnected() {
+                            public void onSuccess() {
                                 ChildProfileSync.setWifiRestricted(PhoneList.SELECTED, new SyncCallback() {
                                     @Override
-                                    public boolean onNotConnected() {
+                                    public boolean onFailure() {
                                         return false;
                                     }
 
                                     @Override
-                                    public void onConnected() {
+                                    public void onSuccess() {
                                         finishAffinity();
                                     }
                                 });
@@ -1852,12 +1850,12 @@ public void pantRenombrar()
                 SyncUtils.runIfConnected(AdvancedChildActivity.this,new SyncCallback()
                 {
                     @Override
-                    public boolean onNotConnected() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void onConnected()
+                    public void onSuccess()
                     {
                         // fb comes from the first box (call history), hist from the
                         // internet-history box and fk from the location box. Each request is

@@ -63,7 +63,7 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
         ImageView logo = (ImageView) convertView.findViewById (R.id.imgLogo);
         // A cached image for the icon key wins, then the item's drawable, then its resource id.
         // Only the resource-id path records the id in the help_show_item tag.
-        Drawable drawable = ImageCache.loadDrawable(convertView.getContext (), ap.getIconKey(), true, true);
+        Drawable drawable = ImageCache.getDrawable(convertView.getContext (), ap.getIconKey(), true, true);
         if (drawable == null){
             if (ap.getIcon() != null){
                 logo.setImageDrawable ( ap.getIcon());
@@ -75,7 +75,7 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
             // The cached drawable must be a BitmapDrawable, or this cast throws
             // ClassCastException.
             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-            logo.setImageBitmap(ImageUtils.transformBitmap(getContext (), bitmap));
+            logo.setImageDrawable(ImageUtils.toRoundDrawable(getContext (), bitmap));
         }
         viewHolder.detailsText.setText ( ap.getDetails() );
         ap.getTitle ();

@@ -28,7 +28,6 @@ import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.ContactSync;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
-import com.pelrelio.sync.SettingsSync;
 import com.pelrelio.sync.StatusListener;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
@@ -78,9 +77,9 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
                 if (pinController != null && resumed)
                 {
                     if (!connected)
-                        pinController.showOffline();
+                        pinController.show();
                     else
-                        pinController.hideOffline(true);
+                        pinController.dismiss(true);
                 }
             }
             catch (Exception e) {}
@@ -106,7 +105,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             try
             {
                 refreshStatusTitle();
-                SettingsSync.register(LockLayoutSettingsActivity.this, PhoneList.SELECTED, false, LockLayoutSettingsActivity.this);
+                ContactSync.register(LockLayoutSettingsActivity.this, PhoneList.SELECTED, false, LockLayoutSettingsActivity.this);
                 ParentNotificationStore notifStore = new ParentNotificationStore(LockLayoutSettingsActivity.this, PhoneList.SELECTED);
                 notifStore.showNext( LockLayoutSettingsActivity.this );
             }
@@ -134,7 +133,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             try
             {
                 dialog = new DeviceSelectDialog(LockLayoutSettingsActivity.this, 32768);
-                if (dialog.canShow())
+                if (dialog.hasMultipleDevices())
                     dialog.show();
             }
             catch(Exception e){}
@@ -172,16 +171,16 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
                 SyncUtils.runIfConnected(LockLayoutSettingsActivity.this, new SyncCallback()
                 {
                     @Override
-                    public boolean shouldSkip()
+                    public boolean onFailure()
                     {
                         return false;
                     }
 
                     @Override
-                    public void execute()
+                    public void onSuccess()
                     {
                         // text is assigned exactly once, so the callback can capture it.
-                        ContactSync.sendEmergencyPhone(PhoneList.SELECTED, text);
+                        ContactSync.updateEmergencyPhone(PhoneList.SELECTED, text);
                     }
                 });
             }
@@ -210,13 +209,13 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
                 SyncUtils.runIfConnected(LockLayoutSettingsActivity.this, new SyncCallback()
                 {
                     @Override
-                    public boolean shouldSkip()
+                    public boolean onFailure()
                     {
                         return false;
                     }
 
                     @Override
-                    public void execute()
+                    public void onSuccess()
                     {
                         ContactSync.sendParentPhone(PhoneList.SELECTED, text);
                     }
@@ -339,26 +338,25 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
     public void setSaveIcon(Drawable saveIcon) {        this.saveIcon = saveIcon;    }
 
     /**
-     * Names are inverted relative to the dialog: hidePanel puts the wait dialog up, and the show
-     * methods take it down.
+     * onSyncStarted puts the wait dialog up, and the other three take it down.
      */
     @Override
-    public void hidePanel()
+    public void onSyncStarted()
     {
-        try     {       actionPanel.showWait();    }
+        try     {       actionPanel.show();    }
         catch(Exception e){}
     }
 
     @Override
-    public void showPanel()
+    public void onSyncFinished()
     {
-        try     {       actionPanel.hideWait(true);    }
+        try     {       actionPanel.release(true);    }
         catch(Exception e){}
     }
     @Override
-    public void showPanelAgain()
+    public void onSyncCancelled()
     {
-        try     {       actionPanel.hideWait(true);    }
+        try     {       actionPanel.release(true);    }
         catch(Exception e){}
     }
 
@@ -367,11 +365,11 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
      * removed, in separate try blocks so a refresh failure still removes it.
      */
     @Override
-    public void refreshAndShowPanel()
+    public void onDataChanged()
     {
         try             {       refreshViews();   }
         catch(Exception e){}
-        try             {       actionPanel.hideWait(true);   }
+        try             {       actionPanel.release(true);   }
         catch(Exception e){}
     }
 
@@ -509,15 +507,15 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             SyncUtils.runIfConnected(LockLayoutSettingsActivity.this, new SyncCallback()
             {
                 @Override
-                public boolean shouldSkip()
+                public boolean onFailure()
                 {
                     return false;
                 }
 
                 @Override
-                public void execute()
+                public void onSuccess()
                 {
-                    actionPanel.showWait();
+                    actionPanel.show();
                     ContactSync.register(LockLayoutSettingsActivity.this, PhoneList.SELECTED, true, LockLayoutSettingsActivity.this);
                 }
             });
@@ -559,7 +557,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 
         try
         {
-            actionPanel.hideWait(true);
+            actionPanel.release(true);
             ContactSync.unregister(this);
         }
         catch (Exception e) {}
@@ -588,7 +586,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
         {
             sessionManager.removeListener(sessionListener);
             resumed = false;
-            pinController.hideOffline(true);
+            pinController.dismiss(true);
 
             commitPendingEdit();
         }
@@ -610,7 +608,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             resumed = true;
             ActionBarHelper.adjustActionBar(this);
             if (!NetworkMonitor.isNetworkConnected(this))
-                pinController.showOffline();
+                pinController.show();
 
             sessionManager.addListener(sessionListener);
         }

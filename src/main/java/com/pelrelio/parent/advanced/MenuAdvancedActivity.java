@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 /**
  * Menu with three entries: the parent's advanced settings, the child's advanced settings, and an
- * about dialog. The screen closes itself whenever isIphoneKid is true.
+ * about dialog. The screen closes itself whenever isPhoneKid is true.
  */
 public class MenuAdvancedActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, OnBackPressedListener
 {
@@ -59,9 +59,9 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
         if (pinController != null && resumed)
         {
           if (!connected)
-            pinController.showOffline();
+            pinController.show();
           else
-            pinController.hideOffline(true);
+            pinController.dismiss(true);
         }
       }
       catch (Exception e) {}
@@ -112,7 +112,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
       try
       {
         dialog = new DeviceSelectDialog(MenuAdvancedActivity.this, 0);
-        if (dialog.canShow())
+        if (dialog.hasMultipleDevices())
           dialog.show();
       }
       catch(Exception e){}
@@ -120,7 +120,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
   };
 
   /**
-   * Updates the top bar from the selected phone. When isIphoneKid is true, finish is posted rather
+   * Updates the top bar from the selected phone. When isPhoneKid is true, finish is posted rather
    * than called, so it runs after the current callback or onCreate returns.
    */
   private void refreshTitle()
@@ -133,7 +133,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
       settings = SettingsStore.getInstance(this);
       title = settings.getChildName(PhoneList.SELECTED);
       ActionBarHelper.setStatusText(this, titleView, title, settings.isConnected(PhoneList.SELECTED));
-      if(settings.isIphoneKid()){
+      if(settings.isPhoneKid()){
         handler.post(finishRunnable);
       }
     }
@@ -273,7 +273,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
     try
     {
       resumed = false;
-      pinController.hideOffline(true);
+      pinController.dismiss(true);
     }
     catch (Exception e) {}
   }
@@ -290,7 +290,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
 
     try
     {
-      if(SettingsStore.getInstance(this).isIphoneKid()){
+      if(SettingsStore.getInstance(this).isPhoneKid()){
         handler.post(finishDelayedRunnable);
       }
     }
@@ -303,7 +303,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
       resumed = true;
       ActionBarHelper.adjustActionBar(this);
       if (!NetworkMonitor.isNetworkConnected(this))
-        pinController.showOffline();
+        pinController.show();
     }
     catch (Exception e) {}
   }

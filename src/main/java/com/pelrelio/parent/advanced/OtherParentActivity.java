@@ -106,7 +106,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                 // A sync failure shuts the service down and closes the whole task, not just this
                 // screen.
                 if(syncService!=null) {
-                    syncService.shutdown();
+                    syncService.startPolling();
                     finishAndRemoveTask();
                 }
             }catch (Exception ignored){}
@@ -137,7 +137,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         public void onInfoClick() {
             try{
                 DeviceSelectDialog dialog=new DeviceSelectDialog(OtherParentActivity.this, 32768);
-                if(dialog.canShow())
+                if(dialog.hasMultipleDevices())
                     dialog.show();
             }catch (Exception ignored){}
         }
@@ -202,7 +202,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
      */
     final void loadOptions() {
         try{
-            String myUid = UserSession.getCurrentUserId();
+            String myUid = UserSession.getUserId();
             ParentList list = new ParentList(this, PhoneList.SELECTED);
             ArrayList<ParentData> parents = list.getList();
             ParentData me = list.getParent();
@@ -303,7 +303,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             @Override
             public void onFailure() {
                 try{
-                    progressHelper.dismiss(true);
+                    progressHelper.release(true);
                     if(callback!=null)
                         callback.onFailure();
                 }catch (Exception ignored){}
@@ -344,7 +344,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                                 public boolean onFailure() {
                                     try {
                                         isLinking = false;
-                                        progressHelper.dismiss(true);
+                                        progressHelper.release(true);
                                     } catch (Exception ignored) {
                                     }
                                     return false;
@@ -403,7 +403,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             final TextView permsText = (TextView) dialog.findViewById(R.id.txtMsg3);
             SettingsStore settingsStore=SettingsStore.getInstance(this);
             String parentNumber=action.getEmail();
-            String parentName=settingsStore.getChildName(settingsStore.getChildNumber())+" ("+parentNumber+")";
+            String parentName=settingsStore.getChildName(action.getChildKey())+" ("+parentNumber+")";
             final String msg;
             if(isLinkRequest) {
                 msg =getString(R.string.requestlinkotherparents)+"\n" +  parentName;
@@ -442,7 +442,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             chPerms[9].setTag(32768);
 
 
-            String currentUid=UserSession.getCurrentUserId();
+            String currentUid=UserSession.getUserId();
             ParentList parentsList=new ParentList(OtherParentActivity.this,PhoneList.SELECTED);
             ArrayList<ParentData> parents=parentsList.getList();
             boolean isAdmin=false;
@@ -476,7 +476,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                     dialog.dismiss();
                     // An empty uid tells the unlink flow to unlink the current user. A guest uid
                     // is passed only when an admin targets someone else.
-                    confirmUnlink(admin1 && !option.getUid().equals(UserSession.getCurrentUserId()) ? action.getUid() : "");
+                    confirmUnlink(admin1 && !option.getUid().equals(UserSession.getUserId()) ? action.getUid() : "");
                 }
             });
 
@@ -581,8 +581,8 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         try{
             SettingsStore settingsStore=SettingsStore.getInstance(this);
             String smartphoneName=settingsStore.getChildName(PhoneList.SELECTED);
-            boolean isUnlinked= settingsStore.isLinkEnabled(PhoneList.SELECTED);
-            ActionBarHelper.setStatusText(this,titleView,smartphoneName, isUnlinked);
+            boolean connected= settingsStore.isConnected(PhoneList.SELECTED);
+            ActionBarHelper.setStatusText(this,titleView,smartphoneName, connected);
         }catch (Exception ignored){}
     }
 
@@ -620,7 +620,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
     private void updateActivateMenu() {
         // Comprobar si este dispositivo esta bloqueado
         SettingsStore settingsStore=SettingsStore.getInstance(this);
-        settingsStore.isDeviceLocked(PhoneList.SELECTED);
+        settingsStore.isLinkEnabled(PhoneList.SELECTED);
         if(activateMenuItem != null) {
             activateMenuItem.setVisible(false);
         }
@@ -760,7 +760,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             ImageCache.removeListener(chatListener);
         }catch(Exception ignored){}
         try{
-            progressHelper.dismiss(true);
+            progressHelper.release(true);
         }catch(Exception ignored){}
     }
 
@@ -772,7 +772,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             SettingsStore settingsStore=SettingsStore.getInstance(this);
             // The row's stored position indexes the full parent list, which is read again here.
             ParentData parentData= new ParentList(this, PhoneList.SELECTED).getList().get(realAdapterPos);
-            int background=option.getPermissions();
+            int background=option.getStatus();
             ParentAction parentAction=new ParentAction(settingsStore.getChildUid(PhoneList.SELECTED), PhoneList.SELECTED,parentData.email,parentData.uid,parentData.admin);
             openPermissions(parentAction, parentData.admin, false, option, background);
         }catch (Exception ignored){}
@@ -879,7 +879,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             refreshLayout.setRefreshing(true);
             reloadParents();
         }catch(Exception e){
-            progressHelper.dismiss(true);
+            progressHelper.release(true);
         }
     }
 

@@ -18,7 +18,7 @@ class PermissionAcceptTask implements SyncCallback {
 
     @Override
     public boolean onFailure() {
-        confirmTask.callback.clickListener.activity.progressHelper.dismiss(true);
+        confirmTask.callback.clickListener.activity.progressHelper.release(true);
         return false;
     }
 

@@ -19,7 +19,7 @@ class ReloadCallback implements CloudCalls.ListCallback {
     @Override
     public void onFailure() {
         try {
-            reloadTask.activity.progressHelper.dismiss(true);
+            reloadTask.activity.progressHelper.release(true);
             reloadTask.activity.refreshLayout.setRefreshing(false);
             reloadTask.activity.finish();
         }catch (Exception ignored){}
@@ -41,7 +41,7 @@ class ReloadCallback implements CloudCalls.ListCallback {
         }
         // Kept in its own try so the progress is dismissed even if the block above throws.
         try{
-            reloadTask.activity.progressHelper.dismiss(true);
+            reloadTask.activity.progressHelper.release(true);
         }catch (Exception ignored){}
     }
 }

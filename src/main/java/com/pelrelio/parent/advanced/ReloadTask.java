@@ -17,7 +17,7 @@ class ReloadTask implements SyncCallback {
     @Override
     public boolean onFailure() {
         activity.refreshLayout.setRefreshing(false);
-        activity.progressHelper.dismiss(true);
+        activity.progressHelper.release(true);
         return false;
     }
 

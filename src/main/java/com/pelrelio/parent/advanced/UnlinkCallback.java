@@ -5,8 +5,10 @@ import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.sync.CloudCalls;
 
 /**
- * Result handler for the unlink request UnlinkTask sends. On success it clears chat notifications,
- * then refreshes the list. On failure it resets the unlink-started flag, then refreshes.
+ * Result handler for the unlink request UnlinkTask sends. On success it tells the chat service
+ * (clears chat notifications for AdvancedChildActivity, reports the unlink for
+ * OtherParentActivity), then reloads the host's list. On failure it resets the unlink-started
+ * flag, then reloads.
  */
 class UnlinkCallback implements CloudCalls.ResultCallback
 {
@@ -22,12 +24,16 @@ class UnlinkCallback implements CloudCalls.ResultCallback
     {
         try
         {
-            FriendChatService s = FriendChatService.getServiceRestarting(task.listener.activity);
-            // The service may be unavailable. Notification clearing is best effort and never
-            // blocks the list refresh.
-            if (s != null) s.clearNotifications();
+            FriendChatService s = FriendChatService.getServiceRestarting(task.listener.host());
+            // The service may be unavailable. Notifying it is best effort and never blocks the
+            // list refresh.
+            if (s != null)
+            {
+                if (task.listener.activity != null) s.clearNotifications();
+                else s.onDeviceUnlinked();
+            }
         } catch (Exception ex) {}
-        task.listener.activity.refreshList();
+        task.listener.reload();
     }
     @Override
     public void onFailure()
@@ -35,6 +41,6 @@ class UnlinkCallback implements CloudCalls.ResultCallback
         // Reset the flag UnlinkTask set before the call, so a failed unlink is not left marked as
         // started.
         settings.setUnlinkStarted(false);
-        task.listener.activity.refreshList();
+        task.listener.reload();
     }
 }

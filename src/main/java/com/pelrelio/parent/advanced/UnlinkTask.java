@@ -7,8 +7,8 @@ import com.pelrelio.sync.SyncCallback;
 
 /**
  * Runs once connectivity is confirmed. It shows the wait dialog, records that an unlink started,
- * and sends the unlink for the selected device. Deletion is requested only when offered and
- * checked.
+ * and sends the unlink for the selected device (of listener.parentUid, or of the current user
+ * when empty). Deletion is requested only when offered and checked.
  */
 class UnlinkTask implements SyncCallback
 {
@@ -18,19 +18,20 @@ class UnlinkTask implements SyncCallback
         listener = l;
     }
     @Override
-    public boolean onNotConnected()
+    public boolean onFailure()
     {
         return false;
     }
     @Override
-    public void onConnected()
+    public void onSuccess()
     {
-        listener.activity.progreso.show();
+        listener.progress().show();
+        //Si deleteUser está en false, chkUser no está visible y está gone
         boolean deleteUser = listener.showDeleteOption && listener.box.isChecked();
-        SettingsStore settings = SettingsStore.getInstance(listener.activity);
+        SettingsStore settings = SettingsStore.getInstance(listener.host());
         // The started flag is set to showDeleteOption, not to the checkbox, so it is true whenever
         // the delete-user option was offered. UnlinkCallback resets it on failure.
         settings.setUnlinkStarted(listener.showDeleteOption);
-        CloudCalls.unlinkDevice(listener.activity, PhoneList.SELECTED, false, "", false, deleteUser, new UnlinkCallback(this, settings));
+        CloudCalls.unlinkDevice(listener.host(), PhoneList.SELECTED, false, listener.parentUid, false, deleteUser, new UnlinkCallback(this, settings));
     }
 }

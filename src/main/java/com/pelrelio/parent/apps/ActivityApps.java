@@ -42,7 +42,7 @@ import java.util.List;
  * Lists the selected child's apps by category in a ten-page pager, with one image button per
  * category. Buttons select modes -1, 0, 1, 3, 4, 5, 6, 7, 8 and 1000; mode 2 has no button.
  */
-public class ActivityApps extends androidx.appcompat.app.c implements SyncListener, AppMoveListener, com.pelrelio.parent.dialogs.OnBackPressedListener {
+public class ActivityApps extends androidx.appcompat.app.AppCompatActivity implements SyncListener, AppMoveListener, com.pelrelio.parent.dialogs.OnBackPressedListener {
 
 
     private WaitDialog waitDialog=null;
@@ -156,9 +156,9 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
      * never by position, so this order can change without touching them.
      */
     private void setupPager(ViewPager viewPager, int newMode) {
-        adapter = new AppsPagerAdapter(T());
-        adapter.addFragment(new CompleteAppsFragment(), "");
-        adapter.addFragment(new RecentAppsFragment(), "");
+        adapter = new AppsPagerAdapter(getSupportFragmentManager());
+        adapter.addFragment(new UnfilteredAppsFragment(), "");
+        adapter.addFragment(new UnassignedAppsFragment(), "");
         adapter.addFragment(new FeaturedAppsFragment(), "");
         adapter.addFragment(new StudyAppsFragment(), "");
         adapter.addFragment(new GamesAppsFragment(), "");
@@ -174,28 +174,28 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
     /**
      * Holds fragments and titles in two parallel lists that addFragment keeps the same length.
      */
-    class AppsPagerAdapter extends androidx.fragment.app.k_2 {
+    class AppsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
-        public AppsPagerAdapter(androidx.fragment.app.h_2 manager) {
+        public AppsPagerAdapter(androidx.fragment.app.FragmentManager manager) {
             super(manager, 1);
         }
 
         /**
-         * t returns the fragment at a page position.
+         * getItem returns the fragment at a page position.
          */
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return mFragmentList.get(position);
         }
 
         /**
-         * d returns the number of pages.
+         * getCount returns the number of pages.
          */
         @Override
-        public int d() {
+        public int getCount() {
             return mFragmentList.size();
         }
 
@@ -205,10 +205,10 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
         }
 
         /**
-         * f returns the page title, always "" as added in setupPager.
+         * getPageTitle returns the page title, always "" as added in setupPager.
          */
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return mFragmentTitleList.get(position);
         }
 
@@ -511,19 +511,19 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
                 // Ten pages with a limit of 10 keeps every page alive from any position, since no
                 // page is more than 9 away.
                 viewPager.setOffscreenPageLimit(10);
-                viewPager.c(new androidx.viewpager.widget.ViewPager.j_2() {
+                viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageScrollStateChanged(int position) {
                     }
 
-                    // Keeps the buttons and title in step with the page position c receives.
+                    // Keeps the buttons and title in step with the page position onPageSelected receives.
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         int mode = adapter.getModeAt(position);
                         selectMode(mode,false);
                     }
@@ -537,12 +537,12 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
                 viewPager.setCurrentItem(page);
 
 
-                // Shows the wait dialog and starts sync only once connected; isCancelled never
-                // stops the callback.
+                // Shows the wait dialog and starts sync only once connected; offline, onFailure does
+                // nothing.
                 SyncUtils.runIfConnected(this, new SyncCallback() {
 
                     @Override
-                    public void onConnected() {
+                    public void onSuccess() {
                         refreshHelper();
 
                         RemoteSync.start(ActivityApps.this, PhoneList.SELECTED, true, ActivityApps.this);
@@ -550,7 +550,7 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
                     }
 
                     @Override
-                    public boolean isCancelled() {
+                    public boolean onFailure() {
                         return false;
                     }
 
@@ -590,7 +590,7 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
     }
 
     @Override
-    public void onSyncFailed() {
+    public void onSyncCancelled() {
         try {
             stopLoading();
 
@@ -641,7 +641,7 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
 
 
     @Override
-    public boolean j0() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -742,7 +742,7 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
         overridePendingTransition(com.pelrelio.blabloo.R.anim.slide_in_left, com.pelrelio.blabloo.R.anim.slide_out_right);
     }
 
-    private AllAppsFragment appsFragment=null;
+    AllAppsFragment appsFragment=null;
 
     public void setAppsFragment(AllAppsFragment appsFragment) {
         this.appsFragment = appsFragment;
@@ -796,9 +796,9 @@ public class ActivityApps extends androidx.appcompat.app.c implements SyncListen
         public void onInfoClick() {
             try{
 
-                // The dialog is shown only when its own shouldShow allows it.
+                // The dialog is shown only when its own hasMultipleDevices allows it.
                 DeviceSelectDialog dialog = new DeviceSelectDialog(ActivityApps.this, 16);
-                if (dialog.shouldShow())
+                if (dialog.hasMultipleDevices())
                     dialog.show();
             }catch (Exception e){
             }

@@ -173,7 +173,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
         // Clearing resumed stops reloadItems from rebuilding the list while the fragment is
         // paused.
         resumed = false;
-        ((ActivityApps) getActivity()).setAppsFragment(null);
+        if (((ActivityApps) getActivity()).appsFragment == this) ((ActivityApps) getActivity()).setAppsFragment(null);
         IconCache.removeListener(syncListener);
     }
 
@@ -184,7 +184,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
         p.setAppsFragment(this);
         resumed = true;
         // The search text is read before the reload so the first rebuild already uses it.
-        filterText = p.getSearchText();
+        filterText = p.getBuscarTexto();
         IconCache.addListener(syncListener);
         refreshAsync();
     }

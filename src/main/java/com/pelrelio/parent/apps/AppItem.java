@@ -3,6 +3,8 @@ package com.pelrelio.parent.apps;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.ArrayList;
 
 /**
@@ -10,25 +12,25 @@ import java.util.ArrayList;
  * every constructor.
  */
 public class AppItem implements Comparable<AppItem>, Parcelable {
-    @f.d.c.x.a
+    @Expose
     private int type;
-    @f.d.c.x.a
+    @Expose
     private String packageName;
-    @f.d.c.x.a
+    @Expose
     private String displayName;
-    @f.d.c.x.a
+    @Expose
     private int order;
 
-    @f.d.c.x.a
+    @Expose
     private int[] categoryIds;
 
-    @f.d.c.x.a
+    @Expose
     private int flags;
 
-    @f.d.c.x.a
+    @Expose
     private boolean enabled;
 
-    @f.d.c.x.a
+    @Expose
     private boolean modified;
 
     private boolean pinned;

@@ -11,8 +11,8 @@ import android.widget.CheckedTextView;
 import android.widget.ImageButton;
 
 import com.pelrelio.blabloo.R;
-import com.pelrelio.parent.ButtonStyler;
 import com.pelrelio.parent.DurationOptions;
+import com.pelrelio.parent.dialogs.ActionBarHelper;
 import com.pelrelio.sync.IconCache;
 
 import java.util.ArrayList;
@@ -98,8 +98,8 @@ public class AppItemAdapter extends ArrayAdapter<AppItem> {
         if (item.getFlags() == 0) {
             convertView.setBackgroundResource(R.drawable.layerlist_appitem_disabled);
             holder.label.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
-            holder.label.setTypeface(Typeface.create(DurationOptions.getTypefaceName(convertView.getContext()), Typeface.ITALIC));
-            Drawable grayIcon = ButtonStyler.ActionBarHelper.toGrayscale(icon);
+            holder.label.setTypeface(Typeface.create(DurationOptions.loadAppFont(convertView.getContext()), Typeface.ITALIC));
+            Drawable grayIcon = ActionBarHelper.toGrayscale(icon);
             holder.logoButton.setImageDrawable(grayIcon);
         } else {
             if (item.getFlags() == 1) {
@@ -107,13 +107,13 @@ public class AppItemAdapter extends ArrayAdapter<AppItem> {
             } else {
                 convertView.setBackgroundResource(R.drawable.layerlist_appitem_extra);
             }
-            holder.label.setTypeface(Typeface.create(DurationOptions.getTypefaceName(convertView.getContext()), Typeface.NORMAL));
+            holder.label.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.black));
+            holder.label.setTypeface(Typeface.create(DurationOptions.loadAppFont(convertView.getContext()), Typeface.NORMAL));
             holder.logoButton.setImageDrawable(icon);
         }
-        // Order overrides the flags background: both 5 and 6 set the normal one. The flags
-        // background shows only for other order values, and order 5 also checks the label.
+        // A selected item (order 5) takes the normal background over the flags one and checks the
+        // label; an unselected one (order 6) keeps the flags background.
         if (item.getOrder() == 6) {
-            convertView.setBackgroundResource(R.drawable.layerlist_appitem);
             holder.label.setChecked(false);
         } else if (item.getOrder() == 5) {
             convertView.setBackgroundResource(R.drawable.layerlist_appitem);

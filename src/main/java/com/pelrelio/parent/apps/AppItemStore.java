@@ -47,11 +47,11 @@ public class AppItemStore {
     }
 
     /**
-     * Case-insensitive match of the display name against DurationOptions.protectedPackages.
+     * Case-insensitive match of the display name against DurationOptions.cameraPackages.
      */
     public static boolean isProtectedItem(AppItem item) {
-        for (int i=0; i < DurationOptions.protectedPackages.length; i++) {
-            if (item.getDisplayName().equalsIgnoreCase(DurationOptions.protectedPackages[i])) {
+        for (int i=0; i < DurationOptions.cameraPackages.length; i++) {
+            if (item.getDisplayName().equalsIgnoreCase(DurationOptions.cameraPackages[i])) {
                 return true;
             }
         }
@@ -59,8 +59,8 @@ public class AppItemStore {
     }
 
     public static boolean isProtectedPackage(String element) {
-        for (int i=0; i < DurationOptions.protectedPackages.length; i++) {
-            if (element.equalsIgnoreCase(DurationOptions.protectedPackages[i])) {
+        for (int i=0; i < DurationOptions.cameraPackages.length; i++) {
+            if (element.equalsIgnoreCase(DurationOptions.cameraPackages[i])) {
                 return true;
             }
         }
@@ -98,7 +98,7 @@ public class AppItemStore {
         ArrayList<AppItem> visibleItems = new ArrayList<AppItem>();
         try {
             for (final AppItem item: items) {
-                if (! DurationOptions.isHiddenPackage(item.getDisplayName())) {
+                if (! DurationOptions.isKnownInstaller(item.getDisplayName())) {
                     visibleItems.add(item);
                 }
             }

@@ -42,7 +42,7 @@ import java.util.List;
  * onResume and onPause.
  */
 public class ActivityInternetHistory extends AppCompatActivity implements SyncListener, OnBackPressedListener {
-    private FilterHistoryFragment currentFragment = null;
+    FilterHistoryFragment currentFragment = null;
     private WaitDialog loader = null;
     private TextView _toolbarTitle;
     private WaitDialog2 _sessionHelper = null;
@@ -150,12 +150,12 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
             }
 
             // The loader and the first history listen start only once connectivity is confirmed.
-            // isCancelled returns false unconditionally.
+            // Offline, onFailure does nothing.
             SyncUtils.runIfConnected(this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() { return false; }
+                public boolean onFailure() { return false; }
                 @Override
-                public void onConnected() {
+                public void onSuccess() {
                     loader.show();
                     FilterHistorySync.startListening(ActivityInternetHistory.this, PhoneList.SELECTED, true, ActivityInternetHistory.this);
                 }
@@ -186,7 +186,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
         public void onInfoClick() {
             try {
                 DeviceSelectDialog bd = new DeviceSelectDialog(ActivityInternetHistory.this, 512);
-                if (bd.canShow())
+                if (bd.hasMultipleDevices())
                     bd.show();
             } catch (Exception e) {
             }
@@ -228,6 +228,8 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
         try {
             // This pairs with addListener in onResume, so the session stops calling this screen
             // while it is paused.
+            _resumed = false;
+            _sessionHelper.dismiss(true);
             _session.removeListener(sessionListener);
         } catch (Exception e) {
         }
@@ -273,7 +275,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     }
 
     @Override
-    public void refreshAfterChange() {
+    public void onDataChanged() {
         try {
             // Only the fragment registered through setCurrentFragment is refreshed, and nothing is
             // refreshed while none is registered. The loader release sits in its own try, so a
@@ -299,7 +301,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     }
 
     @Override
-    public void reloadData() {
+    public void onSyncStarted() {
         try {
             loader.show();
         } catch (Exception e) {
@@ -307,7 +309,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     }
 
     @Override
-    public void stopLoading() {
+    public void onSyncFinished() {
         try {
             loader.release(true);
         } catch (Exception e) {
@@ -315,7 +317,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     }
 
     @Override
-    public void cancelLoading() {
+    public void onSyncCancelled() {
         try {
             loader.release(true);
         } catch (Exception e) {
@@ -323,7 +325,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     }
 
     @Override
-    public boolean onBackRequested() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

@@ -50,6 +50,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     private Toolbar toolbar;
     private ViewPager viewPager;
     private TabLayout tabLayout;
+    private AnalisisTabAdapter adapter = null;
 
     /**
      * Session status callbacks. Every handler swallows its exceptions so a late callback cannot
@@ -104,7 +105,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
 
     private void setupViewPager(ViewPager viewPager) {
         // Insertion order fixes tab positions 0 to 2.
-        AnalisisTabAdapter adapter = new AnalisisTabAdapter(getSupportFragmentManager());
+        adapter = new AnalisisTabAdapter(getSupportFragmentManager());
         adapter.addFragment(new AppUsageChartFragment(), getString(R.string.topsitios));
         adapter.addFragment(new AppsAnalysisFragment(), getString(R.string.topapps));
         adapter.addFragment(new BlockedAnalysisFragment(), getString(R.string.topbusquedas));
@@ -143,12 +144,13 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
             }
 
             // The loader, listening and icon loading start only once connectivity is confirmed.
-            // IconCache.resume is paired with cancelAll in onDestroy.
+            // IconCache.resume is paired with cancelAll in onDestroy. Offline, onFailure does
+            // nothing.
             SyncUtils.runIfConnected(this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() { return false; }
+                public boolean onFailure() { return false; }
                 @Override
-                public void onConnected() {
+                public void onSuccess() {
                     loader.show();
                     FilterHistorySync.startListening(AnalisisActivity.this, PhoneList.SELECTED, true, AnalisisActivity.this);
                     IconCache.resume();
@@ -184,7 +186,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
         public void onInfoClick() {
             try {
                 DeviceSelectDialog bd = new DeviceSelectDialog(AnalisisActivity.this, 512);
-                if (bd.canShow())
+                if (bd.hasMultipleDevices())
                     bd.show();
             } catch (Exception e) {
             }
@@ -232,6 +234,8 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
         super.onPause();
         try {
             // This pairs with addListener in onResume.
+            _resumed = false;
+            _sessionHelper.dismiss(true);
             _session.removeListener(sessionListener);
         } catch (Exception e) {
         }
@@ -253,7 +257,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     }
 
     @Override
-    public void reloadData() {
+    public void onSyncStarted() {
         try {
             loader.show();
         } catch (Exception e) {
@@ -261,7 +265,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     }
 
     @Override
-    public void stopLoading() {
+    public void onSyncFinished() {
         try {
             loader.release(true);
         } catch (Exception e) {
@@ -269,7 +273,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     }
 
     @Override
-    public void cancelLoading() {
+    public void onSyncCancelled() {
         try {
             loader.release(true);
         } catch (Exception e) {
@@ -277,17 +281,25 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     }
 
     @Override
-    public void refreshAfterChange() {
+    public void onDataChanged() {
         try {
-            // Unlike the history screen, no fragment is refreshed here; only the loader is
-            // released.
+            // The charts read the store when their views are built, so each added chart is
+            // detached and attached again to redraw from the new history.
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Fragment chart = adapter.getItem(i);
+                if (chart.isAdded())
+                    getSupportFragmentManager().beginTransaction().detach(chart).attach(chart).commitAllowingStateLoss();
+            }
+        } catch (Exception e) {
+        }
+        try {
             loader.release(true);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public boolean onBackRequested() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

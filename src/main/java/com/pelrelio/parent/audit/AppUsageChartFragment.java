@@ -13,9 +13,12 @@ import com.pelrelio.sync.PhoneList;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 
-import f.c.a.a.a.l_2;
-import f.c.a.a.a.n;
-import f.c.a.a.a.o;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +45,7 @@ public class AppUsageChartFragment extends Fragment
     {
         try
         {
-            barChart.b(1500, 1500);
+            barChart.animateXY(1500, 1500);
             barChart.set3DEnabled(true);
             barChart.setDrawGridBackground(false);
             barChart.setDrawMarkerViews(false);
@@ -52,34 +55,34 @@ public class AppUsageChartFragment extends Fragment
             barChart.setDrawXLabels(false);
             barChart.setDrawMarkerViews(true);
             // Data for the chart
-            ArrayList<f.c.a.a.a.c> entries = new ArrayList<f.c.a.a.a.c>();
+            ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
             // turn your data into Entry objects
             for (int i = 0; i < counts.size(); i++)
             {
                 // The list index becomes the x index, so bar i lines up with labels.get(i); labels
                 // and counts are both capped at ten and filled in the same order.
                 float val = counts.get(i);
-                entries.add(new f.c.a.a.a.c(val, i));
+                entries.add(new BarEntry(val, i));
             }
             // Create colors
             ArrayList<Integer> colors = new ArrayList<Integer>();
             // Ten colors, one for each of the at most ten entries.
-            colors.add((Integer)S().getColor(R.color.red_600));
-            colors.add((Integer)S().getColor(R.color.blue_800));
-            colors.add((Integer)S().getColor(R.color.green_800));
-            colors.add((Integer)S().getColor(R.color.yellow_500));
-            colors.add((Integer)S().getColor(R.color.purple_500));
-            colors.add((Integer)S().getColor(R.color.teal_500));
-            colors.add((Integer)S().getColor(R.color.pink_500));
-            colors.add((Integer)S().getColor(R.color.orange_500));
-            colors.add((Integer)S().getColor(R.color.green_400));
-            colors.add((Integer)S().getColor(R.color.cyan_500));
+            colors.add((Integer)getResources().getColor(R.color.red_600));
+            colors.add((Integer)getResources().getColor(R.color.blue_800));
+            colors.add((Integer)getResources().getColor(R.color.green_800));
+            colors.add((Integer)getResources().getColor(R.color.yellow_500));
+            colors.add((Integer)getResources().getColor(R.color.purple_500));
+            colors.add((Integer)getResources().getColor(R.color.teal_500));
+            colors.add((Integer)getResources().getColor(R.color.pink_500));
+            colors.add((Integer)getResources().getColor(R.color.orange_500));
+            colors.add((Integer)getResources().getColor(R.color.green_400));
+            colors.add((Integer)getResources().getColor(R.color.cyan_500));
             // create a dataset and give it a type
-            f.c.a.a.a.b barDataSet = new f.c.a.a.a.b(entries, "");
-            barDataSet.n(colors);
-            f.c.a.a.a.a data = new f.c.a.a.a.a(labels, barDataSet);
+            BarDataSet barDataSet = new BarDataSet(entries, "");
+            barDataSet.setColors(colors);
+            BarData data = new BarData(labels, barDataSet);
             // Data text color
-            barChart.setValueTextColor((Integer)S().getColor(R.color.white));
+            barChart.setValueTextColor((Integer)getResources().getColor(R.color.white));
             barChart.setValueTextSize(12f);
             // feed it with data
             barChart.setData(data);
@@ -91,29 +94,29 @@ public class AppUsageChartFragment extends Fragment
     }
 
     @Override
-    public void v0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.v0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        D1(true);
-        androidx.fragment.app.h_2.b callback = new androidx.fragment.app.h_2.b()
+        setHasOptionsMenu(true);
+        androidx.fragment.app.FragmentManager.OnBackStackChangedListener callback = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
         {
             @Override
-            public void a()
+            public void onBackStackChanged()
             {
-                if (H().f() == 0)
+                if (getFragmentManager().getBackStackEntryCount() == 0)
                 {
-                } else if (H().f() == 0)
+                } else if (getFragmentManager().getBackStackEntryCount() == 0)
                 {
-                    p().finish();
+                    getActivity().finish();
                 }
             }
         };
-        H().a(callback);
+        getFragmentManager().addOnBackStackChangedListener(callback);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Draw the chart view
         View vw = inflater.inflate(R.layout.activity_analisis_apps, container, false);
@@ -127,10 +130,10 @@ public class AppUsageChartFragment extends Fragment
             pieChart.setDrawYValues(true);
             pieChart.setDrawXValues(true);
             pieChart.setRotationEnabled(true);
-            pieChart.b(1500, 1500);
+            pieChart.animateXY(1500, 1500);
             pieChart.setUsePercentValues(false);
             // Read the stored browsing history
-            FilterHistoryStore store = new FilterHistoryStore(B(), PhoneList.SELECTED);
+            FilterHistoryStore store = new FilterHistoryStore(getContext(), PhoneList.SELECTED);
             // Create list to be used in the chart, filtering only by hostname
             history = store.getEntriesSorted();
             analysisData = new ArrayList<DatoAnalisis>();
@@ -230,34 +233,34 @@ public class AppUsageChartFragment extends Fragment
                 totalCount += (int) counts.get(i);
             }
             // turn your data into Entry objects
-            ArrayList<l_2> entries = new ArrayList<l_2>();
+            ArrayList<Entry> entries = new ArrayList<Entry>();
             for (int i = 0; i < counts.size(); i++)
             {
                 int val = (int) counts.get(i);
-                entries.add(new l_2(val, i));
+                entries.add(new Entry(val, i));
             }
             // Create colors
             ArrayList<Integer> colors = new ArrayList<Integer>();
-            colors.add((Integer)S().getColor(R.color.red_600));
-            colors.add((Integer)S().getColor(R.color.blue_800));
-            colors.add((Integer)S().getColor(R.color.green_800));
-            colors.add((Integer)S().getColor(R.color.yellow_500));
-            colors.add((Integer)S().getColor(R.color.purple_500));
-            colors.add((Integer)S().getColor(R.color.teal_500));
-            colors.add((Integer)S().getColor(R.color.pink_500));
-            colors.add((Integer)S().getColor(R.color.orange_500));
-            colors.add((Integer)S().getColor(R.color.green_400));
-            colors.add((Integer)S().getColor(R.color.cyan_500));
+            colors.add((Integer)getResources().getColor(R.color.red_600));
+            colors.add((Integer)getResources().getColor(R.color.blue_800));
+            colors.add((Integer)getResources().getColor(R.color.green_800));
+            colors.add((Integer)getResources().getColor(R.color.yellow_500));
+            colors.add((Integer)getResources().getColor(R.color.purple_500));
+            colors.add((Integer)getResources().getColor(R.color.teal_500));
+            colors.add((Integer)getResources().getColor(R.color.pink_500));
+            colors.add((Integer)getResources().getColor(R.color.orange_500));
+            colors.add((Integer)getResources().getColor(R.color.green_400));
+            colors.add((Integer)getResources().getColor(R.color.cyan_500));
             // create a dataset and give it a type
-            o pieDataSet = new o(entries, "");
-            pieDataSet.r(3f);
+            PieDataSet pieDataSet = new PieDataSet(entries, "");
+            pieDataSet.setSliceSpace(3f);
             // add many colors
-            pieDataSet.n(colors);
+            pieDataSet.setColors(colors);
             // Get all the labels and values
-            n pieData = new n(labels, pieDataSet);
+            PieData pieData = new PieData(labels, pieDataSet);
             // set data
             pieChart.setData(pieData);
-            pieChart.t(null);
+            pieChart.highlightValues(null);
             pieChart.invalidate();
             // Texto
             pieChart.setDescription("");

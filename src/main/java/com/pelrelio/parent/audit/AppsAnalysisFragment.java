@@ -13,9 +13,12 @@ import com.pelrelio.sync.PhoneList;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 
-import f.c.a.a.a.l_2;
-import f.c.a.a.a.n;
-import f.c.a.a.a.o;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +50,7 @@ public class AppsAnalysisFragment
 	{
 		try
 		{
-			barChart.b(1500, 1500);
+			barChart.animateXY(1500, 1500);
 			barChart.set3DEnabled(true);
 			barChart.setDrawGridBackground(false);
 			barChart.setDrawMarkerViews(false);
@@ -56,30 +59,30 @@ public class AppsAnalysisFragment
 			barChart.setDrawVerticalGrid(false);
 			barChart.setDrawXLabels(false);
 			barChart.setDrawMarkerViews(true);
-			ArrayList<f.c.a.a.a.c> yValues = new ArrayList<f.c.a.a.a.c>();
+			ArrayList<BarEntry> yValues = new ArrayList<BarEntry>();
 			for (int i = 0; i < values.size(); i++)
 			{
 				float p = values.get(i).intValue();
 				// X index i pairs each bar with labels.get(i).
-				yValues.add(new f.c.a.a.a.c(p, i));
+				yValues.add(new BarEntry(p, i));
 			}
 			
 			// Ten colors, one for each entry that can be kept.
 			ArrayList<Integer> barColorsArray = new ArrayList<Integer>();
-			barColorsArray.add(S().getColor(R.color.red_600));
-			barColorsArray.add(S().getColor(R.color.blue_800));
-			barColorsArray.add(S().getColor(R.color.green_800));
-			barColorsArray.add(S().getColor(R.color.yellow_500));
-			barColorsArray.add(S().getColor(R.color.purple_500));
-			barColorsArray.add(S().getColor(R.color.teal_500));
-			barColorsArray.add(S().getColor(R.color.pink_500));
-			barColorsArray.add(S().getColor(R.color.orange_500));
-			barColorsArray.add(S().getColor(R.color.green_400));
-			barColorsArray.add(S().getColor(R.color.cyan_500));
-			f.c.a.a.a.b barDataSet = new f.c.a.a.a.b(yValues, "");
-			barDataSet.n(barColorsArray);
-			f.c.a.a.a.a data = new f.c.a.a.a.a(labels, barDataSet);
-			barChart.setValueTextColor(S().getColor(R.color.white));
+			barColorsArray.add(getResources().getColor(R.color.red_600));
+			barColorsArray.add(getResources().getColor(R.color.blue_800));
+			barColorsArray.add(getResources().getColor(R.color.green_800));
+			barColorsArray.add(getResources().getColor(R.color.yellow_500));
+			barColorsArray.add(getResources().getColor(R.color.purple_500));
+			barColorsArray.add(getResources().getColor(R.color.teal_500));
+			barColorsArray.add(getResources().getColor(R.color.pink_500));
+			barColorsArray.add(getResources().getColor(R.color.orange_500));
+			barColorsArray.add(getResources().getColor(R.color.green_400));
+			barColorsArray.add(getResources().getColor(R.color.cyan_500));
+			BarDataSet barDataSet = new BarDataSet(yValues, "");
+			barDataSet.setColors(barColorsArray);
+			BarData data = new BarData(labels, barDataSet);
+			barChart.setValueTextColor(getResources().getColor(R.color.white));
 			barChart.setValueTextSize(12f);
 			barChart.setData(data);
 			barChart.invalidate();
@@ -92,23 +95,23 @@ public class AppsAnalysisFragment
 	}
 	
 	@Override
-	public void v0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.v0(savedInstanceState);
-		D1(true);
-		H().a(new androidx.fragment.app.h_2.b()
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
 		{
 			@Override
-			public void a()
+			public void onBackStackChanged()
 			{
-				if (H().f() == 0) return;
-				if (H().f() == 0) p().finish();
+				if (getFragmentManager().getBackStackEntryCount() == 0) return;
+				if (getFragmentManager().getBackStackEntryCount() == 0) getActivity().finish();
 			}
 		});
 	}
 	
 	@Override
-	public View z0(
+	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.activity_analisis_apps, container, false);
@@ -125,9 +128,9 @@ public class AppsAnalysisFragment
 			pieChart.setDrawYValues(true);
 			pieChart.setDrawXValues(true);
 			pieChart.setRotationEnabled(true);
-			pieChart.b(1500, 1500);
+			pieChart.animateXY(1500, 1500);
 			pieChart.setUsePercentValues(false);
-			FilterHistoryStore filterStore = new FilterHistoryStore(B(), PhoneList.SELECTED);
+			FilterHistoryStore filterStore = new FilterHistoryStore(getContext(), PhoneList.SELECTED);
 			filterHistories = filterStore.getEntriesSorted();
 			registros = new ArrayList<DatoAnalisis>();
 			ArrayList<String> dominios = new ArrayList<String>();
@@ -230,30 +233,30 @@ public class AppsAnalysisFragment
 			{
 				totalValue = totalValue + values.get(i).intValue();
 			}
-			ArrayList<l_2> yValues = new ArrayList<l_2>();
+			ArrayList<Entry> yValues = new ArrayList<Entry>();
 			for (int i = 0; i < values.size(); i++)
 			{
 				int s = values.get(i).intValue();
-				yValues.add(new l_2(s, i));
+				yValues.add(new Entry(s, i));
 			}
 			
 			ArrayList<Integer> colorsArray = new ArrayList<Integer>();
-			colorsArray.add(S().getColor(R.color.red_600));
-			colorsArray.add(S().getColor(R.color.blue_800));
-			colorsArray.add(S().getColor(R.color.green_800));
-			colorsArray.add(S().getColor(R.color.yellow_500));
-			colorsArray.add(S().getColor(R.color.purple_500));
-			colorsArray.add(S().getColor(R.color.teal_500));
-			colorsArray.add(S().getColor(R.color.pink_500));
-			colorsArray.add(S().getColor(R.color.orange_500));
-			colorsArray.add(S().getColor(R.color.green_400));
-			colorsArray.add(S().getColor(R.color.cyan_500));
-			o pieDataSet = new o(yValues, "");
-			pieDataSet.r(3f);
-			pieDataSet.n(colorsArray);
-			n pieData = new n(labels, pieDataSet);
+			colorsArray.add(getResources().getColor(R.color.red_600));
+			colorsArray.add(getResources().getColor(R.color.blue_800));
+			colorsArray.add(getResources().getColor(R.color.green_800));
+			colorsArray.add(getResources().getColor(R.color.yellow_500));
+			colorsArray.add(getResources().getColor(R.color.purple_500));
+			colorsArray.add(getResources().getColor(R.color.teal_500));
+			colorsArray.add(getResources().getColor(R.color.pink_500));
+			colorsArray.add(getResources().getColor(R.color.orange_500));
+			colorsArray.add(getResources().getColor(R.color.green_400));
+			colorsArray.add(getResources().getColor(R.color.cyan_500));
+			PieDataSet pieDataSet = new PieDataSet(yValues, "");
+			pieDataSet.setSliceSpace(3f);
+			pieDataSet.setColors(colorsArray);
+			PieData pieData = new PieData(labels, pieDataSet);
 			pieChart.setData(pieData);
-			pieChart.t(null);
+			pieChart.highlightValues(null);
 			pieChart.invalidate();
 			pieChart.setDescription("");
 			pieChart.setDrawLegend(true);

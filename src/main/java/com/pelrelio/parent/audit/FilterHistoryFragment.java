@@ -49,60 +49,60 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
 
 
     @Override
-    public boolean J0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
             default:
                 break;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void L0()
+    public void onPause()
     {
-        super.L0();
+        super.onPause();
         // With active false, later refreshes only invalidate the adapter instead of reading the
         // store again.
         active = false;
-        S1(filterHistoryList);
-        ((ActivityInternetHistory) p()).setCurrentFragment(null);
+        unregisterForContextMenu(filterHistoryList);
+        if (((ActivityInternetHistory) getActivity()).currentFragment == this) ((ActivityInternetHistory) getActivity()).setCurrentFragment(null);
     }
 
     @Override
-    public void Q0()
+    public void onResume()
     {
-        super.Q0();
-        ((ActivityInternetHistory) p()).setCurrentFragment(this);
-        t1(filterHistoryList);
+        super.onResume();
+        ((ActivityInternetHistory) getActivity()).setCurrentFragment(this);
+        registerForContextMenu(filterHistoryList);
         // active must be set before refreshIfActive, otherwise the store is not read.
         active = true;
         refreshIfActive();
 
         // Finish the activity once the back stack is empty
-        androidx.fragment.app.h_2.b callback = new androidx.fragment.app.h_2.b()
+        androidx.fragment.app.FragmentManager.OnBackStackChangedListener callback = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
         {
             @Override
-            public void a()
+            public void onBackStackChanged()
             {
-                if (H().f() == 0)
+                if (getFragmentManager().getBackStackEntryCount() == 0)
                 {
-                    p().finish();
+                    getActivity().finish();
                 }
             }
         };
-        H().a(callback);
+        getFragmentManager().addOnBackStackChangedListener(callback);
     }
 
     public void refreshList()
     {
         // While active, this reloads from the store and installs a new adapter. Otherwise it only
-        // invalidates the current adapter, which z0 creates before its own call here.
+        // invalidates the current adapter, which onCreateView creates before its own call here.
         if (active)
         {
-            itemsHistory = new FilterHistoryStore(B(), PhoneList.SELECTED).filterByType(tabs);
-            adapterHistory = new FilterHistoryAdapter(p(), itemsHistory, tabs[0]);
+            itemsHistory = new FilterHistoryStore(getContext(), PhoneList.SELECTED).filterByType(tabs);
+            adapterHistory = new FilterHistoryAdapter(getActivity(), itemsHistory, tabs[0]);
             filterHistoryList.setAdapter(adapterHistory);
         } else
         {
@@ -156,7 +156,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onDataChanged(ArrayList<DataCall> dataCalls)
+    public void onCallsUpdated(ArrayList<DataCall> dataCalls)
     {
         // dataCalls is not read. Removing from the end keeps the remaining indices valid. When
         // active, refreshList then replaces the list with a fresh one from the store anyway.
@@ -175,12 +175,12 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // The group id is tabs[0]. u0 handles only items from that group, so each fragment reacts
+        // The group id is tabs[0]. onContextItemSelected handles only items from that group, so each fragment reacts
         // only to entries from its own menu.
-        menu.add(tabs[0], R.id.mnuAbrir, 0, Y(R.string.abrirennav));
-        menu.add(tabs[0], R.id.mnuAddToWhiteList, 0, Y(R.string.addtowhitelist));
-        menu.add(tabs[0], R.id.mnuAddToBlackList, 0, Y(R.string.addtoblacklist));
-        setBlockItem(menu.add(tabs[0], R.id.mnuVerBloq, 0, Y(R.string.verbloq)));
+        menu.add(tabs[0], R.id.mnuAbrir, 0, getString(R.string.abrirennav));
+        menu.add(tabs[0], R.id.mnuAddToWhiteList, 0, getString(R.string.addtowhitelist));
+        menu.add(tabs[0], R.id.mnuAddToBlackList, 0, getString(R.string.addtoblacklist));
+        setBlockItem(menu.add(tabs[0], R.id.mnuVerBloq, 0, getString(R.string.verbloq)));
         // The item for showing the block details is visible only when tabs[0] is above zero.
         if (tabs[0] > 0)
         {
@@ -200,7 +200,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
 
         try
         {
-            Activity prnt = p();
+            Activity prnt = getActivity();
             if (prnt != null)
                 prnt.openContextMenu(v);
         } catch (Exception ex)
@@ -213,7 +213,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     {
         try
         {
-            Activity prnt = p();
+            Activity prnt = getActivity();
             if (prnt != null)
                 prnt.closeContextMenu();
         } catch (Exception ex)
@@ -224,7 +224,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public boolean u0(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         try
         {
@@ -250,7 +250,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
                         }
                         // Open the URL of this element
                         Intent i = new Intent(Intent.ACTION_VIEW, result);
-                        N1(i);
+                        startActivity(i);
                         return true;
                     case R.id.mnuAddToWhiteList:
                         return true;
@@ -259,36 +259,41 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
                     case R.id.mnuVerBloq:
                         try
                         {
-                            androidx.appcompat.app.b.a info2 = new androidx.appcompat.app.b.a(p());
+                            androidx.appcompat.app.AlertDialog.Builder info2 = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                             type = itemsHistory.get(pos).getTipoFiltro();
-                            // Only types 1, 2 and 3 set a title and message. Any other type still
+                            // Only types 1 to 4 set a title and message. Any other type still
                             // shows the dialog, without them.
                             switch (type)
                             {
                                 case 1:
-                                    info2.q(String.format("%s: %s", Y(R.string.titulodialogfiltro), Y(R.string.blacklist)));
-                                    info2.h(itemsHistory.get(pos).getValbloq());
-                                    info2.d(true);
+                                    info2.setTitle(String.format("%s: %s", getString(R.string.titulodialogfiltro), getString(R.string.blacklist)));
+                                    info2.setMessage(itemsHistory.get(pos).getValbloq());
+                                    info2.setCancelable(true);
                                     break;
                                 case 2:
-                                    info2.q(String.format("%s: %s", Y(R.string.titulodialogfiltro), Y(R.string.weblist)));
-                                    info2.h(itemsHistory.get(pos).getValbloq());
-                                    info2.d(true);
+                                    info2.setTitle(String.format("%s: %s", getString(R.string.titulodialogfiltro), getString(R.string.weblist)));
+                                    info2.setMessage(itemsHistory.get(pos).getValbloq());
+                                    info2.setCancelable(true);
                                     break;
                                 case 3:
-                                    info2.q(String.format("%s: %s", Y(R.string.titulodialogfiltro), Y(R.string.urllist)));
-                                    info2.h(itemsHistory.get(pos).getValbloq());
-                                    info2.d(true);
+                                    info2.setTitle(String.format("%s: %s", getString(R.string.titulodialogfiltro), getString(R.string.urllist)));
+                                    info2.setMessage(itemsHistory.get(pos).getValbloq());
+                                    info2.setCancelable(true);
+                                    break;
+                                case 4:
+                                    info2.setTitle(String.format("%s: %s", getString(R.string.titulodialogfiltro), getString(R.string.blackcategories)));
+                                    info2.setMessage(itemsHistory.get(pos).getValbloq());
+                                    info2.setCancelable(true);
                                     break;
                             }
-                            info2.a().show();
+                            info2.create().show();
                         } catch (Exception ex)
                         {
                             Log.d("Genio", ex.toString());
                         }
                         return true;
                     default:
-                        return super.u0(item);
+                        return super.onContextItemSelected(item);
                 }
             }
         } catch (Exception ex)
@@ -299,37 +304,37 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void v0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.v0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        D1(true);
-        androidx.fragment.app.h_2.b callback = new androidx.fragment.app.h_2.b()
+        setHasOptionsMenu(true);
+        androidx.fragment.app.FragmentManager.OnBackStackChangedListener callback = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
         {
             @Override
-            public void a()
+            public void onBackStackChanged()
             {
-                if (H().f() == 0)
+                if (getFragmentManager().getBackStackEntryCount() == 0)
                 {
 
                 } else
                 {
-                    if (H().f() == 0)
+                    if (getFragmentManager().getBackStackEntryCount() == 0)
                     {
-                        p().finish();
+                        getActivity().finish();
                     }
                 }
             }
         };
-        H().a(callback);
+        getFragmentManager().addOnBackStackChangedListener(callback);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_filtros, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         try
         {
             // setVisible returns the same MenuItem, so the setter keeps the hidden item. Each
@@ -365,7 +370,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView;
 
@@ -384,16 +389,16 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
         itemsHistory = new ArrayList<DataFilterHistory>();
         // The list starts empty. refreshList recreates the adapter with tabs[0] once the fragment
         // is active.
-        adapterHistory = new FilterHistoryAdapter(p(), itemsHistory, 2);
+        adapterHistory = new FilterHistoryAdapter(getActivity(), itemsHistory, 2);
         filterHistoryList.setOnItemClickListener(this);
         filterHistoryList.setOnItemLongClickListener(this);
         filterHistoryList.setAdapter(adapterHistory);
 
-        Drawable icon = S().getDrawable(R.drawable.ic_save_black_24dp);
+        Drawable icon = getResources().getDrawable(R.drawable.ic_save_black_24dp);
         setActionIcon(icon);
 
         // The fragment is not active yet here, so this only invalidates the empty adapter; the
-        // data is loaded in Q0.
+        // data is loaded in onResume.
         refreshList();
 
         return rootView;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.pelrelio.parent.SettingsStore;
 
-import f.d.c.g_2;
-import f.d.c.y.a;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,11 +24,11 @@ public class FilterHistoryStore
     {
         try
         {
-            g_2 gson = new g_2();
-            gson.c();
-            ArrayList<DataFilterHistory> welcome = gson.b().l(SettingsStore.getInstance(context).getTodoHist(key), new a<ArrayList<DataFilterHistory>>()
+            GsonBuilder gson = new GsonBuilder();
+            gson.disableHtmlEscaping();
+            ArrayList<DataFilterHistory> welcome = gson.create().fromJson(SettingsStore.getInstance(context).getTodoHist(key), new TypeToken<ArrayList<DataFilterHistory>>()
             {
-            }.e());
+            }.getType());
             this.entries = welcome;
             // A null result is replaced by an empty list, so entries is never null after
             // construction.
@@ -74,9 +74,8 @@ public class FilterHistoryStore
     {
         Calendar cl = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cl.add(Calendar.DAY_OF_MONTH, -days);
-        // HOUR is the 12-hour field, so the AM/PM half is kept. Run before noon UTC, the key ends
-        // in "000000"; run after noon, it ends in "120000".
-        cl.set(Calendar.HOUR, 0);
+        // HOUR_OF_DAY, so the key always ends in "000000" (midnight UTC).
+        cl.set(Calendar.HOUR_OF_DAY, 0);
         cl.set(Calendar.MINUTE, 0);
         cl.set(Calendar.SECOND, 0);
         cl.set(Calendar.MILLISECOND, 0);
@@ -159,10 +158,10 @@ public class FilterHistoryStore
     {
         try
         {
-            g_2 gson = new g_2();
-            gson.c();
+            GsonBuilder gson = new GsonBuilder();
+            gson.disableHtmlEscaping();
             // Overwrites the stored string under key with the current entries.
-            String welcome = gson.b().t(entries);
+            String welcome = gson.create().toJson(entries);
             SettingsStore.getInstance(context).setTodoHist(key, welcome);
         } catch (Exception ex)
         {

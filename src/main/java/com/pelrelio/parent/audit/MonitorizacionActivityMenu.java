@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.adapters.Elementos;
+import com.pelrelio.parent.adapters.ElementosAdapter;
 import com.pelrelio.parent.devices.DeviceSelectDialog;
 import com.pelrelio.parent.dialogs.ActionBarHelper;
 import com.pelrelio.parent.dialogs.OnBackPressedListener;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * PhoneList.SELECTED.
  */
 public class MonitorizacionActivityMenu
-		extends androidx.appcompat.app.c
+		extends androidx.appcompat.app.AppCompatActivity
 		implements
 		AdapterView.OnItemClickListener,
 		OnBackPressedListener
@@ -130,7 +131,7 @@ public class MonitorizacionActivityMenu
 				DeviceSelectDialog selectLayout;
 				selectLayout = new DeviceSelectDialog(MonitorizacionActivityMenu.this, 512);
 				// The dialog appears only when it reports that it should.
-				if (selectLayout.shouldShow())
+				if (selectLayout.hasMultipleDevices())
 				{
 					selectLayout.show();
 				}
@@ -164,7 +165,7 @@ public class MonitorizacionActivityMenu
 	}
 	
 	@Override
-	public boolean j0()
+	public boolean onSupportNavigateUp()
 	{
 		finish();
 		final boolean handled = true;
@@ -191,7 +192,6 @@ public class MonitorizacionActivityMenu
 		
 		if (syncManager != null)
 		{
-			syncManager.addListener(syncListener);
 			setContentView(R.layout.activity_monitorizacion);
 			findViewById(R.id.baseLayout);
 			SettingsStore.getInstance(getApplicationContext());
@@ -228,12 +228,27 @@ public class MonitorizacionActivityMenu
 	public void onPause()
 	{
 		super.onPause();
+		try
+		{
+			syncActive = false;
+			syncManager.removeListener(syncListener);
+			activityHelper.dismiss(true);
+		} catch (Exception e)
+		{
+		}
 	}
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
+		try
+		{
+			syncActive = true;
+			syncManager.addListener(syncListener);
+		} catch (Exception e)
+		{
+		}
 	}
 	
 	/**

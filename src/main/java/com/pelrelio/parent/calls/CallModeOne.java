@@ -3,6 +3,11 @@ package com.pelrelio.parent.calls;
 public class CallModeOne extends CallsFragment
 {
 
+    public CallModeOne()
+    {
+        this(true);
+    }
+
     public CallModeOne(boolean supportsMultiLayout)
     {
         super(supportsMultiLayout);

@@ -3,6 +3,11 @@ package com.pelrelio.parent.calls;
 public class CallModeThree extends CallsFragment
 {
 
+    public CallModeThree()
+    {
+        this(true);
+    }
+
     public CallModeThree(boolean supportsMultiLayout)
     {
         super(supportsMultiLayout);

@@ -3,6 +3,11 @@ package com.pelrelio.parent.calls;
 public class CallModeTwo extends CallsFragment
 {
 
+    public CallModeTwo()
+    {
+        this(true);
+    }
+
     public CallModeTwo(boolean supportsMultiLayout)
     {
         super(supportsMultiLayout);

@@ -3,6 +3,11 @@ package com.pelrelio.parent.calls;
 public class CallModeZero extends CallsFragment
 {
 
+    public CallModeZero()
+    {
+        this(true);
+    }
+
     public CallModeZero(boolean supportsMultiLayout)
     {
         super(supportsMultiLayout);

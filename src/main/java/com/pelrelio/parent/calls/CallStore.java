@@ -41,7 +41,7 @@ public class CallStore
         try
         {
             GsonBuilder builder = new GsonBuilder();
-            builder.c();
+            builder.disableHtmlEscaping();
             Gson gson = builder.create();
             String json = SettingsStore.getInstance(context).getCallsArray(key);
 
@@ -101,7 +101,7 @@ public class CallStore
     {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.add(Calendar.DATE, -days);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
@@ -118,9 +118,9 @@ public class CallStore
 
 
     /**
-     * Returns the first display name from the contacts provider, or null when the lookup finds no
-     * row. contactNameIn comes back only when there is no cursor or the query throws, for example
-     * without contacts permission.
+     * Returns the first display name from the contacts provider, or contactNameIn when the lookup
+     * finds no row, there is no cursor or the query throws, for example without contacts
+     * permission.
      */
     public static String lookupContactName(Context context, String number, String contactNameIn)
     {
@@ -131,7 +131,7 @@ public class CallStore
             Cursor contactLookup = context.getContentResolver().query(uri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
             if (contactLookup != null)
             {
-                String s = null;
+                String s = contactNameIn;
                 if (contactLookup.moveToFirst())
                 {
                     s = contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -302,7 +302,7 @@ public class CallStore
         try
         {
             GsonBuilder builder = new GsonBuilder();
-            builder.c();
+            builder.disableHtmlEscaping();
             Gson gson = builder.create();
             String json = gson.toJson(calls);
 

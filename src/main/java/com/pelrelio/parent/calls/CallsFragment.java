@@ -38,7 +38,7 @@ import androidx.fragment.app.FragmentManager;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.adapters.Elementos;
-import com.pelrelio.parent.ButtonStyler;
+import com.pelrelio.parent.dialogs.ButtonSpans;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.PrimaryListSync;
 import com.pelrelio.sync.SecondaryListSync;
@@ -69,6 +69,11 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
 
     public CallsFragment(boolean selectable) {
         this.selectable = selectable;
+    }
+
+    // Used when the FragmentManager re-creates the fragment.
+    public CallsFragment() {
+        this(true);
     }
 
     /**
@@ -180,7 +185,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
                 editText.setVisibility(View.GONE);
 
                 final Button button = dialog.findViewById(R.id.btnOk);
-                ButtonStyler.applyOkSpansVariant2(requireContext(), button);
+                ButtonSpans.applyOkSpansVariant2(requireContext(), button);
                 button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -190,7 +195,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
                 });
 
                 Button btnCancel = dialog.findViewById(R.id.btnCancel);
-                ButtonStyler.applyBackSpansVariant(requireContext(), btnCancel);
+                ButtonSpans.applyBackSpansVariant(requireContext(), btnCancel);
                 btnCancel.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -308,7 +313,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
                         final EditText text = phoneDialog.findViewById(R.id.nuevoRegistro);
                         Button button = phoneDialog.findViewById(R.id.btnOk);
 
-                        ButtonStyler.applyOkSpansVariant(requireContext(), button);
+                        ButtonSpans.applyOkSpansVariant(requireContext(), button);
 
                         button.setOnClickListener(new OnClickListener() {
                             @Override
@@ -327,7 +332,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
                             }
                         });
                         Button btnCancel = phoneDialog.findViewById(R.id.btnCancel);
-                        ButtonStyler.applyBackSpans(requireContext(), btnCancel);
+                        ButtonSpans.applyBackSpans(requireContext(), btnCancel);
                         btnCancel.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -410,8 +415,8 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
                 calls.get(position).setAccion(5);
             } else {
                 calls.get(position).setAccion(6);
-                callsAdapter.notifyDataSetChanged();
             }
+            callsAdapter.notifyDataSetChanged();
             updateMenuState();
         } catch (Exception ignored) {
         }
@@ -496,12 +501,12 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
         setHasOptionsMenu(true);
 
         // When the parent's back stack becomes empty, the host activity is finished.
-        getParentFragmentManager().addOnBackStackChangedListener(
+        requireFragmentManager().addOnBackStackChangedListener(
                 new FragmentManager.OnBackStackChangedListener() {
                     @Override
                     public void onBackStackChanged() {
                         try {
-                            if (getParentFragmentManager().getBackStackEntryCount() == 0) {
+                            if (requireFragmentManager().getBackStackEntryCount() == 0) {
                                 getActivity().finish();
                             }
                         } catch (Exception ignored) {

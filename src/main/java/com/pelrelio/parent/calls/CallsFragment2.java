@@ -17,14 +17,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.adapters.CallsListener;
-import com.pelrelio.parent.dialogs.ContactNames;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.PrimaryListSync;
 import com.pelrelio.sync.SecondaryListSync;
@@ -97,8 +95,9 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
 
             if (ContextCompat.checkSelfPermission(getActivity(), permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
             {
-                // Request code 100 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(getActivity(), new String[] { permission.CALL_PHONE }, 100);
+                // Request code 100 must match the check in onRequestPermissionsResult; asked through
+                // the fragment so the answer comes back here.
+                requestPermissions(new String[] { permission.CALL_PHONE }, 100);
             }
             else
             {
@@ -185,21 +184,6 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
         active = true;
         // `active` must already be true here, or refreshCalls returns without loading data.
         reloadCalls();
-
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
-        {
-
-            @Override
-            public void onBackStackChanged()
-            {
-                // Finishes the host activity when the parent back stack becomes empty.
-                if (getParentFragmentManager().getBackStackEntryCount() == 0)
-                {
-                    getActivity().finish();
-                }
-            }
-
-        });
     }
 
 
@@ -329,7 +313,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             DataCall c = calls.get(info.position);
-            String name = ContactNames.getContactName(getContext(), c.getNumero());
+            String name = CallStore.lookupContactName(getContext(), c.getNumero(), "");
             // A number with no contact name skips these checks, so all four add items stay
             // enabled.
             if (!name.equals(""))
@@ -426,7 +410,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
                     SyncUtils.runIfConnected(getContext(), new SyncCallback()
                     {
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
                             NumberList list = new NumberList(getContext(), PhoneList.SELECTED, 0);
                             // Incoming lists (types 0 and 1) go through PrimaryListSync.
@@ -434,7 +418,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
                         }
 
                         @Override
-                        public boolean isCancelled() { return false; }
+                        public boolean onFailure() { return false; }
 
                     });
                 }
@@ -451,14 +435,14 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
                     SyncUtils.runIfConnected(getContext(), new SyncCallback()
                     {
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
                             NumberList list = new NumberList(getContext(), PhoneList.SELECTED, 1);
                             PrimaryListSync.pushItem(PhoneList.SELECTED, list, number);
                         }
 
                         @Override
-                        public boolean isCancelled() { return false; }
+                        public boolean onFailure() { return false; }
 
                     });
                 }
@@ -475,7 +459,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
                     SyncUtils.runIfConnected(getContext(), new SyncCallback()
                     {
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
                             NumberList list = new NumberList(getContext(), PhoneList.SELECTED, 2);
                             // Outgoing lists (types 2 and 3) go through SecondaryListSync.
@@ -483,7 +467,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
                         }
 
                         @Override
-                        public boolean isCancelled() { return false; }
+                        public boolean onFailure() { return false; }
 
                     });
                 }
@@ -500,14 +484,14 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
                     SyncUtils.runIfConnected(getContext(), new SyncCallback()
                     {
                         @Override
-                        public void onConnected()
+                        public void onSuccess()
                         {
                             NumberList list = new NumberList(getContext(), PhoneList.SELECTED, 3);
                             SecondaryListSync.pushItem(PhoneList.SELECTED, list, number);
                         }
 
                         @Override
-                        public boolean isCancelled() { return false; }
+                        public boolean onFailure() { return false; }
 
                     });
                 }
@@ -532,18 +516,17 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        // Registered once here; finishes the host activity when the parent back stack becomes
+        // empty.
+        requireFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
             {
 
-                if (getParentFragmentManager().getBackStackEntryCount() != 0)
+                if(requireFragmentManager().getBackStackEntryCount() == 0)
                 {
-                    if(getParentFragmentManager().getBackStackEntryCount() == 0)
-                    {
-                        getActivity().finish();
-                    }
+                    getActivity().finish();
                 }
             }
         });
@@ -572,6 +555,8 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
 
         MenuItem mnuState = menu.findItem(R.id.mnuState);
         mnuState.setVisible(false);
+        menu.findItem(R.id.mnuGuardar).setVisible(false);
+        menu.findItem(R.id.mnuCargar).setVisible(false);
 
 
 

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.adapters.Elementos;
+import com.pelrelio.parent.conf.ConfLlamadas;
 import com.pelrelio.parent.conf.ConfLlamadasEnt;
 import com.pelrelio.parent.conf.ConfLlamadasSal;
 import com.pelrelio.parent.devices.DeviceSelectDialog;
@@ -116,7 +117,7 @@ public class MenuCallActivity extends AppCompatActivity
             try {
                 DeviceSelectDialog deviceDialog = new DeviceSelectDialog(
                         MenuCallActivity.this, 256);
-                if (deviceDialog.canShow()) {
+                if (deviceDialog.hasMultipleDevices()) {
                     deviceDialog.show();
                 }
             } catch (Exception e) {}
@@ -124,7 +125,7 @@ public class MenuCallActivity extends AppCompatActivity
     };
 
     /**
-     * Only onSettingsChanged acts: it rebuilds the menu when synced settings change. It is
+     * Only onDataChanged acts: it rebuilds the menu when synced settings change. It is
      * registered in onCreate and onCancelled and unregistered in onDestroy.
      */
     SyncListener syncCallback = new SyncListener() {
@@ -137,11 +138,11 @@ public class MenuCallActivity extends AppCompatActivity
         }
 
         @Override
-        public void onSyncFailed() {
+        public void onSyncCancelled() {
         }
 
         @Override
-        public void onSettingsChanged() {
+        public void onDataChanged() {
             try {
                 reloadItems();
             } catch (Exception e) {}
@@ -264,7 +265,7 @@ public class MenuCallActivity extends AppCompatActivity
                     // rebuilt once the server update succeeds.
                     SyncUtils.runIfConnected(this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onFailure() {
                             return false;
                         }
 
@@ -272,7 +273,7 @@ public class MenuCallActivity extends AppCompatActivity
                         public void onSuccess() {
                             SettingsSync.setIn(PhoneList.SELECTED, value, new SyncCallback() {
                                 @Override
-                                public boolean isCancelled() {
+                                public boolean onFailure() {
                                     return false;
                                 }
 
@@ -291,7 +292,7 @@ public class MenuCallActivity extends AppCompatActivity
                 if (value >= 0) {
                     SyncUtils.runIfConnected(this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onFailure() {
                             return false;
                         }
 
@@ -299,7 +300,7 @@ public class MenuCallActivity extends AppCompatActivity
                         public void onSuccess() {
                             SettingsSync.setOu(PhoneList.SELECTED, value, new SyncCallback() {
                                 @Override
-                                public boolean isCancelled() {
+                                public boolean onFailure() {
                                     return false;
                                 }
 
@@ -367,7 +368,7 @@ public class MenuCallActivity extends AppCompatActivity
             // from local state.
             SyncUtils.runIfConnected(this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean onFailure() {
                     return false;
                 }
 
@@ -396,7 +397,7 @@ public class MenuCallActivity extends AppCompatActivity
         // and reloadItems attach it again.
         listView.setOnItemClickListener(null);
         // Switches on the adapter's item id, so the cases must match the ids CallListAdapter gives
-        // the entries built in reloadItems. An id outside 0 to 4 starts nothing, and the listener
+        // the entries built in reloadItems. An id outside 0 to 5 starts nothing, and the listener
         // stays detached until onResume or reloadItems. Cases 0 and 1 use the request codes 100
         // and 101 that onActivityResult expects.
         switch ((int)av.getItemIdAtPosition(position)) {
@@ -420,6 +421,10 @@ public class MenuCallActivity extends AppCompatActivity
             case 4:
                 intent = new Intent(this, ActivityConfCall.class);
                 intent.putExtra("kind", 1);
+                startActivity(intent);
+                break;
+            case 5:
+                intent = new Intent(this, ConfLlamadas.class);
                 startActivity(intent);
                 break;
         }
@@ -506,6 +511,7 @@ public class MenuCallActivity extends AppCompatActivity
         menuItems.add(new Elementos((getString(R.string.historiallamad)),R.drawable.calls_history,2));
         menuItems.add(new Elementos(getString(R.string.entrantes2), R.drawable.received_call, 2));
         menuItems.add(new Elementos(getString(R.string.salientes2), R.drawable.dialed_call, 2));
+        menuItems.add(new Elementos(getString(R.string.confllamadas), R.drawable.calls_history, 2));
         menuAdapter = new CallListAdapter(this, menuItems);
         listView.setOnItemClickListener(this);
         listView.setAdapter(menuAdapter);

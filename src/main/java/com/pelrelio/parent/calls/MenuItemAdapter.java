@@ -47,8 +47,8 @@ public class MenuItemAdapter extends ArrayAdapter<Elementos> {
         }
 
         ImageView icono = (ImageView) convertView.findViewById(R.id.imgLogo);
-        icono.setImageResource(menu.getIcon());
-        icono.setTag(R.id.help_show_item, menu.getIcon());
+        icono.setImageResource(menu.getIconId());
+        icono.setTag(R.id.help_show_item, menu.getIconId());
 
         TextView opcion = (TextView) convertView.findViewById(R.id.txtOpc2);
         opcion.setText(menu.getTitle());

@@ -3,7 +3,6 @@ package com.pelrelio.parent.calls;
 import android.content.Context;
 
 import com.pelrelio.parent.SettingsStore;
-import com.pelrelio.parent.dialogs.ContactNames;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -54,7 +53,7 @@ public class NumberList
         {
             SettingsStore settings = SettingsStore.getInstance(context);
             GsonBuilder builder = new GsonBuilder();
-            builder.c();
+            builder.disableHtmlEscaping();
             Gson gson = builder.create();
             String json = "";
             // An unknown listType leaves json empty and ends as an empty list, the same as a
@@ -103,7 +102,7 @@ public class NumberList
             displayNames.clear();
             for (String n : numbers)
             {
-                String s = ContactNames.getContactName(context, n);
+                String s = CallStore.lookupContactName(context, n, "");
                 displayNames.add(s);
             }
         }
@@ -191,7 +190,7 @@ public class NumberList
 
 
     /**
-     * Builds one display entry per number, using listType as the call type. The name is null when
+     * Builds one display entry per number, using listType as the call type. The name is empty when
      * the contacts lookup finds no row.
      */
     public ArrayList<DataCall> toDataCalls()
@@ -293,7 +292,7 @@ public class NumberList
             SettingsStore settings = SettingsStore.getInstance(context);
 
             GsonBuilder builder = new GsonBuilder();
-            builder.c();
+            builder.disableHtmlEscaping();
 
             Gson gson = builder.create();
             String json = gson.toJson(numbers);
@@ -303,7 +302,7 @@ public class NumberList
             {
                 case 1:
                 {
-                    settings.setNegativeCallsEntArray(listKey, json);
+                    settings.setNegativeCallsEnt(listKey, json);
                     break;
                 }
                 case 3:

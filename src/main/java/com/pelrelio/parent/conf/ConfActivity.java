@@ -135,7 +135,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         public void onInfoClick() {
             try {
                 DeviceSelectDialog infoDialog = new DeviceSelectDialog(ConfActivity.this, 64);
-                if (infoDialog.canShow()) {
+                if (infoDialog.hasMultipleDevices()) {
                     infoDialog.show();
                 }
             } catch (final Exception e) {
@@ -189,15 +189,15 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         spinner = null;
         try {
             // The initial load registers this activity as the SettingsSync listener. Results come
-            // back through showLoading, onLoadDone, onLoadFailed and onRefresh.
+            // back through onSyncStarted, onSyncFinished, onSyncCancelled and onDataChanged.
             SyncUtils.runIfConnected(this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean onFailure() {
                     return false;
                 }
 
                 @Override
-                public void run() {
+                public void onSuccess() {
                     showProgress();
                     SettingsSync.register(ConfActivity.this, PhoneList.SELECTED, true, ConfActivity.this);
                 }
@@ -211,12 +211,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             public void onClick(final View v) {
                 SyncUtils.runIfConnected(ConfActivity.this, new SyncCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void run() {
+                    public void onSuccess() {
                         // isActivated here is the state last drawn by refreshState, not a toggled
                         // value. The click sends the opposite: 0 when inactive and 3 when active.
                         // The button itself is not changed here; it flips only when refreshState
@@ -235,12 +235,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             public void onClick(final View view) {
                 SyncUtils.runIfConnected(ConfActivity.this, new SyncCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void run() {
+                    public void onSuccess() {
                         // When inactive, the first argument is -1, the stored brightness goes
                         // second, and the third is 1. When active, getBrightnessValue is restored
                         // as the first argument with -1 and 0. refreshState treats a stored
@@ -263,12 +263,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             public void onClick(final View view) {
                 SyncUtils.runIfConnected(ConfActivity.this, new SyncCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void run() {
+                    public void onSuccess() {
                         // When not silenced, the first argument is -1 and the second is the
                         // current stored volume. When silenced, the slider progress plus one is
                         // sent as both arguments, so progress 40 sends 41. refreshState treats a
@@ -304,12 +304,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                 // refreshState.
                 SyncUtils.runIfConnected(ConfActivity.this, new SyncCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void run() {
+                    public void onSuccess() {
                         int volTemp = seekBar.getProgress();
                         SettingsSync.setVlVz(PhoneList.SELECTED, volTemp, volTemp);
                     }
@@ -345,7 +345,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
     }
 
     @Override
-    public void showLoading() {
+    public void onSyncStarted() {
         try {
             showProgress();
         } catch (Exception e) {
@@ -400,7 +400,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
     }
 
     @Override
-    public void onLoadDone() {
+    public void onSyncFinished() {
         try {
             dismissProgress();
         } catch (Exception e) {
@@ -409,7 +409,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onSyncCancelled() {
         try {
             dismissProgress();
         } catch (Exception e) {
@@ -421,7 +421,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
      * Redraws from stored settings first, then closes the spinner.
      */
     @Override
-    public void onRefresh() {
+    public void onDataChanged() {
         refreshState();
         dismissProgress();
     }
@@ -437,7 +437,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             String consentimiento = "";
             final SettingsStore settings = SettingsStore.getInstance(getApplicationContext());
             try {
-                boolean casted = settings.isPhoneAccessEnabled(PhoneList.SELECTED);
+                boolean casted = settings.isPhoneAccess(PhoneList.SELECTED);
                 if (laInternetIM.isActivated() != casted) {
                     laInternetIM.setActivated(casted);
                 }
@@ -447,10 +447,6 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                 } else {
                     laInternetIM.setImageResource(R.drawable.desactivated);
                     laInternetIM.setTag(R.id.help_show_item, R.drawable.desactivated);
-                }
-                // As long as the stored access flag is false, every refresh sends 0 again.
-                if(!casted){
-                    SettingsSync.setAc(PhoneList.SELECTED, 0);
                 }
             }catch (Exception e){
                 Log.d("Genio", Log.getStackTraceString(e));
@@ -631,20 +627,20 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                 if (value >= 0) {
                     SyncUtils.runIfConnected(this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onFailure() {
                             return false;
                         }
 
                         @Override
-                        public void run() {
+                        public void onSuccess() {
                             SettingsSync.setIn(PhoneList.SELECTED, value, new SyncCallback() {
                                 @Override
-                                public boolean isCancelled() {
+                                public boolean onFailure() {
                                     return false;
                                 }
 
                                 @Override
-                                public void run() {
+                                public void onSuccess() {
                                     loadElements();
                                 }
                             }, 5);
@@ -657,20 +653,20 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                 if (value >= 0) {
                     SyncUtils.runIfConnected(this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onFailure() {
                             return false;
                         }
 
                         @Override
-                        public void run() {
+                        public void onSuccess() {
                             SettingsSync.setOu(PhoneList.SELECTED, value, new SyncCallback() {
                                 @Override
-                                public boolean isCancelled() {
+                                public boolean onFailure() {
                                     return false;
                                 }
 
                                 @Override
-                                public void run() {
+                                public void onSuccess() {
                                     loadElements();
                                 }
                             }, 5);
@@ -729,12 +725,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             final SettingsStore settings = SettingsStore.getInstance(this);
             SyncUtils.runIfConnected(this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean onFailure() {
                     return false;
                 }
 
                 @Override
-                public void run() {
+                public void onSuccess() {
                     if (parent == gridConf) {
                         // Night mode is matched by its display name, and its state is the reverse
                         // of the other tiles: loadElements gives it state 1 when the stored
@@ -1006,12 +1002,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         if (db.getBrightness(PhoneList.SELECTED) == 0) {
             layoutBrillo.setVisibility(8);
             elem1 = new Elementos(getString(R.string.modonoche), R.drawable.ic_brightness_4_black_24dp, 1);
-            elem1.type=(1);
+            elem1.inverted=(1);
             elem1.setAlternateIcon(R.drawable.ic_brightness_disabled_4_black_24dp);
         } else {
             layoutBrillo.setVisibility(8);
             elem1 = new Elementos(getString(R.string.modonoche), R.drawable.ic_brightness_disabled_4_black_24dp, 0);
-            elem1.type=(1);
+            elem1.inverted=(1);
             elem1.setAlternateIcon(R.drawable.ic_brightness_4_black_24dp);
         }
 

@@ -18,6 +18,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.adapters.Elementos;
@@ -25,17 +36,10 @@ import com.pelrelio.parent.adapters.ElementosAdapter;
 import com.pelrelio.parent.dialogs.ButtonSpans;
 import com.pelrelio.sync.PhoneList;
 
-import d.h.e.c.f_2;
-
-import f.a.a.n;
-import f.a.a.t;
-import f.a.a.w.m;
-import f.a.a.w.o;
-
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-public class ConfLlamadas extends androidx.appcompat.app.c implements
+public class ConfLlamadas extends AppCompatActivity implements
         AdapterView.OnItemClickListener{
     private ProgressDialog progressDialog;
 
@@ -83,15 +87,15 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        int llamadas_entrantes = SettingsStore.getInstance(this).getIncomingCalls(PhoneList.SELECTED);
-        int e_blacklist = SettingsStore.getInstance(this).getIncomingBlacklist(PhoneList.SELECTED);
-        int e_whitelist = SettingsStore.getInstance(this).getIncomingWhitelist(PhoneList.SELECTED);
-        int e_allow_all = SettingsStore.getInstance(this).getIncomingAllowAll(PhoneList.SELECTED);
+        int llamadas_entrantes = SettingsStore.getInstance(this).getAllowCallsEnt(PhoneList.SELECTED);
+        int e_blacklist = SettingsStore.getInstance(this).getBlacklistEntKey(PhoneList.SELECTED);
+        int e_whitelist = SettingsStore.getInstance(this).getWhitelistBlockEnt(PhoneList.SELECTED);
+        int e_allow_all = SettingsStore.getInstance(this).getAllowAllEnt(PhoneList.SELECTED);
 
-        int llamadas_salientes = SettingsStore.getInstance(this).getOutgoingCalls(PhoneList.SELECTED);
-        int s_blacklist = SettingsStore.getInstance(this).getOutgoingBlacklist(PhoneList.SELECTED);
-        int s_whitelist = SettingsStore.getInstance(this).getOutgoingWhitelist(PhoneList.SELECTED);
-        int s_allow_all = SettingsStore.getInstance(this).getOutgoingAllowAll(PhoneList.SELECTED);
+        int llamadas_salientes = SettingsStore.getInstance(this).getAllowCallsSal(PhoneList.SELECTED);
+        int s_blacklist = SettingsStore.getInstance(this).getBlacklistSalKey(PhoneList.SELECTED);
+        int s_whitelist = SettingsStore.getInstance(this).getWhitelistBlockSal(PhoneList.SELECTED);
+        int s_allow_all = SettingsStore.getInstance(this).getAllowAllSal(PhoneList.SELECTED);
 
         if(llamadas_entrantes==0 && llamadas_salientes==0){
             option_ent = 0;
@@ -153,12 +157,12 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
             option_sal = 0;
         }
 
-        n queue = o.a(this);
-        String url = String.format("http://parental-service.example/parentalcontrol/set_calls_config.php?sec=SECRET_PLACEHOLDER&snumber="+ PhoneList.SELECTED, option_ent, option_sal);
-        m sr = new m(1, url,
-                new f.a.a.o.b<String>() {
+        RequestQueue queue = Volley.newRequestQueue(this);
+        String url = SettingsStore.getInstance(this).getCallsServer() + "/parentalcontrol/set_calls_config.php?sec=SECRET_PLACEHOLDER&snumber=" + PhoneList.SELECTED + String.format("&ent=%d&sal=%d", option_ent, option_sal);
+        StringRequest sr = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         incomingCallAdapter.notifyDataSetChanged();
                         outgoingCallAdapter.notifyDataSetChanged();
                         incomingRuleAdapter.notifyDataSetChanged();
@@ -168,23 +172,23 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                         Drawable icon = getResources().getDrawable(R.drawable.ic_dontsave_black_24dp);
                         getSaveMenuItem().setIcon(icon);
                         getSaveMenuItem().setEnabled(false);
-                        SettingsStore.getInstance(ConfLlamadas.this).setPendingChanges(false);
-                        SettingsStore.getInstance(ConfLlamadas.this).setLastSavedSection(7);
+                        SettingsStore.getInstance(ConfLlamadas.this).setDisqueteCalls(false);
+                        SettingsStore.getInstance(ConfLlamadas.this).setCallsCheckServer(7);
 
                     }
-                }, new f.a.a.o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(ConfLlamadas.this, getString(R.string.errorconexion), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         }){
             @Override
-            public f.a.a.m.c A() {
-                return f.a.a.m.c.IMMEDIATE;
+            public Request.Priority getPriority() {
+                return Request.Priority.IMMEDIATE;
             };
         };
-        queue.a(sr);
+        queue.add(sr);
     }
 
     public void loadConfig(){
@@ -197,12 +201,12 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        n queue = o.a(this);
-        String url ="http://parental-service.example/parentalcontrol/get_calls_config.php?sec=SECRET_PLACEHOLDER&snumber="+PhoneList.SELECTED;
-        m sr = new m(0, url,
-                new f.a.a.o.b<String>() {
+        RequestQueue queue = Volley.newRequestQueue(this);
+        String url =SettingsStore.getInstance(this).getCallsServer() + "/parentalcontrol/get_calls_config.php?sec=SECRET_PLACEHOLDER&snumber="+PhoneList.SELECTED;
+        StringRequest sr = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         ArrayList<String> respuesta = new ArrayList<String>();
                         StringTokenizer st = new StringTokenizer(response, System.getProperty("line.separator"));
 
@@ -277,14 +281,14 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                                 break;
                         }
                         //Establecer configuracion recien cargada
-                        SettingsStore.getInstance(getApplicationContext()).setIncomingCalls(PhoneList.SELECTED, incomingCallItems.get(0).getEstado());
-                        SettingsStore.getInstance(getApplicationContext()).setIncomingAllowAll(PhoneList.SELECTED, incomingRuleItems.get(0).getEstado());
-                        SettingsStore.getInstance(getApplicationContext()).setIncomingWhitelist(PhoneList.SELECTED, incomingRuleItems.get(1).getEstado());
-                        SettingsStore.getInstance(getApplicationContext()).setIncomingBlacklist(PhoneList.SELECTED, incomingRuleItems.get(2).getEstado());
-                        SettingsStore.getInstance(getApplicationContext()).setOutgoingCalls(PhoneList.SELECTED, outgoingCallItems.get(0).getEstado());
-                        SettingsStore.getInstance(getApplicationContext()).setOutgoingAllowAll(PhoneList.SELECTED, outgoingRuleItems.get(0).getEstado());
-                        SettingsStore.getInstance(getApplicationContext()).setOutgoingWhitelist(PhoneList.SELECTED, outgoingRuleItems.get(1).getEstado());
-                        SettingsStore.getInstance(getApplicationContext()).setOutgoingBlacklist(PhoneList.SELECTED, outgoingRuleItems.get(2).getEstado());
+                        SettingsStore.getInstance(getApplicationContext()).setAllowCallsEnt(PhoneList.SELECTED, incomingCallItems.get(0).getEstado());
+                        SettingsStore.getInstance(getApplicationContext()).setAllowAllEnt(PhoneList.SELECTED, incomingRuleItems.get(0).getEstado());
+                        SettingsStore.getInstance(getApplicationContext()).setWhitelistBlockEnt(PhoneList.SELECTED, incomingRuleItems.get(1).getEstado());
+                        SettingsStore.getInstance(getApplicationContext()).setBlacklistEntKey(PhoneList.SELECTED, incomingRuleItems.get(2).getEstado());
+                        SettingsStore.getInstance(getApplicationContext()).setAllowCallsSal(PhoneList.SELECTED, outgoingCallItems.get(0).getEstado());
+                        SettingsStore.getInstance(getApplicationContext()).setAllowAllSal(PhoneList.SELECTED, outgoingRuleItems.get(0).getEstado());
+                        SettingsStore.getInstance(getApplicationContext()).setWhitelistBlockSal(PhoneList.SELECTED, outgoingRuleItems.get(1).getEstado());
+                        SettingsStore.getInstance(getApplicationContext()).setBlacklistSalKey(PhoneList.SELECTED, outgoingRuleItems.get(2).getEstado());
                         incomingCallAdapter.notifyDataSetChanged();
                         outgoingCallAdapter.notifyDataSetChanged();
                         incomingRuleAdapter.notifyDataSetChanged();
@@ -292,22 +296,22 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                         Drawable icon = getResources().getDrawable(R.drawable.ic_dontsave_black_24dp);
                         getSaveMenuItem().setIcon(icon);
                         getSaveMenuItem().setEnabled(false);
-                        SettingsStore.getInstance(getApplicationContext()).setPendingChanges(false);
+                        SettingsStore.getInstance(getApplicationContext()).setDisqueteCalls(false);
                         progressDialog.dismiss();
                     }
-                }, new f.a.a.o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(ConfLlamadas.this, getString(R.string.errorconexion), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         }){
             @Override
-            public f.a.a.m.c A() {
-                return f.a.a.m.c.IMMEDIATE;
+            public Request.Priority getPriority() {
+                return Request.Priority.IMMEDIATE;
             };
         };
-        queue.a(sr);
+        queue.add(sr);
     }
 
     public void setSaveMenuItem(MenuItem saveMenuItem) {
@@ -322,9 +326,9 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
     public void onBackPressed(){
         super.onBackPressed();
         if(getSaveMenuItem().isEnabled())
-            SettingsStore.getInstance(this).setPendingChanges(true);
+            SettingsStore.getInstance(this).setDisqueteCalls(true);
         else
-            SettingsStore.getInstance(this).setPendingChanges(false);
+            SettingsStore.getInstance(this).setDisqueteCalls(false);
         finish();
     }
 
@@ -335,9 +339,9 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
 
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            androidx.appcompat.app.a supportActionBar = e0();
+            ActionBar supportActionBar = getSupportActionBar();
             TextView tvOViewName = new TextView(this);
-            ViewGroup.MarginLayoutParams layoutParams = new androidx.appcompat.app.a.a_2(
+            ViewGroup.MarginLayoutParams layoutParams = new ActionBar.LayoutParams(
                     ViewGroup.MarginLayoutParams.MATCH_PARENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
             tvOViewName.setLayoutParams(layoutParams);
             tvOViewName.setText(getString(R.string.confllamadas));
@@ -348,14 +352,14 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
             tvOViewName.setTextSize(24);
             tvOViewName.setMaxLines(1);
             tvOViewName.setEllipsize(TextUtils.TruncateAt.END);
-            tvOViewName.setTypeface(f_2.b(this, R.font.barlow_bold));
+            tvOViewName.setTypeface(ResourcesCompat.getFont(this, R.font.barlow_bold));
             // Show the custom title view in the action bar
-            supportActionBar.v(16);
-            supportActionBar.s(tvOViewName);
-            supportActionBar.u(true);
+            supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            supportActionBar.setCustomView(tvOViewName);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_back2);
             upArrow.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            supportActionBar.x(upArrow);
+            supportActionBar.setHomeAsUpIndicator(upArrow);
         } catch (Exception e) {
             Log.d("Genio",Log.getStackTraceString(e));
         }
@@ -379,7 +383,7 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
         setSaveMenuItem(menu.findItem(R.id.mnuGuardar));
-        if(SettingsStore.getInstance(this).hasPendingChanges()){
+        if(SettingsStore.getInstance(this).isDisqueteCalls()){
             getSaveMenuItem().setIcon(getSaveIcon());
             getSaveMenuItem().setEnabled(true);
         }
@@ -398,11 +402,11 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                     incomingCallItems.get(pos).setEstado(1);
                     getSaveMenuItem().setIcon(getSaveIcon());
                     getSaveMenuItem().setEnabled(true);
-                    SettingsStore.getInstance(this).setPendingChanges(true);
-                    SettingsStore.getInstance(this).setIncomingCalls(PhoneList.SELECTED, 1);
+                    SettingsStore.getInstance(this).setDisqueteCalls(true);
+                    SettingsStore.getInstance(this).setAllowCallsEnt(PhoneList.SELECTED, 1);
                     if (incomingRuleItems.get(1).getEstado() != 1 && incomingRuleItems.get(2).getEstado() != 1) {
                         incomingRuleItems.get(0).setEstado(1);
-                        SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, 1);
+                        SettingsStore.getInstance(this).setAllowAllEnt(PhoneList.SELECTED, 1);
                     }
                     incomingRulesView.setVisibility(View.VISIBLE);
                     incomingCallAdapter.notifyDataSetChanged();
@@ -411,10 +415,10 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                     incomingCallItems.get(pos).setEstado(0);
                     getSaveMenuItem().setIcon(getSaveIcon());
                     getSaveMenuItem().setEnabled(true);
-                    SettingsStore.getInstance(this).setPendingChanges(true);
-                    SettingsStore.getInstance(this).setIncomingCalls(PhoneList.SELECTED, 0);
+                    SettingsStore.getInstance(this).setDisqueteCalls(true);
+                    SettingsStore.getInstance(this).setAllowCallsEnt(PhoneList.SELECTED, 0);
                     incomingRuleItems.get(0).setEstado(0);
-                    SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, 0);
+                    SettingsStore.getInstance(this).setAllowAllEnt(PhoneList.SELECTED, 0);
                     incomingRulesView.setVisibility(View.GONE);
                     incomingCallAdapter.notifyDataSetChanged();
                     adapter = incomingRuleAdapter;
@@ -427,11 +431,11 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                     outgoingCallItems.get(pos).setEstado(1);
                     getSaveMenuItem().setIcon(getSaveIcon());
                     getSaveMenuItem().setEnabled(true);
-                    SettingsStore.getInstance(this).setPendingChanges(true);
-                    SettingsStore.getInstance(this).setOutgoingCalls(PhoneList.SELECTED, 1);
+                    SettingsStore.getInstance(this).setDisqueteCalls(true);
+                    SettingsStore.getInstance(this).setAllowCallsSal(PhoneList.SELECTED, 1);
                     if (outgoingRuleItems.get(1).getEstado() != 1 && outgoingRuleItems.get(2).getEstado() != 1) {
                         outgoingRuleItems.get(0).setEstado(1);
-                        SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, 1);
+                        SettingsStore.getInstance(this).setAllowAllSal(PhoneList.SELECTED, 1);
                     }
                     outgoingRulesView.setVisibility(View.VISIBLE);
                     outgoingCallAdapter.notifyDataSetChanged();
@@ -440,10 +444,10 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                     outgoingCallItems.get(pos).setEstado(0);
                     getSaveMenuItem().setIcon(getSaveIcon());
                     getSaveMenuItem().setEnabled(true);
-                    SettingsStore.getInstance(this).setPendingChanges(true);
-                    SettingsStore.getInstance(this).setOutgoingCalls(PhoneList.SELECTED, 0);
+                    SettingsStore.getInstance(this).setDisqueteCalls(true);
+                    SettingsStore.getInstance(this).setAllowCallsSal(PhoneList.SELECTED, 0);
                     outgoingRuleItems.get(0).setEstado(0);
-                    SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, 0);
+                    SettingsStore.getInstance(this).setAllowAllSal(PhoneList.SELECTED, 0);
                     outgoingRulesView.setVisibility(View.GONE);
                     outgoingCallAdapter.notifyDataSetChanged();
                     adapter = outgoingRuleAdapter;
@@ -454,18 +458,18 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                         incomingRuleItems.get(pos).setEstado(1);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setIncomingBlacklist(PhoneList.SELECTED, 1);
+                        SettingsStore.getInstance(this).setDisqueteCalls(true);
+                        SettingsStore.getInstance(this).setBlacklistEntKey(PhoneList.SELECTED, 1);
                         if (incomingRuleItems.get(pos - 1).getNombre().equals(getString(R.string.bloquewhitelistent))) {
                             if (incomingRuleItems.get(pos - 1).getEstado() == 1) {
                                 incomingRuleItems.get(pos - 1).setEstado(0);
-                                SettingsStore.getInstance(this).setIncomingWhitelist(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setWhitelistBlockEnt(PhoneList.SELECTED, 0);
                             }
                         }
                         if (incomingRuleItems.get(pos - 2).getNombre().equals(getString(R.string.permitirtodoent))) {
                             if (incomingRuleItems.get(pos - 2).getEstado() == 1) {
                                 incomingRuleItems.get(pos - 2).setEstado(0);
-                                SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setAllowAllEnt(PhoneList.SELECTED, 0);
                             }
                         }
                         incomingRuleAdapter.notifyDataSetChanged();
@@ -476,18 +480,18 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                         incomingRuleItems.get(pos).setEstado(1);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setIncomingWhitelist(PhoneList.SELECTED, 1);
+                        SettingsStore.getInstance(this).setDisqueteCalls(true);
+                        SettingsStore.getInstance(this).setWhitelistBlockEnt(PhoneList.SELECTED, 1);
                         if (incomingRuleItems.get(pos + 1).getNombre().equals(getString(R.string.bloqueoblacklistent))) {
                             if (incomingRuleItems.get(pos + 1).getEstado() == 1) {
                                 incomingRuleItems.get(pos + 1).setEstado(0);
-                                SettingsStore.getInstance(this).setIncomingBlacklist(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setBlacklistEntKey(PhoneList.SELECTED, 0);
                             }
                         }
                         if (incomingRuleItems.get(pos - 1).getNombre().equals(getString(R.string.permitirtodoent))) {
                             if (incomingRuleItems.get(pos - 1).getEstado() == 1) {
                                 incomingRuleItems.get(pos - 1).setEstado(0);
-                                SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setAllowAllEnt(PhoneList.SELECTED, 0);
                             }
                         }
                         incomingRuleAdapter.notifyDataSetChanged();
@@ -498,18 +502,18 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                         incomingRuleItems.get(pos).setEstado(1);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, 1);
+                        SettingsStore.getInstance(this).setDisqueteCalls(true);
+                        SettingsStore.getInstance(this).setAllowAllEnt(PhoneList.SELECTED, 1);
                         if (incomingRuleItems.get(pos + 2).getNombre().equals(getString(R.string.bloqueoblacklistent))) {
                             if (incomingRuleItems.get(pos + 2).getEstado() == 1) {
                                 incomingRuleItems.get(pos + 2).setEstado(0);
-                                SettingsStore.getInstance(this).setIncomingBlacklist(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setBlacklistEntKey(PhoneList.SELECTED, 0);
                             }
                         }
                         if (incomingRuleItems.get(pos + 1).getNombre().equals(getString(R.string.bloquewhitelistent))) {
                             if (incomingRuleItems.get(pos + 1).getEstado() == 1) {
                                 incomingRuleItems.get(pos + 1).setEstado(0);
-                                SettingsStore.getInstance(this).setIncomingWhitelist(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setWhitelistBlockEnt(PhoneList.SELECTED, 0);
                             }
                         }
                         adapter = incomingRuleAdapter;
@@ -522,18 +526,18 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                         outgoingRuleItems.get(pos).setEstado(1);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setOutgoingBlacklist(PhoneList.SELECTED, 1);
+                        SettingsStore.getInstance(this).setDisqueteCalls(true);
+                        SettingsStore.getInstance(this).setBlacklistSalKey(PhoneList.SELECTED, 1);
                         if (outgoingRuleItems.get(pos - 1).getNombre().equals(getString(R.string.bloquewhitelistsal))) {
                             if (outgoingRuleItems.get(pos - 1).getEstado() == 1) {
                                 outgoingRuleItems.get(pos - 1).setEstado(0);
-                                SettingsStore.getInstance(this).setOutgoingWhitelist(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setWhitelistBlockSal(PhoneList.SELECTED, 0);
                             }
                         }
                         if (outgoingRuleItems.get(pos - 2).getNombre().equals(getString(R.string.permitirtodosal))) {
                             if (outgoingRuleItems.get(pos - 2).getEstado() == 1) {
                                 outgoingRuleItems.get(pos - 2).setEstado(0);
-                                SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setAllowAllSal(PhoneList.SELECTED, 0);
                             }
                         }
                         outgoingRuleAdapter.notifyDataSetChanged();
@@ -544,18 +548,18 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                         outgoingRuleItems.get(pos).setEstado(1);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setOutgoingWhitelist(PhoneList.SELECTED, 1);
+                        SettingsStore.getInstance(this).setDisqueteCalls(true);
+                        SettingsStore.getInstance(this).setWhitelistBlockSal(PhoneList.SELECTED, 1);
                         if (outgoingRuleItems.get(pos + 1).getNombre().equals(getString(R.string.bloqueoblacklistsal))) {
                             if (outgoingRuleItems.get(pos + 1).getEstado() == 1) {
                                 outgoingRuleItems.get(pos + 1).setEstado(0);
-                                SettingsStore.getInstance(this).setOutgoingBlacklist(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setBlacklistSalKey(PhoneList.SELECTED, 0);
                             }
                         }
                         if (outgoingRuleItems.get(pos - 1).getNombre().equals(getString(R.string.permitirtodosal))) {
                             if (outgoingRuleItems.get(pos - 1).getEstado() == 1) {
                                 outgoingRuleItems.get(pos - 1).setEstado(0);
-                                SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setAllowAllSal(PhoneList.SELECTED, 0);
                             }
                         }
                         outgoingRuleAdapter.notifyDataSetChanged();
@@ -566,18 +570,18 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
                         outgoingRuleItems.get(pos).setEstado(1);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, 1);
+                        SettingsStore.getInstance(this).setDisqueteCalls(true);
+                        SettingsStore.getInstance(this).setAllowAllSal(PhoneList.SELECTED, 1);
                         if (outgoingRuleItems.get(pos + 2).getNombre().equals(getString(R.string.bloqueoblacklistsal))) {
                             if (outgoingRuleItems.get(pos + 2).getEstado() == 1) {
                                 outgoingRuleItems.get(pos + 2).setEstado(0);
-                                SettingsStore.getInstance(this).setOutgoingBlacklist(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setBlacklistSalKey(PhoneList.SELECTED, 0);
                             }
                         }
                         if (outgoingRuleItems.get(pos + 1).getNombre().equals(getString(R.string.bloquewhitelistsal))) {
                             if (outgoingRuleItems.get(pos + 1).getEstado() == 1) {
                                 outgoingRuleItems.get(pos + 1).setEstado(0);
-                                SettingsStore.getInstance(this).setOutgoingWhitelist(PhoneList.SELECTED, 0);
+                                SettingsStore.getInstance(this).setWhitelistBlockSal(PhoneList.SELECTED, 0);
                             }
                         }
                         adapter = outgoingRuleAdapter;
@@ -596,46 +600,46 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        androidx.appcompat.app.b.a dialog;
+        AlertDialog.Builder dialog;
         CharSequence posButton = ButtonSpans.getOkSpanVariant3(this);
         CharSequence negButton = ButtonSpans.getBackSpanVariant(this);
 
         switch(id) {
             case R.id.mnuGuardar:
-                dialog = new androidx.appcompat.app.b.a(this);
-                dialog.q(getString(R.string.confirm));
-                dialog.h(getString(R.string.areyousurenorm));
-                dialog.n(posButton,
+                dialog = new AlertDialog.Builder(this);
+                dialog.setTitle(getString(R.string.confirm));
+                dialog.setMessage(getString(R.string.areyousurenorm));
+                dialog.setPositiveButton(posButton,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 saveConfig();
                                 dialog.dismiss();
                             }
                         });
-                dialog.j(negButton, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(negButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.a().show();
+                dialog.create().show();
                 return true;
             case R.id.mnuCargar:
-                dialog = new androidx.appcompat.app.b.a(this);
-                dialog.q(getString(R.string.confirm));
-                dialog.h(getString(R.string.areyousurenorm));
-                dialog.n(posButton,
+                dialog = new AlertDialog.Builder(this);
+                dialog.setTitle(getString(R.string.confirm));
+                dialog.setMessage(getString(R.string.areyousurenorm));
+                dialog.setPositiveButton(posButton,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 loadConfig();
                                 dialog.dismiss();
                             }
                         });
-                dialog.j(negButton, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(negButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.a().show();
+                dialog.create().show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -658,14 +662,14 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
         //Grupos de llamadas
         incomingCallItems.add(new Elementos(
                 getString(R.string.permitirentrantes),
-                R.drawable.received_call, SettingsStore.getInstance(this).getIncomingCalls(PhoneList.SELECTED)));
+                R.drawable.received_call, SettingsStore.getInstance(this).getAllowCallsEnt(PhoneList.SELECTED)));
         incomingCallAdapter = new ElementosAdapter(this, incomingCallItems, tipo);
         incomingCallsView.setOnItemClickListener(this);
         incomingCallsView.setAdapter(incomingCallAdapter);
 
         outgoingCallItems.add(new Elementos(
                 getString(R.string.permitirsalientes),
-                R.drawable.dialed_call, SettingsStore.getInstance(this).getOutgoingCalls(PhoneList.SELECTED)));
+                R.drawable.dialed_call, SettingsStore.getInstance(this).getAllowCallsSal(PhoneList.SELECTED)));
         outgoingCallAdapter = new ElementosAdapter(this, outgoingCallItems, tipo);
         outgoingCallsView.setOnItemClickListener(this);
         outgoingCallsView.setAdapter(outgoingCallAdapter);
@@ -673,32 +677,32 @@ public class ConfLlamadas extends androidx.appcompat.app.c implements
         //Llamadas entrantes
         incomingRuleItems.add(new Elementos(
                 getString(R.string.permitirtodoent),
-                R.drawable.ic_check_circle_black_24dp, SettingsStore.getInstance(this).getIncomingAllowAll(PhoneList.SELECTED)));
+                R.drawable.ic_check_circle_black_24dp, SettingsStore.getInstance(this).getAllowAllEnt(PhoneList.SELECTED)));
         incomingRuleItems.add(new Elementos(
                 getString(R.string.bloquewhitelistent),
-                R.drawable.white_list, SettingsStore.getInstance(this).getIncomingWhitelist(PhoneList.SELECTED)));
+                R.drawable.white_list, SettingsStore.getInstance(this).getWhitelistBlockEnt(PhoneList.SELECTED)));
         incomingRuleItems.add(new Elementos(
                 getString(R.string.bloqueoblacklistent),
-                R.drawable.black_list, SettingsStore.getInstance(this).getIncomingBlacklist(PhoneList.SELECTED)));
+                R.drawable.black_list, SettingsStore.getInstance(this).getBlacklistEntKey(PhoneList.SELECTED)));
         incomingRuleAdapter = new ElementosAdapter(this, incomingRuleItems, tipo);
         incomingRulesView.setOnItemClickListener(this);
-        if(SettingsStore.getInstance(this).getIncomingCalls(PhoneList.SELECTED)==1)
+        if(SettingsStore.getInstance(this).getAllowCallsEnt(PhoneList.SELECTED)==1)
             incomingRulesView.setVisibility(View.VISIBLE);
         incomingRulesView.setAdapter(incomingRuleAdapter);
 
         //Llamadas salientes
         outgoingRuleItems.add(new Elementos(
                 getString(R.string.permitirtodosal),
-                R.drawable.ic_check_circle_black_24dp, SettingsStore.getInstance(this).getOutgoingAllowAll(PhoneList.SELECTED)));
+                R.drawable.ic_check_circle_black_24dp, SettingsStore.getInstance(this).getAllowAllSal(PhoneList.SELECTED)));
         outgoingRuleItems.add(new Elementos(
                 getString(R.string.bloquewhitelistsal),
-                R.drawable.white_list, SettingsStore.getInstance(this).getOutgoingWhitelist(PhoneList.SELECTED)));
+                R.drawable.white_list, SettingsStore.getInstance(this).getWhitelistBlockSal(PhoneList.SELECTED)));
         outgoingRuleItems.add(new Elementos(
                 getString(R.string.bloqueoblacklistsal),
-                R.drawable.black_list, SettingsStore.getInstance(this).getOutgoingBlacklist(PhoneList.SELECTED)));
+                R.drawable.black_list, SettingsStore.getInstance(this).getBlacklistSalKey(PhoneList.SELECTED)));
         outgoingRuleAdapter = new ElementosAdapter(this, outgoingRuleItems, tipo);
         outgoingRulesView.setOnItemClickListener(this);
-        if(SettingsStore.getInstance(this).getOutgoingCalls(PhoneList.SELECTED)==1)
+        if(SettingsStore.getInstance(this).getAllowCallsSal(PhoneList.SELECTED)==1)
             outgoingRulesView.setVisibility(View.VISIBLE);
         outgoingRulesView.setAdapter(outgoingRuleAdapter);
     }

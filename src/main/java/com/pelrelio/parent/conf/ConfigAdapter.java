@@ -33,9 +33,9 @@ public class ConfigAdapter extends ArrayAdapter<Elementos> {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_config, parent, false);
 		}
 		ImageView img = (ImageView) convertView.findViewById(R.id.imgLogo3);
-		img.setImageResource(opc3.getIcon());
+		img.setImageResource(opc3.getIconId());
 		// The icon resource id is also kept as a tag under help_show_item.
-		img.setTag(R.id.help_show_item, opc3.getIcon());
+		img.setTag(R.id.help_show_item, opc3.getIconId());
 		View texName = convertView.findViewById(R.id.txtOpc);
 		try {
 			if (texName instanceof AutoSizeCheckedText) {

@@ -66,7 +66,7 @@ public class DeviceListAdapter extends ArrayAdapter<PhoneData>{
 	    if(photo!=null) {
 	        BitmapDrawable drawable = photo;
 	        Bitmap bmp = drawable.getBitmap();
-	        chatImage.setImageDrawable(ImageUtils.toDrawable(context, bmp));
+	        chatImage.setImageDrawable(ImageUtils.toRoundDrawable(context, bmp));
 	    }
 	    vh.checkedText.setText(store.getChildName(snumber));
 	    // Bold marks a device reported as connected.
@@ -80,12 +80,12 @@ public class DeviceListAdapter extends ArrayAdapter<PhoneData>{
 	    // the row is activated.
 	    if(snumber.equalsIgnoreCase(PhoneList.SELECTED)) {
 	        vh.checkedText.setTextColor(parent.getContext().getResources().getColor(R.color.deviceBaseSelected));
-	        DrawableCompat.setTint(chatImage.getDrawable(),ContextCompat.getColor(parent.getContext(), R.color.deviceBaseSelected));
+	        DrawableCompat.setTint(chatImage.getDrawable().mutate(),ContextCompat.getColor(parent.getContext(), R.color.deviceBaseSelected));
 	        view.setActivated(true);
 	    }
 	    else{
 	        vh.checkedText.setTextColor(parent.getContext().getResources().getColor(R.color.deviceBase));
-	        DrawableCompat.setTint(chatImage.getDrawable(),ContextCompat.getColor(parent.getContext(), R.color.deviceBase));
+	        DrawableCompat.setTint(chatImage.getDrawable().mutate(),ContextCompat.getColor(parent.getContext(), R.color.deviceBase));
 	        view.setActivated(false);
 	    }
 	    // Accion 6 and 5 show an empty or ticked box, and 4 and 3 show a closed or open lock. For

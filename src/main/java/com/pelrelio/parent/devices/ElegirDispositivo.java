@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelrelio.blabloo.R;
 import com.pelrelio.familychat.service.ImageCache;
-import com.pelrelio.parent.QrCodeUtils;
+import com.pelrelio.parent.DurationOptions;
 import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.dialogs.ActionBarHelper;
 import com.pelrelio.parent.dialogs.ButtonSpans;
@@ -166,13 +166,13 @@ implements AdapterView.OnItemClickListener{
 			showProgress();
 			SyncUtils.runIfConnected(ElegirDispositivo.this, new SyncCallback() {
 				@Override
-				public boolean onError() {
+				public boolean onFailure() {
 					dismissProgress();
 					return false;
 				}
 
 				@Override
-				public void onReady() {
+				public void onSuccess() {
 					CloudCalls.linkDevice(ElegirDispositivo.this, serial, new CloudCalls.LinkListener() {
 						@Override
 						public void onFailure() {
@@ -214,7 +214,7 @@ implements AdapterView.OnItemClickListener{
 								SettingsStore.getInstance(ElegirDispositivo.this).setNeedRefresh(true);
 							}
 							catch(Exception e){}
-							linkStatusNotifier.showMessage(getResources().getString(R.string.linkdevicewaitlink));
+							linkStatusNotifier.show(getResources().getString(R.string.linkdevicewaitlink));
 							handler.postDelayed(pollForDevice,1000);
 						}
 					});
@@ -229,12 +229,12 @@ implements AdapterView.OnItemClickListener{
 	private void showUsernameDialog(){
 		SyncUtils.runIfConnected(ElegirDispositivo.this, new SyncCallback() {
 			@Override
-			public boolean onError() {
+			public boolean onFailure() {
 				return false;
 			}
 
 			@Override
-			public void onReady() {
+			public void onSuccess() {
 
 				// Guard keeps at most one pairing dialog open.
 				if(pairingDialog == null ) {
@@ -397,11 +397,11 @@ overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 					try
 					{
 						String qrResult=intent.getStringExtra("codeqr");
-						// Only a "codeqr" extra that passes QrCodeUtils.isValid starts linking.
+						// Only a "codeqr" extra that passes DurationOptions.isValidToken starts linking.
 						// Anything else is ignored without a message.
 						if(qrResult!=null){
-							if(QrCodeUtils.isValid(ElegirDispositivo.this, qrResult, false)){
-								serial=QrCodeUtils.extractSerial(qrResult);
+							if(DurationOptions.isValidToken(ElegirDispositivo.this, qrResult, false)){
+								serial=DurationOptions.transformCode(qrResult);
 								linkNewDevice();
 							}
 						}

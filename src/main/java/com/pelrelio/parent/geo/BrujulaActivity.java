@@ -73,15 +73,15 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
      */
     StatusListener syncListener = new StatusListener() {
         @Override
-        public void onConnectionChanged(boolean wifi) {
+        public void onResult(boolean wifi) {
             try {
                 // The connection wait only shows while resumed; onPause clears active and hides
                 // it.
                 if (compassSensor != null && active == true) {
                     if (wifi == false) {
-                        compassSensor.showWait();
+                        compassSensor.show();
                     } else {
-                        compassSensor.hideWait(true);
+                        compassSensor.dismiss(true);
                     }
                 }
             } catch (Exception e) {
@@ -89,12 +89,12 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         }
 
         @Override
-        public void onSessionEnded() {
+        public void onFailure() {
             // When the session ends, log out and close the whole task. Nothing happens if onCreate
             // got no manager.
             try {
                 if (syncManager != null) {
-                    syncManager.logout();
+                    syncManager.startPolling();
                     finishAndRemoveTask();
                 }
             } catch (Exception e) {
@@ -102,12 +102,12 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         }
 
         @Override
-        public void onRefreshRequested() {
+        public void onCancelled() {
             try {
                 refreshTitle();
                 // Passes false here, while onCreate passes true for its first request.
                 PlaceSync.requestPlaces(com.pelrelio.parent.geo.BrujulaActivity.this, PhoneList.SELECTED, false, com.pelrelio.parent.geo.BrujulaActivity.this);
-                new ParentNotificationStore(com.pelrelio.parent.geo.BrujulaActivity.this, PhoneList.SELECTED).update(com.pelrelio.parent.geo.BrujulaActivity.this);
+                new ParentNotificationStore(com.pelrelio.parent.geo.BrujulaActivity.this, PhoneList.SELECTED).showNext(com.pelrelio.parent.geo.BrujulaActivity.this);
             } catch (Exception e) {
             }
         }
@@ -117,11 +117,11 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     ActionBarHelper.ActionBarListener helpListener = new ActionBarHelper.ActionBarListener()
     {
         @Override
-        public void onHelp()
+        public void onTitleClick()
         {
             try
             {
-                ActionBarHelper.showHelp(com.pelrelio.parent.geo.BrujulaActivity.this, 64, R.array.help_compass, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.createUnused(com.pelrelio.parent.geo.BrujulaActivity.this, 64, R.array.help_compass, new TouchHintLayout.OverlayListener() {
                 });
             }
             catch (Exception e)
@@ -130,12 +130,12 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         }
 
         @Override
-        public void onSelectDevice()
+        public void onInfoClick()
         {
             try
             {
                 DeviceSelectDialog selectDialog = new DeviceSelectDialog(com.pelrelio.parent.geo.BrujulaActivity.this, 128);
-                if (selectDialog.shouldShow())
+                if (selectDialog.hasMultipleDevices())
                     selectDialog.show();
             }
             catch (Exception e)
@@ -153,15 +153,15 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     }
 
     /**
-     * The compassController wait is shown here and in onCreate's first request. stopCompass,
-     * pauseCompass and refreshAll hide it.
+     * The compassController wait is shown here and in onCreate's first request. onSyncFinished,
+     * onSyncCancelled and onDataChanged hide it.
      */
     @Override
-    public void startCompass()
+    public void onSyncStarted()
     {
         try
         {
-            compassController.showWait();
+            compassController.show();
         }
         catch (Exception e)
         {
@@ -170,25 +170,25 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     }
 
     @Override
-    public void stopCompass() {
+    public void onSyncFinished() {
         try {
-            compassController.hideWait(true);
+            compassController.release(true);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void pauseCompass() {
+    public void onSyncCancelled() {
         try {
-            compassController.hideWait(true);
+            compassController.release(true);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void refreshAll() {
+    public void onDataChanged() {
         try {
-            compassController.hideWait(true);
+            compassController.release(true);
             reloadPlaces();
             updateActivationState();
         } catch (Exception e) {
@@ -235,9 +235,9 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     private void refreshTitle() {
         try {
             SettingsStore settings = SettingsStore.getInstance(this);
-            String phoneName = settings.getPhoneName(PhoneList.SELECTED);
-            boolean online = settings.isPhoneOnline(PhoneList.SELECTED);
-            ActionBarHelper.updateDeviceStatus(this, titleView, phoneName, online);
+            String phoneName = settings.getChildName(PhoneList.SELECTED);
+            boolean online = settings.isConnected(PhoneList.SELECTED);
+            ActionBarHelper.setStatusText(this, titleView, phoneName, online);
         } catch (Exception e) {
         }
     }
@@ -263,11 +263,8 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 is the places manager started from the list
         if (requestCode == 2) {
-            // Recreates only on the first return, because the flag is set to 1 before recreate().
-            if (SettingsStore.getInstance(getApplicationContext()).getStartStudyApps() == 0) {
-                SettingsStore.getInstance(getApplicationContext()).setStartStudyApps(1);
-                recreate();
-            }
+            // Reloads the places, which the manager may have changed.
+            reloadPlaces();
         }
     }
 
@@ -352,17 +349,17 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
             reloadPlaces();
 
             // The first places request runs through SyncUtils. Its result comes back through
-            // refreshAll, which hides the wait shown here.
-            SyncUtils.execute(com.pelrelio.parent.geo.BrujulaActivity.this, new SyncCallback() {
+            // onDataChanged, which hides the wait shown here.
+            SyncUtils.runIfConnected(com.pelrelio.parent.geo.BrujulaActivity.this, new SyncCallback() {
                 @Override
-                public boolean isCancelled()
+                public boolean onFailure()
                 {
                     return false;
                 }
 
                 @Override
-                public void onReady() {
-                    compassController.showWait();
+                public void onSuccess() {
+                    compassController.show();
                     PlaceSync.requestPlaces(com.pelrelio.parent.geo.BrujulaActivity.this, PhoneList.SELECTED, true, com.pelrelio.parent.geo.BrujulaActivity.this);
                 }
             });
@@ -438,7 +435,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         super.onDestroy();
         try
         {
-            compassController.hideWait(true);
+            compassController.release(true);
             // Pairs with the `this` listener passed to PlaceSync.requestPlaces.
             PlaceSync.unregister(this);
         } catch (Exception e)
@@ -471,13 +468,13 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
                 taskOnFinish = new SyncCallback()
                 {
                     @Override
-                    public boolean isCancelled()
+                    public boolean onFailure()
                     {
                         return false;
                     }
 
                     @Override
-                    public void onReady()
+                    public void onSuccess()
                     {
                         PlaceSync.setCompassState(PhoneList.SELECTED, 0);
                     }
@@ -492,13 +489,13 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
                     taskOnFinish = new SyncCallback()
                     {
                         @Override
-                        public boolean isCancelled()
+                        public boolean onFailure()
                         {
                             return false;
                         }
 
                         @Override
-                        public void onReady()
+                        public void onSuccess()
                         {
                             PlaceSync.setCompassState(PhoneList.SELECTED, 1);
                         }
@@ -507,7 +504,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
             }
 
             if (taskOnFinish != null) {
-                SyncUtils.execute(com.pelrelio.parent.geo.BrujulaActivity.this, taskOnFinish);
+                SyncUtils.runIfConnected(com.pelrelio.parent.geo.BrujulaActivity.this, taskOnFinish);
             }
             return true;
         }
@@ -523,8 +520,8 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
             // Cleared first so connection callbacks stop showing the wait before the listener is
             // removed.
             active = false;
-            compassSensor.hideWait(true);
-            syncManager.removeStatusListener(syncListener);
+            compassSensor.dismiss(true);
+            syncManager.removeListener(syncListener);
         } catch (Exception e) {
         }
     }
@@ -547,14 +544,14 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         {
             active = true;
 
-            ActionBarHelper.refreshTopBar(this);
+            ActionBarHelper.adjustActionBar(this);
 
-            if (!NetworkMonitor.isConnected(this)){
+            if (!NetworkMonitor.isNetworkConnected(this)){
                 // Shows the wait straight away when offline, since no connection change may
                 // follow.
-                compassSensor.showWait();
+                compassSensor.show();
             }
-            syncManager.addStatusListener(syncListener);
+            syncManager.addListener(syncListener);
         } catch (Exception e)
         {
         }

@@ -1,6 +1,7 @@
 package com.pelrelio.parent.geo;
 
 import android.Manifest;
+import android.location.Location;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -19,7 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.pelrelio.blabloo.R;
@@ -40,9 +45,17 @@ import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncUtils;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.navigation.NavigationView;
 
@@ -53,10 +66,10 @@ import java.util.Collections;
  * Map screen that lists the selected phone's stored locations in the drawer, four per page, with
  * at most one marker placed for the item picked from the current page.
  */
-public class GeoActivity extends androidx.appcompat.app.c implements SyncListener, NavigationView.c, com.google.android.gms.maps.e_2, OnBackPressedListener, com.google.android.gms.common.api.f_2.b, com.google.android.gms.common.api.f_2.c, com.google.android.gms.location.b, AdapterView.OnItemClickListener {
-    com.google.android.gms.maps.c map = null;
-    com.google.android.gms.common.api.f_2 apiClient;
-    com.google.android.gms.maps.model.d_2 currentMarker;
+public class GeoActivity extends AppCompatActivity implements SyncListener, NavigationView.OnNavigationItemSelectedListener, OnMapReadyCallback, OnBackPressedListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, AdapterView.OnItemClickListener {
+    GoogleMap map = null;
+    GoogleApiClient apiClient;
+    Marker currentMarker;
     SupportMapFragment mapFragment;
     LocationRequest locationRequest;
     private ListView listView;
@@ -128,7 +141,7 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.showHelp(GeoActivity.this, 64, R.array.help_geo, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.createUnused(GeoActivity.this, 64, R.array.help_geo, new TouchHintLayout.OverlayListener() {
                 });
             } catch (Exception ex) {
             }
@@ -138,7 +151,7 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
         public void onInfoClick() {
             try {
                 DeviceSelectDialog dialog = new DeviceSelectDialog(GeoActivity.this, 128);
-                if (dialog.shouldShow())
+                if (dialog.hasMultipleDevices())
                     dialog.show();
             } catch (Exception ex) {
             }
@@ -169,20 +182,20 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
      * be shown, the request waits until OK is pressed in the dialog.
      */
     private void requestLocationPermission() {
-        if (d.h.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (androidx.core.app.a.o(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-                builder.q("Location Permission Needed");
-                builder.h("This app needs the Location permission, please accept to use location functionality");
-                builder.n("OK", new DialogInterface.OnClickListener() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Location Permission Needed");
+                builder.setMessage("This app needs the Location permission, please accept to use location functionality");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        androidx.core.app.a.n(GeoActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+                        ActivityCompat.requestPermissions(GeoActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             } else {
-                androidx.core.app.a.n(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
             }
         }
     }
@@ -191,11 +204,10 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
         try {
             boolean addMarker = false;
 
-            // A pageCount of 0 still shows page 0, labelled "1/1". With 3 items, pageCount is 0,
-            // but all three still land on that page.
+            // A pageCount of 0 (no items) still shows page 0, labelled "1/1".
             if (pageCount == 0)
                 pageNum = 0;
-            else if (pageNum > pageCount)
+            else if (pageNum >= pageCount)
                 pageNum = pageCount - 1;
 
             pageItems.clear();
@@ -222,15 +234,17 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
 
             if (itemToMark == null) {
                 if (currentMarker != null) {
-                    currentMarker.b();
+                    currentMarker.remove();
                     currentMarker = null;
                 }
                 addMarker = false;
             } else {
                 if (currentMarker != null) {
-                    addMarker = itemToMark.compareTo((GeoItem) currentMarker.a()) != 0;
-                    currentMarker.b();
-                    currentMarker = null;
+                    addMarker = itemToMark.compareTo((GeoItem) currentMarker.getTag()) != 0;
+                    if (addMarker) {
+                        currentMarker.remove();
+                        currentMarker = null;
+                    }
                 } else
                     addMarker = true;
             }
@@ -245,13 +259,13 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
                     selectedLatLng = new LatLng(lat, lng);
 
                     MarkerOptions options = new MarkerOptions();
-                    options.V0(selectedLatLng);
-                    options.R0(com.google.android.gms.maps.model.b.a(R.drawable.marker_gen));
-                    currentMarker = map.b(options);
+                    options.position(selectedLatLng);
+                    options.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
+                    currentMarker = map.addMarker(options);
 
                     // The GeoItem is stored on the marker so later calls can compare the marked
                     // item with compareTo.
-                    currentMarker.c(itemToMark);
+                    currentMarker.setTag(itemToMark);
                     moveCameraToSelected(true);
                     infoText.setVisibility(View.VISIBLE);
                     infoText.setText(String.format("Lat: %f\nLong: %f", lat, lng));
@@ -344,41 +358,43 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public void A(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         try {
             this.map = googleMap;
 
             // Below API 23, location permission is granted at install time, so setup runs without
             // a runtime check. Otherwise setup is deferred until the permission is held.
             if (Build.VERSION.SDK_INT < 23) {
-                setupLocationClient();
-
-                map.g(true);
-                map.d().d(true);
-                map.d().c(true);
-                map.d().b(false);
-                map.d().h(true);
-                map.d().e(true);
-                map.d().f(true);
-                map.d().g(true);
-                map.d().i(true);
-                map.d().a(true);
-            } else {
-                if (d.h.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestLocationPermission();
-                } else {
+                if (apiClient == null)
                     setupLocationClient();
 
-                    map.g(true);
-                    map.d().d(true);
-                    map.d().c(true);
-                    map.d().b(false);
-                    map.d().h(true);
-                    map.d().e(true);
-                    map.d().f(true);
-                    map.d().g(true);
-                    map.d().i(true);
-                    map.d().a(true);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(true);
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                map.getUiSettings().setRotateGesturesEnabled(true);
+                map.getUiSettings().setScrollGesturesEnabled(true);
+                map.getUiSettings().setTiltGesturesEnabled(true);
+                map.getUiSettings().setZoomGesturesEnabled(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
+            } else {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestLocationPermission();
+                } else {
+                    if (apiClient == null)
+                        setupLocationClient();
+
+                    map.setMyLocationEnabled(true);
+                    map.getUiSettings().setMyLocationButtonEnabled(true);
+                    map.getUiSettings().setMapToolbarEnabled(true);
+                    map.getUiSettings().setCompassEnabled(false);
+                    map.getUiSettings().setZoomControlsEnabled(true);
+                    map.getUiSettings().setRotateGesturesEnabled(true);
+                    map.getUiSettings().setScrollGesturesEnabled(true);
+                    map.getUiSettings().setTiltGesturesEnabled(true);
+                    map.getUiSettings().setZoomGesturesEnabled(true);
+                    map.getUiSettings().setAllGesturesEnabled(true);
                 }
             }
         } catch (Exception ex) {
@@ -389,32 +405,32 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     protected synchronized void setupLocationClient() {
-        com.google.android.gms.common.api.f_2.a builder = new com.google.android.gms.common.api.f_2.a(this);
-        builder.c(this);
-        builder.d(this);
-        builder.a(com.google.android.gms.location.c.a);
-        apiClient = builder.e();
-        apiClient.e();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
     public void setMapType(int mapStyle) {
         try {
             if (map != null) {
-                // Style 1 passes 1 to map.f, and style 3 passes 4. Any other value returns without
-                // re-running A.
+                // Style 1 passes 1 to setMapType, and style 3 passes 4. Any other value returns
+                // without re-running onMapReady.
                 switch (mapStyle) {
                     case 1:
-                        map.f(1);
+                        map.setMapType(1);
                         break;
                     case 3:
-                        map.f(4);
+                        map.setMapType(4);
                         break;
                     default:
                         return;
                 }
 
-                // Re-runs the same setup as the ready callback, including setupLocationClient.
-                A(map);
+                // Re-runs the same setup as the ready callback; the location client is built only once.
+                onMapReady(map);
             }
         } catch (Exception ex) {
         }
@@ -425,16 +441,16 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public void E(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         locationRequest = new LocationRequest();
-        locationRequest.I0(1000);
-        locationRequest.H0(1000);
-        locationRequest.J0(102);
-        d.h.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(102);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Override
-    public void r(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -443,7 +459,7 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onBackPressed2() {
         finish();
     }
 
@@ -459,25 +475,29 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public void w(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
     }
 
     public void moveCameraToSelected(boolean isFromList) {
         try {
             if (selectedLatLng != null && map != null) {
                 // The fixed values 19 (from the list) and 7 (otherwise) are used only on the first
-                // move or while map.c().f is 0. After that, the current map.c().f value is passed
+                // move or while map.getCameraPosition().zoom is 0. After that, the current map.getCameraPosition().zoom value is passed
                 // so repeated selections keep it.
-                if (map.c().f == 0 || firstMove) {
+                if (map.getCameraPosition().zoom == 0 || firstMove) {
                     if (isFromList)
-                        map.e(com.google.android.gms.maps.b.a(selectedLatLng, 19));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 19));
                     else
-                        map.e(com.google.android.gms.maps.b.a(selectedLatLng, 7));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 7));
 
                     firstMove = false;
                 } else {
-                    map.e(com.google.android.gms.maps.b.a(selectedLatLng, map.c().f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, map.getCameraPosition().zoom));
                 }
             }
         } catch (Exception ex) {
@@ -493,7 +513,7 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public void onSyncUpdated() {
+    public void onSyncCancelled() {
         try {
             sessionHelper.release(true);
         } catch (Exception ex) {
@@ -501,7 +521,7 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public void onSyncCompleted() {
+    public void onSyncFinished() {
         try {
             sessionHelper.release(true);
         } catch (Exception ex) {
@@ -509,7 +529,7 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public void scheduleRefresh() {
+    public void onDataChanged() {
         try {
             // Removing pending runs first collapses a burst of refresh calls into one pending
             // reload. It runs immediately when reloadOnPost is true, and 5000 ms later otherwise.
@@ -578,10 +598,10 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public boolean j0() {
+    public boolean onSupportNavigateUp() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         }
         getTrackingItem().isEnabled();
         finish();
@@ -589,23 +609,23 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
     }
 
     @Override
-    public boolean n(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Every drawer item only closes the drawer.
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
+            return;
         }
-        getTrackingItem().isEnabled();
+        super.onBackPressed();
         finish();
     }
 
@@ -633,11 +653,11 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
                 Log.d("Genio", Log.getStackTraceString(ex));
             }
             String selectedPhone = PhoneList.SELECTED;
-            mapFragment = (SupportMapFragment) T().d(R.id.map);
-            mapFragment.T1(this);
+            mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
             listView = (ListView) findViewById(R.id.listaMaps);
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-            View headerView = navigationView.g(R.layout.nav_header_geo);
+            View headerView = navigationView.inflateHeaderView(R.layout.nav_header_geo);
             pageCounter = (TextView) headerView.findViewById(R.id.numPaginas);
             listView.setOnItemClickListener(this);
 
@@ -660,14 +680,14 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
             try {
                 SyncUtils.runIfConnected(GeoActivity.this, new SyncCallback() {
                     @Override
-                    public boolean shouldSkip() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void onReady() {
-                        // The wait dialog opened here is released by onSyncUpdated,
-                        // onSyncCompleted or scheduleRefresh.
+                    public void onSuccess() {
+                        // The wait dialog opened here is released by onSyncCancelled,
+                        // onSyncFinished or onDataChanged.
                         sessionHelper.show();
                         LocationSync.requestSync(GeoActivity.this, PhoneList.SELECTED, true, GeoActivity.this);
                     }
@@ -720,11 +740,11 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
             if (map != null) {
                 // position indexes pageItems because the adapter shows that list, not allItems.
                 GeoItem itemToMark = pageItems.get(position);
-                GeoItem currentItem = currentMarker != null ? (GeoItem) currentMarker.a() : null;
+                GeoItem currentItem = currentMarker != null ? (GeoItem) currentMarker.getTag() : null;
                 // Clicking the item already under the marker keeps that marker and skips the
                 // camera move and text update.
                 if (currentItem != null && itemToMark.compareTo(currentItem) != 0) {
-                    currentMarker.b();
+                    currentMarker.remove();
                     currentMarker = null;
                 }
 
@@ -735,11 +755,11 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
                     selectedLatLng = new LatLng(lat, lng);
 
                     MarkerOptions options = new MarkerOptions();
-                    options.V0(selectedLatLng);
-                    options.R0(com.google.android.gms.maps.model.b.a(R.drawable.marker_gen));
-                    currentMarker = map.b(options);
+                    options.position(selectedLatLng);
+                    options.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
+                    currentMarker = map.addMarker(options);
 
-                    currentMarker.c(itemToMark);
+                    currentMarker.setTag(itemToMark);
                     // Passes false, so a first move from a click uses 7, unlike showPage, which
                     // passes true.
                     moveCameraToSelected(false);
@@ -751,8 +771,8 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
                 }
                 adapter.notifyDataSetChanged();
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                if (drawer.C(Gravity.START)) {
-                    drawer.d(Gravity.START);
+                if (drawer.isDrawerOpen(Gravity.START)) {
+                    drawer.closeDrawer(Gravity.START);
                 }
             }
         } catch (Exception ex) {
@@ -780,10 +800,10 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
             }
         } else if (itemId == R.id.mnuMenu) {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.C(Gravity.START)) {
-                drawer.d(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             } else {
-                drawer.J(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
             return true;
         } else {
@@ -797,7 +817,7 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
         super.onPause();
         try {
             if (apiClient != null)
-                com.google.android.gms.location.c.b.a(apiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         } catch (Exception ex) {
         }
         try {
@@ -815,14 +835,14 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
             case 99:
                 try {
                     if (grantresults.length > 0 && grantresults[0] == PackageManager.PERMISSION_GRANTED) {
-                        if (d.h.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                            // Builds the location client only if A did not already build one, so
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            // Builds the location client only if onMapReady did not already build one, so
                             // two clients are never made from this path.
                             if (apiClient == null)
                                 setupLocationClient();
                             if (map != null) {
-                                map.g(true);
-                                map.d().d(true);
+                                map.setMyLocationEnabled(true);
+                                map.getUiSettings().setMyLocationButtonEnabled(true);
                             }
                         }
                     } else {
@@ -920,9 +940,9 @@ public class GeoActivity extends androidx.appcompat.app.c implements SyncListene
             if (items != null) {
                 try {
                     allItems = items;
-                    // Four items per page. For example, 8 items give a pageCount of 2, and fewer
-                    // than 4 give 0.
-                    pageCount = allItems.size() / 4;
+                    // Four items per page, rounded up. For example, 7 or 8 items give a pageCount
+                    // of 2, and no items give 0.
+                    pageCount = (allItems.size() + 3) / 4;
                     // Redraws the page index that was showing before, so a reload keeps the user
                     // on the same page. showPage clamps it when the count changed.
                     showPage(currentPage, true);

@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.pelrelio.blabloo.R;
-import com.pelrelio.parent.ButtonStyler;
+import com.pelrelio.parent.dialogs.ButtonSpans;
 import com.pelrelio.parent.views.CircleTouchView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -79,15 +79,15 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             // prevents a second request from being made straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.q("Location Permission Needed");
-                builder.h("This app needs the Location permission, please accept to use location functionality");
-                builder.n("OK", new DialogInterface.OnClickListener() {
+                builder.setTitle("Location Permission Needed");
+                builder.setMessage("This app needs the Location permission, please accept to use location functionality");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ActivityCompat.requestPermissions(GeoMarcarSitiosActivity.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
@@ -100,16 +100,17 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         // Below API 23 the permission is granted at install time, so no runtime check is needed. A
         // result of 0 means granted.
         if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            buildGoogleApiClient();
-            this.map.g(true);
-            this.map.d().c(true);
-            this.map.d().b(false);;
-            this.map.d().h(true);
-            this.map.d().e(true);
-            this.map.d().f(true);
-            this.map.d().g(true);
-            this.map.d().i(true);
-            this.map.d().a(true);
+            if (apiClient == null)
+                buildGoogleApiClient();
+            this.map.setMyLocationEnabled(true);
+            this.map.getUiSettings().setMapToolbarEnabled(true);
+            this.map.getUiSettings().setCompassEnabled(false);;
+            this.map.getUiSettings().setZoomControlsEnabled(true);
+            this.map.getUiSettings().setRotateGesturesEnabled(true);
+            this.map.getUiSettings().setScrollGesturesEnabled(true);
+            this.map.getUiSettings().setTiltGesturesEnabled(true);
+            this.map.getUiSettings().setZoomGesturesEnabled(true);
+            this.map.getUiSettings().setAllGesturesEnabled(true);
         } else {
             requestLocationPermission();
         }
@@ -126,17 +127,17 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             infoText.setVisibility(View.VISIBLE);
             infoText.setText(place.getName());
             if (marker != null) {
-                marker.b();
+                marker.remove();
             }
             final double latitud = place.getLatitude();
             final double longitud = place.getLongitude();
             position = new LatLng(latitud, longitud);
             MarkerOptions options = new MarkerOptions();
             options.position(position);
-            options.G0(true);
+            options.draggable(true);
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
             marker = this.map.addMarker(options);
-            this.map.e(CameraUpdateFactory.newLatLngZoom(position, 16.0f));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 16.0f));
         }
 
     }
@@ -148,13 +149,13 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         final Marker marker2 = this.marker;
         if (marker2 != null) {
             savedMarker = marker2;
-            marker2.d(false);
+            marker2.setVisible(false);
         }
         final MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
         marker = this.map.addMarker(markerOptions);
-        this.map.e(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
         // Map clicks are switched off while the dialog is open, so only one pending marker exists
         // at a time.
         this.map.setOnMapClickListener(null);
@@ -182,7 +183,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             nameInput.setText(place.getName());
         }
         Button ok = dialog.findViewById(R.id.btnOk);
-        ButtonStyler.applyOkSpansVariant(this, ok);
+        ButtonSpans.applyOkSpansVariant(this, ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,30 +211,30 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
                         GeoMarcarSitiosActivity.this.finish();
                     }
                 }
-                // Unlike Cancel, this path leaves map clicks switched off.
-                map.setOnMapClickListener(null);
+                // As with Cancel, map clicks are switched back on so another point can be picked.
+                map.setOnMapClickListener(GeoMarcarSitiosActivity.this);
                 Marker previous = savedMarker;
-                marker.b();
+                marker.remove();
                 if (previous != null) {
                     marker = savedMarker;
-                    marker.d(true);
+                    marker.setVisible(true);
                 }
                 dialog.dismiss();
             }
         });
 
         View cancel = dialog.findViewById(R.id.btnCancel);
-        ButtonStyler.applyBackSpans(this, (Button) cancel);
+        ButtonSpans.applyBackSpans(this, (Button) cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Map clicks are switched back on so another point can be picked.
                 map.setOnMapClickListener(GeoMarcarSitiosActivity.this);
                 Marker previous = GeoMarcarSitiosActivity.this.savedMarker;
-                GeoMarcarSitiosActivity.this.marker.b();
+                GeoMarcarSitiosActivity.this.marker.remove();
                 if (previous != null) {
                     marker = savedMarker;
-                    marker.d(true);
+                    marker.setVisible(true);
                 }
                 infoText.setVisibility(View.GONE);
                 dialog.dismiss();
@@ -245,9 +246,9 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     @Override
     public void onConnected(Bundle arg0) {
         this.locationRequest = new LocationRequest();
-        this.locationRequest.I0(1000);
-        this.locationRequest.H0(1000);
-        this.locationRequest.J0(102);
+        this.locationRequest.setInterval(1000);
+        this.locationRequest.setFastestInterval(1000);
+        this.locationRequest.setPriority(102);
         ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
     }
 
@@ -273,7 +274,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         // the screen still opens.
         try {
             ActionBar ab = getSupportActionBar();
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             ActionBar actionBar = this.getSupportActionBar();
             TextView tv = new TextView(this);
@@ -291,12 +292,12 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             tv.setEllipsize(TextUtils.TruncateAt.END);
             Typeface barlowFont = ResourcesCompat.getFont(this, R.font.barlow_bold );
             tv.setTypeface(barlowFont);
-            actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(tv);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_back2);
             upArrow.setColorFilter(getResources().getColor(R.color.colorAccent), android.graphics.PorterDuff.Mode.SRC_ATOP);
-            actionBar.x(upArrow);
+            actionBar.setHomeAsUpIndicator(upArrow);
 
         } catch (Exception e) {
             Log.d("Genio", Log.getStackTraceString(e));
@@ -397,7 +398,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
                 if (this.apiClient == null) {
                     this.buildGoogleApiClient();
                 }
-                this.map.g(true);
+                this.map.setMyLocationEnabled(true);
             }
             return;
         }
@@ -415,7 +416,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         this.apiClient = builder.build();
-        this.apiClient.e();
+        this.apiClient.connect();
     }
 
     @Override
@@ -435,7 +436,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
      * hidden otherwise. This view uses zoom 14, wider than the 16 used when placing.
      */
     public void verDestino(View view) {
-        this.map.e(CameraUpdateFactory.newLatLngZoom(position, 14.0f));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14.0f));
     }
 
 }

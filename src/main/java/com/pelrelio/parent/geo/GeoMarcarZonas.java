@@ -102,9 +102,9 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.q("Location Permission Needed");
-                builder.h("This app needs the Location permission, please accept to use location functionality");
-                builder.n(
+                builder.setTitle("Location Permission Needed");
+                builder.setMessage("This app needs the Location permission, please accept to use location functionality");
+                builder.setPositiveButton(
                         "OK",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -114,7 +114,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                                         99);
                             }
                         });
-                builder.a().show();
+                builder.create().show();
             }
             else
             {
@@ -131,6 +131,15 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         dialogo.setContentView(R.layout.dialog_escuchame);
         ButtonSpans.applyOkPressedSpans(this,dialogo.findViewById(R.id.btnOk));
         ButtonSpans.applyBackSpans(this,dialogo.findViewById(R.id.btnCancel));
+        // The step is stored as soon as a row is picked, so both buttons only close the dialog.
+        View.OnClickListener closeListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialogo.dismiss();
+            }
+        };
+        dialogo.findViewById(R.id.btnOk).setOnClickListener(closeListener);
+        dialogo.findViewById(R.id.btnCancel).setOnClickListener(closeListener);
         ArrayList<Elementos> listaEscuchame = new ArrayList<>();
         // The click handler below matches rows by index. Reordering or inserting rows here changes
         // which step gets stored.
@@ -236,28 +245,30 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 requestLocationPermission();
             else {
-                buildGoogleApiClient();
-                map.g(true);
-                map.d().c(true);
-                map.d().b(false);
-                map.d().h(false);
-                map.d().e(true);
-                map.d().f(true);
-                map.d().g(true);
-                map.d().i(true);
-                map.d().a(true);
+                if (mGoogleApiClient == null)
+                    buildGoogleApiClient();
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(true);
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
+                map.getUiSettings().setRotateGesturesEnabled(true);
+                map.getUiSettings().setScrollGesturesEnabled(true);
+                map.getUiSettings().setTiltGesturesEnabled(true);
+                map.getUiSettings().setZoomGesturesEnabled(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
             }
         } else {
-            buildGoogleApiClient();
-            map.g(true);
-            map.d().c(true);
-            map.d().b(false);
-            map.d().h(false);
-            map.d().e(true);
-            map.d().f(true);
-            map.d().g(true);
-            map.d().i(true);
-            map.d().a(true);
+            if (mGoogleApiClient == null)
+                buildGoogleApiClient();
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(true);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setRotateGesturesEnabled(true);
+            map.getUiSettings().setScrollGesturesEnabled(true);
+            map.getUiSettings().setTiltGesturesEnabled(true);
+            map.getUiSettings().setZoomGesturesEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
         }
         map.setOnMapClickListener(this);
         if (mode == 0) {
@@ -276,8 +287,8 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             // The earlier marker and circle are acted on only when both exist. This matters on
             // re-runs from setMapType, when a pair is already on the map.
             if (marcador!=null&&zona!=null) {
-                marcador.b();
-                zona.b();
+                marcador.remove();
+                zona.remove();
             }
 
             double latitude=geoItem.getLatitude();
@@ -286,15 +297,15 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             destination = new LatLng(latitude, longitude);
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(destination);//marker
-            markerOptions.G0(true);
+            markerOptions.draggable(true);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
 
             marcador = map.addMarker(markerOptions);
-            map.e(CameraUpdateFactory.newLatLngZoom(destination, 16));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(destination, 16));
             // This circle takes its radius from the stored item, while a circle made by a map tap
             // always starts at 200.
-            zona = map.addCircle(new CircleOptions().U0(0).center(destination)
-                    .radius(geoItem.getRadius()).T0(0).I0(0x55008080).H0(false));
+            zona = map.addCircle(new CircleOptions().strokeWidth(0).center(destination)
+                    .radius(geoItem.getRadius()).strokeColor(0).fillColor(0x55008080).clickable(false));
         }
     }
 
@@ -303,18 +314,18 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         // The new marker and circle replace these references. From then on, only the latest pair
         // is resized by the buttons and saved.
         if (marcador!=null&&zona!=null) {
-            marcador.d(false);
-            zona.d(false);
+            marcador.setVisible(false);
+            zona.setVisible(false);
         }
         MarkerOptions markerOptions=new MarkerOptions();
         markerOptions.position(point);//marker
-        markerOptions.G0(true);
+        markerOptions.draggable(true);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
         marcador=map.addMarker(markerOptions);
-        map.e(CameraUpdateFactory.newLatLngZoom(point, 16));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
         // A new zone always starts at a radius of 200 metres, whatever step is stored in
         // SettingsStore.
-        zona = map.addCircle(new CircleOptions().U0(0).center(point).radius(200).T0(0).I0(0x55008080).H0(false));
+        zona = map.addCircle(new CircleOptions().strokeWidth(0).center(point).radius(200).strokeColor(0).fillColor(0x55008080).clickable(false));
         // destination must follow the latest tap, because verDestino recentres on it and
         // guardarNuevaZona saves it.
         destination=point;
@@ -333,9 +344,9 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
     public void onConnected( Bundle bundle) {
         // A fresh request is created on every connection, with balanced power accuracy priority.
         mLocationRequest = new LocationRequest();
-        mLocationRequest.I0(1000);
-        mLocationRequest.H0(1000);
-        mLocationRequest.J0(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        mLocationRequest.setInterval(1000);
+        mLocationRequest.setFastestInterval(1000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -364,7 +375,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
 
     public void verDestino(View v) {
     	// Zoom 14 is wider than the 16 used when a zone is placed.
-    	map.e(CameraUpdateFactory.newLatLngZoom(destination,14));
+    	map.moveCamera(CameraUpdateFactory.newLatLngZoom(destination,14));
     }
 
     /**
@@ -428,12 +439,12 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                 // This runs whether or not the name was accepted, so an empty or refused name
                 // still ends with the dialog closed.
                 map.setOnMapClickListener(GeoMarcarZonas.this);
-                marcador.b();
+                marcador.remove();
                 if (marcador != null) {
-                    zona.b();
+                    zona.remove();
                     btnGuardar.setVisibility(View.GONE);
                 } else
-                    zona.b();
+                    zona.remove();
                 dialog2.dismiss();
             }
         });
@@ -445,8 +456,8 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                 // Acts only when a marker exists. The save button then stays hidden until the next
                 // map tap shows it again.
                 if (marcador != null) {
-                    marcador.b();
-                    zona.b();
+                    marcador.remove();
+                    zona.remove();
                     btnGuardar.setVisibility(View.GONE);
                 }
                 dialog2.dismiss();
@@ -475,7 +486,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         // A failure while styling the action bar is only logged, and the map still loads.
         try {
             ActionBar ab = getSupportActionBar();
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
             Window window = this.getWindow();
             View decor = window.getDecorView();
@@ -499,12 +510,12 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             tv.setMaxLines(maxLines);
             tv.setEllipsize(TextUtils.TruncateAt.END);
             tv.setTypeface(ResourcesCompat.getFont(this, R.font.barlow_bold));
-            ab.v(Gravity.CENTER_VERTICAL);
+            ab.setDisplayOptions(Gravity.CENTER_VERTICAL);
             ab.setCustomView(tv);
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             Drawable d=getResources().getDrawable(R.drawable.ic_back2);
             d.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            ab.x(d);
+            ab.setHomeAsUpIndicator(d);
         } catch (Exception e) {
             Log.d("Genio", Log.getStackTraceString(e));
         }
@@ -591,7 +602,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                         if (mGoogleApiClient == null) {
                             buildGoogleApiClient();
                         }
-                        map.g(true);
+                        map.setMyLocationEnabled(true);
                     }
                 } else {
                     Toast.makeText(this, "permission denied", Toast.LENGTH_LONG).show();
@@ -610,7 +621,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         mGoogleApiClientBuilder.addOnConnectionFailedListener(this);
         mGoogleApiClientBuilder.addApi(LocationServices.API);
         mGoogleApiClient = mGoogleApiClientBuilder.build();
-        mGoogleApiClient.e();
+        mGoogleApiClient.connect();
     }
 
     public void setMapType(int tipoMapa) {
@@ -629,8 +640,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                 return;
         }
         // onMapReady runs again after every map type change. In a non-zero mode the item from the
-        // intent is drawn again. When permission is held, a new GoogleApiClient is also built each
-        // time.
+        // intent is drawn again. The GoogleApiClient is built only once.
         onMapReady(map);
     }
 

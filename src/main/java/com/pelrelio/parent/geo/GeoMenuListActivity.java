@@ -91,7 +91,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
         public void onInfoClick() {
             try {
                 DeviceSelectDialog deviceDialog = new DeviceSelectDialog(GeoMenuListActivity.this, 128);
-                if (deviceDialog.canShow())
+                if (deviceDialog.hasMultipleDevices())
                     deviceDialog.show();
             } catch (Exception ex) {
             }
@@ -188,6 +188,15 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
                 break; /** CALL ACTIVITY 4 **/
             default:
                 Toast.makeText(this, getString(R.string.msgvigilame), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            syncManager.removeListener(syncListener);
+        } catch (Exception ex) {
         }
     }
 

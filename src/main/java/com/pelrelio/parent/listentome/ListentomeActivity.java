@@ -134,7 +134,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 // Set button listeners
                 ((EditText)confirmDialog.findViewById(R.id.nuevoRegistro)).setVisibility(View.GONE);
                 Button btnOK = (Button) confirmDialog.findViewById(R.id.btnOk);
-                ButtonSpans.styleAccept(this, btnOK);
+                ButtonSpans.applyOkSpansVariant2(this, btnOK);
 
                 btnOK.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -149,7 +149,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 });
 
                 Button btnCancel = (Button) confirmDialog.findViewById(R.id.btnCancel);
-                ButtonSpans.styleDismiss(this,btnCancel);
+                ButtonSpans.applyBackSpansVariant(this,btnCancel);
 
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -158,7 +158,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                             confirmDialog.dismiss();
                             // Dismissing without a choice reloads the grids from stored state,
                             // which drops the tentative selection made by the tap.
-                            onDataUpdated();
+                            onDataChanged();
                         }catch(Exception ignored) {}
                     }
                 });
@@ -184,15 +184,15 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 txtTitle=(TextView)dialog.findViewById(R.id.txtListenTitle);
                 img=(ImageView) dialog.findViewById(R.id.imgListenPreview);
                 btn1 = (Button) dialog.findViewById(R.id.btnOk);
-                ButtonSpans.styleOk(this, btn1);
+                ButtonSpans.applyOkPressedSpans(this, btn1);
 
                 btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-                ButtonSpans.styleCancel(this, btnCancel);
+                ButtonSpans.applyBackSpans(this, btnCancel);
                 if (btnCancel!=null){
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             dialog.dismiss();
-                            onDataUpdated();
+                            onDataChanged();
                         } });
                 }
 
@@ -216,10 +216,10 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 int defstatus=10;
                 if (hasButtons)
                     defstatus=9;
-                // Exactly one row is added per entry in DurationOptions.MINUTES, in the same
+                // Exactly one row is added per entry in DurationOptions.timeoutLevels, in the same
                 // order. The row index chosen later is used to look up the minutes, so the two
                 // must stay aligned.
-                for (int minutes:DurationOptions.MINUTES)
+                for (int minutes:DurationOptions.timeoutLevels)
                 {
                     if (minutes<60)
                     {
@@ -267,7 +267,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                                 if (durations.get(index).getStatus()==10)
                                 {
                                     dialog.dismiss();
-                                    int duration= DurationOptions.MINUTES[index];
+                                    int duration= DurationOptions.timeoutLevels[index];
                                     applyRestriction(0,duration, mode);
                                     break;
                                 }
@@ -293,7 +293,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
 
                             } else {
                                 dialog.dismiss();
-                                int duration = DurationOptions.MINUTES[position];
+                                int duration = DurationOptions.timeoutLevels[position];
                                 applyRestriction(0, duration, mode);
                             }
                         } catch (Exception ignored) {
@@ -307,7 +307,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 dialog.setOnCancelListener(new Dialog.OnCancelListener(){
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        onDataUpdated();
+                        onDataChanged();
                     }
                 });
             }
@@ -320,7 +320,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             SettingsStore conf=SettingsStore.getInstance(this);
             String nombre = conf.getChildName(PhoneList.SELECTED);
             boolean connected= conf.isConnected(PhoneList.SELECTED);
-            ActionBarHelper.updateTitle(this, titleView, nombre, connected);
+            ActionBarHelper.setStatusText(this, titleView, nombre, connected);
         }catch(Exception ignored) {}
 
     }
@@ -370,6 +370,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     }
                     else {
                         optionItems.get(position).setImage(R.drawable.acenar);
+                        SettingsStore.getInstance(getApplicationContext()).setAcenar(1);
                         showDurationDialog(position, mode);
                     }
                 }
@@ -407,9 +408,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (optionItems.get(position).getStatus() == 9)
                         syncCurrentWindow();
                     else {
-                        optionItems.get(position).setImage(R.drawable.acenar);
-                        SettingsStore conf = SettingsStore.getInstance(getApplicationContext());
-                        conf.setAcenar(1);
+                        optionItems.get(position).setImage(R.drawable.vamonos);
                         showDurationDialog(position, mode);
                     }
                 }
@@ -597,12 +596,12 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         try {
             SyncUtils.runIfConnected(ListentomeActivity.this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean onFailure() {
                     return false;
                 }
 
                 @Override
-                public void onConnected() {
+                public void onSuccess() {
                     // Sends a mode-0 window from now until now plus the stored listen time in
                     // minutes, converted to UTC. For example, a listen time of 15 at a local
                     // 10:00:00 gives a local window ending at 10:15:00 before the conversion.
@@ -639,12 +638,12 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         try {
             SyncUtils.runIfConnected(ListentomeActivity.this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean onFailure() {
                     return false;
                 }
 
                 @Override
-                public void onConnected() {
+                public void onSuccess() {
                     Calendar now = Calendar.getInstance();
                     String timeBegin = String.format("%04d%02d%02d%02d%02d%02d", now.get(Calendar.YEAR),
                             now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
@@ -684,7 +683,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     }
 
     @Override
-    public void onDialogBackPressed() {
+    public void onBackPressed2() {
         finish();
     }
 
@@ -741,7 +740,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 findViewById(R.id.baseLayout);
 
                 progressController = new WaitDialog(this,this);
-                titleView = ActionBarHelper.setupActionBar(null, this, getString(R.string.listentome), helpListener);
+                titleView = ActionBarHelper.setupTopBar(null, this, getString(R.string.listentome), helpListener);
                 refreshTitleView();
 
             }
@@ -767,20 +766,20 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             {
                 SyncUtils.runIfConnected(this, new SyncCallback(){
                     @Override
-                    public boolean isCancelled()
+                    public boolean onFailure()
                     {
                         return false;
                     }
 
                     @Override
-                    public void onConnected()
+                    public void onSuccess()
                     {
-                        // The wait dialog opened here is closed by onSyncFinished, onSyncFailed or
-                        // onDataUpdated.
-                        progressController.showWait();
-                        ScheduleSync.start(ListentomeActivity.this, PhoneList.SELECTED, true, ListentomeActivity.this);
-                        SettingsSync.start(ListentomeActivity.this, PhoneList.SELECTED, true, ListentomeActivity.this);
-                        DataSync.start(ListentomeActivity.this, PhoneList.SELECTED, true, ListentomeActivity.this);
+                        // The wait dialog opened here is closed by onSyncFinished, onSyncCancelled or
+                        // onDataChanged.
+                        progressController.show();
+                        ScheduleSync.register(ListentomeActivity.this, PhoneList.SELECTED, true, ListentomeActivity.this);
+                        SettingsSync.register(ListentomeActivity.this, PhoneList.SELECTED, true, ListentomeActivity.this);
+                        DataSync.register(ListentomeActivity.this, PhoneList.SELECTED, true, ListentomeActivity.this);
                     }
                 });
             } catch (Exception e)
@@ -826,10 +825,10 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         try
         {
             // Stops the three syncs that onCreate started with this activity as their listener.
-            progressController.hideWait(true);
-            ScheduleSync.stop(this);
-            SettingsSync.stop(this);
-            DataSync.stop(this);
+            progressController.release(true);
+            ScheduleSync.unregister(this);
+            SettingsSync.unregister(this);
+            DataSync.unregister(this);
         }
         catch (Exception ignored) {}
     }
@@ -945,7 +944,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         super.onPause();
         try {
             // The refresh task and countdown are both started again on resume, so they are dropped
-            // here. The timer is nulled so onDataUpdated starts a fresh one.
+            // here. The timer is nulled so onDataChanged starts a fresh one.
             handler.removeCallbacks(refreshTask);
         }catch(Exception ignored) {}
         try {
@@ -960,8 +959,8 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             // Clearing resumed makes statusListener ignore connectivity results while the activity
             // is in the background.
             resumed = false;
-            statusWatcher.hideNotice(true);
-            syncSession.removeStatusListener(statusListener);
+            statusWatcher.dismiss(true);
+            syncSession.removeListener(statusListener);
         }
         catch(Exception ignored) {}
     }
@@ -977,46 +976,46 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         try
         {
             resumed = true;
-            ActionBarHelper.refreshActionBar(this);
+            ActionBarHelper.adjustActionBar(this);
             // The offline notice is shown straight away. Later changes arrive through
             // statusListener.
-            if (!NetworkMonitor.isConnected(this)) {
-                statusWatcher.showNotice();
+            if (!NetworkMonitor.isNetworkConnected(this)) {
+                statusWatcher.show();
             }
-            syncSession.addStatusListener(statusListener);
+            syncSession.addListener(statusListener);
         }
         catch(Exception ignored) {}
     }
 
     @Override
     public void onSyncStarted() {
-        try {progressController.showWait();} catch (Exception ignored) {}
+        try {progressController.show();} catch (Exception ignored) {}
     }
 
     @Override
     public void onSyncFinished() {
-        try {progressController.hideWait(true);} catch (Exception ignored) {}
+        try {progressController.release(true);} catch (Exception ignored) {}
     }
 
     @Override
-    public void onSyncFailed() {
-        try {progressController.hideWait(true);} catch (Exception ignored) {}
+    public void onSyncCancelled() {
+        try {progressController.release(true);} catch (Exception ignored) {}
     }
 
     @Override
-    public void onDataUpdated() {
+    public void onDataChanged() {
         try
         {
             SettingsStore conf = SettingsStore.getInstance(this);
             // With the planner disabled, an empty program list with the name "@" is set, so no
             // hour counts as scheduled.
-            if (PlannerActivity.isPlannerEnabled(this))
+            if (PlannerActivity.isPlannerActive(this))
             {
-                ArrayList<String> programs = conf.getPrograms(PhoneList.SELECTED);
-                String programName = conf.getProgramName(PhoneList.SELECTED);
-                plannerScheduler.setPrograms(programs, programName);
+                ArrayList<String> programs = conf.getPlanner(PhoneList.SELECTED);
+                String programName = conf.getPlannerDelimiter(PhoneList.SELECTED);
+                plannerScheduler.load(programs, programName);
             } else
-                plannerScheduler.setPrograms(new ArrayList<String>(), "@");
+                plannerScheduler.load(new ArrayList<String>(), "@");
 
 
 
@@ -1037,7 +1036,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 statusView.setText(getString(R.string.scheduleractive));
                 countdownView.setVisibility(View.GONE);
                 countdownView.setText("");
-                SettingsStore.getInstance(getApplicationContext()).setListenActive(PhoneList.SELECTED,false);
+                SettingsStore.getInstance(getApplicationContext()).setListenVal(PhoneList.SELECTED,0);
                 // Update items
                 if(optionAdapter!=null)
                     optionAdapter.notifyDataSetChanged();
@@ -1046,9 +1045,9 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             }
             else {
                 countdownView.setVisibility(View.VISIBLE);
-                int lastSelectedOption=conf.getLastOption(PhoneList.SELECTED);
-                String tiempoFinal=conf.getEndTime(PhoneList.SELECTED);
-                String tiempoInicio=conf.getStartTime(PhoneList.SELECTED);
+                int lastSelectedOption=conf.getListenVal(PhoneList.SELECTED);
+                String tiempoFinal=conf.getListenEnd(PhoneList.SELECTED);
+                String tiempoInicio=conf.getListenStart(PhoneList.SELECTED);
                 String curDateTime;
                 String endDateTime;
                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1102,13 +1101,14 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     id=-1;
                 }
 
-                // populateItems returns the 1-based position of the restored item. Subtracting one
-                // gives its index in optionItems. A return of 0 means no item matched.
+                // populateItems returns the 1-based position of the restored item: 1 to 10 index
+                // optionItems, 11 and 12 actionItems. A return of 0 means no item matched.
                 int selected=populateItems(id,(millisRemaining>0));
                 if (millisRemaining>0) {
                     resetSelection(true);
                     try {
-                        optionItems.get(selected - 1).setStatus(10);
+                        if (selected > 10) actionItems.get(selected - 11).setStatus(10);
+                        else optionItems.get(selected - 1).setStatus(10);
                     }
                     catch (Exception e){}
                 }
@@ -1202,7 +1202,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             }
         }
         catch(Exception ignored) {}
-        try {progressController.hideWait(true);} catch (Exception ignored) {}
+        try {progressController.release(true);} catch (Exception ignored) {}
     }
     private HelpListener helpListener=new HelpListener();
     private Runnable refreshTask=new Runnable() {
@@ -1211,7 +1211,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 ListentomeActivity.this.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         try {
-                            onDataUpdated();
+                            onDataChanged();
                         }
                         catch (Exception ignored) {}
                     }
@@ -1231,7 +1231,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         try {
             // First get the range of item numbers currently visible (first=0 means the first visible item is 0)
             final int firstListItemPosition = collection.getFirstVisiblePosition();
-            final int lastListItemPosition = firstListItemPosition + collection.getCount() - 1;
+            final int lastListItemPosition = firstListItemPosition + collection.getChildCount() - 1;
             // If the item we want is visible then retrieve directly from collection
             if (id >= firstListItemPosition && id <= lastListItemPosition) {
                 return collection.getChildAt(id - firstListItemPosition);
@@ -1268,11 +1268,11 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 {
                     if(!status)
                     {
-                        statusWatcher.showNotice();
+                        statusWatcher.show();
                     }
                     else
                     {
-                        statusWatcher.hideNotice(true);
+                        statusWatcher.dismiss(true);
                     }
                 }
             }
@@ -1287,7 +1287,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 {
                     // A session failure shuts the sync session down and closes this task
                     // completely.
-                    syncSession.shutdown();
+                    syncSession.startPolling();
                     finishAndRemoveTask();
                 }
             }
@@ -1298,15 +1298,16 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         {
             try
             {
-                // On cancel the title and planner are rebuilt for the selected phone, schedule and
-                // data sync are restarted with false as their flag, and parent notifications are
+                // On cancel the title and planner are rebuilt for the selected phone, schedule,
+                // settings and data sync are restarted with false as their flag, and parent notifications are
                 // refreshed.
                 refreshTitleView();
                 plannerScheduler = new PlannerGrid(ListentomeActivity.this, PhoneList.SELECTED);
-                ScheduleSync.start(ListentomeActivity.this, PhoneList.SELECTED, false, ListentomeActivity.this);
-                DataSync.start(ListentomeActivity.this, PhoneList.SELECTED, false, ListentomeActivity.this);
+                ScheduleSync.register(ListentomeActivity.this, PhoneList.SELECTED, false, ListentomeActivity.this);
+                SettingsSync.register(ListentomeActivity.this, PhoneList.SELECTED, false, ListentomeActivity.this);
+                DataSync.register(ListentomeActivity.this, PhoneList.SELECTED, false, ListentomeActivity.this);
                 ParentNotificationStore parentNotificationStore = new ParentNotificationStore(ListentomeActivity.this, PhoneList.SELECTED);
-                parentNotificationStore.refresh(ListentomeActivity.this);
+                parentNotificationStore.showNext(ListentomeActivity.this);
             }
             catch(Exception e){}
         }
@@ -1319,7 +1320,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             try
             {
                 // 64 is passed to showHelp unchanged, together with this screen's help text array.
-                ActionBarHelper.showHelp(ListentomeActivity.this, 64, R.array.help_listentome, new TouchHintLayout.OverlayListener(){});
+                ActionBarHelper.createUnused(ListentomeActivity.this, 64, R.array.help_listentome, new TouchHintLayout.OverlayListener(){});
             }
             catch(Exception e) {}
         }
@@ -1330,7 +1331,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             {
                 DeviceSelectDialog dialog=new DeviceSelectDialog(ListentomeActivity.this, 2);
                 // When there are no devices to choose from, the dialog is not shown.
-                if (dialog.hasDevices()==false)
+                if (dialog.hasMultipleDevices()==false)
                     return;
                 dialog.show();
 

@@ -32,10 +32,10 @@ import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.DataSync;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
+import com.pelrelio.sync.SettingsSync;
 import com.pelrelio.sync.StatusListener;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncSettings;
 import com.pelrelio.sync.SyncUtils;
 
 import java.util.ArrayList;
@@ -132,8 +132,8 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
          */
         if (PlannerActivity.isPlannerActive(this)) {
             String delimiter = settings.getPlannerDelimiter(PhoneList.SELECTED);
-            ArrayList<String> plannerList = settings.getPlannerList(PhoneList.SELECTED);
-            planner.setSchedule(plannerList, delimiter);
+            ArrayList<String> plannerList = settings.getPlanner(PhoneList.SELECTED);
+            planner.load(plannerList, delimiter);
 
         } else {
             /**
@@ -142,7 +142,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
              * el programador se queda en blanco
              */
 
-            planner.setSchedule(new ArrayList<String>(), settings.getPlannerDelimiter(PhoneList.SELECTED));
+            planner.load(new ArrayList<String>(), settings.getPlannerDelimiter(PhoneList.SELECTED));
         }
 
         // Day and hour are read once per load. The notification reflects the moment of the last
@@ -156,7 +156,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         boolean enabled = true;
         // While the schedule covers the current hour, every entry built below is created disabled,
         // so onItemClick ignores taps on them.
-        if (planner.isActiveAt(dia, hora) == true) {
+        if (planner.isScheduled(dia, hora) == true) {
             layActualizar.setVisibility(View.VISIBLE);
             enabled = false;
             leftNotification.setText(getString(R.string.scheduleractive));
@@ -259,7 +259,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
      */
     public View getItemView(int position, GridView lista) {
         int firstListItemPosition = lista.getFirstVisiblePosition();
-        int lastListItemPosition = firstListItemPosition + lista.getCount() - 1;
+        int lastListItemPosition = firstListItemPosition + lista.getChildCount() - 1;
 
         if (position < firstListItemPosition || position > lastListItemPosition) {
             return lista.getAdapter().getView(position, null, lista);
@@ -279,7 +279,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     }
 
     @Override
-    public void onBackRequested() {
+    public void onBackPressed2() {
         finish();
     }
 
@@ -294,7 +294,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     }
 
     @Override
-    public void onSyncEnded() {
+    public void onSyncFinished() {
         try {
             dShower.release(true);
         } catch (Exception ex) {
@@ -302,7 +302,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     }
 
     @Override
-    public void onSyncStopped() {
+    public void onSyncCancelled() {
         try {
             dShower.release(true);
         } catch (Exception ex) {
@@ -310,7 +310,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     }
 
     @Override
-    public void onDataReceived() {
+    public void onDataChanged() {
         try {
             // Reload and release are in separate try blocks, so the wait dialog is released even
             // if the reload fails.
@@ -355,7 +355,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
     StatusListener syncListener = new StatusListener() {
         @Override
-        public void onConnectionChanged(boolean connectionState) {
+        public void onResult(boolean connectionState) {
 
             try {
                 // The dialog reacts only while the activity is in the foreground, since paused is
@@ -365,7 +365,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                     if (!connectionState) {
                         connection.show();
                     } else {
-                        connection.release(true);
+                        connection.dismiss(true);
                     }
                 }
             } catch (Exception ex) {
@@ -374,12 +374,12 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         }
 
         @Override
-        public void onSessionEnded() {
+        public void onFailure() {
             try {
                 if (synchronizer != null) {
                     // Ending the session closes the synchronizer and removes the whole task, not
                     // just this screen.
-                    synchronizer.close();
+                    synchronizer.startPolling();
                     finishAndRemoveTask();
                 }
             } catch (Exception ex) {
@@ -388,15 +388,15 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         }
 
         @Override
-        public void onSelectedDeviceChanged() {
+        public void onCancelled() {
             try {
                 updateTitleStatus();
                 // The planner is rebuilt for the newly selected device. Fetch results come back
                 // through this activity's SyncListener methods, which reload the modes.
                 planner = new PlannerGrid(ModeOfUseActivity.this, PhoneList.SELECTED);
-                SyncSettings.fetch(ModeOfUseActivity.this, PhoneList.SELECTED, false, ModeOfUseActivity.this);
-                DataSync.fetch(ModeOfUseActivity.this, PhoneList.SELECTED, false, ModeOfUseActivity.this);
-                new ParentNotificationStore(ModeOfUseActivity.this, PhoneList.SELECTED).load(ModeOfUseActivity.this);
+                SettingsSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, false, ModeOfUseActivity.this);
+                DataSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, false, ModeOfUseActivity.this);
+                new ParentNotificationStore(ModeOfUseActivity.this, PhoneList.SELECTED).showNext(ModeOfUseActivity.this);
 
             } catch (Exception ex) {
 
@@ -406,7 +406,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
     ActionBarHelper.ActionBarListener helpListener = new ActionBarHelper.ActionBarListener() {
         @Override
-        public void onHelpClicked() {
+        public void onTitleClick() {
             try {
                 ActionBarHelper.createUnused(ModeOfUseActivity.this, 64, R.array.help_modeofuse, new TouchHintLayout.OverlayListener() {
                 });
@@ -418,11 +418,11 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         }
 
         @Override
-        public void onDeviceClicked() {
+        public void onInfoClick() {
             try {
                 DeviceSelectDialog dDeviceChooser = new DeviceSelectDialog(ModeOfUseActivity.this, 8);
 
-                if (dDeviceChooser.canShow()) {
+                if (dDeviceChooser.hasMultipleDevices()) {
                     dDeviceChooser.show();
                 }
 
@@ -475,19 +475,19 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
             try {
                 // The initial fetch runs only when connected. The wait dialog shown first is
-                // released by onSyncEnded, onSyncStopped or onDataReceived.
+                // released by onSyncFinished, onSyncCancelled or onDataChanged.
                 SyncUtils.runIfConnected(this, new SyncCallback() {
 
                     @Override
-                    public void onReady() {
+                    public void onSuccess() {
                         dShower.show();
-                        SyncSettings.fetch(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
-                        DataSync.fetch(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
+                        SettingsSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
+                        DataSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
 
                     }
 
                     @Override
-                    public boolean isBlocked() {
+                    public boolean onFailure() {
                         return false;
                     }
                 });
@@ -535,7 +535,8 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
         try {
             dShower.release(true);
-            SyncSettings.unregister(this);
+            SettingsSync.unregister(this);
+            DataSync.unregister(this);
         } catch (Exception ex) {
 
         }
@@ -552,16 +553,16 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
              */
             if (view.isEnabled()) {
 
-                // The change is applied only once the connection check calls onReady, not at the
+                // The change is applied only once the connection check calls onSuccess, not at the
                 // moment of the tap.
                 SyncUtils.runIfConnected(this, new SyncCallback() {
                     @Override
-                    public boolean isBlocked() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void onReady() {
+                    public void onSuccess() {
 
                         try {
 
@@ -585,7 +586,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                                     if (!view.isActivated()) {
                                         // The view's activated flag drives the toggle. The archivo
                                         // entry is not read or updated here.
-                                        SyncSettings.setModeAll(PhoneList.SELECTED, 1);
+                                        SettingsSync.setModeAll(PhoneList.SELECTED, 1);
                                         view.setActivated(true);
 
 
@@ -596,7 +597,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                                          * y se especifica que el modo de uso esta
                                          * desactivado
                                          */
-                                        SyncSettings.setModeAll(PhoneList.SELECTED, 0);
+                                        SettingsSync.setModeAll(PhoneList.SELECTED, 0);
                                         view.setActivated(false);
 
                                     }
@@ -663,7 +664,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                                     // The state is updated so that later counts include this
                                     // group.
                                     archivo2.get(position).setState(10);
-                                    SyncSettings.setModeOfUse(PhoneList.SELECTED, typeAll, tipo, 1);
+                                    SettingsSync.setModeOfUse(PhoneList.SELECTED, typeAll, tipo, 1);
 
                                 } else {
 
@@ -687,7 +688,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
                                     view.setActivated(false);
                                     archivo2.get(position).setState(9);
-                                    SyncSettings.setModeOfUse(PhoneList.SELECTED, 0, tipo, 0);
+                                    SettingsSync.setModeOfUse(PhoneList.SELECTED, 0, tipo, 0);
 
                                 }
                                 // The save item is enabled after either branch, so any toggle on
@@ -708,7 +709,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
             }
         } catch (Exception ex) {
 
-            // Only exceptions thrown before the callback reach this log. Failures inside onReady
+            // Only exceptions thrown before the callback reach this log. Failures inside onSuccess
             // are absorbed silently.
             Log.d("Genio", Log.getStackTraceString(ex));
 
@@ -801,8 +802,8 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
             // The listener is also removed here, so no connection dialog can appear while the
             // activity is paused.
             paused = false;
-            connection.release(true);
-            synchronizer.removeStatusListener(syncListener);
+            connection.dismiss(true);
+            synchronizer.removeListener(syncListener);
         } catch (Exception ex) {
 
         }
@@ -817,14 +818,14 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
             ActionBarHelper.adjustActionBar(this);
             // If the device is already offline on resume, the dialog is shown right away instead
-            // of waiting for onConnectionChanged.
+            // of waiting for onResult.
             if (!NetworkMonitor.isNetworkConnected(this)) {
                 connection.show();
             }
 
             // Paired with the removal in onPause, so the listener is registered only once per
             // resume.
-            synchronizer.addStatusListener(syncListener);
+            synchronizer.addListener(syncListener);
         } catch (Exception ex) {
 
         }

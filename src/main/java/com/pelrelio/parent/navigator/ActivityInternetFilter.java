@@ -124,7 +124,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
      */
     StatusListener sessionListener = new StatusListener() {
         @Override
-        public void onNetworkChanged(boolean bNet){
+        public void onResult(boolean bNet){
             try{
                 if(filterHelper == null||resumed == false) return;
                 if(bNet == false)
@@ -135,7 +135,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         }
 
         @Override
-        public void onSessionClosed(){
+        public void onFailure(){
             try{
                 if(session == null) return;
                 // Restarts polling, then closes this screen and removes its task.
@@ -145,7 +145,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         }
 
         @Override
-        public void onDataChanged(){
+        public void onCancelled(){
             try{
                 refreshTitle();
 
@@ -159,7 +159,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
 
     ActionBarHelper.ActionBarListener helpListener = new ActionBarHelper.ActionBarListener(){
         @Override
-        public void onHelpClicked(){
+        public void onTitleClick(){
             try{
                 ActionBarHelper.createUnused(ActivityInternetFilter.this, 64, R.array.help_internetfilter, new TouchHintLayout.OverlayListener() {
 
@@ -168,10 +168,10 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         }
 
         @Override
-        public void onDeviceClicked(){
+        public void onInfoClick(){
             try{
                 DeviceSelectDialog deviceDialog = new DeviceSelectDialog(ActivityInternetFilter.this, 512);
-                if(deviceDialog.canShow() == false) return;
+                if(deviceDialog.hasMultipleDevices() == false) return;
                 deviceDialog.show();
             }catch(Exception e){;}
         }
@@ -179,14 +179,14 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
 
     private SyncListener syncListener = new SyncListener(){
         @Override
-        public void onRefresh() {}
+        public void onSyncStarted() {}
         @Override
-        public void onSyncStop() {}
+        public void onSyncFinished() {}
         @Override
-        public void onReset() {}
-        // Only onResumeAction acts; it rebuilds the grid from SettingsStore.
+        public void onSyncCancelled() {}
+        // Only onDataChanged acts; it rebuilds the grid from SettingsStore.
         @Override
-        public void onResumeAction(){
+        public void onDataChanged(){
             try{
                 SettingsStore.getInstance(ActivityInternetFilter.this);
                 loadFilterItems();
@@ -235,9 +235,9 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
 
                 SyncUtils.runIfConnected(ActivityInternetFilter.this, new SyncCallback(){
                     @Override
-                    public boolean isCancelled(){ return false; }
+                    public boolean onFailure(){ return false; }
                     @Override
-                    public void run(){
+                    public void onSuccess(){
                         try{
                             SettingsSync.setFi(PhoneList.SELECTED, value, null, 10);
                         }catch(Exception e){;}
@@ -269,9 +269,9 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         return false;
     }
 
-    private FilterListFragment callback = null;
+    FilterListFragment callback = null;
     /**
-     * Only the last fragment registered here is reloaded by onReset and onResumeAction.
+     * Only the last fragment registered here is reloaded by onSyncCancelled and onDataChanged.
      */
     public void setCallback(FilterListFragment l){
         try{
@@ -301,21 +301,21 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     }
 
     @Override
-    public void onRefresh(){
+    public void onSyncStarted(){
         try{
             startController();
         }catch(Exception e){;}
     }
 
     @Override
-    public void onSyncStop(){
+    public void onSyncFinished(){
         try{
             stopController();
         }catch(Exception e){;}
     }
 
     @Override
-    public void onReset(){
+    public void onSyncCancelled(){
         try{
             // The fragment is reloaded only once the pager exists.
             if(pagerAdapter != null && callback != null){
@@ -326,7 +326,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     }
 
     @Override
-    public void onResumeAction(){
+    public void onDataChanged(){
         try{
             if(callback != null){
                 callback.reload();
@@ -567,9 +567,9 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         // loadFilterItems below is called regardless and shows the stored state.
         SyncUtils.runIfConnected(this, new SyncCallback(){
             @Override
-            public boolean isCancelled(){ return false; }
+            public boolean onFailure(){ return false; }
             @Override
-            public void run(){
+            public void onSuccess(){
                 startController();
                 AppRuleSync.startListening(ActivityInternetFilter.this, PhoneList.SELECTED, true, ActivityInternetFilter.this);
                 SettingsSync.register(ActivityInternetFilter.this, PhoneList.SELECTED, true, syncListener);
@@ -584,7 +584,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         super.onDestroy();
         try{
             stopController();
-            // Removes the listeners registered in onCreate and onDataChanged.
+            // Removes the listeners registered in onCreate and onCancelled.
             AppRuleSync.removeListener(this);
             SettingsSync.unregister(syncListener);
         }catch(Exception e){;}

@@ -39,11 +39,11 @@ public class FilterListAdapter extends ArrayAdapter<Elementos> {
 		// Buscar cómo recuperar la vista - por su identificador - dentro del layout que ya fue inflado
 		ImageView imagen = (ImageView) v.findViewById(R.id.imgIntFilter);
 		CheckedTextView descripcion = (CheckedTextView)v.findViewById(R.id.txtOpc2);
-		if (!iconIds.contains(elem.getIconRes())){
+		if (elem.getIconRes() < iconIds.size()){
 			// Icono según el tipo de lista; se guarda en el tag para distinguirlo luego en el callback
 			int imgIndex = iconIds.get(elem.getIconRes());
 			imagen.setImageResource(imgIndex);
-			imagen.setTag(R.id.help_show_item, elem.getIconRes());
+			imagen.setTag(R.id.help_show_item, imgIndex);
 		}
 		// Personalizar item con el campo título (el valor como tal es la palabra o la categoría)
 		String texto = elem.getTitle();

@@ -49,22 +49,22 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 	 */
 	private void addItem(){
 		try {
-			ActivityInternetFilter activity = (ActivityInternetFilter) p();
+			ActivityInternetFilter activity = (ActivityInternetFilter) getActivity();
 			switch (filterType){
 				case 2:
-					FilterActions.addWord(p(), PhoneList.SELECTED, primaryFilter, activity);
+					FilterActions.addWord(getActivity(), PhoneList.SELECTED, primaryFilter, activity);
 					break;
 				case 3:
-					FilterActions.addUrl(p(), PhoneList.SELECTED, primaryFilter, activity);
+					FilterActions.addUrl(getActivity(), PhoneList.SELECTED, primaryFilter, activity);
 					break;
 				case 1:
-					FilterActions.addBlacklist(p(), PhoneList.SELECTED, primaryFilter, secondaryFilter, activity);
+					FilterActions.addBlacklist(getActivity(), PhoneList.SELECTED, primaryFilter, secondaryFilter, activity);
 					break;
 				case 4:
-					FilterActions.addCategory(p(), PhoneList.SELECTED, primaryFilter, secondaryFilter, activity);
+					FilterActions.addCategory(getActivity(), PhoneList.SELECTED, primaryFilter, secondaryFilter, activity);
 					break;
 				case 0:
-					FilterActions.addWhitelist(p(), PhoneList.SELECTED, primaryFilter, activity);
+					FilterActions.addWhitelist(getActivity(), PhoneList.SELECTED, primaryFilter, activity);
 					break;
 			}
 		} catch (Exception e){
@@ -75,7 +75,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 	 */
 	private void deleteSelected(){
 		try {
-			ActivityInternetFilter activity =(ActivityInternetFilter) p();
+			ActivityInternetFilter activity =(ActivityInternetFilter) getActivity();
 			ArrayList<String> selectedList = new ArrayList<String>();
 			for (Elementos item:items){
 				// State 5 means selected. Titles are passed as stored, with any "|" prefix kept.
@@ -83,7 +83,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 					selectedList.add(item.getTitle());
 				}
 			}
-			FilterActions.deleteItems(p(), PhoneList.SELECTED, filterType, primaryFilter, selectedList, secondaryFilter, activity);
+			FilterActions.deleteItems(getActivity(), PhoneList.SELECTED, filterType, primaryFilter, selectedList, secondaryFilter, activity);
 		} catch (Exception e){
 			
 		}
@@ -93,7 +93,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 	 */
 	private void markSelected(){
 		try {
-			ActivityInternetFilter activity =(ActivityInternetFilter) p();
+			ActivityInternetFilter activity =(ActivityInternetFilter) getActivity();
 			ArrayList<String> selectedList = new ArrayList<String>();
 			boolean newStatus = false;
 			boolean first = true;
@@ -130,7 +130,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 			// already in the primary or secondary list.
 			if (filterType == 4){
 				// Categorías disponibles
-				SettingsStore settings = SettingsStore.getInstance(B());
+				SettingsStore settings = SettingsStore.getInstance(getContext());
 				return (FilterActions.getAvailableCategories(settings.getSettingsCategories(), primaryFilter, secondaryFilter).size() > 0);
 			} 
 			return true;
@@ -185,13 +185,13 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 		super.onPause();
 		// Cleared first, so reload and menu setup do nothing while the fragment is paused.
 		active = false;
-		ActivityInternetFilter activity = (ActivityInternetFilter) p();
-		activity.setCallback(null);
+		ActivityInternetFilter activity = (ActivityInternetFilter) getActivity();
+		if (activity.callback == this) activity.setCallback(null);
 	}
 	@Override
 	public void onResume(){
 		super.onResume();
-		ActivityInternetFilter activity = (ActivityInternetFilter) p();
+		ActivityInternetFilter activity = (ActivityInternetFilter) getActivity();
 		activity.setCallback(this);
 		// Set before reload, because reload does nothing while inactive.
 		active = true;
@@ -212,18 +212,18 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 		if (active){
 			// A new list and adapter are built every time, so all selections reset to state 6.
 			items = new ArrayList<Elementos>();
-			adapter = new FilterListAdapter(p(), items);
+			adapter = new FilterListAdapter(getActivity(), items);
 			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			listView.setOnItemClickListener(this);
 			listView.setAdapter(adapter);
 			// Recargar la lista correspondiente y, para listas negras y categorías, la combinada
-			primaryFilter = new FilterStore(B(), PhoneList.SELECTED, filterType);
+			primaryFilter = new FilterStore(getContext(), PhoneList.SELECTED, filterType);
 			switch (filterType){
 				case 1:
-					secondaryFilter = new FilterStore(B(), PhoneList.SELECTED, 4);
+					secondaryFilter = new FilterStore(getContext(), PhoneList.SELECTED, 4);
 					break;
 				case 4:
-					secondaryFilter = new FilterStore(B(), PhoneList.SELECTED, 1);
+					secondaryFilter = new FilterStore(getContext(), PhoneList.SELECTED, 1);
 					break;
 				default:
 					secondaryFilter = null;
@@ -236,7 +236,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 				Elementos elem = new Elementos(item, filterType, 6);
 				items.add(elem);
 			}
-			p().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 			adapter.notifyDataSetInvalidated();
 		}
 	}
@@ -253,7 +253,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 			}
 			// Redibujar
 			adapter.notifyDataSetInvalidated();
-			p().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		} catch (Exception e){
 			
 		} 
@@ -261,13 +261,13 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		D1(true);
+		setHasOptionsMenu(true);
 		// Listener para el back stack
-		H().a(new FragmentManager.OnBackStackChangedListener() {
+		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 		    public void onBackStackChanged() {
-		    	if ((H().f() != 0) && (H().f() == 0)){
-		        	p().finish();
+		    	if ((getFragmentManager().getBackStackEntryCount() != 0) && (getFragmentManager().getBackStackEntryCount() == 0)){
+		        	getActivity().finish();
 		        }
 		    }
 		});
@@ -299,7 +299,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 				MenuItem marked = menu.findItem(R.id.mnuMarked);
 				marked.setVisible(selection && canMark);
 				// Actualiza el icono de añadir
-				ActivityInternetFilter activity = (ActivityInternetFilter) p();
+				ActivityInternetFilter activity = (ActivityInternetFilter) getActivity();
 				if (activity!=null){
 					Drawable addIcon = null;
 					if (canAdd){
@@ -308,7 +308,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 						addIcon = activity.getResources().getDrawable(R.drawable.ic_adddisabled_circle_black_24dp);
 					}
 					add.setIcon(addIcon);
-					activity.I0();
+					activity.reloadHelp();
 				}
 			}
 		} catch (Exception e){
@@ -335,7 +335,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 		}
 		View view = inflater.inflate(layout, container, false);
 	    listView = (ListView) view.findViewById(R.id.list);
-	    Drawable icon = S().getDrawable(R.drawable.ic_save_black_24dp);
+	    Drawable icon = getResources().getDrawable(R.drawable.ic_save_black_24dp);
 	    setHeaderIcon(icon);
 	    // Recargar la base de datos y la vista de la lista
 	    reload();

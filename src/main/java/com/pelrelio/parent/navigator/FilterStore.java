@@ -27,7 +27,7 @@ public class FilterStore {
 		try {
 			SettingsStore settings = SettingsStore.getInstance(context);
 	        final GsonBuilder builder = new GsonBuilder();
-	        builder.c();
+	        builder.disableHtmlEscaping();
 	        Gson gson = builder.create();
 	        String urlString = "";
 	        // Any listType outside 0..4 leaves the string empty. Gson parses that to null, so the
@@ -179,7 +179,7 @@ public class FilterStore {
 		try {
 			SettingsStore settings = SettingsStore.getInstance(context);
 	        final GsonBuilder builder = new GsonBuilder();
-	        builder.c();
+	        builder.disableHtmlEscaping();
 	        String urlString = builder.create().toJson(items);
 	        switch (listType){
 	        	case 0:

@@ -12,11 +12,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.adapters.Elementos;
+import com.pelrelio.parent.adapters.ElementosAdapter;
 import com.pelrelio.parent.audit.MonitorizacionActivityMenu;
 import com.pelrelio.parent.dialogs.ActionBarHelper;
-import com.pelrelio.parent.dialogs.HelpOverlay;
 import com.pelrelio.parent.dialogs.NetworkMonitor;
 import com.pelrelio.parent.dialogs.OnBackPressedListener;
+import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.parent.devices.DeviceSelectDialog;
 import com.pelrelio.sync.ChatSyncManager;
@@ -36,7 +37,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 	 */
 	private TextView statusText;
 	private ArrayList<Elementos> items;
-	private NavigatorMenuAdapter adapter;
+	private ElementosAdapter adapter;
 	private ListView listView;
 	// Sincronización
 	private ChatSyncManager syncService = null;
@@ -104,7 +105,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		@Override
 		public void onTitleClick() {
 			try {
-				 ActionBarHelper.createUnused(MenuNavigatorActivity.this, 64, R.array.help_menunavigator, new HelpOverlay.OverlayListener(){
+				 ActionBarHelper.createUnused(MenuNavigatorActivity.this, 64, R.array.help_menunavigator, new TouchHintLayout.OverlayListener(){
 				 });
 			} catch (Exception e){	
 			}
@@ -113,8 +114,8 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		public void onInfoClick() {
 			try {
 				DeviceSelectDialog deviceDialog = new DeviceSelectDialog(MenuNavigatorActivity.this, 512);	
-				// The dialog opens only when canShow() allows it.
-				if (deviceDialog.canShow()){
+				// The dialog opens only when hasMultipleDevices() allows it.
+				if (deviceDialog.hasMultipleDevices()){
 					deviceDialog.show();
 				}
 			} catch (Exception e){
@@ -231,9 +232,6 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 			if (!NetworkMonitor.isNetworkConnected(this)){
 				filterDialog.show();
 			}
-			// Listener de sincronización
-			syncService.addListener(syncListener);
-			
 		} catch (Exception e){
 			
 		}
@@ -248,7 +246,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		items.add(new Elementos(getString(R.string.configuracion),R.drawable.ic_build_black_24dp,2));
 		items.add(new Elementos(getString(R.string.monitorizacion),R.drawable.ic_search_black_24dp,2));
 		// Vamos a utilizar el adaptador. 
-		adapter = new NavigatorMenuAdapter(this, items);
+		adapter = new ElementosAdapter(this, items);
 		listView.setOnItemClickListener(this);
 		// Se asigna el adaptador a la lista.
 	    listView.setAdapter(adapter);	

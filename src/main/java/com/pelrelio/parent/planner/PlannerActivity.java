@@ -36,6 +36,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.DurationOptions;
@@ -152,6 +154,8 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 swActive = (Switch) findViewById(R.id.switchActive);
                 layoutNotification = (LinearLayout) findViewById(R.id.layNotification);
                 textNotificationTime = (TextView) findViewById(R.id.rightNotification);
+                txtPreviewHorario = (TextView) findViewById(R.id.txtPreviewHorario);
+                imgIconoPreview = (ImageView) findViewById(R.id.imgIconoPreview);
                 ListView = new ArrayList<>();
                 ListViewRow = new ArrayList<>();
                 // grid and appStore must exist before buildGrid and loadPlanner, which read cells
@@ -169,7 +173,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 loadPlanner();
                 SyncUtils.runIfConnected(this, new SyncCallback() {
                     @Override
-                    public void execute() {
+                    public void onSuccess() {
                         try {
                             syncHudHelper.show();
                             DataSync.register(PlannerActivity.this, PhoneList.SELECTED, true, planListener);
@@ -180,7 +184,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                     }
 
                     @Override
-                    public boolean check() {
+                    public boolean onFailure() {
                         return false;
                     }
                 });
@@ -199,7 +203,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 if (tabLayout != null) {
                     tableLayout2.setVisibility(View.VISIBLE);
                     tableLayout3.setVisibility(View.GONE);
-                    tabLayout.x(1).l();
+                    tabLayout.getTabAt(1).select();
                 }
                 if (swActive != null) {
                     swActive.setOnClickListener(new View.OnClickListener() {
@@ -258,24 +262,24 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 setDayHeader((Button) findViewById(R.id.txtDomDay), 7);
 
                 selectDay(indDiaActivo);
-                tabLayout.d(new TabLayout.d_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.g_2 tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void b(TabLayout.g_2 tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void c(TabLayout.g_2 tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         try {
                             // Showing the day table (tableLayout3) stores the week selection.
                             // Showing the week table (tableLayout2) again puts that stored
                             // selection back.
-                            if (tab.g() != 0) {
+                            if (tab.getPosition() != 0) {
                                 restoreSelection();
                                 tableLayout2.setVisibility(View.VISIBLE);
                                 tableLayout3.setVisibility(View.GONE);
@@ -483,7 +487,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         String day = shortDayName((toWeekIndex(td_)));
 
         Spannable spannableText = new SpannableString(day);
-        spannableText.setSpan(new StyleSpan(Typeface.BOLD), 0, day.length() - 1, 0);
+        spannableText.setSpan(new StyleSpan(Typeface.BOLD), 0, day.length(), 0);
 
         tv.setTextSize(12);
         tv.setText(spannableText);
@@ -569,9 +573,9 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             // State 10 marks the chosen option; the other options get `unselected`.
             final int unselected = (multiSelect ? 9 : 10);
             final ArrayList<Elementos> options = new ArrayList<Elementos>();
-            // options must keep the order of DurationOptions.durations, because the chosen index
+            // options must keep the order of DurationOptions.timeoutLevelsBackup, because the chosen index
             // is looked up there again.
-            for (int dur : DurationOptions.durations) {
+            for (int dur : DurationOptions.timeoutLevelsBackup) {
                 String vstr = "";
                 Elementos el = null;
                 if (dur < 60) {
@@ -606,7 +610,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                             Elementos elem = options.get(i);
                             if (elem.getState() == 10) {
                                 dlgListen.dismiss();
-                                int dur = DurationOptions.durations[i];
+                                int dur = DurationOptions.timeoutLevelsBackup[i];
                                 disablePlanner(dur);
                                 break;
                             }
@@ -629,7 +633,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                             dlgOk.setEnabled(true);
                         } else {
                             dlgListen.dismiss();
-                            int dur = DurationOptions.durations[position];
+                            int dur = DurationOptions.timeoutLevelsBackup[position];
                             disablePlanner(dur);
                         }
 
@@ -711,7 +715,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             }
             SettingsStore settings = SettingsStore.getInstance(this);
             String strTimestamps = settings.getPlannerDelimiter(PhoneList.SELECTED);
-            final ArrayList<String> lst = settings.getPlannerList(PhoneList.SELECTED);
+            final ArrayList<String> lst = settings.getPlanner(PhoneList.SELECTED);
             // grid.load fills the cells from the stored list. The day view is then redrawn for the
             // active day.
             grid.load(lst, strTimestamps);
@@ -826,7 +830,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             try {
                 if (chatSyncManager != null) {
                     // After a failure the manager is reset and the whole task closes.
-                    chatSyncManager.reset();
+                    chatSyncManager.startPolling();
                     finishAndRemoveTask();
                 }
             } catch (Exception ex) {
@@ -838,7 +842,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         public void onCancelled() {
             try {
                 updateStatusText();
-
+                grid.setChildId(PhoneList.SELECTED);
                 DataSync.register(PlannerActivity.this, PhoneList.SELECTED, false, planListener);
                 RemoteSync.start(PlannerActivity.this, PhoneList.SELECTED, false, alertListener);
                 PlannerActivity.this.appStore = new AppItemStore(PlannerActivity.this, PhoneList.SELECTED);
@@ -875,7 +879,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         public void onInfoClick() {
             try {
                 DeviceSelectDialog dev = new DeviceSelectDialog(PlannerActivity.this, 4);
-                if (dev.canShow()) {
+                if (dev.hasMultipleDevices()) {
                     dev.show();
                 }
 
@@ -886,22 +890,22 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
     };
     SyncListener alertListener = new SyncListener() {
         @Override
-        public void onStart() {
+        public void onSyncStarted() {
 
         }
 
         @Override
-        public void onFailure() {
+        public void onSyncFinished() {
 
         }
 
         @Override
-        public void onCancelled() {
+        public void onSyncCancelled() {
 
         }
 
         @Override
-        public void onFinished() {
+        public void onDataChanged() {
             try {
                 // appStore is rebuilt so labels and icons use the latest app list. An open editor
                 // reloads its apps as well.
@@ -925,7 +929,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
 
     SyncListener planListener = new SyncListener() {
         @Override
-        public void onStart() {
+        public void onSyncStarted() {
             try {
                 PlannerActivity.this.syncHudHelper.show();
             } catch (Exception ex) {
@@ -934,7 +938,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         }
 
         @Override
-        public void onFailure() {
+        public void onSyncFinished() {
             try {
                 PlannerActivity.this.syncHudHelper.release(true);
             } catch (Exception ex) {
@@ -943,7 +947,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         }
 
         @Override
-        public void onCancelled() {
+        public void onSyncCancelled() {
             try {
                 PlannerActivity.this.syncHudHelper.release(true);
             } catch (Exception ex) {
@@ -952,7 +956,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         }
 
         @Override
-        public void onFinished() {
+        public void onDataChanged() {
             try {
                 // The HUD shown in onStart is released on every outcome. After a finished sync,
                 // the planner is reloaded first.
@@ -969,7 +973,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
     };
     SyncListener memberListener = new SyncListener() {
         @Override
-        public void onStart() {
+        public void onSyncStarted() {
             try {
                 PlannerActivity.this.syncHudHelper.show();
             } catch (Exception ex) {
@@ -978,7 +982,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         }
 
         @Override
-        public void onFailure() {
+        public void onSyncFinished() {
             try {
                 PlannerActivity.this.syncHudHelper.release(true);
             } catch (Exception ex) {
@@ -987,7 +991,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         }
 
         @Override
-        public void onCancelled() {
+        public void onSyncCancelled() {
             try {
                 PlannerActivity.this.syncHudHelper.release(true);
             } catch (Exception ex) {
@@ -996,7 +1000,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         }
 
         @Override
-        public void onFinished() {
+        public void onDataChanged() {
             try {
                 // After settings sync, the switch, menu item and countdown are brought in line
                 // with the new state.
@@ -1168,7 +1172,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                         if (ucell.isSelected()) {
                             cnt++;
                         }
-                        if (cnt == ListView.size()) {
+                        if (cnt == 7 * 24) {
                             sel_ = true;
                         }
                     }
@@ -1360,12 +1364,12 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         if (tableLayoutDay != null) {
             // mutate() keeps changes to this icon from reaching other drawables loaded from the
             // same resource.
-            Drawable icoListen = androidx.core.graphics.drawable.a.r(getDrawable(R.drawable.ic_ellipse_listen)).mutate();
+            Drawable icoListen = DrawableCompat.wrap(getDrawable(R.drawable.ic_ellipse_listen)).mutate();
             icoListen.setBounds(0, 0, icoListen.getIntrinsicWidth(), icoListen.getIntrinsicHeight());
-            androidx.core.graphics.drawable.a.n(icoListen, d.h.e.a.d(this, R.color.colorPlannerUsedListenDayText));
-            androidx.core.graphics.drawable.a.p(icoListen, PorterDuff.Mode.SRC_ATOP);
+            DrawableCompat.setTint(icoListen, ContextCompat.getColor(this, R.color.colorPlannerUsedListenDayText));
+            DrawableCompat.setTintMode(icoListen, PorterDuff.Mode.SRC_ATOP);
 
-            Drawable icoApps = androidx.core.graphics.drawable.a.r(getDrawable(R.drawable.ic_ellipse_modeofuse)).mutate();
+            Drawable icoApps = DrawableCompat.wrap(getDrawable(R.drawable.ic_ellipse_modeofuse)).mutate();
             icoApps.setBounds(0, 0, icoApps.getIntrinsicWidth(), icoApps.getIntrinsicHeight());
 
             Drawable dlEmpty = getDrawable(R.drawable.planner_day_empty);
@@ -1576,7 +1580,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                     if (selected.size() > 0) {
                         SyncUtils.runIfConnected(PlannerActivity.this, new SyncCallback() {
                             @Override
-                            public void execute() {
+                            public void onSuccess() {
                                 try {
                                     syncHudHelper.show();
                                     DataSync.delete(PhoneList.SELECTED, selected, saveCallback);
@@ -1586,7 +1590,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                             }
 
                             @Override
-                            public boolean check() {
+                            public boolean onFailure() {
                                 return false;
                             }
                         });
@@ -1736,10 +1740,10 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             }
             dlgPlanner = new PlannerModeDialog(this, lst, grid, new PlannerResultListener() {
                 @Override
-                public void onResult(final boolean delete) {
+                public void onConfirm(final boolean delete) {
                     SyncUtils.runIfConnected(PlannerActivity.this, new SyncCallback() {
                         @Override
-                        public void execute() {
+                        public void onSuccess() {
                             try {
                                 if (delete) {
                                     confirmDelete();
@@ -1752,7 +1756,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                                     for (int iday = 0; iday < 7; iday++) {
                                         for (int ihour = 0; ihour < 24; ihour++) {
                                             if (grid.isSelected(iday, ihour)) {
-                                                PlannerActivity.this.dlgPlanner.collectChanges(iday, ihour, mchanges, gst);
+                                                PlannerActivity.this.dlgPlanner.saveSelection(iday, ihour, mchanges, gst);
                                             }
                                         }
                                     }
@@ -1769,7 +1773,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                         }
 
                         @Override
-                        public boolean check() {
+                        public boolean onFailure() {
                             try {
                                 PlannerActivity.this.dlgPlanner = null;
                             } catch (Exception ex) {
@@ -1786,7 +1790,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onClosed() {
                     try {
                         refreshAdapters();
                     } catch (Exception ex) {
@@ -2113,7 +2117,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
     protected void onDestroy() {
         super.onDestroy();
         try {
-            DataSync.removeListener(planListener);
+            DataSync.unregister(planListener);
         } catch (Exception e) {
 
         }
@@ -2173,7 +2177,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         try {
             SyncUtils.runIfConnected(PlannerActivity.this, new SyncCallback() {
                 @Override
-                public void execute() {
+                public void onSuccess() {
                     try {
                         // The no-limit option is sent as state 1 with empty start and end. Any
                         // finite duration is sent as state 0 together with a start and end window.
@@ -2227,7 +2231,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 }
 
                 @Override
-                public boolean check() {
+                public boolean onFailure() {
                     return false;
                 }
             });

@@ -20,8 +20,8 @@ import com.pelrelio.sync.IconCache;
 import java.util.ArrayList;
 
 /**
- * Shows apps in the planner list. Type 5 rows are checked, and other rows are greyed out unless
- * they have non-zero flags and are pinned.
+ * Shows apps in the planner list. Order 5 rows (chosen) are checked, and other rows are greyed out
+ * unless they have non-zero flags and are pinned.
  */
 public class PlannerAdapter extends ArrayAdapter<AppItem> {
 	private Context context;
@@ -64,7 +64,7 @@ public class PlannerAdapter extends ArrayAdapter<AppItem> {
         Drawable icon = null;
         // Any failure while loading the icon is ignored, and the launcher icon is used instead.
         try {
-            icon = IconCache.loadIcon(context, item.getPackageName());
+            icon = IconCache.loadIcon(context, item.getDisplayName());
         }
         catch (Exception e) {
             // falls back to the launcher icon below
@@ -73,11 +73,11 @@ public class PlannerAdapter extends ArrayAdapter<AppItem> {
             icon = parent.getContext().getApplicationContext().getResources().getDrawable(R.mipmap.ic_launcher);
         }
 
-        boolean choosed = item.getType()== 5 ? true : false;
+        boolean choosed = item.getOrder()== 5 ? true : false;
 
         boolean notAllowed = false;
-        // Type 5 rows are never disabled, whatever their flags or pinned state.
-        if (item.getType() != 5) {
+        // Order 5 rows are never disabled, whatever their flags or pinned state.
+        if (item.getOrder() != 5) {
             if (item.getFlags() == 0) {
                 notAllowed = true;
             }
@@ -105,15 +105,15 @@ public class PlannerAdapter extends ArrayAdapter<AppItem> {
             Typeface otf = Typeface.create(typeface, Typeface.NORMAL);
             txt.setTypeface(otf);
         }
-        holder.text.setText(item.getDisplayName());
+        holder.text.setText(item.getPackageName());
         img0.setImageDrawable(icon);
 
-        // Only types 5 and 6 set the activated state. For any other type, a recycled view keeps
+        // Only orders 5 and 6 set the activated state. For any other order, a recycled view keeps
         // the state from its previous row.
-        if (item.getType() == 5) {
+        if (item.getOrder() == 5) {
             convertView.setActivated(true);
         }
-        else if (item.getType() == 6) {
+        else if (item.getOrder() == 6) {
             convertView.setActivated(false);
         }
         return convertView;

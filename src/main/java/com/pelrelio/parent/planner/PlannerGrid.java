@@ -20,7 +20,7 @@ public class PlannerGrid {
      * handed to the adapter stays the same object.
      */
     public class PlannerCell {
-        public PlannerAdapter adapter;
+        public PlannerCellAdapter adapter;
         public ListView listView;
 
         public String label;
@@ -38,7 +38,7 @@ public class PlannerGrid {
         public int listenId = -1;
 
         PlannerCell(Context c) {
-            adapter = new PlannerAdapter(c, data, 0);
+            adapter = new PlannerCellAdapter(c, data, 0);
             listView = new ListView(c);
             // The cell is stored as the tag so code holding only the ListView can get back to its
             // cell.
@@ -161,11 +161,11 @@ public class PlannerGrid {
             // kind, and null is returned when nothing matches or a lookup throws.
             try {
                 if (hasListen) {
-                    return PlannerAdapter.getListenIcon(c, listenId);
+                    return PlannerCellAdapter.getListenIcon(c, listenId);
                 }
                 if (hasModes) {
                     for (Integer mId : modeIds) {
-                        return PlannerAdapter.getModeIcon(c, mId);
+                        return PlannerCellAdapter.getModeIcon(c, mId);
                     }
                 }
                 if (hasApps) {
@@ -186,11 +186,11 @@ public class PlannerGrid {
         public String getLabel(Context c, AppItemStore store) {
             try {
                 if (hasListen) {
-                    return PlannerAdapter.getListenLabel(c, listenId);
+                    return PlannerCellAdapter.getListenLabel(c, listenId);
                 }
                 if (hasModes) {
                     for (Integer mId : modeIds) {
-                        return PlannerAdapter.getModeLabel(c, mId);
+                        return PlannerCellAdapter.getModeLabel(c, mId);
                     }
                 }
                 if (hasApps) {
@@ -287,10 +287,14 @@ public class PlannerGrid {
         // The app-list delimiter is per child and must be read before load, because applyApps
         // splits on it.
         String delimiter = store.getPlannerDelimiter(_childId);
-        load(store.getPlannerList(_childId), delimiter);
+        load(store.getPlanner(_childId), delimiter);
     }
 
-    public PlannerAdapter getAdapter(int day, int hour) {
+    public void setChildId(String _childId) {
+        childId = _childId;
+    }
+
+    public PlannerCellAdapter getAdapter(int day, int hour) {
         return cells[day][hour].adapter;
     }
 
@@ -338,6 +342,10 @@ public class PlannerGrid {
         } catch (Exception ex) {
         }
         return false;
+    }
+
+    public boolean isScheduled(int d, int h) {
+        return cells[d][h].hasContent();
     }
 
     public void load(ArrayList<String> values, String fDelimiter) {

@@ -137,7 +137,7 @@ public class PlannerModeDialog extends Dialog {
      * before updateAppChecks sets each app's order from it. Any exception during setup is
      * swallowed, leaving the dialog partly built.
      */
-    public PlannerModeDialog(final AppCompatActivity act, ArrayList<PlannerData> pdlist, PlannerOptions po, final PlannerResultListener listener) {
+    public PlannerModeDialog(final AppCompatActivity act, ArrayList<PlannerData> pdlist, PlannerGrid po, final PlannerResultListener listener) {
         super(act);
         try {
             this.activity=act;
@@ -188,13 +188,13 @@ public class PlannerModeDialog extends Dialog {
             updateAppChecks();
 
 
-            tabs.d(new TabLayout.d_2() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // A value of 0 shows only the access grid, and 1 shows the main and option
                     // grids. Any other value shows the app grid and recomputes pins and orders
                     // first, so app checks follow option changes made on other tabs.
-                    switch (tab.g()) {
+                    switch (tab.getPosition()) {
                         case 0:
                             mainGrid.setVisibility(View.GONE);
                             optionGrid.setVisibility(View.GONE);
@@ -219,11 +219,11 @@ public class PlannerModeDialog extends Dialog {
                 }
 
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
             });
 
@@ -268,7 +268,7 @@ public class PlannerModeDialog extends Dialog {
                 }else {
                     tab = tabs.getTabAt(2);
                 }
-                tabs.F(tab);
+                tabs.selectTab(tab);
             }
 
             // Delete is offered only when something was stored. It reports onConfirm(true) instead
@@ -382,9 +382,9 @@ public class PlannerModeDialog extends Dialog {
         boolean isAccessUsed=false;
         int selectedDay=-1;
         for(PlannerData pdv:pdlist) {
-            int daysOfWeek = pdv.getDayOfWeek();
+            int daysOfWeek = pdv.getDays();
             if (daysOfWeek >=0 ){
-                selectedDay=pdv.getDayOfWeek();
+                selectedDay=pdv.getDays();
                 isAccessUsed=true;
             }
         }
@@ -433,10 +433,10 @@ public class PlannerModeDialog extends Dialog {
         Elementos el=null;
         if(fullMode==1){
             el=createFullMode(true);
-            tab.h.setEnabled(true);
+            tab.view.setEnabled(true);
             mainElements.add(el);
         }else {
-            tab.h.setEnabled(true);
+            tab.view.setEnabled(true);
             if(allLimitedMode==1)el=createAllLimitedMode(true);
             else el=createDefaultMode(false);
             mainElements.add(el);
@@ -489,7 +489,7 @@ public class PlannerModeDialog extends Dialog {
         switch(category){
             case 0: return 0;
             case 1: return 1;
-            case 3: return 7;
+            case 3: return 2;
             case 4: return 3;
             case 5: return 4;
             case 6: return 5;
@@ -538,7 +538,7 @@ public class PlannerModeDialog extends Dialog {
             if(position==0) {
                 try{
                     TabLayout.Tab tab2=tabs.getTabAt(2);
-                    View relTab=tab2.h;
+                    View relTab=tab2.view;
                     Elementos el = null;
                     // mode codes: 0 normal, 8 full, 9 all limited
                     switch (mainElements.get(0).code) {
@@ -586,7 +586,7 @@ public class PlannerModeDialog extends Dialog {
         public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
             try{
                 TabLayout.Tab tab2=tabs.getTabAt(2);
-                View relTab=tab2.h;
+                View relTab=tab2.view;
                 if(!view.isActivated()){
                     // Counts the options already chosen. With 7 already chosen, this click
                     // completes all eight, so the main element switches to full mode. Otherwise it
@@ -602,7 +602,7 @@ public class PlannerModeDialog extends Dialog {
                         mainElements.set(0, el);
                         view.setActivated(true);
                     }else {
-                        view.setActivated(false);
+                        view.setActivated(true);
                         Elementos el = createDefaultMode(false);
                         mainElements.set(0, el);
                     }

@@ -69,8 +69,8 @@ public class CustomViewPager extends ViewPager {
     }
 
     @Override
-    public void O(int item, boolean smoothScroll) {
-        super.O(item, smoothScroll);
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override

@@ -19,14 +19,14 @@ class EmailSendCallback implements SyncCallback {
     }
 
     @Override
-    public boolean onCancel() {
+    public boolean onFailure() {
         kid.setBusyState();
         // Calls setBusyState and then returns false.
         return false;
     }
 
     @Override
-    public void sendMail() {
+    public void onSuccess() {
         CloudCalls.recoverPin(kid, email, new EmailSendListener(this));
     }
 }

@@ -27,12 +27,12 @@ class EmailSendListener implements CloudCalls.ResultCallback {
     public void onSuccess() {
         if (callback.success) {
             callback.kid.setBusyState();
-            callback.kid.state.step = 11;
+            callback.kid.s.operation = 11;
             callback.kid.refreshButtons();
         } else {
             Toast.makeText(callback.kid, callback.kid.getString(R.string.enviomail), Toast.LENGTH_LONG).show();
             callback.kid.setBusyState();
-            callback.kid.state.step = 0;
+            callback.kid.s.operation = 0;
             callback.kid.setPage(7);
             callback.kid.hideNavButtons();
         }

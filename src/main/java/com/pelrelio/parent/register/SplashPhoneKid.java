@@ -43,8 +43,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelrelio.blabloo.R;
 import com.pelrelio.familychat.image.ImageUtils;
+import com.pelrelio.parent.DurationOptions;
 import com.pelrelio.parent.Main2Activity;
-import com.pelrelio.parent.SecurityUtil;
 import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.dialogs.ButtonSpans;
 import com.pelrelio.parent.dialogs.NetworkMonitor;
@@ -679,7 +679,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					// The password sent is derived from the mail and the raw PIN. The same
 					// derivation in registerAccount, queryListener and fetchParentData must match
 					// this one or login fails.
-					pin = SecurityUtil.encodePassword(accountMail, pinEnter);
+					pin = DurationOptions.hashWithSalt(accountMail, pinEnter);
 				}
 				if (settings.isDemo()) {
 					settings.setDemoPin(pinEnter);
@@ -689,7 +689,7 @@ public class SplashPhoneKid extends AppCompatActivity
 			} catch (Exception e) {
 				Log.d("Genio", Log.getStackTraceString(e));
 				if (b!=null) b.setEnabled(true);
-				ll.setEnabled(false);
+				ll.setEnabled(true);
 				pb.setVisibility(View.GONE);
 			}
 		}finally{
@@ -737,7 +737,7 @@ public class SplashPhoneKid extends AppCompatActivity
 						String mail = settings.getAccountName().trim();
 						if (mail.equals("")) {
 							if (UserSession.isLoggedIn())
-								mail = UserSession.getSessionEmail();
+								mail = UserSession.getUserEmail();
 							else
 								mail = accountMail;
 						}
@@ -1055,7 +1055,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					PhoneList children = new PhoneList(SplashPhoneKid.this);
 					if (!children.isEmpty()) {
 						SettingsStore settings = SettingsStore.getInstance(this);
-						if (settings.isIphoneKid()) {
+						if (settings.isPhoneKid()) {
 							s.operation = 10;    // step 10
 						} else {
 							if (!ensureAccountSync()) {
@@ -1171,8 +1171,8 @@ public class SplashPhoneKid extends AppCompatActivity
 						if (contents != null) {
 							// An invalid code reopens the scanner at once and returns without
 							// refreshing the buttons.
-							if (SecurityUtil.isValidQr(this, contents, true)) {
-								scanSerial = SecurityUtil.extractSerial(contents);
+							if (DurationOptions.isValidToken(this, contents, true)) {
+								scanSerial = DurationOptions.transformCode(contents);
 								checkDeviceSerial();
 							} else {
 								startQrScan();
@@ -1196,10 +1196,10 @@ public class SplashPhoneKid extends AppCompatActivity
 					if (resultCode == RESULT_OK) {
 						cameraPath = cameraFile.getAbsolutePath();
 						SettingsStore.getInstance(this).setChildAvatar(cameraPath);
-						bmImg = ImageUtils.decodeRotated(BitmapFactory.decodeFile(
+						bmImg = ImageUtils.prepareAvatar(BitmapFactory.decodeFile(
 								SettingsStore.getInstance(getApplicationContext()).getAvatarChild()));
-						byte[] img = ImageUtils.toBytes(bmImg);
-						ImageUtils.saveThumbnail(img, bmImg.getWidth(), bmImg.getHeight(),
+						byte[] img = ImageUtils.encode(bmImg);
+						ImageUtils.decodeScaled(img, bmImg.getWidth(), bmImg.getHeight(),
 								128, 128);
 						Log.d("CAM", cameraPath);
 					}
@@ -1208,11 +1208,11 @@ public class SplashPhoneKid extends AppCompatActivity
 				case 1102: { // Câmera (avatar pai)
 					if (resultCode == RESULT_OK) {
 						cameraPath = cameraFile.getAbsolutePath();
-						SettingsStore.getInstance(this).setParentAvatar(cameraPath);
-						bmImg = ImageUtils.decodeRotated(BitmapFactory.decodeFile(
+						SettingsStore.getInstance(this).setAvatarParent(cameraPath);
+						bmImg = ImageUtils.prepareAvatar(BitmapFactory.decodeFile(
 								SettingsStore.getInstance(getApplicationContext()).getAvatarParent()));
-						byte[] img = ImageUtils.toBytes(bmImg);
-						ImageUtils.saveThumbnail(img, bmImg.getWidth(), bmImg.getHeight(),
+						byte[] img = ImageUtils.encode(bmImg);
+						ImageUtils.decodeScaled(img, bmImg.getWidth(), bmImg.getHeight(),
 								128, 128);
 						Log.d("CAM", cameraPath);
 						setPage(pager.getCurrentItem() + 1);
@@ -1225,10 +1225,10 @@ public class SplashPhoneKid extends AppCompatActivity
 						galleryUri = data.getData();
 						galleryPath = getPathFromUri(galleryUri);
 						SettingsStore.getInstance(this).setChildAvatar(galleryPath);
-						bmImg = ImageUtils.decodeRotated(BitmapFactory.decodeFile(
+						bmImg = ImageUtils.prepareAvatar(BitmapFactory.decodeFile(
 								SettingsStore.getInstance(getApplicationContext()).getAvatarChild()));
-						byte[] img = ImageUtils.toBytes(bmImg);
-						ImageUtils.saveThumbnail(img, bmImg.getWidth(), bmImg.getHeight(),
+						byte[] img = ImageUtils.encode(bmImg);
+						ImageUtils.decodeScaled(img, bmImg.getWidth(), bmImg.getHeight(),
 								128, 128);
 						Log.d("GAL", galleryPath);
 					}
@@ -1238,11 +1238,11 @@ public class SplashPhoneKid extends AppCompatActivity
 					if (resultCode == RESULT_OK) {
 						galleryUri = data.getData();
 						galleryPath = getPathFromUri(galleryUri);
-						SettingsStore.getInstance(this).setParentAvatar(galleryPath);
-						bmImg = ImageUtils.decodeRotated(BitmapFactory.decodeFile(
+						SettingsStore.getInstance(this).setAvatarParent(galleryPath);
+						bmImg = ImageUtils.prepareAvatar(BitmapFactory.decodeFile(
 								SettingsStore.getInstance(getApplicationContext()).getAvatarParent()));
-						byte[] img = ImageUtils.toBytes(bmImg);
-						ImageUtils.saveThumbnail(img, bmImg.getWidth(), bmImg.getHeight(),
+						byte[] img = ImageUtils.encode(bmImg);
+						ImageUtils.decodeScaled(img, bmImg.getWidth(), bmImg.getHeight(),
 								128, 128);
 						Log.d("GAL", galleryPath);
 						setPage(pager.getCurrentItem() + 1);
@@ -1388,7 +1388,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		}
 	} // pickGoogleAccount
 
-	@Override public void onDialogBackPressed() { }
+	@Override public void onBackPressed2() { }
 
 	/**
 	 * Registers the user with the mail, PIN and scanned serial. Each outcome moves to its own
@@ -1408,14 +1408,14 @@ public class SplashPhoneKid extends AppCompatActivity
 						pinEnter, scanSerial,
 						(new CloudCalls.RegisterCallback() {
 					@Override
-					public void onConnectionError() {
+					public void onFailure() {
 						setBusyState();
 						refreshButtons();
 						SyncUtils.showConnectionError(SplashPhoneKid.this);
 					}
 
 					@Override
-					public void onPending() {
+					public void onLimitReached() {
 						setBusyState();
 						s.operation = 7;
 						listenForScanSerial();
@@ -1424,12 +1424,12 @@ public class SplashPhoneKid extends AppCompatActivity
 					}
 
 					@Override
-					public void onCancelled() {
+					public void onExpired() {
 						setBusyState();
 					}
 
 					@Override
-					public void onRejected() {
+					public void onInvalidInput() {
 						setBusyState();
 						s.operation = 7;
 						setPage(9);
@@ -1437,7 +1437,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					}
 
 					@Override
-					public void onAlreadyRegistered() {
+					public void onAlreadyExists() {
 						setBusyState();
 						s.operation = 8;
 						setPage(8);
@@ -1479,7 +1479,7 @@ public class SplashPhoneKid extends AppCompatActivity
 				getSupportFragmentManager(),
 				new WelcomeActions() {
 					@Override
-					public void onChecksChanged() {
+					public void onCheckChanged() {
 						try {
 							WelcomeFragment wfr = (WelcomeFragment) pagerAdapter.getItem(1);
 							if (wfr != null) {
@@ -1491,17 +1491,17 @@ public class SplashPhoneKid extends AppCompatActivity
 					}
 
 					@Override
-					public void onTermsClicked() {
+					public void onTermsClick() {
 						showTermsDialog();
 					}
 
 					@Override
-					public void onPrivacyClicked() {
+					public void onPrivacyClick() {
 						showPrivacyDialog();
 					}
 
 					@Override
-					public void onStepChecked(boolean checked) {
+					public void onBottomReached(boolean checked) {
 						updateStepFlag(checked);
 					}
 				}
@@ -1538,7 +1538,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		// Custom swipe listener to mimic next button action
 		pager.setListener(new SwipeListener() {
 			@Override
-			public void onSwipeExit() {
+			public void onSwipePrevious() {
 				onSkipPressed();
 			}
 
@@ -1841,7 +1841,7 @@ public class SplashPhoneKid extends AppCompatActivity
 			en = "DEMO_PASSWORD_PLACEHOLDER";
 		} else {
 			id = accountMail;
-			en = SecurityUtil.encodePassword(accountMail, pinEnter);
+			en = DurationOptions.hashWithSalt(accountMail, pinEnter);
 		}
 		UserSession.login(SplashPhoneKid.this,
 				id,
@@ -1879,7 +1879,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					CloudCalls.registerDevice(SplashPhoneKid.this, scanSerial,
 							(new CloudCalls.RegisterCallback() {
 								@Override
-								public void onConnectionError() {
+								public void onFailure() {
 									isSyncing = false;
 									setBusyState();
 									s.operation = 7;
@@ -1890,7 +1890,7 @@ public class SplashPhoneKid extends AppCompatActivity
 								// A pending registration watches the device node for the scanned
 								// serial. A change there calls startSync again.
 								@Override
-								public void onPending() {
+								public void onLimitReached() {
 									isSyncing = false;
 									setBusyState();
 									listenForScanSerial();
@@ -1900,13 +1900,13 @@ public class SplashPhoneKid extends AppCompatActivity
 								}
 
 								@Override
-								public void onCancelled() {
+								public void onExpired() {
 									isSyncing = false;
 									setBusyState();
 								}
 
 								@Override
-								public void onRejected() {
+								public void onInvalidInput() {
 									isSyncing = false;
 									setBusyState();
 									s.operation = 7;
@@ -1915,7 +1915,7 @@ public class SplashPhoneKid extends AppCompatActivity
 								}
 
 								@Override
-								public void onAlreadyRegistered() {
+								public void onAlreadyExists() {
 									s.operation = 9;
 									setBusyState();
 									fetchParentData();
@@ -1963,7 +1963,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					scanQuery = null;
 				}
 				if (scanQuery == null) {
-					scanQuery = DatabasePaths.deviceRef(scanSerial);
+					scanQuery = DatabasePaths.detailsRef(scanSerial);
 					scanQuery.addValueEventListener(queryListener);
 				}
 				handler.removeCallbacks(timeoutRunnable);
@@ -2013,7 +2013,7 @@ public class SplashPhoneKid extends AppCompatActivity
 						en = "DEMO_PASSWORD_PLACEHOLDER";
 					} else {
 						id = accountMail;
-						en = SecurityUtil.encodePassword(accountMail, pinEnter);
+						en = DurationOptions.hashWithSalt(accountMail, pinEnter);
 					}
 					UserSession.login(SplashPhoneKid.this,
 							id,
@@ -2035,12 +2035,12 @@ public class SplashPhoneKid extends AppCompatActivity
 
 	private StatusListener syncListener = new StatusListener() {
 		@Override
-		public void onIdle() {}
+		public void onFailure() {}
 
 		// This only acts while the activity is resumed. Its reconnect path does not clear
 		// waitingNetwork.
 		@Override
-		public void onConnectionChanged(boolean connected) {
+		public void onResult(boolean connected) {
 			if (s.resumed) {
 				if (!connected) {
 					dialogHelper.release(true);
@@ -2059,7 +2059,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		// the username step (operation 12, page 4). A selected but unregistered child keeps the
 		// wait dialog shown. iPhone children land on page 7 instead of the main screen.
 		@Override
-		public void onDevicesLoaded() {
+		public void onCancelled() {
 			setBusyState();
 
 			SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
@@ -2067,7 +2067,7 @@ public class SplashPhoneKid extends AppCompatActivity
 				PhoneList devices = new PhoneList(SplashPhoneKid.this);
 				String tempid = devices.requestInitDevice(SplashPhoneKid.this);
 				if (tempid.equals("")) {
-					if (!settings.isIphoneKid()) {
+					if (!settings.isPhoneKid()) {
 						if (!s.launched) {
 							setPage(6);
 						}
@@ -2086,7 +2086,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					return;
 				}
 				if (!settings.getChildName(tempid).equals("")) {
-					if (settings.isIphoneKid()) {
+					if (settings.isPhoneKid()) {
 						setBusyState();
 						// Blocks the iPhone child instead of showing the registered screen
 						setPage(7);
@@ -2130,7 +2130,7 @@ public class SplashPhoneKid extends AppCompatActivity
 						if (s.authDone != true) {
 							PhoneList d = new PhoneList(SplashPhoneKid.this);
 							SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
-							if (!settings.isIphoneKid() && !d.isEmpty()) {
+							if (!settings.isPhoneKid() && !d.isEmpty()) {
 								handler.postDelayed(pollRunnable, 5000);
 							} else if (UserSession.isLoggedIn()) {
 								onSessionStarted();
@@ -2170,7 +2170,7 @@ public class SplashPhoneKid extends AppCompatActivity
 			settings.setPhoneKidStart(false);
 		} else {
 			dismissOtherDialogs(null);
-			if (settings.isIphoneKid()) {
+			if (settings.isPhoneKid()) {
 				setPage(7);
 				hideNavButtons();
 				showRetriesMessage();
@@ -2215,6 +2215,7 @@ public class SplashPhoneKid extends AppCompatActivity
 			settings.setPhoneKidStart(true);
 			settings.setDemo(false);
 			setBusyState();
+			refreshButtons();
 		} else {
 			handler.removeCallbacks(pollRunnable);
 			setBusyState();
@@ -2239,12 +2240,12 @@ public class SplashPhoneKid extends AppCompatActivity
 		CloudCalls.listParents(this, scanSerial, new CloudCalls.ListCallback() {
 
 			@Override
-			public void onError() {
+			public void onFailure() {
 				handler.postDelayed(fetchRunnable, 5000);
 			}
 
 			@Override
-			public void onResult(ArrayList<ParentData> results) {
+			public void onLoaded(ArrayList<ParentData> results) {
 				try {
 					SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
 
@@ -2262,7 +2263,7 @@ public class SplashPhoneKid extends AppCompatActivity
 							en = "DEMO_PASSWORD_PLACEHOLDER";
 						} else {
 							id = accountMail;
-							en = SecurityUtil.encodePassword(accountMail, pinEnter);
+							en = DurationOptions.hashWithSalt(accountMail, pinEnter);
 						}
 
 						UserSession.loginQuiet(SplashPhoneKid.this, id, en);
@@ -2317,7 +2318,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		if (("b00000000000000000000000000000000").equals(scanSerial)) {
 			if (!settings.isDemo()) {
 				settings.setDemo(true);
-				settings.setDemoDeviceKey(SecurityUtil.hash(Settings.Secure.getString(getApplicationContext().getContentResolver(),
+				settings.setDemoNumber(DurationOptions.md5Hex(Settings.Secure.getString(getApplicationContext().getContentResolver(),
 						Settings.Secure.ANDROID_ID)));
 				if (UserSession.isLoggedIn())
 					UserSession.logout();
@@ -2526,7 +2527,7 @@ public class SplashPhoneKid extends AppCompatActivity
 							hideKeyboard(SplashPhoneKid.this);
 							registerAccount();
 						} else {
-							err.setText(getString(R.string.pinerror));
+							Toast.makeText(SplashPhoneKid.this, getString(R.string.pinerror), Toast.LENGTH_LONG).show();
 							pinEnter = "";
 						}
 					} catch (Exception e) {
@@ -2614,14 +2615,14 @@ public class SplashPhoneKid extends AppCompatActivity
 					setSyncState(true);
 					return;
 				}
-				if(settings.isIphoneKid()) {
+				if(settings.isPhoneKid()) {
 					setPage(7);
 					hideNavButtons();
 					showRetriesMessage();
 					return;
 				}
 
-			} else if(settings.isIphoneKid()) {
+			} else if(settings.isPhoneKid()) {
 				setPage(7);
 				hideNavButtons();
 				showRetriesMessage();

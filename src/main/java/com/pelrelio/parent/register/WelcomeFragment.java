@@ -55,7 +55,7 @@ public class WelcomeFragment extends Fragment {
     };
 
     /**
-     * The layout id goes under "layoutid" and the position under "tagid". z0 inflates whatever is
+     * The layout id goes under "layoutid" and the position under "tagid". onCreateView inflates whatever is
      * stored under "layoutid".
      */
     public static WelcomeFragment newInstance(int layoutId, int tagId) {
@@ -63,15 +63,15 @@ public class WelcomeFragment extends Fragment {
         Bundle b = new Bundle();
         b.putInt("layoutid", layoutId);
         b.putInt("tagid", tagId);
-        retValue.C1(b);
+        retValue.setArguments(b);
 
         return retValue;
     }
 
     @Override
-    public void L0() {
-        // Stops reporting and detaches the scroll listener; Q0 attaches it again.
-        super.L0();
+    public void onPause() {
+        // Stops reporting and detaches the scroll listener; onResume attaches it again.
+        super.onPause();
         listening = false;
         try {
             if (scrollView != null) {
@@ -84,8 +84,8 @@ public class WelcomeFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         // firstScroll is reset so the next scroll event always reports its state. listening is set
         // only after the listener is attached.
         this.firstScroll = true;
@@ -98,6 +98,8 @@ public class WelcomeFragment extends Fragment {
 
         }
         listening = true;
+        // A page that fits on screen never scrolls, so its initial state is reported once too.
+        if (scrollView != null) scrollView.post(new Runnable() { public void run() { scrollListener.onScrollChanged(); } });
     }
 
     public boolean isPrivacyChecked() {
@@ -141,10 +143,10 @@ public class WelcomeFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // scrollView is only set here, so Q0 attaches the scroll listener only if it runs after
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // scrollView is only set here, so onResume attaches the scroll listener only if it runs after
         // this method. newInstance always sets "layoutid"; without it, -1 would go to inflate.
-        rootView = (ViewGroup) inflater.inflate(y().getInt("layoutid", -1),
+        rootView = (ViewGroup) inflater.inflate(getArguments().getInt("layoutid", -1),
                 container, false);
 
         try {

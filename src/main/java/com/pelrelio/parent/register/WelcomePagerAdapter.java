@@ -1,8 +1,8 @@
 package com.pelrelio.parent.register;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.pelrelio.blabloo.R;
 
@@ -14,23 +14,23 @@ import java.util.Map;
  * same instance along with its checkbox state. Layout order is not numeric: position 1 uses
  * fragment02a, 2 uses 01, and 7 uses 00_carga.
  */
-public class WelcomePagerAdapter extends l_2 {
+public class WelcomePagerAdapter extends FragmentPagerAdapter {
     private Map<Integer, WelcomeFragment> fragments = new HashMap<Integer, WelcomeFragment>();
     private WelcomeActions actions = null;
 
-    public WelcomePagerAdapter(h_2 fm, WelcomeActions wa) {
+    public WelcomePagerAdapter(FragmentManager fm, WelcomeActions wa) {
         super(fm, 1);
         actions = wa;
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // Must match cases 0 to 9. Any other position returns null, and that null is cached too.
         return 10;
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         WelcomeFragment retValue = null;
         try {
             // Returning the cached fragment keeps its listener and checked flags across repeated

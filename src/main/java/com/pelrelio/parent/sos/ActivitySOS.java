@@ -36,7 +36,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
     private TextView titleView;
     private MenuItem saveMenuItem;
     private int validColor;
-    private String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+    private String emailPattern = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}";
     private WaitDialog panelHelper = null;
     private ChatSyncManager syncManager = null;
     private String lastEmergencyPhone = "",
@@ -85,7 +85,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
                 refreshTitle();
                 // Reloads the selected child's settings with false, whereas the first load in
                 // onCreate passes true and shows panelHelper.
-                ContactSync.loadSettings(ActivitySOS.this, PhoneList.SELECTED, false, ActivitySOS.this);
+                ContactSync.register(ActivitySOS.this, PhoneList.SELECTED, false, ActivitySOS.this);
                 new ParentNotificationStore(ActivitySOS.this, PhoneList.SELECTED).showNext(ActivitySOS.this);
             } catch (Exception ex) {
             }
@@ -126,12 +126,12 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
             if (!text.equals(lastEmail1) && (text.equals("") || text.matches(emailPattern))) {
                 SyncUtils.runIfConnected(ActivitySOS.this, new SyncCallback() {
                     @Override
-                    public boolean shouldAbort() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void onConnected() {
+                    public void onSuccess() {
                         ContactSync.updateEmail1(PhoneList.SELECTED, text);
                     }
                 });
@@ -150,12 +150,12 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
             if (!text.equals(lastEmail2) && (text.equals("") || text.matches(emailPattern))) {
                 SyncUtils.runIfConnected(ActivitySOS.this, new SyncCallback() {
                     @Override
-                    public boolean shouldAbort() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void onConnected() {
+                    public void onSuccess() {
                         ContactSync.updateEmail2(PhoneList.SELECTED, text);
                     }
                 });
@@ -172,12 +172,12 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
             if (!text.equals(lastEmail3) && (text.equals("") || text.matches(emailPattern))) {
                 SyncUtils.runIfConnected(ActivitySOS.this, new SyncCallback() {
                     @Override
-                    public boolean shouldAbort() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void onConnected() {
+                    public void onSuccess() {
                         ContactSync.updateEmail3(PhoneList.SELECTED, text);
                     }
                 });
@@ -196,12 +196,12 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
             if (!text.equals(lastEmergencyPhone)) {
                 SyncUtils.runIfConnected(ActivitySOS.this, new SyncCallback() {
                     @Override
-                    public boolean shouldAbort() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void onConnected() {
+                    public void onSuccess() {
                         ContactSync.updateEmergencyPhone(PhoneList.SELECTED, text);
                     }
                 });
@@ -218,12 +218,12 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
             if (!text.equals(lastPhone)) {
                 SyncUtils.runIfConnected(ActivitySOS.this, new SyncCallback() {
                     @Override
-                    public boolean shouldAbort() {
+                    public boolean onFailure() {
                         return false;
                     }
 
                     @Override
-                    public void onConnected() {
+                    public void onSuccess() {
                         ContactSync.updatePhone(PhoneList.SELECTED, text);
                     }
                 });
@@ -248,7 +248,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
         public void onInfoClick() {
             try {
                 DeviceSelectDialog dm = new DeviceSelectDialog(ActivitySOS.this, 32768);
-                if (dm.canShow())
+                if (dm.hasMultipleDevices())
                     dm.show();
             } catch (Exception ex) {
             }
@@ -268,10 +268,9 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
     private void refreshFieldColors() {
         try {
             SettingsStore ss = SettingsStore.getInstance(this);
-            // Starting colors differ: email1 uses colorTextValidation and the others the error
-            // color. Each is replaced by validColor with a check icon when its stored value is
-            // non-empty.
-            email1Field.setTextColor(getResources().getColor(R.color.colorTextValidation));
+            // Every field starts with the error color. Each is replaced by validColor with a check
+            // icon when its stored value is non-empty.
+            email1Field.setTextColor(getResources().getColor(R.color.colorTextValidationError));
             email2Field.setTextColor(getResources().getColor(R.color.colorTextValidationError));
             email3Field.setTextColor(getResources().getColor(R.color.colorTextValidationError));
             validColor = getResources().getColor(R.color.colorTextValidationReady);
@@ -308,8 +307,8 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
 
             // The first email field is always editable.
             email1Field.setEnabled(true);
-            email2Field.setEnabled(!email1Field.equals(""));
-            email3Field.setEnabled(!email2Field.equals(""));
+            email2Field.setEnabled(!email1Field.getText().toString().isEmpty());
+            email3Field.setEnabled(!email2Field.getText().toString().isEmpty());
 
             String mc = ss.getPhone(PhoneList.SELECTED);
             phoneField.setTextColor(getResources().getColor(R.color.colorTextValidationError));
@@ -351,7 +350,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onSyncStarted() {
         try {
             panelHelper.show();
         } catch (Exception ex) {
@@ -359,7 +358,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
     }
 
     @Override
-    public void onSyncFailed() {
+    public void onSyncFinished() {
         try {
             panelHelper.release(true);
         } catch (Exception ex) {
@@ -375,7 +374,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
     }
 
     @Override
-    public void onSyncDone() {
+    public void onDataChanged() {
         try {
             // Kept in its own try so panelHelper is still released if the refresh throws.
             refreshFieldColors();
@@ -567,17 +566,17 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
         });
 
         // The first load runs only when connected. panelHelper is shown here and released by
-        // onSyncDone, onSyncFailed or onSyncCancelled.
+        // onDataChanged, onSyncFinished or onSyncCancelled.
         SyncUtils.runIfConnected(ActivitySOS.this, new SyncCallback() {
             @Override
-            public boolean shouldAbort() {
+            public boolean onFailure() {
                 return false;
             }
 
             @Override
-            public void onConnected() {
+            public void onSuccess() {
                 panelHelper.show();
-                ContactSync.loadSettings(ActivitySOS.this, PhoneList.SELECTED, true, ActivitySOS.this);
+                ContactSync.register(ActivitySOS.this, PhoneList.SELECTED, true, ActivitySOS.this);
             }
         });
     }

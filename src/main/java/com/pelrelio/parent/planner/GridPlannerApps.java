@@ -1,0 +1,23 @@
+package com.pelrelio.parent.planner;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * App grid of PlannerModeDialog's apps tab.
+ */
+public class GridPlannerApps extends GridView {
+
+    public GridPlannerApps(Context context) {
+        super(context);
+    }
+
+    public GridPlannerApps(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GridPlannerApps(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelrelio.sync;
+
+public interface InputCallback {
+    void onConfirm(String text);
+    void onCancel();
+}

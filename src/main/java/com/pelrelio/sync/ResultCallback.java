@@ -1,0 +1,6 @@
+package com.pelrelio.sync;
+
+public interface ResultCallback {
+    void onSuccess();
+    void onFailure();
+}
