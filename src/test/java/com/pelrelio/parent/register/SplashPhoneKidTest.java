@@ -1,0 +1,289 @@
+package com.pelrelio.parent.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.functions.Backend;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.zxing.client.android.CaptureActivity;
+import com.pelrelio.blabloo.R;
+import com.pelrelio.parent.DurationOptions;
+import com.pelrelio.parent.Main2Activity;
+import com.pelrelio.parent.SettingsStore;
+import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.PhoneList;
+import com.pelrelio.sync.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** The launcher as a parent goes through it: first start, registration, PIN login, PIN recovery, demo. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashPhoneKidTest {
+    private static final String MAIL = "ana@example.com";
+    private static final String DEMO = "b00000000000000000000000000000000";
+    private static final String CODE = "b0123456789abcdef0123456789abcdef";
+    private final String serial = DurationOptions.transformCode(CODE);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SplashPhoneKid> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        FirebaseDatabase.resetForTests();
+        FirebaseAuth.resetForTests();
+        Backend.resetForTests();
+        FirebaseStorage.resetForTests();
+        // Each test is a fresh process: no sync manager yet.
+        Field instance = ChatSyncManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+        UserSession.logout();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private SplashPhoneKid start() {
+        controller = Robolectric.buildActivity(SplashPhoneKid.class).setup();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return controller.get();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the open dialog's field and presses its OK button. */
+    private static void type(int field, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(field)).setText(text);
+        click(dialog.findViewById(R.id.btnOk));
+    }
+
+    /** Welcome, terms and privacy read and ticked, permissions granted one by one: the QR step. */
+    private SplashPhoneKid toQrStep() {
+        SplashPhoneKid a = start();
+        click(a.findViewById(R.id.next));
+        assertEquals(1, a.pager.getCurrentItem());
+        assertEquals(View.GONE, a.findViewById(R.id.next).getVisibility());
+        click(a.findViewById(R.id.labelTerms));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        click(a.findViewById(R.id.labelPrivacy));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        assertTrue(((CheckedTextView) a.findViewById(R.id.chTerms)).isChecked());
+        assertTrue(((CheckedTextView) a.findViewById(R.id.chPrivacy)).isChecked());
+        click(a.findViewById(R.id.next));
+        assertEquals(2, a.pager.getCurrentItem());
+        click(a.findViewById(R.id.next));
+        for (int i = 0; i < 5; i++) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(3, a.pager.getCurrentItem());
+        return a;
+    }
+
+    /** Next on the QR step: the Google account is picked, then the scanner reads the code. */
+    private void scan(SplashPhoneKid a, String code) {
+        click(a.findViewById(R.id.nextScan));
+        ShadowActivity shadow = shadowOf(a);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, MAIL));
+        Intent scanner = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
+        shadow.receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("codeqr", code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void childPhoneWrites() {
+        Map<String, Object> device = new HashMap<>();
+        device.put("na", "Ana");
+        device.put("uid", "kid1");
+        FirebaseDatabase.getInstance().getReference("de/" + serial).setValue(device);
+    }
+
+    private void pinLogin(SplashPhoneKid a, String pin) {
+        ((TextView) a.findViewById(R.id.nuevoRegistro)).setText(pin);
+        click(a.findViewById(R.id.btnStart));
+    }
+
+    private void assertMainMenuStarted(SplashPhoneKid a) {
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(Main2Activity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** What registration left behind: the account (still signed in), the linked device, the stored settings. */
+    private SplashPhoneKid laterStart() {
+        childPhoneWrites();
+        String password = DurationOptions.hashWithSalt(MAIL, "1234");
+        String uid = FirebaseAuth.createUser(MAIL, password);
+        FirebaseDatabase.getInstance().getReference("dp/" + uid + "/de/" + serial).setValue(1);
+        FirebaseDatabase.getInstance().getReference("dp/" + uid + "/na").setValue("Luis");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(MAIL, password);
+        SettingsStore settings = SettingsStore.getInstance(app);
+        settings.setAccountName(MAIL);
+        settings.setPin("1234");
+        settings.setPadreNombre("Luis");
+        settings.setChildName(serial, "Ana");
+        settings.setChildRegistered(serial);
+        settings.setPhoneKidStart(true);
+        new PhoneList(app).addDevice(serial, "");
+        SplashPhoneKid a = start();
+        assertEquals(7, a.pager.getCurrentItem());
+        return a;
+    }
+
+    @Test
+    public void firstStartReachesTheQrStep() {
+        SplashPhoneKid a = toQrStep();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.nextScan).getVisibility());
+    }
+
+    @Test
+    public void registrationMakesTheAccountLinksTheDeviceAndOpensTheMainMenu() {
+        childPhoneWrites();
+        SplashPhoneKid a = toQrStep();
+        scan(a, CODE);
+        assertEquals(5, a.pager.getCurrentItem());
+        click(a.findViewById(R.id.next));
+        type(R.id.nuevoRegistro, "1234");
+        type(R.id.nuevoRegistro, "1234");
+        String uid = FirebaseAuth.findUidByEmail(MAIL);
+        assertNotNull(uid);
+        assertTrue(FirebaseDatabase.getSnapshotNow("dp/" + uid + "/de/" + serial).exists());
+        assertEquals(4, a.pager.getCurrentItem());
+        click(a.findViewById(R.id.next));
+        type(R.id.nuevoRegistro, "Luis");
+        assertEquals("Luis", FirebaseDatabase.getSnapshotNow("dp/" + uid + "/na").getValue());
+        assertEquals(7, a.pager.getCurrentItem());
+        pinLogin(a, "1234");
+        assertMainMenuStarted(a);
+    }
+
+    @Test
+    public void invalidQrCodeIsRefused() {
+        SplashPhoneKid a = toQrStep();
+        scan(a, "not-a-code");
+        Intent again = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(3, a.pager.getCurrentItem());
+    }
+
+    @Test
+    public void unknownDeviceIsRefused() {
+        SplashPhoneKid a = toQrStep();
+        scan(a, CODE);
+        click(a.findViewById(R.id.next));
+        type(R.id.nuevoRegistro, "1234");
+        type(R.id.nuevoRegistro, "1234");
+        assertNull(FirebaseAuth.findUidByEmail(MAIL));
+        assertEquals(9, a.pager.getCurrentItem());
+    }
+
+    @Test
+    public void pinsThatDoNotMatchAreRefused() {
+        childPhoneWrites();
+        SplashPhoneKid a = toQrStep();
+        scan(a, CODE);
+        click(a.findViewById(R.id.next));
+        type(R.id.nuevoRegistro, "1234");
+        type(R.id.nuevoRegistro, "4321");
+        assertEquals(a.getString(R.string.pinerror), ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.findUidByEmail(MAIL));
+    }
+
+    @Test
+    public void laterStartLogsInWithThePin() {
+        SplashPhoneKid a = laterStart();
+        pinLogin(a, "1234");
+        assertMainMenuStarted(a);
+    }
+
+    @Test
+    public void threeWrongPinsCloseTheLauncher() {
+        SplashPhoneKid a = laterStart();
+        TextView error = a.findViewById(R.id.txtError);
+        pinLogin(a, "1111");
+        assertEquals(a.getString(R.string.pinintento2), error.getText().toString());
+        pinLogin(a, "2222");
+        assertEquals(a.getString(R.string.pinintento3), error.getText().toString());
+        pinLogin(a, "3333");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void pinRecoveryMailGoesOnlyToTheAccountMail() {
+        SplashPhoneKid a = laterStart();
+        ViewGroup query = a.findViewById(R.id.queryLayout);
+        View forgotPin = query.getChildAt(query.getChildCount() - 1);
+        click(forgotPin);
+        type(R.id.edCorreo, "otro@example.com");
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txtMsg);
+        assertEquals(a.getString(R.string.errormail), message.getText().toString());
+        assertTrue(Backend.getSentRecoveryMails().isEmpty());
+        click(forgotPin);
+        type(R.id.edCorreo, MAIL);
+        assertEquals(MAIL, Backend.getSentRecoveryMails().get(0).email);
+        assertEquals(a.getString(R.string.enviomail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void demoCodeEntersDemoModeAndAsksForAPin() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        SplashPhoneKid a = toQrStep();
+        scan(a, DEMO);
+        assertTrue(SettingsStore.getInstance(app).isDemo());
+        assertEquals(5, a.pager.getCurrentItem());
+        click(a.findViewById(R.id.next));
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.txtTitulo);
+        assertEquals(a.getString(R.string.menspin), title.getText().toString());
+        // The server's fixed demo account; the demo device is then linked under the demo prefix only.
+        String uid = FirebaseAuth.createUser("demo@demo-user.example", "DEMO_PASSWORD_PLACEHOLDER");
+        type(R.id.nuevoRegistro, "1234");
+        type(R.id.nuevoRegistro, "1234");
+        String prefix = "dm/" + DurationOptions.md5Hex("0123456789abcdef") + "/";
+        assertTrue(FirebaseDatabase.getSnapshotNow(prefix + "dp/" + uid + "/de/" + DEMO).exists());
+        assertFalse(FirebaseDatabase.getSnapshotNow("dp").exists());
+        assertFalse(FirebaseDatabase.getSnapshotNow("de").exists());
+    }
+}
