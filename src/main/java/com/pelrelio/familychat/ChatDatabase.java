@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Local chat store, kept in the private "chatdatabase" preferences: the own user, contacts,
@@ -18,6 +19,11 @@ public class ChatDatabase {
     private static ChatDatabase instance;
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
+    /**
+     * The messages of each room read so far: every list handed out holds these same objects, so
+     * a shown message gets the server time and readers that the sync writes into it.
+     */
+    private final HashMap<String, ArrayList<ChatMessage>> messageCache = new HashMap<String, ArrayList<ChatMessage>>();
 
     private ChatDatabase(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences("chatdatabase", Context.MODE_PRIVATE);
@@ -33,7 +39,8 @@ public class ChatDatabase {
     /**
      * Wipes everything stored.
      */
-    public void reset() {
+    public synchronized void reset() {
+        messageCache.clear();
         preferences.edit().clear().apply();
     }
 
@@ -172,11 +179,15 @@ public class ChatDatabase {
     // ===== messages =====
 
     public synchronized ArrayList<ChatMessage> getMessages(String room) {
-        ArrayList<ChatMessage> messages = gson.fromJson(preferences.getString("messages_" + room, "[]"), new TypeToken<ArrayList<ChatMessage>>() {}.getType());
-        return messages != null ? messages : new ArrayList<ChatMessage>();
+        if (!messageCache.containsKey(room)) {
+            ArrayList<ChatMessage> messages = gson.fromJson(preferences.getString("messages_" + room, "[]"), new TypeToken<ArrayList<ChatMessage>>() {}.getType());
+            messageCache.put(room, messages != null ? messages : new ArrayList<ChatMessage>());
+        }
+        return new ArrayList<ChatMessage>(messageCache.get(room));
     }
 
     public synchronized void setMessages(String room, ArrayList<ChatMessage> messages) {
+        messageCache.put(room, new ArrayList<ChatMessage>(messages));
         preferences.edit().putString("messages_" + room, gson.toJson(messages)).apply();
     }
 

@@ -13,6 +13,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.pelrelio.familychat.service.FriendChatService;
+import com.pelrelio.parent.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -34,6 +36,7 @@ public class ChatSyncManager {
     private Handler workerHandler = null;
     private final Vector<StatusListener> listeners = new Vector<StatusListener>();
     private boolean listening = false;
+    private String shownState = null;
     private final DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
 
     private final SyncListener syncListener = new SyncListener() {
@@ -145,6 +148,8 @@ public class ChatSyncManager {
             ChildProfileSync.addListener(context, syncListener);
             FirebaseSync.subscribe(context, true, syncListener);
             connectedRef.addValueEventListener(connectedListener);
+            // The chat runs for the whole session, so its screens and the menu badge find it.
+            FriendChatService.getServiceRestarting(context);
         }
         return true;
     }
@@ -180,13 +185,36 @@ public class ChatSyncManager {
     }
 
     /**
-     * Tells the listeners that the devices or the selected device changed.
+     * Tells the listeners, once the work already queued on the main thread has run (so a burst of
+     * changes and the replies already received come first), when what FirebaseSync stores (the
+     * parent's name and devices), the children's names, the selected device or a device's parent
+     * list changed since they were last told, and while a device has no stored parent list yet:
+     * their rebuild asks for it again (ParentList), as a request made while another one runs is
+     * dropped.
      */
     public void refreshState() {
-        for (StatusListener listener : new ArrayList<StatusListener>(listeners)) {
-            listener.onCancelled();
-        }
+        mainHandler.removeCallbacks(stateCheck);
+        mainHandler.post(stateCheck);
     }
+
+    private final Runnable stateCheck = new Runnable() {
+        @Override
+        public void run() {
+            SettingsStore store = SettingsStore.getInstance(context);
+            StringBuilder state = new StringBuilder(store.getParentName()).append('|').append(store.getDeviceArray()).append('|').append(store.getChildNumber());
+            boolean unlisted = false;
+            for (String serial : new PhoneList(context).getDevices()) {
+                String parents = store.getParentsChildList(serial);
+                unlisted |= parents.equals("");
+                state.append('|').append(store.getChildName(serial)).append('|').append(parents);
+            }
+            if (state.toString().equals(shownState) && !unlisted) return;
+            shownState = state.toString();
+            for (StatusListener listener : new ArrayList<StatusListener>(listeners)) {
+                listener.onCancelled();
+            }
+        }
+    };
 
     public void addListener(StatusListener listener) {
         if (!listeners.contains(listener)) {

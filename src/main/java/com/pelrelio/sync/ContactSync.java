@@ -168,9 +168,10 @@ public class ContactSync {
     }
 
     /**
-     * Adds the child's name path to a multi-path update map.
+     * Adds the parent's name for the child to a multi-path update map, in the child's contacts
+     * node (the profile's "na" is the child phone's own).
      */
     public static void putChildName(Map<String, Object> values, String serial, String name) {
-        values.put(DatabasePaths.detailsPath(serial) + "na", name);
+        values.put(DatabasePaths.contactsPath(serial) + "na", name);
     }
 }

@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +47,10 @@ import com.pelrelio.familychat.ui.GroupChatFragment;
 import com.pelrelio.familychat.ui.GroupViewHolder;
 import com.pelrelio.familychat.ui.RegisterActivity;
 import com.pelrelio.parent.DurationOptions;
+import com.pelrelio.parent.Main2Activity;
+import com.pelrelio.parent.MainOption;
 import com.pelrelio.parent.SettingsStore;
+import com.pelrelio.parent.register.SplashPhoneKid;
 import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.UserSession;
@@ -170,10 +175,19 @@ public class FamilyChatTest {
         return null;
     }
 
-    /** The chat opened from the main menu (or by a share), with the chat service running. */
-    private MainChatActivity open(Intent intent) {
-        service = Robolectric.buildService(FriendChatService.class).create();
+    /** The host's part: the chat service that the app started is created. */
+    private void hostStartsTheChat() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(FriendChatService.class, intent).create();
+        }
         idle();
+    }
+
+    /** The chat opened from the main menu (or by a share), its sync manager made at sign-in. */
+    private MainChatActivity open(Intent intent) {
+        ChatSyncManager.startJobService(app);
+        hostStartsTheChat();
         ActivityController<MainChatActivity> c = Robolectric.buildActivity(MainChatActivity.class, intent).setup();
         started.add(c);
         idle();
@@ -247,6 +261,42 @@ public class FamilyChatTest {
     }
 
     @Test
+    public void afterThePinLoginTheMenuCountsUnreadAndTheFirstOpeningListsChatsAndFriends() {
+        db("my/" + uid + "/fr/p2" + uid, 1);
+        db("my/p2" + uid, map("na", "Marta"));
+        childWrites("Hola", System.currentTimeMillis());
+        SettingsStore settings = SettingsStore.getInstance(app);
+        settings.setAccountName(MAIL);
+        settings.setPin("1234");
+        settings.setPadreNombre("Luis");
+        settings.setChildRegistered(serial);
+        settings.setPhoneKidStart(true);
+        ActivityController<SplashPhoneKid> splash = Robolectric.buildActivity(SplashPhoneKid.class).setup();
+        started.add(splash);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ((TextView) splash.get().findViewById(R.id.nuevoRegistro)).setText("1234");
+        click(splash.get().findViewById(R.id.btnStart));
+        hostStartsTheChat();
+        ActivityController<Main2Activity> menu = Robolectric.buildActivity(Main2Activity.class,
+                shadowOf(splash.get()).getNextStartedActivity()).setup();
+        started.add(menu);
+        idle();
+        GridView grid = menu.get().findViewById(R.id.listGrid);
+        int chat = 0;
+        while (!((MainOption) grid.getItemAtPosition(chat)).getTitle().equals(menu.get().getString(R.string.mensajes))) chat++;
+        assertEquals(1, ((MainOption) grid.getItemAtPosition(chat)).getBadgeCount());
+        grid.performItemClick(null, chat, chat);
+        ActivityController<MainChatActivity> c = Robolectric.buildActivity(MainChatActivity.class,
+                shadowOf(menu.get()).getNextStartedActivity()).setup();
+        started.add(c);
+        idle();
+        assertEquals(Arrays.asList("Ana", "Luis"), rooms(c.get()));
+        ((TabLayout) c.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        assertEquals(Arrays.asList("Ana", "Marta"), texts(list(c.get(), FriendsFragment.class, R.id.recycleListFriend), R.id.txtName));
+    }
+
+    @Test
     public void groupsListOpensARoomShowsItsMessagesMarksThemReadAndLoadsOlderOnes() {
         long now = System.currentTimeMillis();
         String last = null;
@@ -278,9 +328,20 @@ public class FamilyChatTest {
         click(room.findViewById(R.id.btnSend));
         assertEquals("Hola Ana", ownText());
         assertEquals("[me:Hola Ana]", bubbles(a).toString());
+        // The server's echo makes it sent; the child reading it makes it read.
+        assertEquals(R.drawable.ic_check_circle3_disabled_black_24dp, tick(a));
+        for (DataSnapshot m : snap("mn/" + kid + "/ms").getChildren()) db("mn/" + kid + "/ms/" + m.getKey() + "/re/" + kid, 3);
+        idle();
+        assertEquals(R.drawable.ic_check_circle3_black_24dp, tick(a));
         childWrites("Hola papa", System.currentTimeMillis());
         idle();
         assertEquals("[me:Hola Ana, Hola papa]", bubbles(a).toString());
+    }
+
+    /** The tick image of the open room's first bubble, the parent's own. */
+    private static int tick(MainChatActivity a) {
+        ImageView tick = list(a, ChatFragment.class, R.id.recyclerChat).getChildAt(0).findViewById(R.id.imgTick);
+        return shadowOf(tick.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -289,6 +350,7 @@ public class FamilyChatTest {
         db("my/" + uid + "/fr/" + marta, 1);
         db("my/" + marta, map("na", "Marta"));
         MainChatActivity a = open(null);
+        assertEquals(View.VISIBLE, room(a, "Ana").moreActionButton.getVisibility());
         shadowOf(a).clickMenuItem(R.id.mnuProfile);
         idle();
         View info = page(a, ChatInfoFragment.class).getView();
@@ -307,6 +369,8 @@ public class FamilyChatTest {
 
         a.onBackPressed();
         idle();
+        // One group per child: the child's row offers no second one.
+        assertEquals(View.GONE, room(a, "Ana").moreActionButton.getVisibility());
         room(a, "Familia").itemView.showContextMenu();
         // Its row menu: "Edit group".
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -233,17 +232,17 @@ public class MainMenuTest {
     }
 
     @Test
-    public void linkingAChildByItsQrCodeSelectsItAndAsksItsName() {
-        childPhone(serial2, "Kid");
+    public void linkingAChildByItsQrCodeSelectsItAndTheParentNamesIt() {
+        // The child's phone has not been given a name.
+        db("de/" + serial2 + "/uid", "kid2");
         ElegirDispositivo e = deviceList(mainMenu());
         scan(e, CODE2);
-        // The parent answers the name dialog that follows the link, before the child's profile is read.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 99 && ShadowDialog.getLatestDialog().findViewById(R.id.txtTitulo) == null; i++) looper.runOneTask();
+        ShadowLooper.idleMainLooper();
         assertEquals(1L, FirebaseDatabase.getSnapshotNow("dp/" + uid + "/de/" + serial2).getValue());
         assertEquals(serial2, PhoneList.SELECTED);
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.txtTitulo);
         assertEquals(e.getString(R.string.usernamehijo), title.getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         type("Pepe");
         assertEquals("Pepe", FirebaseDatabase.getSnapshotNow("de/" + serial2 + "/na").getValue());
         assertEquals("Pepe", SettingsStore.getInstance(app).getChildName(serial2));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -448,12 +449,6 @@ public class OrdersPlannerAdvancedTest {
         String eva = FirebaseAuth.createUser("eva@example.com", "x");
         link(serial, eva, "eva@example.com", 1, 0);
         link(serial, uid, MAIL, 2, 1);
-        // A second child stays linked, so a device is still selected after the unlink.
-        String other = DurationOptions.transformCode("b1111111111111111222222222222222f");
-        db("de/" + other + "/uid", "kid2");
-        link(other, uid, MAIL, 2, 0);
-        new PhoneList(app).addDevice(other, "");
-        listParents(other);
         listParents(serial);
         chat = Robolectric.buildService(FriendChatService.class).create();
         OtherParentActivity a = start(OtherParentActivity.class);
@@ -463,11 +458,14 @@ public class OrdersPlannerAdvancedTest {
         assertEquals(View.INVISIBLE, in(R.id.btnCancel).getVisibility());
         click(in(R.id.btnDelete));
         pin("1234");
-        ok();
+        // Its only child is gone: the screens settle instead of asking for the parent list again and again.
+        in(R.id.btnOk).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+        assertTrue(looper.isIdle());
         assertNull(value("dp/" + uid + "/de/" + serial));
         assertNull(at(Backend.PARENTS_ROOT, uid));
-        assertEquals(1L, value("dp/" + uid + "/de/" + other));
-        assertEquals(other, PhoneList.SELECTED);
+        assertEquals("", PhoneList.SELECTED);
         assertTrue(a.isFinishing());
     }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * E-mail/password sign-in against an in-process account list. Accounts exist only once made with
- * createUser (the functions stand-in does that for reg_user). No tokens, no network. Auth state
+ * createUser (the functions stand-in does that for reg_user), but for the server's demo account. No tokens, no network. Auth state
  * listeners are called on the main looper: once when added, and after each sign-in or sign-out.
  */
 public class FirebaseAuth {
@@ -38,12 +38,18 @@ public class FirebaseAuth {
 
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
     private static final Map<String, Account> accounts = new HashMap<>(); // by lower-case e-mail
+    /** The server's one demo account (SplashPhoneKid's demo sign-in, ParentList's demo uid). */
+    private static final Account DEMO = new Account("Pew8mGdVEyZpRM7E0vA1a1WdJll1", "demo@demo-user.example", "DEMO_PASSWORD_PLACEHOLDER");
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String UID_CHARS =
             "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
     private volatile FirebaseUser currentUser;
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
+
+    static {
+        accounts.put(DEMO.email, DEMO);
+    }
 
     private FirebaseAuth() {
     }
@@ -134,10 +140,11 @@ public class FirebaseAuth {
         if (account != null) accounts.put(key, new Account(account.uid, account.email, password));
     }
 
-    /** Stand-in only: forgets every account, signs out and drops every auth state listener. */
+    /** Stand-in only: forgets every account but the demo one, signs out and drops every auth state listener. */
     public static void resetForTests() {
         synchronized (FirebaseAuth.class) {
             accounts.clear();
+            accounts.put(DEMO.email, DEMO);
         }
         INSTANCE.listeners.clear();
         INSTANCE.currentUser = null;

@@ -6,14 +6,18 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -33,8 +37,6 @@ public final class Backend {
      * OtherParentActivity.loadOptions), as in its demo list.
      */
     public static final int ALL_RIGHTS = 1;
-    /** Rights of a parent linked later (ParentList.ROL_NORMAL); change_admin would raise them. */
-    public static final int NO_RIGHTS = 0;
 
     /** A PIN recovery mail that would have been sent. */
     public static final class RecoveryMail {
@@ -96,7 +98,9 @@ public final class Backend {
 
     /**
      * {_s_ serial}, signed in: links the device to the caller. 1 = already linked, 2 = no child
-     * device wrote de/&lt;serial&gt;.
+     * device wrote de/&lt;serial&gt;, 3 = the device has parents: the caller's link request
+     * (kind -10000 {em, ds}) is put in the child's room mn/&lt;child uid&gt;/ms/&lt;caller uid&gt;,
+     * once, for an admin to accept with validate_device.
      */
     private static HashMap<String, Object> regDevice(Map<?, ?> args) throws FirebaseFunctionsException {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -106,15 +110,25 @@ public final class Backend {
         String uid = user.getUid();
         DataSnapshot parents = read(PARENTS_ROOT + "/" + serial);
         if (parents.hasChild(uid) || read("dp/" + uid + "/de/" + serial).exists()) return reply(1);
-
-        long order = 0;
-        for (DataSnapshot parent : parents.getChildren()) {
-            order = Math.max(order, number(parent.child("order").getValue()) + 1);
+        Object childUid = read("de/" + serial + "/uid").getValue();
+        if (parents.exists()) {
+            String pending = "mn/" + childUid + "/ms/" + uid;
+            if (childUid instanceof String && isKey((String) childUid) && !read(pending).exists()) {
+                HashMap<String, Object> request = new HashMap<>();
+                request.put("ki", -10000);
+                request.put("em", user.getEmail());
+                request.put("ds", new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ROOT).format(new Date()));
+                request.put("ts", System.currentTimeMillis());
+                request.put("tm", ServerValue.TIMESTAMP);
+                FirebaseDatabase.getInstance().getReference(pending).setValue(request);
+            }
+            return reply(3);
         }
+
         HashMap<String, Object> record = new HashMap<>();
         record.put("email", user.getEmail());
-        record.put("admin", parents.exists() ? NO_RIGHTS : ALL_RIGHTS);
-        record.put("order", order);
+        record.put("admin", ALL_RIGHTS);
+        record.put("order", 0);
 
         Map<String, Object> updates = new HashMap<>();
         updates.put("dp/" + uid + "/de/" + serial, 1);
@@ -122,7 +136,6 @@ public final class Backend {
         String chat = "mn/" + uid + "/da/";
         if (!read(chat + "na").exists()) updates.put(chat + "na", parentName(uid, user.getEmail()));
         updates.put(chat + "uids/" + uid, 1);
-        Object childUid = read("de/" + serial + "/uid").getValue();
         if (childUid instanceof String && isKey((String) childUid)) {
             updates.put("my/" + uid + "/cr/" + childUid, 1);
         }
@@ -251,7 +264,8 @@ public final class Backend {
                 order = Math.max(order, number(other.child("order").getValue()) + 1);
             }
             HashMap<String, Object> entry = new HashMap<>();
-            entry.put("email", "");
+            Object email = isKey(childUid) ? read("mn/" + childUid + "/ms/" + parent + "/em").getValue() : null;
+            entry.put("email", email != null ? email.toString() : "");
             entry.put("admin", rights);
             entry.put("order", order);
             updates.put(record, entry);
@@ -279,7 +293,7 @@ public final class Backend {
      * {_n_ name, _d_ child serial, _m_ member uids}: a new group mn/&lt;group&gt;/da {na, de, uids} of
      * the caller, the child of the serial and the members; each gets my/&lt;uid&gt;/gr/&lt;group&gt;
      * (1 for the caller, who administers it, 0 for the others). 2 = bad input, 3 = not the
-     * caller's device.
+     * caller's device, 4 = the child has a group of the caller already (one group per child).
      */
     private static HashMap<String, Object> chatGroupAdd(Map<?, ?> args) throws FirebaseFunctionsException {
         String uid = signedInUid();
@@ -287,6 +301,7 @@ public final class Backend {
         String serial = arg(args, "_d_");
         if (name.isEmpty() || !isKey(serial)) return reply(2);
         if (!read("dp/" + uid + "/de/" + serial).exists()) return reply(3);
+        if (chatGroupOf(uid, serial) != null) return reply(4);
         String group = FirebaseDatabase.getInstance().getReference().push().getKey();
         List<String> members = chatMembers(args);
         if (!members.contains(uid)) members.add(uid);

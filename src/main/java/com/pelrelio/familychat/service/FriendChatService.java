@@ -16,7 +16,11 @@ import com.pelrelio.familychat.ChatDatabase;
 import com.pelrelio.familychat.MainChatActivity;
 import com.pelrelio.familychat.model.ChatContact;
 import com.pelrelio.familychat.model.ChatMessage;
+import com.pelrelio.familychat.model.ParentAction;
+import com.pelrelio.parent.SettingsStore;
+import com.pelrelio.parent.advanced.OtherParentActivity;
 import com.pelrelio.sync.UserSession;
+import com.google.gson.Gson;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -103,7 +107,7 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
      * A notice record of a room (a negative kind) shown as a notification with the kind as id.
      */
     static void showNotice(Context context, int kind, String text, long timestamp) {
-        if (!text.equals("")) notify(context, kind, text);
+        if (!text.equals("")) notify(context, kind, text, null);
     }
 
     public void addContactListener(SimpleCallback listener) {
@@ -255,17 +259,35 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
 
     @Override
     public void onChatAdded(String chatId, String userId, String content, String info) {
-        notify(this, -10002, content + " " + info);
+        notify(this, -10002, content + " " + info, null);
     }
 
+    /**
+     * A parent (userId, e-mail content) asks to be linked to the child of the room: kept for
+     * OtherParentActivity and shown as a notification that opens it.
+     */
     @Override
     public void onChatChanged(String chatId, String userId, String content, String info) {
-        notify(this, -10000, content + " " + info);
+        ParentAction action = parentAction(chatId, userId, content, -10000);
+        SettingsStore.getInstance(this).setPlinkPending(new Gson().toJson(action));
+        notify(this, -10000, content + " " + info, action);
     }
 
+    /**
+     * A parent of the room's child is to be removed: kept for OtherParentActivity as above.
+     */
     @Override
     public void onChatMoved(String chatId, String userId, String content, String info) {
-        notify(this, -10001, content + " " + info);
+        ParentAction action = parentAction(chatId, userId, content, -10001);
+        SettingsStore.getInstance(this).setPunlinkPending(new Gson().toJson(action));
+        notify(this, -10001, content + " " + info, action);
+    }
+
+    private ParentAction parentAction(String childUid, String parentUid, String email, int requestCode) {
+        String serial = SettingsStore.getInstance(this).getChildUidReverse(childUid);
+        ParentAction action = new ParentAction(childUid, serial, email, parentUid, 0);
+        action.setRequestCode(requestCode);
+        return action;
     }
 
     @Override
@@ -281,7 +303,7 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
         updateUnread();
         if (state && !UserSession.getUserId().equals(chatMessage.idSender) && !chatId.equals(currentRoom)) {
             String sender = ChatDatabase.getInstance(this).getName(chatMessage.idSender);
-            notify(this, MESSAGE_NOTIFICATION, (sender.equals("") ? "" : sender + ": ") + chatMessage.text);
+            notify(this, MESSAGE_NOTIFICATION, (sender.equals("") ? "" : sender + ": ") + chatMessage.text, null);
         }
     }
 
@@ -355,13 +377,17 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
         for (SimpleCallback listener : new ArrayList<SimpleCallback>(contactListeners)) listener.onRefresh();
     }
 
-    private static void notify(Context context, int id, String text) {
+    /**
+     * With an action the notification opens OtherParentActivity with it as extra "tag".
+     */
+    private static void notify(Context context, int id, String text, ParentAction action) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.mensajes), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent intent = new Intent(context, MainChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(context, action == null ? MainChatActivity.class : OtherParentActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (action != null) intent.putExtra("tag", action);
+        PendingIntent pending = PendingIntent.getActivity(context, action == null ? 0 : id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         manager.notify(id, new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_chat_black_24dp)
                 .setContentTitle(context.getString(R.string.mensajes))

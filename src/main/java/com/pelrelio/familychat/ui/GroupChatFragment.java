@@ -1,6 +1,7 @@
 package com.pelrelio.familychat.ui;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.pelrelio.familychat.service.FriendChatService;
 import com.pelrelio.familychat.service.ImageUploadCallback;
 import com.pelrelio.familychat.service.SimpleCallback;
 import com.pelrelio.parent.SettingsStore;
+import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.UserSession;
 
 import java.util.ArrayList;
@@ -33,6 +35,30 @@ public class GroupChatFragment extends BaseChatFragment implements SwipeRefreshL
     private GroupAdapter adapter;
     private final ArrayList<ChatContact> chats = new ArrayList<ChatContact>();
     private String pendingText = "";
+    private final Handler handler = new Handler();
+
+    /**
+     * As ChatFragment's check: starts the sync manager when there is none, and listens to the chat
+     * service once it runs.
+     */
+    private final Runnable checkServiceRunnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                if (ChatSyncManager.getInstance(getContext()) == null) {
+                    ChatSyncManager.startJobService(getContext());
+                }
+                FriendChatService service = FriendChatService.getServiceRestarting(getContext());
+                if (service != null) {
+                    service.addContactListener(contactListener);
+                    loadMessages();
+                } else {
+                    handler.postDelayed(checkServiceRunnable, 500);
+                }
+            } catch (Exception e) {
+            }
+        }
+    };
 
     private final SimpleCallback contactListener = new SimpleCallback() {
         @Override
@@ -68,8 +94,8 @@ public class GroupChatFragment extends BaseChatFragment implements SwipeRefreshL
             MainChatActivity activity = (MainChatActivity) getActivity();
             activity.setChatTitle(getString(R.string.mensajes));
             activity.setHomeEnabled(true);
-            FriendChatService service = FriendChatService.getServiceRestarting(getContext());
-            if (service != null) service.addContactListener(contactListener);
+            handler.removeCallbacks(checkServiceRunnable);
+            checkServiceRunnable.run();
         } catch (Exception e) {
         }
         loadMessages();
@@ -77,6 +103,7 @@ public class GroupChatFragment extends BaseChatFragment implements SwipeRefreshL
 
     @Override
     public void onPause() {
+        handler.removeCallbacks(checkServiceRunnable);
         FriendChatService service = FriendChatService.getServiceIfRunning(getContext());
         if (service != null) service.removeContactListener(contactListener);
         super.onPause();
@@ -181,6 +208,19 @@ public class GroupChatFragment extends BaseChatFragment implements SwipeRefreshL
         }
     }
 
+    /**
+     * One group per child, as ChatInfoFragment's picker has it: an admin group whose owner is the
+     * child's serial.
+     */
+    private boolean hasGroup(String childUid) {
+        ChatDatabase db = ChatDatabase.getInstance(getContext());
+        SettingsStore store = SettingsStore.getInstance(getContext());
+        for (ChatContact chat : chats) {
+            if (chat.admin && chat.kind == 1 && store.getChildUid(db.getChatOwner(chat.id)).equals(childUid)) return true;
+        }
+        return false;
+    }
+
     class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> {
         @Override
         public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -209,8 +249,8 @@ public class GroupChatFragment extends BaseChatFragment implements SwipeRefreshL
             holder.moreActionButton.setTag(new Object[]{name, position});
             holder.itemView.setLongClickable(chat.kind == 1);
             holder.moreDeleteButton.setVisibility(chat.kind == 1 ? View.VISIBLE : View.GONE);
-            // A child's chat offers a new group for that child; a group offers its menu.
-            boolean childChat = chat.kind == 0 && !SettingsStore.getInstance(getContext()).getChildUidReverse(chat.id).equals("");
+            // A child's chat without a group offers a new group for that child; a group offers its menu.
+            boolean childChat = chat.kind == 0 && !SettingsStore.getInstance(getContext()).getChildUidReverse(chat.id).equals("") && !hasGroup(chat.id);
             holder.moreActionButton.setVisibility(chat.kind == 1 || childChat ? View.VISIBLE : View.GONE);
             holder.moreActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override

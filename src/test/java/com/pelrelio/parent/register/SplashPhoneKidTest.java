@@ -11,8 +11,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +31,11 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.DurationOptions;
 import com.pelrelio.parent.Main2Activity;
+import com.pelrelio.familychat.service.FriendChatService;
 import com.pelrelio.parent.SettingsStore;
+import com.pelrelio.parent.advanced.OtherParentActivity;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.CloudCalls;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.UserSession;
 
@@ -40,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +67,7 @@ public class SplashPhoneKidTest {
     private final String serial = DurationOptions.transformCode(CODE);
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<SplashPhoneKid> controller;
+    private ServiceController<FriendChatService> chat;
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +84,7 @@ public class SplashPhoneKidTest {
     @After
     public void tearDown() {
         if (controller != null) controller.destroy();
+        if (chat != null) chat.destroy();
         UserSession.logout();
         ShadowLooper.idleMainLooper();
     }
@@ -268,7 +278,66 @@ public class SplashPhoneKidTest {
     }
 
     @Test
-    public void demoCodeEntersDemoModeAndAsksForAPin() {
+    public void aSecondParentWaitsUntilTheAdminAcceptsItsRequestInOtherParents() {
+        childPhoneWrites();
+        // The child's admin, linked earlier: its device entry, the backend's record and the child's room.
+        String eva = FirebaseAuth.createUser("eva@example.com", "x");
+        Map<String, Object> links = new HashMap<>();
+        links.put("dp/" + eva + "/de/" + serial, 1);
+        links.put(Backend.PARENTS_ROOT + "/" + serial + "/" + eva + "/admin", 1);
+        links.put(Backend.PARENTS_ROOT + "/" + serial + "/" + eva + "/email", "eva@example.com");
+        links.put("my/" + eva + "/cr/kid1", 1);
+        links.put("mn/kid1/da/uids/" + eva, 1);
+        FirebaseDatabase.getInstance().getReference().updateChildren(links);
+        SplashPhoneKid a = toQrStep();
+        scan(a, CODE);
+        click(a.findViewById(R.id.next));
+        type(R.id.nuevoRegistro, "1234");
+        // The second PIN: page 9, where the launcher asks reg_device again each time de/<serial>
+        // reports, until the request is accepted.
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nuevoRegistro)).setText("1234");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && a.pager.getCurrentItem() != 9; i++) looper.runOneTask();
+        assertEquals(9, a.pager.getCurrentItem());
+        String uid = FirebaseAuth.findUidByEmail(MAIL);
+        assertFalse(FirebaseDatabase.getSnapshotNow("dp/" + uid + "/de/" + serial).exists());
+        controller.destroy();
+        controller = null;
+        UserSession.logout();
+        ShadowLooper.idleMainLooper();
+
+        // The admin's phone: signed in with the child and its parents stored and its main menu's
+        // sync manager; the host creates the chat service that the sync manager starts.
+        SettingsStore settings = SettingsStore.getInstance(app);
+        settings.setChildUid(serial, "kid1");
+        settings.setChildUidReverse("kid1", serial);
+        settings.setChildNumber(serial);
+        new PhoneList(app).addDevice(serial, "");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("eva@example.com", "x");
+        ChatSyncManager.startJobService(app);
+        CloudCalls.listParents(app, serial, null);
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (chat == null) chat = Robolectric.buildService(FriendChatService.class, started).create();
+        }
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification request = shadowOf(notifications).getNotification(-10000);
+        Intent opened = shadowOf(request.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(OtherParentActivity.class, opened).setup();
+        ShadowLooper.idleMainLooper();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.chPerms1));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        type(R.id.nuevoRegistro, "1234");
+        assertEquals(1L, FirebaseDatabase.getSnapshotNow("dp/" + uid + "/de/" + serial).getValue());
+        assertEquals(MAIL, FirebaseDatabase.getSnapshotNow(Backend.PARENTS_ROOT + "/" + serial + "/" + uid + "/email").getValue());
+        assertEquals("", settings.getPlinkPending());
+    }
+
+    @Test
+    public void demoCodeLeadsToTheMainMenuWithEveryWriteUnderTheDemoPrefix() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         SplashPhoneKid a = toQrStep();
         scan(a, DEMO);
@@ -277,13 +346,20 @@ public class SplashPhoneKidTest {
         click(a.findViewById(R.id.next));
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.txtTitulo);
         assertEquals(a.getString(R.string.menspin), title.getText().toString());
-        // The server's fixed demo account; the demo device is then linked under the demo prefix only.
-        String uid = FirebaseAuth.createUser("demo@demo-user.example", "DEMO_PASSWORD_PLACEHOLDER");
         type(R.id.nuevoRegistro, "1234");
         type(R.id.nuevoRegistro, "1234");
+        // Signed in with the server's demo account, the demo device is linked under the demo prefix only.
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals(uid, FirebaseAuth.findUidByEmail("demo@demo-user.example"));
         String prefix = "dm/" + DurationOptions.md5Hex("0123456789abcdef") + "/";
         assertTrue(FirebaseDatabase.getSnapshotNow(prefix + "dp/" + uid + "/de/" + DEMO).exists());
-        assertFalse(FirebaseDatabase.getSnapshotNow("dp").exists());
-        assertFalse(FirebaseDatabase.getSnapshotNow("de").exists());
+        click(a.findViewById(R.id.next));
+        type(R.id.nuevoRegistro, "Luis");
+        assertEquals("Luis", FirebaseDatabase.getSnapshotNow(prefix + "dp/" + uid + "/na").getValue());
+        pinLogin(a, "1234");
+        assertMainMenuStarted(a);
+        for (String root : new String[]{"dp", "de", "my", "mn", "ap"}) {
+            assertFalse(root, FirebaseDatabase.getSnapshotNow(root).exists());
+        }
     }
 }
