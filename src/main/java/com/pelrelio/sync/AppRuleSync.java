@@ -111,6 +111,37 @@ public class AppRuleSync {
         }
     };
 
+    /**
+     * Mirrors the category catalogue into SettingsStore; listeners hear onDataChanged only when
+     * it changed.
+     */
+    private static DatabaseReference categoriesRef = null;
+    private static ValueEventListener categoriesListener
+            = new ValueEventListener() {
+        @Override
+        public void onCancelled(DatabaseError error) {
+        }
+
+        @Override
+        public void onDataChange(DataSnapshot snapshot) {
+            try {
+                ArrayList<SyncItem> categories = new ArrayList<SyncItem>();
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    SyncItem item = new SyncItem();
+                    item.name = SyncUtils.getStringChild(child, "na", "");
+                    if (!item.name.equals("")) {
+                        categories.add(item);
+                    }
+                }
+                if (SettingsStore.getInstance(appContext).setSettingsCategories(categories)) {
+                    notifyComplete();
+                }
+            } catch (Exception e) {
+
+            }
+        }
+    };
+
     static void completeSync() {
         notifyComplete();
     }
@@ -306,6 +337,10 @@ public class AppRuleSync {
                 } else if (refresh) {
                     listener.onDataChanged();
                 }
+                if (categoriesRef == null) {
+                    categoriesRef = DatabasePaths.categoriesRef();
+                    categoriesRef.addValueEventListener(categoriesListener);
+                }
             }
         } catch (Exception e) {
 
@@ -364,6 +399,10 @@ public class AppRuleSync {
                         ref.removeEventListener(AppRuleSync.listener);
                         ref = null;
                         currentUid = "";
+                    }
+                    if (categoriesRef != null) {
+                        categoriesRef.removeEventListener(categoriesListener);
+                        categoriesRef = null;
                     }
                 }
             }

@@ -86,6 +86,11 @@ public class DatabasePaths extends SyncUtils
 	public static String filesPath(String user){return finishRoot()+"/"+user+"/";}
 
 	//====================================
+	// Category catalogue, one list for all children, written by the server: ct/<key>/na. It is
+	// not under the demo subtree.
+	public static DatabaseReference categoriesRef(){return FirebaseDatabase.getInstance().getReference().child("ct");}
+
+	//====================================
 	public static String inputRoot(){return resolvePath("in");}
 	/**
 	 * The input and output roots are reachable only as references; no path string is built for

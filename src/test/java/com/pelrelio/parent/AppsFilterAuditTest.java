@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -343,6 +344,20 @@ public class AppsFilterAuditTest {
         ((TabLayout) f.findViewById(R.id.tabs2)).getTabAt(3).select();
         idle();
         assertEquals(Arrays.asList("Adult"), rows(f));
+    }
+
+    @Test
+    public void categoriesPageAddsACatalogueCategoryToTheBlackList() {
+        ActivityInternetFilter f = open(start(MenuNavigatorActivity.class, null), 0, ActivityInternetFilter.class);
+        ((TabLayout) f.findViewById(R.id.tabs)).getTabAt(1).select();
+        ((TabLayout) f.findViewById(R.id.tabs2)).getTabAt(3).select();
+        idle();
+        assertTrue(((Toolbar) f.findViewById(R.id.toolbar)).getMenu().findItem(R.id.mnuAdd).isVisible());
+        shadowOf(f).clickMenuItem(R.id.mnuAdd);
+        AdapterView<?> offered = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(Arrays.asList("Adult", "Gambling", "Violence", "Drugs", "Social networks", "Games"), texts(offered, android.R.id.text1));
+        tap(offered, android.R.id.text1, "Gambling");
+        assertEquals(Arrays.asList("#Gambling"), value("fi/" + serial + "/lo"));
     }
 
     @Test

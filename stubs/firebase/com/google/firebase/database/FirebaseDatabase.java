@@ -2,8 +2,9 @@
 package com.google.firebase.database;
 
 /**
- * Entry point of the in-process database: one tree per process, empty at start. ".info/connected"
- * always reads true. Listener events and task results are delivered on the main looper.
+ * Entry point of the in-process database: one tree per process, holding at start the server's
+ * data of catalogue.json (the category catalogue). ".info/connected" always reads true. Listener
+ * events and task results are delivered on the main looper.
  */
 public class FirebaseDatabase {
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
@@ -41,8 +42,8 @@ public class FirebaseDatabase {
     }
 
     /**
-     * Stand-in only: empties the tree, detaches every listener (events already posted are dropped)
-     * and forgets onDisconnect() writes. For use between tests.
+     * Stand-in only: puts the tree back to its start, detaches every listener (events already
+     * posted are dropped) and forgets onDisconnect() writes. For use between tests.
      */
     public static void resetForTests() {
         Repo.INSTANCE.reset();

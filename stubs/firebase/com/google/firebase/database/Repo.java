@@ -4,6 +4,13 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +30,9 @@ final class Repo {
     static final Repo INSTANCE = new Repo();
 
     private final Object lock = new Object();
-    private Object root = null;
+    /** The server's data before any write, read from the project root (where the tests run). */
+    private static final String SERVER_DATA = "stubs/firebase/com/google/firebase/database/catalogue.json";
+    private Object root = serverData();
     private final List<Registration> registrations = new ArrayList<>();
     private final List<Object[]> onDisconnectWrites = new ArrayList<>(); // {path, raw value}
 
@@ -50,6 +59,14 @@ final class Repo {
     }
 
     private Repo() {
+    }
+
+    private static Object serverData() {
+        try (Reader in = Files.newBufferedReader(Paths.get(SERVER_DATA))) {
+            return TreeValues.toNode(JsonParser.parseReader(in), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     // ----- reading -----
@@ -246,7 +263,7 @@ final class Repo {
 
     void reset() {
         synchronized (lock) {
-            root = null;
+            root = serverData();
             for (Registration r : registrations) r.active = false;
             registrations.clear();
             onDisconnectWrites.clear();
