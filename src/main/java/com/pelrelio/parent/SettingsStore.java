@@ -32,13 +32,9 @@ public class SettingsStore {
      */
     private static Context context;
     /**
-     * Read by updateAdapter and set by setAdapter. While it is null, call list updates are dropped.
+     * Read by updateAdapter. While it is null, call list updates are dropped.
      */
     private static CallsListener adapter;
-
-    public void setAdapter(CallsListener listener) {
-        adapter = listener;
-    }
 
     /**
      * Private so instances come only from getInstance, which always runs init. An instance without

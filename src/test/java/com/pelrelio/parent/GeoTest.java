@@ -310,6 +310,8 @@ public class GeoTest {
         assertEquals("250M", text(draw, R.id.btnRadio));
         shadowOf(draw).clickMenuItem(R.id.mnuMetros);
         ListView steps = ShadowDialog.getLatestDialog().findViewById(R.id.listaOpc);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((TextView) steps.getChildAt(0).findViewById(R.id.txtOpc2)).getLineCount());
         steps.performItemClick(null, 3, 3);
         click(draw, R.id.btn_draw_State);
         assertEquals("150M", text(draw, R.id.btnRadio));
@@ -322,6 +324,11 @@ public class GeoTest {
         assertEquals("Parque", zone.child("na").getValue());
         assertEquals(150.0, ((Number) zone.child("ra").getValue()).doubleValue(), 0);
         assertEquals(3, rows.getCount());
+        rows.performItemClick(null, 2, 2);
+        GeoMarcarZonas edit = start(GeoMarcarZonas.class, shadowOf(zones).getNextStartedActivityForResult().intent);
+        assertEquals("150M", text(edit, R.id.btnRadio));
+        tapMap(edit);
+        assertEquals("200M", text(edit, R.id.btnRadio));
     }
 
     @Test

@@ -333,7 +333,7 @@ public class OrdersPlannerAdvancedTest {
         MenuAdvancedActivity m = start(MenuAdvancedActivity.class);
         ListView menu = m.findViewById(R.id.lista);
         tap(menu, 2);
-        assertTrue(text(R.id.txtV).startsWith(m.getString(R.string.version)));
+        assertEquals(m.getString(R.string.version) + ": 1.0", text(R.id.txtV));
         dialog().dismiss();
         idle();
         tap(menu, 0);
@@ -348,9 +348,6 @@ public class OrdersPlannerAdvancedTest {
         assertTrue(SettingsStore.getInstance(app).isPinValid("5678"));
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(MAIL, Backend.passwordFor(MAIL, "5678")).isSuccessful());
         tap(list, 1);
-        pin("Luis Pérez");
-        assertEquals("Luis Pérez", value("dp/" + uid + "/na"));
-        tap(list, 2);
         assertEquals(OtherParentActivity.class.getName(), next(a));
     }
 

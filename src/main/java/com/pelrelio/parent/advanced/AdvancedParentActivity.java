@@ -1,15 +1,9 @@
 package com.pelrelio.parent.advanced;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,7 +15,6 @@ import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.adapters.Elementos;
 import com.pelrelio.parent.devices.DeviceSelectDialog;
 import com.pelrelio.parent.dialogs.ActionBarHelper;
-import com.pelrelio.parent.dialogs.ButtonSpans;
 import com.pelrelio.parent.dialogs.NetworkMonitor;
 import com.pelrelio.parent.dialogs.OnBackPressedListener;
 import com.pelrelio.parent.dialogs.PinDialog;
@@ -31,7 +24,6 @@ import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.CloudCalls;
-import com.pelrelio.sync.FirebaseSync;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.StatusListener;
@@ -41,8 +33,8 @@ import com.pelrelio.sync.SyncUtils;
 import java.util.ArrayList;
 
 /**
- * The parent's own advanced settings: change the PIN (current, new, repeated), change the
- * parent's name, and open the other parents of the selected device.
+ * The parent's own advanced settings: change the PIN (current, new, repeated) and open the
+ * other parents of the selected device.
  */
 public class AdvancedParentActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, OnBackPressedListener
 {
@@ -166,7 +158,6 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
       menuList = (ListView)findViewById(R.id.lista);
       menuItems = new ArrayList<Elementos>();
       menuItems.add(new Elementos(getString(R.string.cambiarpin), R.drawable.ic_https_black_24dp, 2));
-      menuItems.add(new Elementos(getString(R.string.nombrepadre), R.drawable.ic_guardians, 2));
       menuItems.add(new Elementos(getString(R.string.menuotherparents), R.drawable.ic_guardians, 2));
       menuList.setAdapter(new ElementsAdapter(this, menuItems));
       menuList.setOnItemClickListener(this);
@@ -190,9 +181,6 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
         askCurrentPin();
         break;
       case 1:
-        showNameDialog();
-        break;
-      case 2:
         startActivity(new Intent(this, OtherParentActivity.class));
         break;
     }
@@ -279,76 +267,6 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
         Toast.makeText(AdvancedParentActivity.this, getString(message), Toast.LENGTH_SHORT).show();
       }
     });
-  }
-
-  /**
-   * Blank names are ignored. The dialog closes once the new name is stored.
-   */
-  private void showNameDialog()
-  {
-    final Dialog dialog = new Dialog(this);
-    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    dialog.setCancelable(true);
-    dialog.setContentView(R.layout.dialogo_username);
-    dialog.findViewById(R.id.txtTitulo).setVisibility(View.GONE);
-    ((TextView) dialog.findViewById(R.id.txtMsg)).setText(R.string.nombrepadre);
-    final EditText nameField = (EditText) dialog.findViewById(R.id.nuevoRegistro);
-    nameField.setText(SettingsStore.getInstance(this).getParentName());
-
-    Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-    ButtonSpans.applyOkSpansVariant(this, btnOk);
-    btnOk.setOnClickListener(new View.OnClickListener()
-    {
-      @Override
-      public void onClick(View v)
-      {
-        final String name = nameField.getText().toString().trim();
-        if (name.isEmpty()) return;
-        SyncUtils.runIfConnected(AdvancedParentActivity.this, new SyncCallback()
-        {
-          @Override
-          public boolean onFailure()
-          {
-            SyncUtils.showConnectionError(AdvancedParentActivity.this);
-            return false;
-          }
-
-          @Override
-          public void onSuccess()
-          {
-            progress.show();
-            FirebaseSync.updateName(AdvancedParentActivity.this, name, new SyncCallback()
-            {
-              @Override
-              public void onSuccess()
-              {
-                done(R.string.nombreguardado);
-                dialog.dismiss();
-              }
-
-              @Override
-              public boolean onFailure()
-              {
-                done(R.string.error);
-                return false;
-              }
-            });
-          }
-        });
-      }
-    });
-    Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-    ButtonSpans.applyBackSpans(this, btnCancel);
-    btnCancel.setOnClickListener(new View.OnClickListener()
-    {
-      @Override
-      public void onClick(View v)
-      {
-        dialog.dismiss();
-      }
-    });
-    dialog.show();
   }
 
   @Override

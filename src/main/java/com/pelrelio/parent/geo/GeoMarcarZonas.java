@@ -306,6 +306,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             // always starts at 200.
             zona = map.addCircle(new CircleOptions().strokeWidth(0).center(destination)
                     .radius(geoItem.getRadius()).strokeColor(0).fillColor(0x55008080).clickable(false));
+            btnRadio.setText(String.format("%dM",(int)zona.getRadius()));
         }
     }
 
@@ -326,6 +327,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         // A new zone always starts at a radius of 200 metres, whatever step is stored in
         // SettingsStore.
         zona = map.addCircle(new CircleOptions().strokeWidth(0).center(point).radius(200).strokeColor(0).fillColor(0x55008080).clickable(false));
+        btnRadio.setText(String.format("%dM",(int)zona.getRadius()));
         // destination must follow the latest tap, because verDestino recentres on it and
         // guardarNuevaZona saves it.
         destination=point;

@@ -1,13 +1,11 @@
 package com.pelrelio.parent.geo;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelrelio.blabloo.R;
@@ -23,11 +21,11 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 /**
- * Safe zones of the selected phone. The first row draws a new zone on the map, a zone row edits it
- * and a long press deletes it; every change is saved through PlaceSync.
+ * Safe zones of the selected phone. The first row draws a new zone on the map, a zone row edits
+ * it; every change is saved through PlaceSync.
  */
 public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnItemClickListener,
-        AdapterView.OnItemLongClickListener, SyncListener {
+        SyncListener {
     private ListView listView;
     private ArrayList<GeoItem> zones = new ArrayList<>();
     private int editIndex = -1;
@@ -39,7 +37,6 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
         ActionBarHelper.setupTitleBar(this, getString(R.string.zonasseguras));
         listView = findViewById(R.id.lista);
         listView.setOnItemClickListener(this);
-        listView.setOnItemLongClickListener(this);
         reloadZones();
         PlaceSync.requestPlaces(this, PhoneList.SELECTED, false, this);
     }
@@ -73,24 +70,6 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
             GeoMarcarZonas.mode = 0;
         }
         startActivityForResult(intent, 1);
-    }
-
-    @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-        if (position == 0) return false;
-        new AlertDialog.Builder(this)
-                .setMessage(zones.get(position - 1).getDescription())
-                .setPositiveButton(R.string.geo_delete, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        zones.remove(position - 1);
-                        PlaceSync.saveZones(PhoneList.SELECTED, zones);
-                        reloadZones();
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .create().show();
-        return true;
     }
 
     @Override

@@ -9,15 +9,7 @@ import android.widget.GridView;
  */
 public class GridPlannerApps extends GridView {
 
-    public GridPlannerApps(Context context) {
-        super(context);
-    }
-
     public GridPlannerApps(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GridPlannerApps(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
