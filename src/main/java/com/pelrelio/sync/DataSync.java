@@ -3,19 +3,12 @@ package com.pelrelio.sync;
 import android.content.Context;
 
 import com.pelrelio.parent.SettingsStore;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * Mirrors one child's planner node ("sc/<child>") into SettingsStore: every slot key
@@ -24,128 +17,38 @@ import java.util.Vector;
 public class DataSync {
     private static final String SEPARATOR_KEY = "se";
 
-    private static Context appContext;
-    private static Vector<SyncListener> listeners = new Vector();
-    private static DatabaseReference database = null;
-    private static String userKey = "";
-
-    private static ValueEventListener valueListener = new ValueEventListener() {
+    private static final NodeWatch watch = new NodeWatch() {
         @Override
-        public void onDataChange(DataSnapshot snapshot) {
-            try {
-                String child = snapshot.getKey();
-                SettingsStore settings = SettingsStore.getInstance(appContext);
-                ArrayList<String> planner = new ArrayList<String>();
-                String separator = "_";
-                for (DataSnapshot entry : snapshot.getChildren()) {
-                    String value = SyncUtils.getStringValue(entry, null);
-                    if (value == null) continue;
-                    if (SEPARATOR_KEY.equals(entry.getKey())) {
-                        separator = value;
-                    } else {
-                        planner.add(entry.getKey() + "@@@@" + value);
-                    }
-                }
-                settings.setPlanner(child, planner);
-                settings.setPlannerDelimiter(child, separator);
-            } catch (Exception e) {
-            }
-            notifyData();
+        DatabaseReference ref(String uid) {
+            return DatabasePaths.scRef(uid);
         }
 
         @Override
-        public void onCancelled(DatabaseError databaseError) {
-            notifyCancelled();
+        void store(DataSnapshot snapshot) {
+            String child = snapshot.getKey();
+            SettingsStore settings = SettingsStore.getInstance(appContext);
+            ArrayList<String> planner = new ArrayList<String>();
+            String separator = "_";
+            for (DataSnapshot entry : snapshot.getChildren()) {
+                String value = SyncUtils.getStringValue(entry, null);
+                if (value == null) continue;
+                if (SEPARATOR_KEY.equals(entry.getKey())) {
+                    separator = value;
+                } else {
+                    planner.add(entry.getKey() + "@@@@" + value);
+                }
+            }
+            settings.setPlanner(child, planner);
+            settings.setPlannerDelimiter(child, separator);
         }
     };
 
-    private static void notifyStarted() {
-        try {
-            synchronized (listeners) {
-                Enumeration<SyncListener> elements = listeners.elements();
-                while (elements.hasMoreElements()) {
-                    elements.nextElement().onSyncStarted();
-                }
-            }
-        } catch (Exception e) {
-        }
-    }
-
-    private static void notifyData() {
-        try {
-            synchronized (listeners) {
-                Enumeration<SyncListener> elements = listeners.elements();
-                while (elements.hasMoreElements()) {
-                    elements.nextElement().onDataChanged();
-                }
-            }
-        } catch (Exception e) {
-        }
-    }
-
-    private static void notifyFinished() {
-        try {
-            synchronized (listeners) {
-                Enumeration<SyncListener> elements = listeners.elements();
-                while (elements.hasMoreElements()) {
-                    elements.nextElement().onSyncFinished();
-                }
-            }
-        } catch (Exception e) {
-        }
-    }
-
-    private static void notifyCancelled() {
-        try {
-            synchronized (listeners) {
-                Enumeration<SyncListener> elements = listeners.elements();
-                while (elements.hasMoreElements()) {
-                    elements.nextElement().onSyncCancelled();
-                }
-            }
-        } catch (Exception e) {
-        }
-    }
-
     public static void register(Context context, String child, boolean notifyIfReady, SyncListener listener) {
-        try {
-            SyncUtils.init(context);
-            appContext = context.getApplicationContext();
-            synchronized (listeners) {
-                if (!userKey.equals(child)) {
-                    if (database != null) {
-                        database.removeEventListener(valueListener);
-                        database = null;
-                    }
-                    userKey = child;
-                }
-                if (!listeners.contains(listener)) {
-                    listeners.addElement(listener);
-                }
-                if (database == null) {
-                    database = DatabasePaths.scRef(userKey);
-                    database.addValueEventListener(valueListener);
-                    database.keepSynced(true);
-                } else if (notifyIfReady) {
-                    listener.onDataChanged();
-                }
-            }
-        } catch (Exception e) {
-        }
+        watch.register(context, child, notifyIfReady, listener);
     }
 
     public static void unregister(SyncListener listener) {
-        try {
-            synchronized (listeners) {
-                listeners.remove(listener);
-                if (listeners.size() == 0 && database != null) {
-                    database.removeEventListener(valueListener);
-                    database = null;
-                    userKey = "";
-                }
-            }
-        } catch (Exception e) {
-        }
+        watch.unregister(listener);
     }
 
     // Slot keys, relative to DatabasePaths.scPath(child)
@@ -182,26 +85,7 @@ public class DataSync {
      * Writes a multi-path map whose keys are full paths from the root (null deletes).
      */
     public static void save(final String child, Map<String, Object> updates, final ResultCallback cb) {
-        try {
-            notifyStarted();
-            FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
-                @Override
-                public void onSuccess(Void aVoid) {
-                    EventLogger.logEvent(child, 8, UserSession.getUserId(), "");
-                    notifyFinished();
-                    if (cb != null) cb.onSuccess();
-                }
-            }).addOnFailureListener(new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                    notifyFinished();
-                    if (cb != null) cb.onFailure();
-                }
-            });
-        } catch (Exception e) {
-            notifyFinished();
-            if (cb != null) cb.onFailure();
-        }
+        watch.write(child, 8, updates, cb);
     }
 
     /**

@@ -6,20 +6,14 @@ import com.pelrelio.parent.SettingsStore;
 import com.pelrelio.parent.geo.GeoItem;
 import com.pelrelio.parent.geo.PlaceItem;
 import com.pelrelio.parent.geo.PlaceStore;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * Compass and safe-zone data of one child under zc/&lt;serial&gt;: "ac" compass on (1) / off (0),
@@ -27,101 +21,45 @@ import java.util.Vector;
  * in PlaceStore, SettingsStore's compass flag and zones array, then listeners get onDataChanged.
  */
 public class PlaceSync {
-    private static Context appContext;
-    private static Vector<SyncListener> listeners = new Vector<SyncListener>();
-    private static DatabaseReference ref = null;
-    private static String currentUid = "";
-    private static ValueEventListener listener = new ValueEventListener() {
+    private static final NodeWatch watch = new NodeWatch() {
         @Override
-        public void onCancelled(DatabaseError error) {
-            notifyCancelled();
+        DatabaseReference ref(String uid) {
+            return FirebaseDatabase.getInstance().getReference().child(DatabasePaths.getZoneRoot()).child(uid);
         }
 
         @Override
-        public void onDataChange(DataSnapshot snapshot) {
-            try {
-                String uid = snapshot.getKey();
-                PlaceStore store = new PlaceStore(appContext, uid);
-                ArrayList<PlaceItem> places = new ArrayList<>();
-                for (DataSnapshot child : snapshot.child("si").getChildren()) {
-                    int id = 0;
-                    try {
-                        id = Integer.parseInt(child.getKey());
-                    } catch (Exception e) {
-                    }
-                    places.add(new PlaceItem(SyncUtils.getStringChild(child, "na", ""),
-                            Double.parseDouble(SyncUtils.getStringChild(child, "la", "0")),
-                            Double.parseDouble(SyncUtils.getStringChild(child, "lo", "0")),
-                            id, SyncUtils.getBooleanValue(child, "ac", false)));
+        void store(DataSnapshot snapshot) {
+            String uid = snapshot.getKey();
+            PlaceStore store = new PlaceStore(appContext, uid);
+            ArrayList<PlaceItem> places = new ArrayList<>();
+            for (DataSnapshot child : snapshot.child("si").getChildren()) {
+                int id = 0;
+                try {
+                    id = Integer.parseInt(child.getKey());
+                } catch (Exception e) {
                 }
-                store.setPlaces(places);
-                store.save(appContext, uid);
-                ArrayList<GeoItem> zones = new ArrayList<>();
-                for (DataSnapshot child : snapshot.child("zs").getChildren()) {
-                    zones.add(new GeoItem("", "", Double.parseDouble(SyncUtils.getStringChild(child, "la", "0")),
-                            Double.parseDouble(SyncUtils.getStringChild(child, "lo", "0")),
-                            SyncUtils.getStringChild(child, "na", ""), "0",
-                            Double.parseDouble(SyncUtils.getStringChild(child, "ra", "0")), 0));
-                }
-                SettingsStore settings = SettingsStore.getInstance(appContext);
-                settings.setZonesArray(new Gson().toJson(zones));
-                settings.setCompassActive(uid, SyncUtils.getIntChild(snapshot, "ac", 0) == 1);
-            } catch (Exception e) {
+                places.add(new PlaceItem(SyncUtils.getStringChild(child, "na", ""),
+                        Double.parseDouble(SyncUtils.getStringChild(child, "la", "0")),
+                        Double.parseDouble(SyncUtils.getStringChild(child, "lo", "0")),
+                        id, SyncUtils.getBooleanValue(child, "ac", false)));
             }
-            notifyDataChanged();
+            store.setPlaces(places);
+            store.save(appContext, uid);
+            ArrayList<GeoItem> zones = new ArrayList<>();
+            for (DataSnapshot child : snapshot.child("zs").getChildren()) {
+                zones.add(new GeoItem("", "", Double.parseDouble(SyncUtils.getStringChild(child, "la", "0")),
+                        Double.parseDouble(SyncUtils.getStringChild(child, "lo", "0")),
+                        SyncUtils.getStringChild(child, "na", ""), "0",
+                        Double.parseDouble(SyncUtils.getStringChild(child, "ra", "0")), 0));
+            }
+            SettingsStore settings = SettingsStore.getInstance(appContext);
+            settings.setZonesArray(new Gson().toJson(zones));
+            settings.setCompassActive(uid, SyncUtils.getIntChild(snapshot, "ac", 0) == 1);
         }
     };
 
-    private static DatabaseReference zoneRef(String uid) {
-        return FirebaseDatabase.getInstance().getReference().child(DatabasePaths.getZoneRoot()).child(uid);
-    }
-
     private static String zonePath(String uid) {
         return DatabasePaths.getZoneRoot() + "/" + uid + "/";
-    }
-
-    private static void notifyDataChanged() {
-        try {
-            synchronized (listeners) {
-                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
-                    e.nextElement().onDataChanged();
-                }
-            }
-        } catch (Exception e1) {
-        }
-    }
-
-    private static void notifyStarted() {
-        try {
-            synchronized (listeners) {
-                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
-                    e.nextElement().onSyncStarted();
-                }
-            }
-        } catch (Exception e1) {
-        }
-    }
-
-    private static void notifyFinished() {
-        try {
-            synchronized (listeners) {
-                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
-                    e.nextElement().onSyncFinished();
-                }
-            }
-        } catch (Exception e1) {
-        }
-    }
-
-    private static void notifyCancelled() {
-        try {
-            synchronized (listeners) {
-                for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
-                    e.nextElement().onSyncCancelled();
-                }
-            }
-        } catch (Exception e1) {
-        }
     }
 
     /**
@@ -129,44 +67,11 @@ public class PlaceSync {
      * arrives while the node is watched gets onDataChanged at once when notifyIfReady is set.
      */
     public static void requestPlaces(Context context, String uid, boolean notifyIfReady, SyncListener syncListener) {
-        try {
-            SyncUtils.init(context);
-            appContext = context.getApplicationContext();
-            synchronized (listeners) {
-                if (!currentUid.equals(uid)) {
-                    if (ref != null) {
-                        ref.removeEventListener(PlaceSync.listener);
-                        ref = null;
-                    }
-                    currentUid = uid;
-                }
-                if (!listeners.contains(syncListener)) {
-                    listeners.addElement(syncListener);
-                }
-                if (ref == null) {
-                    ref = zoneRef(currentUid);
-                    ref.addValueEventListener(PlaceSync.listener);
-                    ref.keepSynced(true);
-                } else if (notifyIfReady) {
-                    syncListener.onDataChanged();
-                }
-            }
-        } catch (Exception e) {
-        }
+        watch.register(context, uid, notifyIfReady, syncListener);
     }
 
     public static void unregister(SyncListener syncListener) {
-        try {
-            synchronized (listeners) {
-                listeners.remove(syncListener);
-                if (listeners.size() == 0 && ref != null) {
-                    ref.removeEventListener(PlaceSync.listener);
-                    ref = null;
-                    currentUid = "";
-                }
-            }
-        } catch (Exception e) {
-        }
+        watch.unregister(syncListener);
     }
 
     /**
@@ -190,10 +95,10 @@ public class PlaceSync {
             site.put("ac", place.isActive());
             values.put(zonePath(uid) + "si/" + place.getId(), site);
         }
-        PlaceStore store = new PlaceStore(appContext, uid);
+        PlaceStore store = new PlaceStore(watch.appContext, uid);
         store.setPlaces(places);
-        store.save(appContext, uid);
-        write(values);
+        store.save(watch.appContext, uid);
+        watch.write(uid, 0, values, null);
     }
 
     /**
@@ -209,10 +114,10 @@ public class PlaceSync {
             item.put("ra", zone.getRadius());
             list.add(item);
         }
-        SettingsStore.getInstance(appContext).setZonesArray(new Gson().toJson(zones));
+        SettingsStore.getInstance(watch.appContext).setZonesArray(new Gson().toJson(zones));
         Map<String, Object> values = new HashMap<>();
         values.put(zonePath(uid) + "zs", list.isEmpty() ? null : list);
-        write(values);
+        watch.write(uid, 0, values, null);
     }
 
     /**
@@ -220,30 +125,10 @@ public class PlaceSync {
      * because the screens redraw the state there.
      */
     public static void setCompassState(String uid, int state) {
-        SettingsStore.getInstance(appContext).setCompassActive(uid, state == 1);
-        notifyDataChanged();
+        SettingsStore.getInstance(watch.appContext).setCompassActive(uid, state == 1);
+        watch.notifyListeners(NodeWatch.DATA);
         Map<String, Object> values = new HashMap<>();
         values.put(zonePath(uid) + "ac", state);
-        write(values);
-    }
-
-    private static void write(Map<String, Object> values) {
-        try {
-            notifyStarted();
-            FirebaseDatabase.getInstance().getReference().updateChildren(values)
-                    .addOnSuccessListener(new OnSuccessListener<Void>() {
-                @Override
-                public void onSuccess(Void value) {
-                    notifyFinished();
-                }
-            }).addOnFailureListener(new OnFailureListener() {
-                @Override
-                public void onFailure(Exception ex) {
-                    notifyFinished();
-                }
-            });
-        } catch (Exception e) {
-            notifyFinished();
-        }
+        watch.write(uid, 0, values, null);
     }
 }
