@@ -349,6 +349,10 @@ public class FamilyChatTest {
         String marta = "p2" + uid;
         db("my/" + uid + "/fr/" + marta, 1);
         db("my/" + marta, map("na", "Marta"));
+        // Marta's own group of the same child, with the parent as a member.
+        db("mn/futbol/da", map("na", "Futbol", "de", serial, "uids", map(marta, 1, uid, 1, kid, 1)));
+        db("my/" + marta + "/gr/futbol", 1);
+        db("my/" + uid + "/gr/futbol", 0);
         MainChatActivity a = open(null);
         assertEquals(View.VISIBLE, room(a, "Ana").moreActionButton.getVisibility());
         shadowOf(a).clickMenuItem(R.id.mnuProfile);
@@ -361,7 +365,8 @@ public class FamilyChatTest {
         click(picker.findViewById(R.id.btnOk));
         typeIn("Familia");
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
-        String group = snap("my/" + uid + "/gr").getChildren().iterator().next().getKey();
+        String group = null;
+        for (DataSnapshot g : snap("my/" + uid + "/gr").getChildren()) if (!g.getKey().equals("futbol")) group = g.getKey();
         DataSnapshot data = snap("mn/" + group + "/da");
         assertEquals("Familia", data.child("na").getValue());
         assertEquals(serial, data.child("de").getValue());
@@ -390,10 +395,13 @@ public class FamilyChatTest {
 
         a.onBackPressed();
         idle();
+        // Only the own group offers delete, and deleting it leaves Marta's.
+        assertEquals(View.GONE, room(a, "Futbol").moreDeleteButton.getVisibility());
         click(room(a, "Casa").moreDeleteButton);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
         assertFalse(snap("mn/" + group).exists());
-        assertFalse(snap("my/" + uid + "/gr").exists());
+        assertFalse(snap("my/" + uid + "/gr/" + group).exists());
+        assertTrue(snap("mn/futbol").exists() && snap("my/" + uid + "/gr/futbol").exists());
         assertFalse(rooms(a).contains("Casa"));
     }
 

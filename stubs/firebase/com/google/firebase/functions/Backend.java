@@ -357,11 +357,11 @@ public final class Backend {
         return reply(0);
     }
 
-    /** The group of the caller whose "de" is the serial, or null. */
+    /** The group that the caller runs (my/&lt;uid&gt;/gr/&lt;group&gt; = 1) whose "de" is the serial, or null. */
     private static String chatGroupOf(String uid, String serial) {
         if (!isKey(serial)) return null;
         for (DataSnapshot group : read("my/" + uid + "/gr").getChildren()) {
-            if (serial.equals(read("mn/" + group.getKey() + "/da/de").getValue())) return group.getKey();
+            if (number(group.getValue()) == 1 && serial.equals(read("mn/" + group.getKey() + "/da/de").getValue())) return group.getKey();
         }
         return null;
     }

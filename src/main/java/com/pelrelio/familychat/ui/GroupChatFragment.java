@@ -188,7 +188,7 @@ public class GroupChatFragment extends BaseChatFragment implements SwipeRefreshL
     }
 
     /**
-     * The group row menu (GroupViewHolder): 2 edit, 1 delete; leaving a group is not offered by the
+     * The group row menu (GroupViewHolder): 2 edit, 1 delete (only a group the parent runs); leaving a group is not offered by the
      * backend.
      */
     @Override
@@ -199,7 +199,7 @@ public class GroupChatFragment extends BaseChatFragment implements SwipeRefreshL
             MainChatActivity activity = (MainChatActivity) getActivity();
             if (item.getItemId() == 2) {
                 activity.handleMenuAction(id, 2);
-            } else if (item.getItemId() == 1) {
+            } else if (item.getItemId() == 1 && chats.get(item.getIntent().getIntExtra("pos", 0)).admin) {
                 activity.handleMenuAction(id, 3);
             }
             return true;
@@ -248,7 +248,7 @@ public class GroupChatFragment extends BaseChatFragment implements SwipeRefreshL
             });
             holder.moreActionButton.setTag(new Object[]{name, position});
             holder.itemView.setLongClickable(chat.kind == 1);
-            holder.moreDeleteButton.setVisibility(chat.kind == 1 ? View.VISIBLE : View.GONE);
+            holder.moreDeleteButton.setVisibility(chat.kind == 1 && chat.admin ? View.VISIBLE : View.GONE);
             // A child's chat without a group offers a new group for that child; a group offers its menu.
             boolean childChat = chat.kind == 0 && !SettingsStore.getInstance(getContext()).getChildUidReverse(chat.id).equals("") && !hasGroup(chat.id);
             holder.moreActionButton.setVisibility(chat.kind == 1 || childChat ? View.VISIBLE : View.GONE);
