@@ -28,12 +28,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.functions.Backend;
 import com.google.firebase.storage.FirebaseStorage;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.familychat.image.MessageCipher;
@@ -47,6 +45,7 @@ import com.pelrelio.familychat.ui.GroupChatFragment;
 import com.pelrelio.familychat.ui.GroupViewHolder;
 import com.pelrelio.familychat.ui.RegisterActivity;
 import com.pelrelio.parent.DurationOptions;
+import com.pelrelio.parent.FreshProcess;
 import com.pelrelio.parent.Main2Activity;
 import com.pelrelio.parent.MainOption;
 import com.pelrelio.parent.SettingsStore;
@@ -96,18 +95,12 @@ public class FamilyChatTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.resetForTests();
-        FirebaseAuth.resetForTests();
-        Backend.resetForTests();
-        // Each test is a fresh process: no sync manager and no local chat store yet.
-        for (Class<?> c : new Class<?>[]{ChatSyncManager.class, ChatDatabase.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        String password = DurationOptions.hashWithSalt(MAIL, "1234");
-        uid = FirebaseAuth.createUser(MAIL, password);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(MAIL, password);
+        FreshProcess.start();
+        // No local chat store yet either.
+        Field instance = ChatDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        uid = FreshProcess.signIn(MAIL, "1234");
         kid = "kid" + uid.substring(0, 8);
         // The child's phone, named "Ana" (de, and the chat name paths ChildProfileSync.setChildName writes).
         db("de/" + serial, map("na", "Ana", "uid", kid, "fc", 1));

@@ -26,9 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.ChartData;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.functions.Backend;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.adapters.Elementos;
 import com.pelrelio.parent.apps.ActivityApps;
@@ -37,7 +35,6 @@ import com.pelrelio.parent.audit.AnalisisActivity;
 import com.pelrelio.parent.audit.MonitorizacionActivityMenu;
 import com.pelrelio.parent.navigator.ActivityInternetFilter;
 import com.pelrelio.parent.navigator.MenuNavigatorActivity;
-import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.UserSession;
 
@@ -75,15 +72,8 @@ public class AppsFilterAuditTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.resetForTests();
-        FirebaseAuth.resetForTests();
-        Backend.resetForTests();
-        Field instance = ChatSyncManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        String password = DurationOptions.hashWithSalt(MAIL, "1234");
-        String uid = FirebaseAuth.createUser(MAIL, password);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(MAIL, password);
+        FreshProcess.start();
+        String uid = FreshProcess.signIn(MAIL, "1234");
         db("de/" + serial, map("uid", "kid1", "na", "Ana"));
         db("dp/" + uid + "/de/" + serial, 1);
         SettingsStore settings = SettingsStore.getInstance(app);

@@ -18,14 +18,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.functions.Backend;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.adapters.Elementos;
 import com.pelrelio.parent.calls.*;
 import com.pelrelio.parent.conf.*;
-import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.UserSession;
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,15 +59,8 @@ public class CallsConfTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.resetForTests();
-        FirebaseAuth.resetForTests();
-        Backend.resetForTests();
-        Field instance = ChatSyncManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        String password = DurationOptions.hashWithSalt(MAIL, "1234");
-        String uid = FirebaseAuth.createUser(MAIL, password);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(MAIL, password);
+        FreshProcess.start();
+        String uid = FreshProcess.signIn(MAIL, "1234");
         db("de/" + serial + "/na", "Ana");
         db("dp/" + uid + "/de/" + serial, 1);
         db(Backend.PARENTS_ROOT + "/" + serial + "/" + uid + "/email", MAIL);

@@ -23,7 +23,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.functions.Backend;
@@ -52,7 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,17 +67,10 @@ public class GeoTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.resetForTests();
-        FirebaseAuth.resetForTests();
-        Backend.resetForTests();
-        Field instance = ChatSyncManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshProcess.start();
         // A distinct child per test, so no sync class still watches an earlier test's node.
         serial = "bgeo" + (next++) + "23456789abcdef0123456789abcdef";
-        String password = DurationOptions.hashWithSalt(MAIL, "1234");
-        String uid = FirebaseAuth.createUser(MAIL, password);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(MAIL, password);
+        String uid = FreshProcess.signIn(MAIL, "1234");
         db("dp/" + uid + "/na", "Luis");
         db("dp/" + uid + "/de/" + serial, 1);
         Map<String, Object> device = new HashMap<>();

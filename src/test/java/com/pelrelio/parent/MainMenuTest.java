@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.functions.Backend;
 import com.google.zxing.client.android.CaptureActivity;
@@ -25,7 +24,6 @@ import com.pelrelio.familychat.service.ImageCache;
 import com.pelrelio.parent.apps.ActivityApps;
 import com.pelrelio.parent.devices.DeviceSelectDialog;
 import com.pelrelio.parent.devices.ElegirDispositivo;
-import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.PhoneData;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.UserSession;
@@ -61,16 +59,11 @@ public class MainMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.resetForTests();
-        FirebaseAuth.resetForTests();
-        Backend.resetForTests();
-        // Each test is a fresh process: no sync manager yet, and no image cache bound to an earlier
-        // test's application (it would switch SettingsStore to that application's file).
-        clear(ChatSyncManager.class, "instance");
+        FreshProcess.start();
+        // No image cache bound to an earlier test's application either (it would switch
+        // SettingsStore to that application's file).
         clear(ImageCache.class, "appContext", "prefs");
-        String password = DurationOptions.hashWithSalt(MAIL, "1234");
-        uid = FirebaseAuth.createUser(MAIL, password);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(MAIL, password);
+        uid = FreshProcess.signIn(MAIL, "1234");
         db("dp/" + uid + "/na", "Luis");
         childPhone(serial, "Ana");
         link(serial, 1);

@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,15 +74,8 @@ public class OrdersPlannerAdvancedTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.resetForTests();
-        FirebaseAuth.resetForTests();
-        Backend.resetForTests();
-        Field instance = ChatSyncManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        String password = DurationOptions.hashWithSalt(MAIL, "1234");
-        uid = FirebaseAuth.createUser(MAIL, password);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(MAIL, password);
+        FreshProcess.start();
+        uid = FreshProcess.signIn(MAIL, "1234");
         db("dp/" + uid + "/na", "Luis");
         db("de/" + serial, map("uid", "kid1", "na", "Ana"));
         link(serial, uid, MAIL, 1, 0);

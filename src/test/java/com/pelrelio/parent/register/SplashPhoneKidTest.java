@@ -30,6 +30,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.zxing.client.android.CaptureActivity;
 import com.pelrelio.blabloo.R;
 import com.pelrelio.parent.DurationOptions;
+import com.pelrelio.parent.FreshProcess;
 import com.pelrelio.parent.Main2Activity;
 import com.pelrelio.familychat.service.FriendChatService;
 import com.pelrelio.parent.SettingsStore;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -71,14 +71,8 @@ public class SplashPhoneKidTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.resetForTests();
-        FirebaseAuth.resetForTests();
-        Backend.resetForTests();
+        FreshProcess.start();
         FirebaseStorage.resetForTests();
-        // Each test is a fresh process: no sync manager yet.
-        Field instance = ChatSyncManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
