@@ -44,6 +44,8 @@ final class ImageLoader implements Runnable {
                BitmapDrawable drawable = new BitmapDrawable(this.context.getApplicationContext().getResources(), bitmap);
                ImageCache.drawableCache.put(this.key, drawable);
                this.syncManager.postDelayed(new DelayedNotifier(this, remotePath, localPath), 1000L);
+            } else {
+               ImageCache.resetTimestamp(this.key);
             }
          } catch (Exception e) {
             // Resetting to 0 makes the next load download the image.
