@@ -12,6 +12,7 @@ import com.pelrelio.familychat.MainChatActivity;
  */
 public class BaseChatFragment extends Fragment {
     protected boolean chatResumed = false;
+    private androidx.fragment.app.FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public void onPause() {
@@ -52,15 +53,22 @@ public class BaseChatFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (getFragmentManager().getBackStackEntryCount() != 0) {
+                if (getFragmentManager().getBackStackEntryCount() == 0) {
                     if (getFragmentManager().getBackStackEntryCount() == 0) {
                         BaseChatFragment.this.getActivity().finish();
                     }
                 }
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 }
