@@ -169,14 +169,16 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
 
     private void appendNewMessages() {
-        // The window starts one threshold before the end. For example, 40 messages with a
-        // threshold of 15 gives loadedStart 25, so indices 25 to 39 are checked. Anything earlier
-        // that is already visible stays.
-        loadedStart = messages.size() - scrollListener.getVisibleThreshold();
-        if (loadedStart < 0)
-            loadedStart = 0;
+        // The check starts one threshold before the end. For example, 40 messages with a
+        // threshold of 15 gives start 25, so indices 25 to 39 are checked. Anything earlier
+        // that is already visible stays, and loadedStart only moves back up for an empty window.
+        int start = messages.size() - scrollListener.getVisibleThreshold();
+        if (start < 0)
+            start = 0;
+        if (visibleMessages.isEmpty() || start < loadedStart)
+            loadedStart = start;
 
-        for (int i = loadedStart; i < messages.size(); ++i) {
+        for (int i = start; i < messages.size(); ++i) {
             ChatMessage message = messages.get(i);
             // contains relies on ChatMessage.equals, so a message is never shown twice.
             if (visibleMessages.contains(message))
@@ -570,6 +572,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 roomId = newRoomId;
 
                 messages.clear();
+                loadedStart = 0;
 
                 pendingText = text;
             }
