@@ -79,6 +79,8 @@ public class ChatMemberAdapter extends ArrayAdapter<ChatMember> {
             // a drawable.
             Bitmap logoResampled = ImageUtils.transformBitmap(getContext(), returnBitmap);
             imgLogo.setImageBitmap(logoResampled);
+        } else {
+            imgLogo.setImageDrawable(null);
         }
 
         // Always blanked, because a recycled row may still carry details text.
