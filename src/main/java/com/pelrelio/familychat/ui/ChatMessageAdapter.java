@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -121,9 +122,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				((FriendMessageViewHolder)holder).usernameText.setText(senderName);
 				time = FriendChatService.formatTimestamp(new Timestamp(message.timestamp));
 				((FriendMessageViewHolder)holder).timeText.setText(time);
-				// Assumes ImageCache returns a BitmapDrawable. Any other drawable makes the cast
-				// throw, and the avatar is not set.
-				img = ((BitmapDrawable) ImageCache.getDrawable(holder.itemView.getContext(), message.idSender, true, false)).getBitmap();
+				// A drawable that is not a BitmapDrawable, or no drawable, clears the avatar.
+				img = avatarBitmap(ImageCache.getDrawable(holder.itemView.getContext(), message.idSender, true, false));
 				((FriendMessageViewHolder)holder).avatar.setImageBitmap(img);
 			} else if (holder instanceof UserMessageViewHolder) {
 				message = getMessage(position);
@@ -161,10 +161,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				time = FriendChatService.formatTimestamp(new Timestamp(message.timestamp));
 				((UserMessageViewHolder)holder).timeText.setText(time);
-				img = ((BitmapDrawable) ImageCache.getDrawable(holder.itemView.getContext(), message.idSender, true, false)).getBitmap();
+				img = avatarBitmap(ImageCache.getDrawable(holder.itemView.getContext(), message.idSender, true, false));
 				((UserMessageViewHolder)holder).avatar.setImageBitmap(img);
 			}
 		} catch (Exception e) { }
+	}
+
+	private static Bitmap avatarBitmap(Drawable drawable) {
+		return (drawable instanceof BitmapDrawable) ? ((BitmapDrawable) drawable).getBitmap() : null;
 	}
 
 	private void openLinkOrCopy(String textContent) {
