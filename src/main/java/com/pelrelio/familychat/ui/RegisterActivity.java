@@ -36,6 +36,10 @@ public class RegisterActivity extends AppCompatActivity {
             String username = usernameField.getText().toString();
             String password = passwordField.getText().toString();
             String repeatpassword = repeatPasswordField.getText().toString();
+            if (!password.equals(repeatpassword)) {
+                repeatPasswordField.setError(getString(R.string.passwordsnomatch));
+                return;
+            }
 
             // Prepare result
             Intent data = new Intent();
