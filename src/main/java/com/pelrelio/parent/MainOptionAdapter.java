@@ -58,6 +58,8 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
         TextView description = null;
         ImageView icon = null;
         ImageView stateIcon = null;
+        Drawable defaultBackground = null;
+        Typeface defaultTypeface = null;
     }
 
 
@@ -79,6 +81,8 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
             viewHolder = new ViewHolder();
             if(layoutType==0) {
                 viewHolder.checkedText = (CheckedTextView) listItem.findViewById(R.id.txtOpc2);
+                viewHolder.defaultBackground = listItem.getBackground();
+                viewHolder.defaultTypeface = viewHolder.checkedText.getTypeface();
                 viewHolder.description = (TextView) listItem.findViewById(R.id.txtOpcDescription);
                 viewHolder.icon = (ImageView) listItem.findViewById(R.id.imgMain);
             }else{
@@ -128,6 +132,9 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
             // The colour is reset to black on every bind because the disabled branches below turn
             // it grey, and a recycled row would otherwise keep the grey.
             viewHolder.checkedText.setTextColor(parent.getContext().getResources().getColor(R.color.black));
+            // The background and typeface go back to the inflated defaults for the same reason.
+            listItem.setBackground(viewHolder.defaultBackground);
+            viewHolder.checkedText.setTypeface(viewHolder.defaultTypeface);
             // State 6 shows an empty checkbox and 5 a ticked one. In the next chain, 4 shows a
             // closed lock and 3 an open one. A state matches at most one of these codes. Later
             // blocks in this method can overwrite the mark set here, so the last matching block
