@@ -2,6 +2,7 @@ package com.pelrelio.parent.adapters;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,6 +67,10 @@ public class ElementosAdapter extends ArrayAdapter<Elementos> {
      */
     private static class ItemHolder {
         CheckedTextView label;
+        Drawable checkMark;
+        boolean checked;
+        Drawable background;
+        Typeface typeface;
     }
 
     @Override
@@ -92,6 +97,10 @@ public class ElementosAdapter extends ArrayAdapter<Elementos> {
             holder = new ItemHolder();
 
             holder.label = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
+            holder.checkMark = holder.label.getCheckMarkDrawable();
+            holder.checked = holder.label.isChecked();
+            holder.background = convertView.getBackground();
+            holder.typeface = holder.label.getTypeface();
             convertView.setTag(holder);
 
         } else {
@@ -118,6 +127,10 @@ public class ElementosAdapter extends ArrayAdapter<Elementos> {
         // Reset to black on every bind, because a recycled row may still carry the grey colour set
         // for state 11.
         holder.label.setTextColor(container.getContext().getResources().getColor(R.color.black));
+        holder.label.setCheckMarkDrawable(holder.checkMark);
+        holder.label.setChecked(holder.checked);
+        convertView.setBackground(holder.background);
+        holder.label.setTypeface(holder.typeface);
         convertView.setActivated(item.getState() == 10);
         // States 6 and 5 show an empty or ticked checkbox, and 4 and 3 a closed or open lock; the
         // values are distinct, so at most one of these branches runs.
