@@ -38,6 +38,8 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
     private static class ViewHolder {
         CheckedTextView checkOption;
         CheckedTextView detailsText;
+        Drawable defaultBackground;
+        Typeface defaultTypeface;
     }
 
 
@@ -56,6 +58,8 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
             viewHolder = new ViewHolder ();
             viewHolder.checkOption = ((CheckedTextView) convertView.findViewById ( R.id.txtOpc2 ));
             viewHolder.detailsText =  ((CheckedTextView) convertView.findViewById ( R.id.txtDetails ));
+            viewHolder.defaultBackground = convertView.getBackground ();
+            viewHolder.defaultTypeface = viewHolder.checkOption.getTypeface ();
             convertView.setTag ( viewHolder );
         } else {
             viewHolder = (ViewHolder) convertView.getTag ();
@@ -138,6 +142,9 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
             viewHolder.checkOption.setTextColor ( parent.getContext ().getApplicationContext ().getResources ().getColor ( R.color.grey_700 ) );
             viewHolder.checkOption.setTypeface ( Typeface.create ( ResourcesCompat.getFont(getContext (), R.font.barlow_regular), Typeface.ITALIC ));
 
+        } else {
+            convertView.setBackground ( viewHolder.defaultBackground );
+            viewHolder.checkOption.setTypeface ( viewHolder.defaultTypeface );
         }
         return convertView;
     }
