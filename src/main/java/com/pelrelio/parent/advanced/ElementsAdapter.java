@@ -2,6 +2,7 @@ package com.pelrelio.parent.advanced;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +36,8 @@ public class ElementsAdapter  extends ArrayAdapter<Elementos>{
 
     private static class ElementViewHolder {
         CheckedTextView optionText;
+        Drawable background;
+        Typeface typeface;
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -52,6 +55,8 @@ public class ElementsAdapter  extends ArrayAdapter<Elementos>{
             viewHolder = new ElementViewHolder ();
 
             viewHolder.optionText = (CheckedTextView)convertView.findViewById ( R.id.txtOpc2 );
+            viewHolder.background = convertView.getBackground ();
+            viewHolder.typeface = viewHolder.optionText.getTypeface ();
             // Cache the viewHolder object inside the fresh view
             convertView.setTag ( viewHolder );
 
@@ -104,6 +109,9 @@ public class ElementsAdapter  extends ArrayAdapter<Elementos>{
             viewHolder.optionText.setTextColor ( parent.getContext ().getApplicationContext ().getResources ().getColor ( R.color.grey_700 ) );
             viewHolder.optionText.setTypeface ( Typeface.create ( ResourcesCompat.getFont(getContext (), R.font.barlow_regular ), Typeface.ITALIC ));
 
+        } else {
+            convertView.setBackground ( viewHolder.background );
+            viewHolder.optionText.setTypeface ( viewHolder.typeface );
         }
         return convertView;
     }
