@@ -2,6 +2,7 @@ package com.pelrelio.parent.advanced;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,8 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions>
     private static class ViewHolder
     {
         CheckedTextView label;
+        Drawable background;
+        Typeface typeface;
     }
 
     private ArrayList<Integer> iconIds = new ArrayList<>();
@@ -58,7 +61,8 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        // The holder caches only the label. The icon view is looked up on every bind.
+        // The holder caches the label and the row's default background and typeface. The icon view
+        // is looked up on every bind.
         AdvancedOptions options = getItem(position);
         ViewHolder viewHolder;
         SparseBooleanArray checkedItems = new SparseBooleanArray();
@@ -68,6 +72,8 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions>
             convertView = LayoutInflater.from(this.getContext()).inflate(R.layout.listamenu_check2, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.label = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
+            viewHolder.background = convertView.getBackground();
+            viewHolder.typeface = viewHolder.label.getTypeface();
             convertView.setTag(viewHolder);
         }
         else
@@ -134,6 +140,11 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions>
             viewHolder.label.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
             Typeface nunito = Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC);
             viewHolder.label.setTypeface(nunito);
+        }
+        else
+        {
+            convertView.setBackground(viewHolder.background);
+            viewHolder.label.setTypeface(viewHolder.typeface);
         }
 
         return convertView;
