@@ -28,7 +28,10 @@ class PermissionAcceptTask implements SyncCallback {
         confirmTask.callback.clickListener.activity.isDialogOpen=false;
         // Clearing the pending request stops the poll from reopening the dialog.
         SettingsStore.getInstance(confirmTask.callback.clickListener.activity).setPlinkPending("");
-        FriendChatService.getServiceRestarting(confirmTask.callback.clickListener.activity).cancelNotification(-10000);
+        FriendChatService chatService = FriendChatService.getServiceRestarting(confirmTask.callback.clickListener.activity);
+        if (chatService != null) {
+            chatService.cancelNotification(-10000);
+        }
         confirmTask.callback.clickListener.dialog.dismiss();
     }
 }
