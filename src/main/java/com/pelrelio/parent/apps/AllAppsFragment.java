@@ -209,6 +209,8 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
             try {
                 if (adapter ==  null) {
                     adapter = new AppItemAdapter(getActivity(), items, this);
+                }
+                if (gridView.getAdapter() != adapter) {
                     gridView.setOnItemClickListener(this);
                     gridView.setOnItemLongClickListener(this);
                     gridView.setAdapter(adapter);
