@@ -286,8 +286,9 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
             // The charts read the store when their views are built, so each added chart is
             // detached and attached again to redraw from the new history.
             for (int i = 0; i < adapter.getCount(); i++) {
-                Fragment chart = adapter.getItem(i);
-                if (chart.isAdded())
+                Fragment chart = getSupportFragmentManager().findFragmentByTag(
+                        "android:switcher:" + viewPager.getId() + ":" + adapter.getItemId(i));
+                if (chart != null && chart.isAdded())
                     getSupportFragmentManager().beginTransaction().detach(chart).attach(chart).commitAllowingStateLoss();
             }
         } catch (Exception e) {
