@@ -41,6 +41,7 @@ public class AppsAnalysisFragment
 	private ArrayList<DatoAnalisis> registros;
 	private int totalValue = 0;
 	private BarChart barChart;
+	private androidx.fragment.app.FragmentManager.OnBackStackChangedListener backStackListener;
 	
 	/**
 	 * Reads labels and values built in z0, so it must run after them. If either is missing, the
@@ -99,7 +100,7 @@ public class AppsAnalysisFragment
 	{
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
+		backStackListener = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
 		{
 			@Override
 			public void onBackStackChanged()
@@ -107,7 +108,15 @@ public class AppsAnalysisFragment
 				if (getFragmentManager().getBackStackEntryCount() == 0) return;
 				if (getFragmentManager().getBackStackEntryCount() == 0) getActivity().finish();
 			}
-		});
+		};
+		getFragmentManager().addOnBackStackChangedListener(backStackListener);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroy();
 	}
 	
 	@Override
