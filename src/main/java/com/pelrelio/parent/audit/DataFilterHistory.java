@@ -59,7 +59,7 @@ public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcela
         long duration = 0;
         Date st = parseDate(s_startDate);
         Date fi = parseDate(s_finishDate);
-        if (st != null)
+        if (st != null && fi != null)
             duration = fi.getTime() - st.getTime();
         setDuracion((int) (duration / 1000)); //milliseconds are ignored
         setImgLogo(0);
