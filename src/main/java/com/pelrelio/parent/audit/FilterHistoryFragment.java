@@ -46,6 +46,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     private MenuItem deleteItem;
     private MenuItem blockItem;
     private MenuItem addItem;
+    private androidx.fragment.app.FragmentManager.OnBackStackChangedListener backStackCallback;
 
 
     @Override
@@ -67,6 +68,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
         // store again.
         active = false;
         unregisterForContextMenu(filterHistoryList);
+        getFragmentManager().removeOnBackStackChangedListener(backStackCallback);
         if (((ActivityInternetHistory) getActivity()).currentFragment == this) ((ActivityInternetHistory) getActivity()).setCurrentFragment(null);
     }
 
@@ -93,6 +95,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
             }
         };
         getFragmentManager().addOnBackStackChangedListener(callback);
+        backStackCallback = callback;
     }
 
     public void refreshList()
