@@ -155,8 +155,10 @@ public class ActivityConfCall extends AppCompatActivity
      */
     private void refreshFragments() {
         try {
-            for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                ((CallsFragment) pagerAdapter.getItem(i)).refreshOnUiThread();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CallsFragment) {
+                    ((CallsFragment) fragment).refreshOnUiThread();
+                }
             }
         } catch (Exception ex) {
 
