@@ -2,6 +2,7 @@ package com.pelrelio.parent.calls;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,8 @@ public class CallListAdapter extends ArrayAdapter<Elementos> {
      */
     private static class ViewHolder {
         CheckedTextView label;
+        Drawable background;
+        Typeface typeface;
     }
 
     /**
@@ -76,6 +79,8 @@ public class CallListAdapter extends ArrayAdapter<Elementos> {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_calls, parent, false);
             viewHolder.label = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
+            viewHolder.background = convertView.getBackground();
+            viewHolder.typeface = viewHolder.label.getTypeface();
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -155,6 +160,11 @@ public class CallListAdapter extends ArrayAdapter<Elementos> {
            imgIcono.setTag(R.id.help_show_item, R.drawable.vacio);
             viewHolder.label.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
             viewHolder.label.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
+            viewHolder.label.setCheckMarkDrawable(null);
+            viewHolder.label.setChecked(false);
+        } else {
+            convertView.setBackground(viewHolder.background);
+            viewHolder.label.setTypeface(viewHolder.typeface);
         }
 
         return convertView;
