@@ -54,7 +54,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
     /**
      * When false, the add menu item is never shown.
      */
-    private final boolean selectable;
+    private boolean selectable;
     // 0 = incoming white list, 1 = incoming black list, 2 = outgoing white list, 3 = outgoing black list
     protected int listType = 0;
     private MenuItem addItem;
@@ -496,8 +496,17 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("selectable", selectable);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectable = savedInstanceState.getBoolean("selectable", selectable);
+        }
         setHasOptionsMenu(true);
 
         // When the parent's back stack becomes empty, the host activity is finished.
