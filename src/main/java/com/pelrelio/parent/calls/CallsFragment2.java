@@ -198,6 +198,9 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
         if (adapter==null)
         {
             adapter = new CallHistoryAdapter(getActivity(), calls, 0);
+        }
+        if (callList.getAdapter() != adapter)
+        {
             callList.setOnItemClickListener(this);
             callList.setAdapter(adapter);
         }
