@@ -44,6 +44,8 @@ public class MenuItemAdapter extends ArrayAdapter<Elementos> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_call,
                     parent, false);
+            convertView.setTag(new boolean[]{convertView.isFocusable(),
+                    convertView.isFocusableInTouchMode()});
         }
 
         ImageView icono = (ImageView) convertView.findViewById(R.id.imgLogo);
@@ -69,6 +71,11 @@ public class MenuItemAdapter extends ArrayAdapter<Elementos> {
             convertView.setEnabled(false);
             convertView.setActivated(false);
             //HIGHLIGHTS
+        } else {
+            boolean[] focoInicial = (boolean[]) convertView.getTag();
+            convertView.setFocusable(focoInicial[0]);
+            convertView.setFocusableInTouchMode(focoInicial[1]);
+            convertView.setEnabled(true);
         }
 
         return convertView;
