@@ -1,6 +1,8 @@
 package com.pelrelio.parent.component;
 
+import android.content.Context;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatCheckedTextView;
@@ -13,10 +15,16 @@ public class AutoSizeCheckedText extends AppCompatCheckedTextView {
 
     private float minSize;
     private float maxSize;
-    private Paint paint;
+    private Paint paint = new Paint();
 
     protected AutoSizeCheckedText() {
         super(null, null);
+    }
+
+    public AutoSizeCheckedText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // The text size set on the view is the largest size the fit may choose.
+        maxSize = getTextSize();
     }
 
     private static int countWords(String text) {
