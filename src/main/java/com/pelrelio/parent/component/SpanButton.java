@@ -34,7 +34,8 @@ public class SpanButton extends AppCompatButton {
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    // The original text is restored only on ACTION_UP.
+                case MotionEvent.ACTION_CANCEL:
+                    // The original text is restored on ACTION_UP or ACTION_CANCEL.
                     if (savedText != null) {
                         setText(savedText);
                         savedText = null;
