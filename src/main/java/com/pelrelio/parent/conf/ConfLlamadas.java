@@ -215,7 +215,16 @@ public class ConfLlamadas extends AppCompatActivity implements
                             respuesta.add(item);
                         }
 
-                        int opcion_ent = Integer.parseInt(respuesta.get(0).trim());
+                        int opcion_ent;
+                        int opcion_sal;
+                        try {
+                            opcion_ent = Integer.parseInt(respuesta.get(0).trim());
+                            opcion_sal = Integer.parseInt(respuesta.get(1).trim());
+                        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                            Toast.makeText(ConfLlamadas.this, getString(R.string.errorconexion), Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
+                            return;
+                        }
 
                         switch (opcion_ent){
                             case 0:
@@ -247,8 +256,6 @@ public class ConfLlamadas extends AppCompatActivity implements
                                 incomingRulesView.setVisibility(View.VISIBLE);
                                 break;
                         }
-
-                        int opcion_sal = Integer.parseInt(respuesta.get(1).trim());
 
                         switch (opcion_sal){
                             case 0:
