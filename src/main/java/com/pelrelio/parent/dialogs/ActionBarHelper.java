@@ -435,6 +435,11 @@ public class ActionBarHelper {
         try {
             // Anchored to the activity's content view.
             View view = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            if (snackbar!=null && snackbar.getContext()!=view.getContext()) {
+                snackbar.dismiss();
+                snackbar = null;
+                snackbarShown = false;
+            }
             if (snackbar!=null) {
                 if (snackbarShown) {
                     snackbar.setText(text);
@@ -460,8 +465,10 @@ public class ActionBarHelper {
                         try {
                             // Clearing the static field on dismissal makes the next call build a
                             // fresh snackbar.
-                            ActionBarHelper.snackbar = null;
-                            snackbarShown = false;
+                            if (ActionBarHelper.snackbar == snackbar) {
+                                ActionBarHelper.snackbar = null;
+                                snackbarShown = false;
+                            }
                         }catch(Exception ex) {
                         }
                     }
