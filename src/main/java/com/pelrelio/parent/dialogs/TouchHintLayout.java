@@ -48,7 +48,7 @@ public class TouchHintLayout extends RelativeLayout {
     private ImageView touchImage = null;
     private Runnable hideRunnable;
     private int countTag;
-    private int lastIndex;
+    private int lastIndex = -1;
     private ArrayList<HighlightTarget> targets = null;
 
     private FrameLayout contentLayout = null;
