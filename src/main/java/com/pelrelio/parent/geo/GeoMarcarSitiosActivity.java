@@ -379,7 +379,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     public void onPause() {
         super.onPause();
         // The client is null when location permission was never granted.
-        if (this.apiClient != null) {
+        if (this.apiClient != null && this.apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
         }
     }
