@@ -641,9 +641,10 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                 // onMapReady.
                 return;
         }
-        // onMapReady runs again after every map type change. In a non-zero mode the item from the
-        // intent is drawn again. The GoogleApiClient is built only once.
-        onMapReady(map);
+        // onMapReady runs again after a map type change only while no zone has been drawn, so a
+        // zone placed or resized on the map is kept. The GoogleApiClient is built only once.
+        if (zona == null)
+            onMapReady(map);
     }
 
 }
