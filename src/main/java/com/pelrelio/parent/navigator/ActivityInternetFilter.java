@@ -504,12 +504,14 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                     barText.setVisibility(View.GONE);
                     titleText.setVisibility(View.GONE);
                     tabsPrimary.setScrollPosition(0, 0f, true);
+                    tabsPrimary.getTabAt(0).select();
                 }else if(pos == 1){
                     tabsSecondary.setVisibility(View.VISIBLE);
                     viewPager.setVisibility(View.VISIBLE);
                     barText.setVisibility(View.VISIBLE);
                     tabsPrimary.setScrollPosition(1, 0f, true);
                     tabsSecondary.setScrollPosition(0, 0f, true);
+                    tabsSecondary.getTabAt(0).select();
                     tabsPrimary.getTabAt(1).select();
                     titleText.setVisibility(View.VISIBLE);
                     titleText.setText(tabsSecondary.getTabAt(0).getText());
@@ -519,6 +521,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                     barText.setVisibility(View.VISIBLE);
                     tabsPrimary.setScrollPosition(1, 0f, true);
                     tabsSecondary.setScrollPosition(1, 0f, true);
+                    tabsSecondary.getTabAt(1).select();
                     tabsPrimary.getTabAt(1).select();
                     titleText.setVisibility(View.VISIBLE);
                     titleText.setText(tabsSecondary.getTabAt(1).getText());
@@ -528,6 +531,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                     barText.setVisibility(View.VISIBLE);
                     tabsPrimary.setScrollPosition(1, 0f, true);
                     tabsSecondary.setScrollPosition(2, 0f, true);
+                    tabsSecondary.getTabAt(2).select();
                     tabsPrimary.getTabAt(1).select();
                     titleText.setVisibility(View.VISIBLE);
                     titleText.setText(tabsSecondary.getTabAt(2).getText());
@@ -537,6 +541,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                     barText.setVisibility(View.VISIBLE);
                     tabsPrimary.setScrollPosition(1, 0f, true);
                     tabsSecondary.setScrollPosition(3, 0f, true);
+                    tabsSecondary.getTabAt(3).select();
                     tabsPrimary.getTabAt(1).select();
                     titleText.setVisibility(View.VISIBLE);
                     titleText.setText(tabsSecondary.getTabAt(3).getText());
