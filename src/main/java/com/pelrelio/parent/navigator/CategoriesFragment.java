@@ -4,7 +4,7 @@ public class CategoriesFragment extends FilterListFragment {
 	/**
 	 * Categories tab, type 4. It also loads the blacklist as secondary filter.
 	 */
-	CategoriesFragment(){
+	public CategoriesFragment(){
 		super(4);
 	}
 }
