@@ -1629,6 +1629,13 @@ public class SplashPhoneKid extends AppCompatActivity
 		UserSession.detach(this);
 		ChatSyncManager link = cloudLink;
 		if (link != null) link.removeListener(syncListener);
+		handler.removeCallbacks(timeoutRunnable);
+		try {
+			if (scanQuery != null) {
+				scanQuery.removeEventListener(queryListener);
+				scanQuery = null;
+			}
+		} catch (Exception ignored) { }
 		if (pager != null) pager.clearOnPageChangeListeners();
 		try { if (childNameDialog != null) childNameDialog.dismiss(); } catch (Exception ignored) { }
 		PhoneList dev = new PhoneList(SplashPhoneKid.this);
