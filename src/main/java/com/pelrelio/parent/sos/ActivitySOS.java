@@ -629,6 +629,13 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
         super.onResume();
         try {
             resumed = true;
+            // A field that kept focus across the pause is marked pending again, with its current
+            // text as the new baseline.
+            View focused = getCurrentFocus();
+            if (focused == phoneField || focused == email1Field || focused == email2Field
+                    || focused == email3Field || focused == emergencyPhoneField) {
+                focused.getOnFocusChangeListener().onFocusChange(focused, true);
+            }
             ActionBarHelper.adjustActionBar(ActivitySOS.this);
             // When offline at resume the session dialog is shown at once. The listener added next
             // dismisses it when a finished result arrives.
