@@ -258,8 +258,10 @@ public class IconCache {
 	 * file just leaves the result null.
 	 */
 	public static Drawable loadIcon(final Context context, final String key) {
-		if (iconCache.containsKey(key)) {
-			return iconCache.get(key);
+		synchronized (iconCache) {
+			if (iconCache.containsKey(key)) {
+				return iconCache.get(key);
+			}
 		}
 		if (appContext == null) {
 			appContext = context.getApplicationContext();
@@ -277,7 +279,9 @@ public class IconCache {
 								Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 								if (bitmap != null) {
 									Drawable loaded = new BitmapDrawable(context.getApplicationContext().getResources(), bitmap);
-									iconCache.put(key, loaded);
+									synchronized (iconCache) {
+										iconCache.put(key, loaded);
+									}
 									manager.postDelayed(
 										new Runnable() {
 											@Override
