@@ -358,7 +358,10 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                                     // removal is retried by the next poll. Notification -10001 is
                                     // the one that leads here through onNewIntent.
                                     SettingsStore.getInstance(OtherParentActivity.this).setPunlinkPending("");
-                                    FriendChatService.getServiceRestarting(OtherParentActivity.this).cancelNotification(-10001);
+                                    FriendChatService chatService = FriendChatService.getServiceRestarting(OtherParentActivity.this);
+                                    if (chatService != null) {
+                                        chatService.cancelNotification(-10001);
+                                    }
                                 }
                             });
 
@@ -500,7 +503,10 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                             public void onSuccess() {
                                 isDialogOpen=false;
                                 SettingsStore.getInstance(OtherParentActivity.this).setPlinkPending("");
-                                FriendChatService.getServiceRestarting(OtherParentActivity.this).cancelNotification(-10000);
+                                FriendChatService chatService = FriendChatService.getServiceRestarting(OtherParentActivity.this);
+                                if (chatService != null) {
+                                    chatService.cancelNotification(-10000);
+                                }
                                 dialog.dismiss();
                             }
                         });
