@@ -36,6 +36,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
     private ArrayList<AppItem> storedItems = null;
     private ArrayList<AppItem> items = new ArrayList<>();
     private AppItemAdapter adapter;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     private String filterText = "";
     private int savedPosition = 0;
     /**
@@ -396,16 +397,21 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
         // fragment.
         setHasOptionsMenu(true);
 
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (getFragmentManager().getBackStackEntryCount() != 0) {
-                    if (getFragmentManager().getBackStackEntryCount() == 0) {
-                        getActivity().finish();
-                    }
+                if (getFragmentManager().getBackStackEntryCount() == 0) {
+                    getActivity().finish();
                 }
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     @Override

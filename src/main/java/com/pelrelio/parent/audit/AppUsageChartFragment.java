@@ -40,6 +40,7 @@ public class AppUsageChartFragment extends Fragment
     private ArrayList<DataFilterHistory> history;
     private TextView titleText;
     private int totalCount = 0;
+    private androidx.fragment.app.FragmentManager.OnBackStackChangedListener backStackListener;
 
     public void drawBarChart()
     {
@@ -99,12 +100,12 @@ public class AppUsageChartFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        androidx.fragment.app.FragmentManager.OnBackStackChangedListener callback = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
+        backStackListener = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
             {
-                if (getFragmentManager().getBackStackEntryCount() == 0)
+                if (getFragmentManager().getBackStackEntryCount() != 0)
                 {
                 } else if (getFragmentManager().getBackStackEntryCount() == 0)
                 {
@@ -112,7 +113,14 @@ public class AppUsageChartFragment extends Fragment
                 }
             }
         };
-        getFragmentManager().addOnBackStackChangedListener(callback);
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     @Override

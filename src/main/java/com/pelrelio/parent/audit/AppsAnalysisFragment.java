@@ -105,7 +105,7 @@ public class AppsAnalysisFragment
 			@Override
 			public void onBackStackChanged()
 			{
-				if (getFragmentManager().getBackStackEntryCount() == 0) return;
+				if (getFragmentManager().getBackStackEntryCount() != 0) return;
 				if (getFragmentManager().getBackStackEntryCount() == 0) getActivity().finish();
 			}
 		};

@@ -42,6 +42,7 @@ public class BlockedAnalysisFragment
 	private int totalValue = 0;
 	
 	private BarChart barChart;
+	private androidx.fragment.app.FragmentManager.OnBackStackChangedListener backStackListener;
 	
 	/**
 	 * Reads labels and values built in z0, so it must run after them. If either is missing, the
@@ -100,7 +101,7 @@ public class BlockedAnalysisFragment
 	{
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
+		backStackListener = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener()
 		{
 			@Override
 			public void onBackStackChanged()
@@ -108,7 +109,15 @@ public class BlockedAnalysisFragment
 				if (getFragmentManager().getBackStackEntryCount() != 0) return;
 				if (getFragmentManager().getBackStackEntryCount() == 0) getActivity().finish();
 			}
-		});
+		};
+		getFragmentManager().addOnBackStackChangedListener(backStackListener);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroy();
 	}
 	
 	@Override

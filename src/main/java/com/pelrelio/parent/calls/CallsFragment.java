@@ -66,6 +66,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
     private ListView listView;
     private Drawable saveIcon;
     private boolean hasMarkedCalls = false;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public CallsFragment(boolean selectable) {
         this.selectable = selectable;
@@ -510,18 +511,24 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
         setHasOptionsMenu(true);
 
         // When the parent's back stack becomes empty, the host activity is finished.
-        requireFragmentManager().addOnBackStackChangedListener(
-                new FragmentManager.OnBackStackChangedListener() {
-                    @Override
-                    public void onBackStackChanged() {
-                        try {
-                            if (requireFragmentManager().getBackStackEntryCount() == 0) {
-                                getActivity().finish();
-                            }
-                        } catch (Exception ignored) {
-                        }
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                try {
+                    if (requireFragmentManager().getBackStackEntryCount() == 0) {
+                        getActivity().finish();
                     }
-                });
+                } catch (Exception ignored) {
+                }
+            }
+        };
+        requireFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        requireFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     @Override

@@ -48,6 +48,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
 
 
     private CallHistoryAdapter adapter=null;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
 
     /**
@@ -521,7 +522,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
         setHasOptionsMenu(true);
         // Registered once here; finishes the host activity when the parent back stack becomes
         // empty.
-        requireFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        backStackListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
@@ -532,9 +533,15 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
                     getActivity().finish();
                 }
             }
-        });
+        };
+        requireFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
 
-
+    @Override
+    public void onDestroy()
+    {
+        requireFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
 

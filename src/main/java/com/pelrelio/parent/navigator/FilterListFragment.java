@@ -28,6 +28,7 @@ import java.util.ArrayList;
 public class FilterListFragment extends Fragment implements AdapterView.OnItemClickListener {
 	private ListView listView;
 	private FilterListAdapter adapter;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 	// Control de actividad
 	protected boolean active = false;
 	// Estado de los elementos: 5 seleccionado, 6 sin seleccionar
@@ -263,14 +264,20 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		// Listener para el back stack
-		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		backStackListener = new FragmentManager.OnBackStackChangedListener() {
 			@Override
 		    public void onBackStackChanged() {
-		    	if ((getFragmentManager().getBackStackEntryCount() != 0) && (getFragmentManager().getBackStackEntryCount() == 0)){
+		    	if (getFragmentManager().getBackStackEntryCount() == 0){
 		        	getActivity().finish();
 		        }
 		    }
-		});
+		};
+		getFragmentManager().addOnBackStackChangedListener(backStackListener);
+	}
+	@Override
+	public void onDestroy(){
+		getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroy();
 	}
 	/**
 	 * Opciones de menú que pueden seleccionarse
