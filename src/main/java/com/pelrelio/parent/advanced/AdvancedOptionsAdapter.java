@@ -141,6 +141,8 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
             logo.setTag ( R.id.help_show_item, R.drawable.vacio);
             viewHolder.checkOption.setTextColor ( parent.getContext ().getApplicationContext ().getResources ().getColor ( R.color.grey_700 ) );
             viewHolder.checkOption.setTypeface ( Typeface.create ( ResourcesCompat.getFont(getContext (), R.font.barlow_regular), Typeface.ITALIC ));
+            viewHolder.checkOption.setCheckMarkDrawable ( null );
+            viewHolder.checkOption.setChecked ( false );
 
         } else {
             convertView.setBackground ( viewHolder.defaultBackground );

@@ -108,6 +108,8 @@ public class ElementsAdapter  extends ArrayAdapter<Elementos>{
             logo.setTag(R.id.help_show_item, R.drawable.vacio);
             viewHolder.optionText.setTextColor ( parent.getContext ().getApplicationContext ().getResources ().getColor ( R.color.grey_700 ) );
             viewHolder.optionText.setTypeface ( Typeface.create ( ResourcesCompat.getFont(getContext (), R.font.barlow_regular ), Typeface.ITALIC ));
+            viewHolder.optionText.setCheckMarkDrawable ( null );
+            viewHolder.optionText.setChecked ( false );
 
         } else {
             convertView.setBackground ( viewHolder.background );

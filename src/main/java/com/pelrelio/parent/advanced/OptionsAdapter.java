@@ -140,6 +140,8 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions>
             viewHolder.label.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
             Typeface nunito = Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC);
             viewHolder.label.setTypeface(nunito);
+            viewHolder.label.setCheckMarkDrawable(null);
+            viewHolder.label.setChecked(false);
         }
         else
         {
