@@ -582,8 +582,8 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
     public void onPause() {
         super.onPause();
         // mGoogleApiClient stays null until location permission is held and the map is ready.
-        // Updates are removed only once a client exists.
-        if (mGoogleApiClient != null) {
+        // Updates are removed only once a client has connected.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
