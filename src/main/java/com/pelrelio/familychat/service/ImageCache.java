@@ -26,9 +26,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static image cache. Drawables are held in memory, and PNG files sit under filesDir/avatar/.
@@ -44,10 +45,10 @@ public class ImageCache {
         downloadNext();
     } };
     /**
-     * Keyed by the demo-prefixed key. It is a plain HashMap, read from callers and written from
-     * the worker and callbacks without a lock.
+     * Keyed by the demo-prefixed key. Read from callers and written from the worker and callbacks,
+     * so it is a concurrent map.
      */
-    static HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
+    static Map<String, Drawable> drawableCache = new ConcurrentHashMap<String, Drawable>();
     private static Context appContext;
     /**
      * Guards downloadQueue only, not drawableCache or prefs.
