@@ -461,6 +461,31 @@ public class FamilyChatTest {
     }
 
     @Test
+    public void olderMessagesAreShownOnceWhenANewOneArrivesBetweenTwoScrollsToTheTop() {
+        long t = System.currentTimeMillis() - 100000;
+        for (int i = 0; i < 40; i++) childWrites("m" + i, t + i);
+        MainChatActivity a = open(null);
+        click(room(a, "Ana").roomItem);
+        RecyclerView chat = list(a, ChatFragment.class, R.id.recyclerChat);
+        // Each scroll to the top shows up to 15 older messages.
+        for (int i = 0; i < 3; i++) {
+            chat.scrollToPosition(chat.getAdapter().getItemCount() - 1);
+            list(a, ChatFragment.class, R.id.recyclerChat);
+            chat.scrollToPosition(0);
+            list(a, ChatFragment.class, R.id.recyclerChat);
+            idle();
+        }
+        assertEquals(40, chat.getAdapter().getItemCount());
+        childWrites("new", t + 50);
+        idle();
+        list(a, ChatFragment.class, R.id.recyclerChat);
+        chat.scrollToPosition(0);
+        list(a, ChatFragment.class, R.id.recyclerChat);
+        idle();
+        assertEquals(41, chat.getAdapter().getItemCount());
+    }
+
+    @Test
     public void textSharedFromAnotherAppGoesIntoTheRoomOpenedNext() {
         MainChatActivity a = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "https://example.com/x"));
@@ -491,6 +516,9 @@ public class FamilyChatTest {
         RegisterActivity r = c.get();
         ((EditText) r.findViewById(R.id.et_username)).setText("Luis");
         ((EditText) r.findViewById(R.id.et_password)).setText("secreto");
+        ((EditText) r.findViewById(R.id.et_repeatpassword)).setText("secrteo");
+        click(r.findViewById(R.id.bt_go));
+        assertFalse(r.isFinishing());
         ((EditText) r.findViewById(R.id.et_repeatpassword)).setText("secreto");
         click(r.findViewById(R.id.bt_go));
         assertTrue(r.isFinishing());
