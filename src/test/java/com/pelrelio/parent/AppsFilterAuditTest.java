@@ -334,6 +334,14 @@ public class AppsFilterAuditTest {
         ((TabLayout) f.findViewById(R.id.tabs2)).getTabAt(3).select();
         idle();
         assertEquals(Arrays.asList("Adult"), rows(f));
+
+        // After swiping back to the first page, the tabs follow and a tap opens the web lists again.
+        ViewPager pager = f.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        idle();
+        ((TabLayout) f.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
@@ -348,6 +356,11 @@ public class AppsFilterAuditTest {
         assertEquals(Arrays.asList("Adult", "Gambling", "Violence", "Drugs", "Social networks", "Games"), texts(offered, android.R.id.text1));
         tap(offered, android.R.id.text1, "Gambling");
         assertEquals(Arrays.asList("#Gambling"), value("fi/" + serial + "/lo"));
+
+        // Turning the phone rebuilds the screen with its pages.
+        Activity turned = controllers.get(controllers.size() - 1).recreate().get();
+        idle();
+        assertEquals(5, ((ViewPager) turned.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
     @Test
