@@ -348,6 +348,22 @@ public class CallsConfTest {
             assertEquals(0, settings.getBlacklistEntKey(serial));
             assertEquals(1, settings.getAllowAllSal(serial));
             assertEquals(View.VISIBLE, inRules.getVisibility());
+
+            // A reply that is not the two settings, such as an error page, is a failed load.
+            server.stop(0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                byte[] page = "<html>Service unavailable</html>".getBytes();
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            server.start();
+            settings.setCallsServer("http://127.0.0.1:" + server.getAddress().getPort());
+            assertTrue(shadowOf(c).clickMenuItem(R.id.mnuCargar));
+            confirm();
+            await(() -> c.getString(R.string.errorconexion).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, settings.getAllowCallsEnt(serial));
         } finally {
             server.stop(0);
         }
