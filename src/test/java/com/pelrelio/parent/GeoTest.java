@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -284,6 +285,7 @@ public class GeoTest {
 
     @Test
     public void aSafeZoneIsDrawnSizedNamedAndSavedBesideTheChildsOne() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Map<String, Object> school = point(40.2, -3.2, "na", "Cole", "ra", 150);
         db("zc/" + serial + "/zs/0", school);
         ZonasSeguras zones = fromMenu(R.string.zonasseguras, ZonasSeguras.class);
@@ -320,6 +322,9 @@ public class GeoTest {
         assertEquals("150M", text(edit, R.id.btnRadio));
         tapMap(edit);
         assertEquals("200M", text(edit, R.id.btnRadio));
+        // Switching to the satellite map keeps the zone just drawn.
+        shadowOf(edit).clickMenuItem(R.id.mnuMapa);
+        assertEquals("200M", text(edit, R.id.btnRadio));
     }
 
     @Test
@@ -354,6 +359,9 @@ public class GeoTest {
 
     @Test
     public void aSiteNamedParentActivationIsRefusedAndTheMapStillTakesTaps() {
+        // With location allowed, the screen builds its location client, which has not connected
+        // when the screen is left.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BrujulaActivity compass = fromMenu(R.string.brujula, BrujulaActivity.class);
         ((ListView) compass.findViewById(R.id.lista)).performItemClick(null, 0, 0);
         GestionarSitiosActivity sites = start(GestionarSitiosActivity.class,
