@@ -319,6 +319,20 @@ public class OrdersPlannerAdvancedTest {
         assertEquals("abuela@example.org", at("co", "e2"));
         assertEquals("tio@example.net", at("co", "e3"));
         assertEquals("+34600111222", at("co", "tl"));
+
+        // A field still being edited is saved when the screen is left, also after a pause.
+        ActivityController<?> screen = started.get(started.size() - 1);
+        phone.requestFocus();
+        // What the window reports as focused; Robolectric does not track it itself.
+        shadowOf(a).setCurrentFocus(phone);
+        phone.setText("+34600111333");
+        screen.pause().resume();
+        idle();
+        assertEquals("+34600111333", at("co", "tl"));
+        phone.setText("+34600111444");
+        screen.pause().resume();
+        idle();
+        assertEquals("+34600111444", at("co", "tl"));
     }
 
     @Test
@@ -390,6 +404,20 @@ public class OrdersPlannerAdvancedTest {
         ok();
         assertEquals(2L, at("de", "wi"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aLinkRequestIsAcceptedBeforeTheChatServiceRuns() {
+        OtherParentActivity a = start(OtherParentActivity.class);
+        String ana = FirebaseAuth.createUser("ana@example.com", "y");
+        linkRequest(ana, "ana@example.com");
+        Dialog request = dialog();
+        click(in(R.id.chPerms1));
+        ok();
+        pin("1234");
+        assertEquals(2L, rights(ana));
+        assertFalse(request.isShowing());
+        assertEquals(2, ((ListView) a.findViewById(R.id.listaParent)).getCount());
     }
 
     @Test
