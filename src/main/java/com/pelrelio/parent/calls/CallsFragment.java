@@ -54,7 +54,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
     /**
      * When false, the add menu item is never shown.
      */
-    private final boolean selectable;
+    private boolean selectable;
     // 0 = incoming white list, 1 = incoming black list, 2 = outgoing white list, 3 = outgoing black list
     protected int listType = 0;
     private MenuItem addItem;
@@ -66,6 +66,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
     private ListView listView;
     private Drawable saveIcon;
     private boolean hasMarkedCalls = false;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public CallsFragment(boolean selectable) {
         this.selectable = selectable;
@@ -496,23 +497,38 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("selectable", selectable);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectable = savedInstanceState.getBoolean("selectable", selectable);
+        }
         setHasOptionsMenu(true);
 
         // When the parent's back stack becomes empty, the host activity is finished.
-        requireFragmentManager().addOnBackStackChangedListener(
-                new FragmentManager.OnBackStackChangedListener() {
-                    @Override
-                    public void onBackStackChanged() {
-                        try {
-                            if (requireFragmentManager().getBackStackEntryCount() == 0) {
-                                getActivity().finish();
-                            }
-                        } catch (Exception ignored) {
-                        }
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                try {
+                    if (requireFragmentManager().getBackStackEntryCount() == 0) {
+                        getActivity().finish();
                     }
-                });
+                } catch (Exception ignored) {
+                }
+            }
+        };
+        requireFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        requireFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     @Override

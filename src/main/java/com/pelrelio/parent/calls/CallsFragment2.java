@@ -48,6 +48,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
 
 
     private CallHistoryAdapter adapter=null;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
 
     /**
@@ -198,6 +199,9 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
         if (adapter==null)
         {
             adapter = new CallHistoryAdapter(getActivity(), calls, 0);
+        }
+        if (callList.getAdapter() != adapter)
+        {
             callList.setOnItemClickListener(this);
             callList.setAdapter(adapter);
         }
@@ -518,7 +522,7 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
         setHasOptionsMenu(true);
         // Registered once here; finishes the host activity when the parent back stack becomes
         // empty.
-        requireFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        backStackListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
@@ -529,9 +533,15 @@ public class CallsFragment2 extends Fragment implements AdapterView.OnItemClickL
                     getActivity().finish();
                 }
             }
-        });
+        };
+        requireFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
 
-
+    @Override
+    public void onDestroy()
+    {
+        requireFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
 
