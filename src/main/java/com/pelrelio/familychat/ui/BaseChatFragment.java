@@ -18,7 +18,7 @@ public class BaseChatFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // The flag is dropped before the host stops pointing here. Q0 does the same two steps in
+        // The flag is dropped before the host stops pointing here. onResume does the same two steps in
         // reverse order.
         chatResumed = false;
         MainChatActivity mainChatActivity = (MainChatActivity) BaseChatFragment.this.getActivity();

@@ -1053,7 +1053,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
     /**
      * userId must not be null, because equals is called on it here. isGroup is true only when the
      * id is the session user's own id, which also makes getDisplayName use the own name. Resetting
-     * avatarPending makes the next loadMessages pass true to getAvatar.
+     * avatarPending makes the next loadMessages pass true to ImageCache.getDrawable.
      */
     public void setUserId (String userId) {
         this.userId = userId;

@@ -66,7 +66,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			view = LayoutInflater.from(context).inflate(R.layout.chat_rc_item_message_user, parent, false);
 			return new UserMessageViewHolder(view);
 		}
-		// Reached only for types other than 0 and 1, which e never returns.
+		// Reached only for types other than 0 and 1, which getItemViewType never returns.
 		return null;
 	}
 

@@ -279,7 +279,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
   }
 
   /**
-   * Each step has its own try block, so a failure in one still lets the others run. isIphoneKid
+   * Each step has its own try block, so a failure in one still lets the others run. isPhoneKid
    * posts a finish, and the item click listener is reattached after returning from a started
    * screen.
    */

@@ -45,7 +45,7 @@ public class BlockedAnalysisFragment
 	private androidx.fragment.app.FragmentManager.OnBackStackChangedListener backStackListener;
 	
 	/**
-	 * Reads labels and values built in z0, so it must run after them. If either is missing, the
+	 * Reads labels and values built in onCreateView, so it must run after them. If either is missing, the
 	 * exception is swallowed and the bar chart stays empty.
 	 */
 	public void setupBarChart()

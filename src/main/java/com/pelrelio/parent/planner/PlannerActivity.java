@@ -958,7 +958,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         @Override
         public void onDataChanged() {
             try {
-                // The HUD shown in onStart is released on every outcome. After a finished sync,
+                // The HUD shown in onSyncStarted is released on every outcome. After a finished sync,
                 // the planner is reloaded first.
                 loadPlanner();
             } catch (Exception ex) {
@@ -1050,7 +1050,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
     };
 
     /**
-     * Implementing the OCL for all cells (listview)
+     * The OnClickListener of the hour cells: a tap toggles that hour on every day
      */
     private View.OnClickListener cellClickListener = new View.OnClickListener() {
         @Override
@@ -1749,7 +1749,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                                     confirmDelete();
                                 } else {
                                     int verCli = SettingsStore.getInstance(PlannerActivity.this).getLauncherVersion(PhoneList.SELECTED);
-                                    // The separator passed to collectChanges depends on the stored
+                                    // The separator passed to saveSelection depends on the stored
                                     // launcher version: "_" for 0, "@" otherwise.
                                     String gst = (verCli == 0 ? "_" : "@");
                                     Map<String, Object> mchanges = new HashMap<String, Object>();

@@ -2462,7 +2462,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		} else {
 			finish();
 		}
-	} //skip
+	} // skipOrExit
 
 	/**
 	 * Re-enables the query controls and shows the remaining-attempts text for retriesLeft values 2
