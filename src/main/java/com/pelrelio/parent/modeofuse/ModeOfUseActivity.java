@@ -66,7 +66,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
      * True from onResume to onPause. syncListener shows or hides the connection dialog only while
      * this is true.
      */
-    private boolean paused = false;
+    private boolean resumed = false;
 
     /**
      * DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting 2 gives a Monday-first index
@@ -358,9 +358,9 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         public void onResult(boolean connectionState) {
 
             try {
-                // The dialog reacts only while the activity is in the foreground, since paused is
+                // The dialog reacts only while the activity is in the foreground, since resumed is
                 // true only between onResume and onPause.
-                if (connection != null && paused) {
+                if (connection != null && resumed) {
 
                     if (!connectionState) {
                         connection.show();
@@ -801,7 +801,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         try {
             // The listener is also removed here, so no connection dialog can appear while the
             // activity is paused.
-            paused = false;
+            resumed = false;
             connection.dismiss(true);
             synchronizer.removeListener(syncListener);
         } catch (Exception ex) {
@@ -814,7 +814,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     protected void onResume() {
         super.onResume();
         try {
-            paused = true;
+            resumed = true;
 
             ActionBarHelper.adjustActionBar(this);
             // If the device is already offline on resume, the dialog is shown right away instead

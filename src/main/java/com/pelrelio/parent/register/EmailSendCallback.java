@@ -4,24 +4,24 @@ import com.pelrelio.sync.CloudCalls;
 import com.pelrelio.sync.SyncCallback;
 
 /**
- * Carries the screen, address and success flag for one recoverPin request. EmailSendListener reads
- * kid and success back from it.
+ * Carries the screen, address and disconnect flag for one recoverPin request. EmailSendListener
+ * reads kid and disconnect back from it.
  */
 class EmailSendCallback implements SyncCallback {
     final SplashPhoneKid kid;
     final String email;
-    final boolean success;
+    final boolean disconnect;
 
-    EmailSendCallback(SplashPhoneKid kid, String email, boolean success) {
+    EmailSendCallback(SplashPhoneKid kid, String email, boolean disconnect) {
         this.kid = kid;
         this.email = email;
-        this.success = success;
+        this.disconnect = disconnect;
     }
 
     @Override
     public boolean onFailure() {
-        kid.setBusyState();
-        // Calls setBusyState and then returns false.
+        kid.hideWaitDialog();
+        // Calls hideWaitDialog and then returns false.
         return false;
     }
 

@@ -193,15 +193,15 @@ public class SplashPhoneKid extends AppCompatActivity
 		public void onNetworkStateChanged(boolean connected) {
 			try {
 				if (connected) {
-					setIndicatorActive();
+					hideOfflineIndicator();
 					if (s.waitingNetwork) {
 						s.waitingNetwork = false;
-						setSyncState(false);
+						showWaitDialog(false);
 						ensureAccountSync();
 						proceedToMain();
 					}
 				} else {
-					hideIndicator();
+					showOfflineIndicator();
 				}
 			} catch (Exception ignored) { }
 		}
@@ -402,7 +402,7 @@ public class SplashPhoneKid extends AppCompatActivity
 	 * Releases the wait dialog. Any exception, such as a null helper before onCreate, is
 	 * swallowed.
 	 */
-	final void setBusyState() {
+	final void hideWaitDialog() {
 		try {
 			dialogHelper.release(true);
 		} catch (Exception ignored) { }
@@ -660,7 +660,7 @@ public class SplashPhoneKid extends AppCompatActivity
 			try {
 				if (b!=null) b.setEnabled(false);
 				ll.setEnabled(false);
-				setSyncState(false);
+				showWaitDialog(false);
 
 				TextInputEditText edPin = (TextInputEditText) findViewById(R.id.nuevoRegistro);
 				pinEnter = edPin.getText().toString().trim();
@@ -702,7 +702,7 @@ public class SplashPhoneKid extends AppCompatActivity
 	 * recipient and the disconnect choice.
 	 */
 	public void sendRecoveryMail(String recipient, boolean disconnect) {
-		setSyncState(true);
+		showWaitDialog(true);
 		SyncUtils.runIfConnected(this, new EmailSendCallback(this, recipient, disconnect));
 	} // sendRecoveryMail
 
@@ -712,7 +712,7 @@ public class SplashPhoneKid extends AppCompatActivity
 	 */
 	public void showRecoverDialog(final boolean disconnect) {
 		if (sosDialog == null) {
-			setBusyState();
+			hideWaitDialog();
 			final SettingsStore settings = SettingsStore.getInstance(this);
 
 			sosDialog = new Dialog(this);
@@ -1021,12 +1021,12 @@ public class SplashPhoneKid extends AppCompatActivity
 	} // refreshButtons
 
 	/**
-	 * Despite its name, setIndicatorActive dismisses the offline indicator. The wait dialog then
-	 * appears only while resumed, unless forced.
+	 * Dismisses the offline indicator. The wait dialog then appears only while resumed, unless
+	 * forced.
 	 */
-	private void setSyncState(boolean force) {
+	private void showWaitDialog(boolean force) {
 		try {
-			setIndicatorActive();
+			hideOfflineIndicator();
 			if (s.resumed || force) dialogHelper.show();
 		} catch (Exception ignored) { }
 	}
@@ -1129,7 +1129,7 @@ public class SplashPhoneKid extends AppCompatActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		setBusyState();
+		hideWaitDialog();
 		refreshButtons();
 		Bitmap bmImg = null;
 		try {
@@ -1284,7 +1284,7 @@ public class SplashPhoneKid extends AppCompatActivity
 				device.selectDevice(temporaryid);
 				if (!settings.isChildRegistered(temporaryid)) {
 					if (childNameDialog == null && parentNameDialog == null) {
-						setSyncState(true);
+						showWaitDialog(true);
 					}
 				}
 			} else if (settings.getParentName().equals("")) {
@@ -1398,7 +1398,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		SyncUtils.runIfConnected(SplashPhoneKid.this, new SyncCallback() {
 			@Override
 			public boolean onFailure() {
-				setBusyState();
+				hideWaitDialog();
 				return false;
 			}
 
@@ -1409,14 +1409,14 @@ public class SplashPhoneKid extends AppCompatActivity
 						(new CloudCalls.RegisterCallback() {
 					@Override
 					public void onFailure() {
-						setBusyState();
+						hideWaitDialog();
 						refreshButtons();
 						SyncUtils.showConnectionError(SplashPhoneKid.this);
 					}
 
 					@Override
 					public void onLimitReached() {
-						setBusyState();
+						hideWaitDialog();
 						s.operation = 7;
 						listenForScanSerial();
 						setPage(9);
@@ -1425,12 +1425,12 @@ public class SplashPhoneKid extends AppCompatActivity
 
 					@Override
 					public void onExpired() {
-						setBusyState();
+						hideWaitDialog();
 					}
 
 					@Override
 					public void onInvalidInput() {
-						setBusyState();
+						hideWaitDialog();
 						s.operation = 7;
 						setPage(9);
 						refreshButtons();
@@ -1438,7 +1438,7 @@ public class SplashPhoneKid extends AppCompatActivity
 
 					@Override
 					public void onAlreadyExists() {
-						setBusyState();
+						hideWaitDialog();
 						s.operation = 8;
 						setPage(8);
 						refreshButtons();
@@ -1590,7 +1590,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		UserSession.init(this);
 		UserSession.attach(this, this);
 
-		setSyncState(false);
+		showWaitDialog(false);
 	} // onCreate
 
 	private void setupCircles() {
@@ -1691,8 +1691,8 @@ public class SplashPhoneKid extends AppCompatActivity
 		s.resumed = false;
 		try {
 			handler.removeCallbacks(pollRunnable);
-			setBusyState();
-			setIndicatorActive();
+			hideWaitDialog();
+			hideOfflineIndicator();
 			dismissPinDialog();
 			dismissPinConfirmDialog();
 			if (s.operation == 7) {
@@ -1704,9 +1704,9 @@ public class SplashPhoneKid extends AppCompatActivity
 	/**
 	 * Releases the wait dialog and, while resumed, shows the offline indicator in its place.
 	 */
-	private void hideIndicator() {
+	private void showOfflineIndicator() {
 		try {
-			setBusyState();
+			hideWaitDialog();
 			if (s.resumed) {
 				indicatorController.show();
 			}
@@ -1727,7 +1727,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					ensureAccountSync();
 					proceedToMain();
 				} else {
-					hideIndicator();
+					showOfflineIndicator();
 				}
 				re = true;
 			}
@@ -1767,7 +1767,7 @@ public class SplashPhoneKid extends AppCompatActivity
 
 	public void showCreatePinDialog() {
 		try {
-			setBusyState();
+			hideWaitDialog();
 			refreshButtons();
 			dismissPinDialog();
 
@@ -1840,7 +1840,7 @@ public class SplashPhoneKid extends AppCompatActivity
 	private void registerAccount() {
 		final SettingsStore settingsBefore = SettingsStore.getInstance(SplashPhoneKid.this);
 		s.operation = 5;
-		setSyncState(true);
+		showWaitDialog(true);
 		final SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
 		String id, en;
 		if(settings.isDemo()) {
@@ -1879,7 +1879,7 @@ public class SplashPhoneKid extends AppCompatActivity
 	private void startSync() {
 		if (!isSyncing) {
 			isSyncing = true;
-			setSyncState(true);
+			showWaitDialog(true);
 			SyncUtils.runIfConnected(SplashPhoneKid.this, new SyncCallback() {
 				@Override
 				public void onSuccess() {
@@ -1888,7 +1888,7 @@ public class SplashPhoneKid extends AppCompatActivity
 								@Override
 								public void onFailure() {
 									isSyncing = false;
-									setBusyState();
+									hideWaitDialog();
 									s.operation = 7;
 									refreshButtons();
 									SyncUtils.showConnectionError(SplashPhoneKid.this);
@@ -1899,7 +1899,7 @@ public class SplashPhoneKid extends AppCompatActivity
 								@Override
 								public void onLimitReached() {
 									isSyncing = false;
-									setBusyState();
+									hideWaitDialog();
 									listenForScanSerial();
 									s.operation = 7;
 									setPage(9);
@@ -1909,13 +1909,13 @@ public class SplashPhoneKid extends AppCompatActivity
 								@Override
 								public void onExpired() {
 									isSyncing = false;
-									setBusyState();
+									hideWaitDialog();
 								}
 
 								@Override
 								public void onInvalidInput() {
 									isSyncing = false;
-									setBusyState();
+									hideWaitDialog();
 									s.operation = 7;
 									setPage(9);
 									refreshButtons();
@@ -1924,7 +1924,7 @@ public class SplashPhoneKid extends AppCompatActivity
 								@Override
 								public void onAlreadyExists() {
 									s.operation = 9;
-									setBusyState();
+									hideWaitDialog();
 									fetchParentData();
 									isSyncing = false;
 								}
@@ -1932,7 +1932,7 @@ public class SplashPhoneKid extends AppCompatActivity
 								@Override
 								public void onSuccess() {
 									s.operation = 9;
-									setBusyState();
+									hideWaitDialog();
 									fetchParentData();
 									isSyncing = false;
 								}
@@ -1942,7 +1942,7 @@ public class SplashPhoneKid extends AppCompatActivity
 				@Override
 				public boolean onFailure() {
 					isSyncing = false;
-					setBusyState();
+					hideWaitDialog();
 					return false;
 				}
 			});
@@ -2067,7 +2067,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		// wait dialog shown. iPhone children land on page 7 instead of the main screen.
 		@Override
 		public void onCancelled() {
-			setBusyState();
+			hideWaitDialog();
 
 			SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
 			if (!settings.getParentName().equals("")) {
@@ -2089,12 +2089,12 @@ public class SplashPhoneKid extends AppCompatActivity
 				refreshButtons();
 				devices.selectDevice(tempid);
 				if (!settings.isChildRegistered(tempid)) {
-					setSyncState(true);
+					showWaitDialog(true);
 					return;
 				}
 				if (!settings.getChildName(tempid).equals("")) {
 					if (settings.isPhoneKid()) {
-						setBusyState();
+						hideWaitDialog();
 						// Blocks the iPhone child instead of showing the registered screen
 						setPage(7);
 						hideNavButtons();
@@ -2105,7 +2105,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					}
 					return;
 				} else {
-					setBusyState();
+					hideWaitDialog();
 				}
 			}
 			s.operation = 12;
@@ -2164,13 +2164,13 @@ public class SplashPhoneKid extends AppCompatActivity
 	 */
 	@Override
 	public void onSessionStarted() {
-		setBusyState();
+		hideWaitDialog();
 		SettingsStore settings = SettingsStore.getInstance(this);
 		PhoneList d = new PhoneList(this);
 		if (d.isEmpty()) {
 			refreshButtons();
 		} else if (!pinEnter.equals("")) {
-			setSyncState(false);
+			showWaitDialog(false);
 			if (!ensureAccountSync())
 				proceedToMain();
 			settings.setPin(pinEnter);
@@ -2186,7 +2186,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					@Override
 					public void onSuccess() {
 						s.waitingNetwork = false;
-						setSyncState(false);
+						showWaitDialog(false);
 						if (!ensureAccountSync())
 							proceedToMain();
 						s.authDone = true;
@@ -2197,7 +2197,7 @@ public class SplashPhoneKid extends AppCompatActivity
 						// When offline, the flow is parked. networkListener, syncListener or
 						// onResume resume it through waitingNetwork.
 						s.waitingNetwork = true;
-						hideIndicator();
+						showOfflineIndicator();
 						s.authDone = true;
 						return false;
 					}
@@ -2221,11 +2221,11 @@ public class SplashPhoneKid extends AppCompatActivity
 			settings.setPin("");
 			settings.setPhoneKidStart(true);
 			settings.setDemo(false);
-			setBusyState();
+			hideWaitDialog();
 			refreshButtons();
 		} else {
 			handler.removeCallbacks(pollRunnable);
-			setBusyState();
+			hideWaitDialog();
 			// retriesLeft starts at 3. Example: the first failure leaves 2 (pinintento2 text), the
 			// second leaves 1 (pinintento3), and the third reaches 0 and closes the activity.
 			retriesLeft--;
@@ -2258,7 +2258,7 @@ public class SplashPhoneKid extends AppCompatActivity
 
 					setPage(6);
 					hideNavButtons();
-					setBusyState();
+					hideWaitDialog();
 					refreshButtons();
 
 					// Logs in quietly only when the sync manager already existed and
@@ -2595,11 +2595,11 @@ public class SplashPhoneKid extends AppCompatActivity
 	/**
 	 * Dismisses the offline indicator.
 	 */
-	private void setIndicatorActive() {
+	private void hideOfflineIndicator() {
 		try {
 			indicatorController.dismiss(true);
 		} catch (Exception ignored) { }
-	} // setIndicatorActive
+	} // hideOfflineIndicator
 
 	/**
 	 * An unregistered child forces a device refresh and keeps the wait dialog shown. iPhone
@@ -2619,7 +2619,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					ChatSyncManager cl = ChatSyncManager.getInstance(SplashPhoneKid.this);
 					if (cl != null)
 						cl.refreshDevices(true);
-					setSyncState(true);
+					showWaitDialog(true);
 					return;
 				}
 				if(settings.isPhoneKid()) {
