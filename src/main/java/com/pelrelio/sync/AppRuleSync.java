@@ -32,7 +32,7 @@ public class AppRuleSync {
         @Override
         public void onCancelled(DatabaseError error) {
             try {
-                notifyRefresh();
+                notifySyncCancelled();
             } catch (Exception e) {
 
             }
@@ -134,7 +134,7 @@ public class AppRuleSync {
                     }
                 }
                 if (SettingsStore.getInstance(appContext).setSettingsCategories(categories)) {
-                    notifyComplete();
+                    notifyDataChanged();
                 }
             } catch (Exception e) {
 
@@ -143,11 +143,11 @@ public class AppRuleSync {
     };
 
     static void completeSync() {
-        notifyComplete();
+        notifyDataChanged();
     }
 
-    static void failSync() {
-        notifyError();
+    static void finishWrite() {
+        notifySyncFinished();
     }
 
     /**
@@ -187,22 +187,22 @@ public class AppRuleSync {
                     @Override
                     public void onSuccess(Void value) {
                         EventLogger.logEvent(uid, 10, UserSession.getUserId(), "");
-                        failSync();
+                        finishWrite();
                     }
                 })
                         .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception ex) {
-                        failSync();
+                        finishWrite();
 
                     }
                 });
 
             } else {
-                notifyError();
+                notifySyncFinished();
             }
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
@@ -218,7 +218,7 @@ public class AppRuleSync {
         }
     }
 
-    private static void notifyComplete() {
+    private static void notifyDataChanged() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
@@ -230,7 +230,7 @@ public class AppRuleSync {
         }
     }
 
-    private static void notifyError() {
+    private static void notifySyncFinished() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
@@ -265,24 +265,24 @@ public class AppRuleSync {
                     @Override
                     public void onSuccess(Void value) {
                         EventLogger.logEvent(uid, 10, UserSession.getUserId(), "");
-                        failSync();
+                        finishWrite();
                     }
                 })
                         .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception ex) {
-                        failSync();
+                        finishWrite();
                     }
                 });
             } else {
-                notifyError();
+                notifySyncFinished();
             }
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
-    private static void notifyRefresh() {
+    private static void notifySyncCancelled() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
@@ -369,20 +369,20 @@ public class AppRuleSync {
                     @Override
                     public void onSuccess(Void value) {
                         EventLogger.logEvent(uid, 10, UserSession.getUserId(), "");
-                        failSync();
+                        finishWrite();
                     }
                 })
                         .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception ex) {
-                        failSync();
+                        finishWrite();
                     }
                 });
             } else {
-                notifyError();
+                notifySyncFinished();
             }
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 

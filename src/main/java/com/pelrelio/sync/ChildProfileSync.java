@@ -83,11 +83,11 @@ public class ChildProfileSync {
                 if (reloadName) {
                     uploadProfile(uid, UserSession.getDefaultName());
                 }
-                notifyComplete();
+                notifyDataChanged();
             } catch (Exception e) {
                 // Listeners get onDataChanged on the exception path too, so a screen waiting for
                 // data is always released.
-                notifyComplete();
+                notifyDataChanged();
             }
 
         }
@@ -105,7 +105,7 @@ public class ChildProfileSync {
     private static HashMap<String, DatabaseReference> watchedRefs = new HashMap<String, DatabaseReference>();
 
     static void refreshSync() {
-        notifyRefresh();
+        notifySyncCancelled();
     }
 
     private static void notifyPrepare() {
@@ -120,7 +120,7 @@ public class ChildProfileSync {
         }
     }
 
-    private static void notifyComplete() {
+    private static void notifyDataChanged() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
@@ -136,7 +136,7 @@ public class ChildProfileSync {
      * Sends onSyncFinished. The write methods below call it after success as well as failure, so
      * it marks the end of any write.
      */
-    private static void notifyError() {
+    private static void notifySyncFinished() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
@@ -177,7 +177,7 @@ public class ChildProfileSync {
         }
     }
 
-    private static void notifyRefresh() {
+    private static void notifySyncCancelled() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
@@ -197,7 +197,7 @@ public class ChildProfileSync {
         try {
             SyncUtils.init(context);
             // The profile callback reads appContext. If neither addListener nor watchChild has
-            // run, that callback fails and ends in notifyComplete.
+            // run, that callback fails and ends in notifyDataChanged.
             appContext = context.getApplicationContext();
             synchronized (listeners) {
                 if (!listeners.contains(listener)) {
@@ -267,7 +267,7 @@ public class ChildProfileSync {
                     if (callback != null) {
                         callback.onSuccess();
                     } else {
-                        notifyError();
+                        notifySyncFinished();
                     }
                 }
             })
@@ -277,7 +277,7 @@ public class ChildProfileSync {
                     if (callback != null) {
                         callback.onFailure();
                     } else {
-                        notifyError();
+                        notifySyncFinished();
                     }
                 }
             });
@@ -285,7 +285,7 @@ public class ChildProfileSync {
             if (callback != null) {
                 callback.onFailure();
             } else {
-                notifyError();
+                notifySyncFinished();
             }
         }
     }
@@ -304,16 +304,16 @@ public class ChildProfileSync {
                 @Override
                 public void onSuccess(Void value) {
                     EventLogger.logEvent(childUid, 9, UserSession.getUserId(), "");
-                    notifyError();
+                    notifySyncFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception ex) {
-                    notifyError();
+                    notifySyncFinished();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
@@ -334,7 +334,7 @@ public class ChildProfileSync {
                         callback.onSuccess();
                     }
                     EventLogger.logEvent(childUid, 9, UserSession.getUserId(), "");
-                    notifyError();
+                    notifySyncFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -342,14 +342,14 @@ public class ChildProfileSync {
                     if (callback != null) {
                         callback.onFailure();
                     }
-                    notifyError();
+                    notifySyncFinished();
                 }
             });
         } catch (Exception e) {
             if (callback != null) {
                 callback.onFailure();
             }
-            notifyError();
+            notifySyncFinished();
         }
     }
 
@@ -369,7 +369,7 @@ public class ChildProfileSync {
                     if (callback != null) {
                         callback.onSuccess();
                     }
-                    notifyError();
+                    notifySyncFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -377,14 +377,14 @@ public class ChildProfileSync {
                     if (callback != null) {
                         callback.onFailure();
                     }
-                    notifyError();
+                    notifySyncFinished();
                 }
             });
         } catch (Exception e) {
             if (callback != null) {
                 callback.onFailure();
             }
-            notifyError();
+            notifySyncFinished();
         }
     }
 

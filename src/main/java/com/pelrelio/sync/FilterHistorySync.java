@@ -34,7 +34,7 @@ public class FilterHistorySync {
         @Override
         public void onCancelled(DatabaseError error) {
             try {
-                notifyRefresh();
+                notifySyncCancelled();
             } catch (Exception e) {
 
             }
@@ -134,7 +134,7 @@ public class FilterHistorySync {
     };
 
     static void completeSync() {
-        notifyComplete();
+        notifyDataChanged();
     }
 
     /**
@@ -148,7 +148,7 @@ public class FilterHistorySync {
         FirebaseDatabase.getInstance().getReference().updateChildren(values);
     }
 
-    private static void notifyComplete() {
+    private static void notifyDataChanged() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e
@@ -161,7 +161,7 @@ public class FilterHistorySync {
         }
     }
 
-    private static void notifyRefresh() {
+    private static void notifySyncCancelled() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e

@@ -54,8 +54,8 @@ public class FirebaseSync {
     /**
      * Package-level entry point that sends onSyncFinished to all listeners.
      */
-    static void onChanged() {
-        notifyChanged();
+    static void finishWrite() {
+        notifySyncFinished();
     }
 
     /**
@@ -97,7 +97,7 @@ public class FirebaseSync {
      * Same pattern, but for onSyncFinished. updateName uses it in place of a missing callback,
      * on success and on failure alike.
      */
-    private static void notifyChanged() {
+    private static void notifySyncFinished() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
@@ -112,7 +112,7 @@ public class FirebaseSync {
     /**
      * Same pattern, but for onSyncCancelled. It is only reached from onCancelled.
      */
-    private static void notifyError() {
+    private static void notifySyncCancelled() {
         try {
             synchronized (listeners) {
                 for (Enumeration<SyncListener> e = listeners.elements(); e.hasMoreElements(); ) {
@@ -165,7 +165,7 @@ public class FirebaseSync {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             try {
-                notifyError();
+                notifySyncCancelled();
             } catch (Exception ignored) {
             }
         }
@@ -912,7 +912,7 @@ public class FirebaseSync {
     /**
      * notifyPending goes out first, so listeners know a write is in progress. Both name paths are
      * written in one updateChildren, so the device node and the chat user entry change together.
-     * Exactly one outcome is reported: callback when it is given, otherwise onChanged, which
+     * Exactly one outcome is reported: callback when it is given, otherwise finishWrite, which
      * broadcasts onSyncFinished.
      */
     public static void updateName(final Context context, final String padreName, final SyncCallback callback) {
@@ -933,7 +933,7 @@ public class FirebaseSync {
                             if (callback != null) {
                                 callback.onSuccess();
                             } else {
-                                onChanged();
+                                finishWrite();
                             }
                         }
                     })
@@ -945,7 +945,7 @@ public class FirebaseSync {
                             if (callback != null) {
                                 callback.onFailure();
                             } else {
-                                onChanged();
+                                finishWrite();
                             }
                         }
                     });
@@ -955,7 +955,7 @@ public class FirebaseSync {
             if (callback != null) {
                 callback.onFailure();
             } else {
-                onChanged();
+                finishWrite();
             }
         }
     }

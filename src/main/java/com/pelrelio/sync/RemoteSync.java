@@ -31,7 +31,7 @@ public class RemoteSync
 
 	static void refresh()
 	{
-		notifyChanged();
+		notifySyncCancelled();
 	}
 
 	private static ValueEventListener valueListener = new ValueEventListener()
@@ -115,12 +115,12 @@ public class RemoteSync
 				prefs.setChatExists(user, chatExists);
 				prefs.setCompassExists(user, compassExists);
 				appUserData.save(appContext, userId);
-				notifyFinished();
+				notifyDataChanged();
 			} catch (Exception ex)
 			{
 				// Listeners get onDataChanged even after an error, so none waits forever for the
 				// sync to end.
-				notifyFinished();
+				notifyDataChanged();
 			}
 		}
 	};
@@ -143,7 +143,7 @@ public class RemoteSync
 		}
 	}
 
-	private static void notifyFinished()
+	private static void notifyDataChanged()
 	{
 		try
 		{
@@ -164,7 +164,7 @@ public class RemoteSync
 	 * Delivers onSyncFinished; the write methods call it after success, failure and empty
 	 * updates alike.
 	 */
-	private static void notifyFailed()
+	private static void notifySyncFinished()
 	{
 		try
 		{
@@ -181,7 +181,7 @@ public class RemoteSync
 		}
 	}
 
-	private static void notifyChanged()
+	private static void notifySyncCancelled()
 	{
 		try
 		{
@@ -314,23 +314,23 @@ public class RemoteSync
 							{
 								// The event is logged only after a successful write.
 								EventLogger.logEvent(phn, 4, UserSession.getUserId(), "");
-								notifyFailed();
+								notifySyncFinished();
 							}
 						})
 						.addOnFailureListener(new OnFailureListener()
 						{
 							@Override public void onFailure(Exception ex)
 							{
-								notifyFailed();
+								notifySyncFinished();
 							}
 						});
 			} else
 			{
-				notifyFailed();
+				notifySyncFinished();
 			}
 		} catch (Exception ex)
 		{
-			notifyFailed();
+			notifySyncFinished();
 		}
 	}
 
@@ -365,23 +365,23 @@ public class RemoteSync
 							@Override public void onSuccess(Void avoid)
 							{
 								EventLogger.logEvent(phn, 4, UserSession.getUserId(), "");
-								notifyFailed();
+								notifySyncFinished();
 							}
 						})
 						.addOnFailureListener(new OnFailureListener()
 						{
 							@Override public void onFailure(Exception ex)
 							{
-								notifyFailed();
+								notifySyncFinished();
 							}
 						});
 			} else
 			{
-				notifyFailed();
+				notifySyncFinished();
 			}
 		} catch (Exception ex)
 		{
-			notifyFailed();
+			notifySyncFinished();
 		}
 	}
 

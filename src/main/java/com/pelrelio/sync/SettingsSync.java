@@ -28,7 +28,8 @@ import java.util.Vector;
 public class SettingsSync {
     /**
      * Set in register before the value listener is attached, so onDataChange can rely on it. A
-     * setter called before any register throws here, and that ends in notifyError or cb.onFailure.
+     * setter called before any register throws here, and that ends in notifySyncFinished or
+     * cb.onFailure.
      */
     private static Context appContext;
     /**
@@ -370,7 +371,7 @@ public class SettingsSync {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             try {
-                SettingsSync.notifyChanged();
+                SettingsSync.notifySyncCancelled();
             } catch (Exception e) {
             }
         }
@@ -380,15 +381,15 @@ public class SettingsSync {
         notifyReady();
     }
 
-    static void finishFailure() {
-        notifyError();
+    static void finishWrite() {
+        notifySyncFinished();
     }
 
     /**
      * Called before each remote write. A listener that throws stops the loop, so later listeners
      * in the list are not reached. The same holds for the notify methods below.
      */
-    private static void pauseAll() {
+    private static void notifySyncStarted() {
         try {
             // Holding the lock stops register and unregister on other threads from changing the
             // list while it is being walked.
@@ -414,7 +415,7 @@ public class SettingsSync {
         }
     }
 
-    private static void notifyError() {
+    private static void notifySyncFinished() {
         try {
             synchronized (listeners) {
                 Enumeration<SyncListener> elements = listeners.elements();
@@ -426,7 +427,7 @@ public class SettingsSync {
         }
     }
 
-    private static void notifyChanged() {
+    private static void notifySyncCancelled() {
         try {
             synchronized (listeners) {
                 Enumeration<SyncListener> elements = listeners.elements();
@@ -482,46 +483,46 @@ public class SettingsSync {
     public static void setAi(String str, int val) {
         try {
             final String key = str;
-            // Listeners are paused before the write starts. If building or starting the write
-            // throws, the catch block reports through notifyError.
-            pauseAll();
+            // Listeners are told before the write starts. If building or starting the write
+            // throws, the catch block reports through notifySyncFinished.
+            notifySyncStarted();
             SettingsStore.getInstance(appContext.getApplicationContext());
             DatabasePaths.contactsRef(key).child("ai").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
     public static void setBl(String str, int val) {
         try {
             final String key = str;
-            pauseAll();
+            notifySyncStarted();
             SettingsStore.getInstance(appContext.getApplicationContext());
             DatabasePaths.contactsRef(key).child("bl").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
@@ -533,7 +534,7 @@ public class SettingsSync {
     public static void setBrBsBz(String contactUser, int br, int bs, int bz) {
         try {
             final String key = contactUser;
-            pauseAll();
+            notifySyncStarted();
             Map<String, Object> updates = new HashMap();
             updates.put(DatabasePaths.contactsPath(contactUser) + "br", Integer.valueOf(br));
             if (bs > 0) {
@@ -544,28 +545,28 @@ public class SettingsSync {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
     /**
-     * With cb set, the outcome goes only to cb, and listeners paused by pauseAll get no further
-     * notice from this call. With cb null, listeners are notified instead.
+     * With cb set, the outcome goes only to cb, and listeners told by notifySyncStarted get no
+     * further notice from this call. With cb null, listeners are notified instead.
      */
     public static void setIn(String str, int val, final SyncCallback cb, int loggerCode) {
         try {
             final String key = str;
             final int i2 = loggerCode;
-            pauseAll();
+            notifySyncStarted();
             DatabasePaths.contactsRef(key).child("in").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -573,7 +574,7 @@ public class SettingsSync {
                     if (cb != null) {
                         cb.onSuccess();
                     } else {
-                        finishFailure();
+                        finishWrite();
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -582,7 +583,7 @@ public class SettingsSync {
                     if (cb != null) {
                         cb.onFailure();
                     } else {
-                        finishFailure();
+                        finishWrite();
                     }
                 }
             });
@@ -590,7 +591,7 @@ public class SettingsSync {
             if (cb != null) {
                 cb.onFailure();
             } else {
-                notifyError();
+                notifySyncFinished();
             }
         }
     }
@@ -602,7 +603,7 @@ public class SettingsSync {
         try {
             final String key = str;
             final int i2 = loggerCode;
-            pauseAll();
+            notifySyncStarted();
             DatabasePaths.contactsRef(key).child("ou").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -610,7 +611,7 @@ public class SettingsSync {
                     if (cb != null) {
                         cb.onSuccess();
                     } else {
-                        finishFailure();
+                        finishWrite();
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -619,7 +620,7 @@ public class SettingsSync {
                     if (cb != null) {
                         cb.onFailure();
                     } else {
-                        finishFailure();
+                        finishWrite();
                     }
                 }
             });
@@ -627,21 +628,21 @@ public class SettingsSync {
             if (cb != null) {
                 cb.onFailure();
             } else {
-                notifyError();
+                notifySyncFinished();
             }
         }
     }
 
     /**
-     * The AppItemStore is built before pauseAll, so if its construction throws, listeners are
-     * never paused.
+     * The AppItemStore is built before notifySyncStarted, so if its construction throws, listeners
+     * are never told.
      */
     public static void setCa(String contactKey, int val) {
         try {
             final String finalContactKey = contactKey;
             final int finalEnabled = val;
             AppItemStore appItemStore = new AppItemStore(appContext, finalContactKey);
-            pauseAll();
+            notifySyncStarted();
             Map<String, Object> updates = new HashMap();
             updates.put(DatabasePaths.contactsPath(finalContactKey) + "ca", Integer.valueOf(finalEnabled));
             // With val 0, the current app list is also stored under "sa". RemoteSync gets the same
@@ -657,60 +658,60 @@ public class SettingsSync {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(finalContactKey, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
     public static void setIt(String str, int val) {
         try {
             final String key = str;
-            pauseAll();
+            notifySyncStarted();
             SettingsStore.getInstance(appContext.getApplicationContext());
             DatabasePaths.contactsRef(key).child("it").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
     public static void setEx(String str, int val) {
         try {
             final String key = str;
-            pauseAll();
+            notifySyncStarted();
             SettingsStore.getInstance(appContext.getApplicationContext());
             DatabasePaths.contactsRef(key).child("ex").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
@@ -721,7 +722,7 @@ public class SettingsSync {
         try {
             final String key = str;
             final int i2 = loggerCode;
-            pauseAll();
+            notifySyncStarted();
             DatabasePaths.contactsRef(key).child("fi").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -729,7 +730,7 @@ public class SettingsSync {
                     if (cb != null) {
                         cb.onSuccess();
                     } else {
-                        finishFailure();
+                        finishWrite();
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -738,7 +739,7 @@ public class SettingsSync {
                     if (cb != null) {
                         cb.onFailure();
                     } else {
-                        finishFailure();
+                        finishWrite();
                     }
                 }
             });
@@ -746,7 +747,7 @@ public class SettingsSync {
             if (cb != null) {
                 cb.onFailure();
             } else {
-                notifyError();
+                notifySyncFinished();
             }
         }
     }
@@ -774,43 +775,43 @@ public class SettingsSync {
     public static void setUb(String str, int val) {
         try {
             final String key = str;
-            pauseAll();
+            notifySyncStarted();
             DatabasePaths.contactsRef(key).child("ub").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
     public static void setAc(String contactKey, int value) {
         try {
             final String key = contactKey;
-            pauseAll();
+            notifySyncStarted();
             SettingsStore.getInstance(appContext.getApplicationContext());
             DatabasePaths.contactsRef(key).child("ac").setValue(value).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
@@ -821,7 +822,7 @@ public class SettingsSync {
     public static void setGsG1G2(String contactKey, int value, String c1, String c2) {
         try {
             final String key = contactKey;
-            pauseAll();
+            notifySyncStarted();
             SettingsStore.getInstance(appContext.getApplicationContext());
             Map<String, Object> updates = new HashMap();
             updates.put(DatabasePaths.contactsPath(contactKey) + "gs", Integer.valueOf(value));
@@ -831,16 +832,16 @@ public class SettingsSync {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 8, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
@@ -858,7 +859,7 @@ public class SettingsSync {
     private static void setModes(String contactKey, int modeAll, int type, int value) {
         try {
             final String key = contactKey;
-            pauseAll();
+            notifySyncStarted();
             Map<String, Object> updates = new HashMap();
             if (modeAll >= 0) {
                 updates.put(DatabasePaths.contactsPath(contactKey) + "mo/al", Integer.valueOf(modeAll));
@@ -870,60 +871,60 @@ public class SettingsSync {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
     public static void setMp(String str, int val) {
         try {
             final String key = str;
-            pauseAll();
+            notifySyncStarted();
             SettingsStore.getInstance(appContext.getApplicationContext());
             DatabasePaths.contactsRef(key).child("mp").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
     public static void setSe(String str, int val) {
         try {
             final String key = str;
-            pauseAll();
+            notifySyncStarted();
             SettingsStore.getInstance(appContext.getApplicationContext());
             DatabasePaths.contactsRef(key).child("se").setValue(val).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
@@ -934,7 +935,7 @@ public class SettingsSync {
     public static void setVlVz(String contactKey, int value, int value2) {
         try {
             final String key = contactKey;
-            pauseAll();
+            notifySyncStarted();
             Map<String, Object> updates = new HashMap();
             updates.put(DatabasePaths.contactsPath(contactKey) + "vl", Integer.valueOf(value));
             if (value2 > 0) {
@@ -944,16 +945,16 @@ public class SettingsSync {
                 @Override
                 public void onSuccess(Void aVoid) {
                     EventLogger.logEvent(key, 5, UserSession.getUserId(), "");
-                    finishFailure();
+                    finishWrite();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    finishFailure();
+                    finishWrite();
                 }
             });
         } catch (Exception e) {
-            notifyError();
+            notifySyncFinished();
         }
     }
 
