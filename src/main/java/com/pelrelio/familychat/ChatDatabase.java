@@ -111,11 +111,11 @@ public class ChatDatabase {
         return preferences.getInt("type_" + id, 0);
     }
 
-    public void setDisplayOn(String id, boolean on) {
+    public void setOnline(String id, boolean on) {
         preferences.edit().putBoolean("online_" + id, on).apply();
     }
 
-    public boolean isHighlighted(String id) {
+    public boolean isOnline(String id) {
         return preferences.getBoolean("online_" + id, false);
     }
 
@@ -140,8 +140,8 @@ public class ChatDatabase {
     /**
      * "de" of the room: the serial of the child the group belongs to.
      */
-    public void setChatName(String room, String description) {
-        preferences.edit().putString("roomowner_" + room, description).apply();
+    public void setChatOwner(String room, String owner) {
+        preferences.edit().putString("roomowner_" + room, owner).apply();
     }
 
     public String getChatOwner(String id) {
@@ -172,7 +172,7 @@ public class ChatDatabase {
         return getMemberIds(room);
     }
 
-    public int getReadCount(String room) {
+    public int getMemberCount(String room) {
         return getMemberIds(room).size();
     }
 

@@ -357,7 +357,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
                 @Override
                 public void onConfirm(String newName) {
                     loadingDialog.show();
-                    ChatSync.setUserName(chatId, newName, new ResultCallback() {
+                    ChatSync.setRoomName(chatId, newName, new ResultCallback() {
                         @Override
                         public void onFailure() {
                             try {
@@ -422,8 +422,8 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             case 1:
                 showNameDialog(chatId,"", new InputCallback(){
                     @Override
-                    public void onConfirm(String inputChallenge) {
-                        createGroupChat(chatId,inputChallenge);
+                    public void onConfirm(String groupName) {
+                        createGroupChat(chatId,groupName);
                     }
 
                     @Override
@@ -670,11 +670,11 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
 
     /**
      * Starts the first number here; contactSyncListener pulls the rest from the front of
-     * phoneDataList one at a time. With an empty list or an error, runnable is told at once.
+     * phoneDataList one at a time. With an empty list or an error, callback is told at once.
      */
-    public void startContactSync(ImageUploadCallback runnable) {
+    public void startContactSync(ImageUploadCallback callback) {
         try {
-            contactSyncTask=runnable;
+            contactSyncTask=callback;
             PhoneList list=new PhoneList(this);
             phoneDataList=list.getList();
             PhoneData data=phoneDataList.get(0);
@@ -682,7 +682,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
             RemoteSync.start(MainChatActivity.this,data.getSnumber(),true,contactSyncListener);
         } catch(Exception e) {
             contactSyncTask=null;
-            if(runnable!=null) runnable.onSuccess();
+            if(callback!=null) callback.onSuccess();
         }
     }
 
@@ -719,10 +719,10 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
      * Builds the subtitle from member names joined by ", ". The own id uses getOwnName, and blank
      * names are skipped. For example, names "A", "" and "B" give "A, B".
      */
-    public void openChatRoom(String chatRoomId,String chatRoomName) {
+    public void openChatRoom(String chatRoomId,String text) {
         setCurrentChatId(chatRoomId);
         if(chatRoomFragment!=null) {
-            chatRoomFragment.openRoom(chatRoomId, chatRoomName);
+            chatRoomFragment.openRoom(chatRoomId, text);
         }
         ChatDatabase db = ChatDatabase.getInstance(this);
         ArrayList<String> members = db.getMemberIds(chatRoomId);

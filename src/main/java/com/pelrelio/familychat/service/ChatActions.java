@@ -12,13 +12,13 @@ public interface ChatActions {
     /**
      * The chat callbacks share one argument order: chat id, user id, content, info.
      */
-    void onChatAdded(String chatId, String userId, String content, String info);
+    void onInvitation(String chatId, String userId, String content, String info);
 
-    void onChatChanged(String chatId, String userId, String content, String info);
+    void onParentLinkRequest(String chatId, String userId, String content, String info);
 
-    void onChatMoved(String chatId, String userId, String content, String info);
+    void onParentRemoval(String chatId, String userId, String content, String info);
 
-    void onChatRemoved(String chatId);
+    void onRoomUpdated(String chatId);
 
     void onMessage(String chatId, boolean state, ChatMessage chatMessage);
 }

@@ -48,25 +48,25 @@ public class ChatDataSync {
 				Object value = snapshot.getValue();
 				String contactNickname;
 				int type;
-				boolean displayOn;
+				boolean online;
 				long timestamp;
 				// A null value resets the contact's row to an empty name, type 0, display off and
 				// timestamp 0.
 				if (value != null) {
 					contactNickname = SyncUtils.getStringChild(snapshot, "na", "");
 					type = SyncUtils.getIntChild(snapshot, "ki", 0);
-					displayOn = SyncUtils.getBooleanValue(snapshot, "cs", false);
+					online = SyncUtils.getBooleanValue(snapshot, "cs", false);
 					timestamp = SyncUtils.getLongChild(snapshot, "on", 0L);
 					dbHelper.setNickname(contactKey, contactNickname);
 					dbHelper.setType(contactKey, type);
 				} else {
 					timestamp = 0L;
-					displayOn = false;
+					online = false;
 					dbHelper.setNickname(contactKey, "");
 					dbHelper.setType(contactKey, 0);
 				}
 
-				dbHelper.setDisplayOn(contactKey, displayOn);
+				dbHelper.setOnline(contactKey, online);
 				dbHelper.setTimestamp(contactKey, timestamp);
 				ChatDataSync.onSyncComplete();
 			} catch (Exception error) {

@@ -65,8 +65,8 @@ public class ChatSync {
      * The callback has no null check and must be non-null; it gets onSuccess or onFailure once the
      * name write completes.
      */
-    public static void setUserName(String userId, String name, final ResultCallback callback) {
-        final String nodePath = DatabasePaths.getNodePath(userId) + "da/na";
+    public static void setRoomName(String roomId, String name, final ResultCallback callback) {
+        final String nodePath = DatabasePaths.getNodePath(roomId) + "da/na";
         FirebaseDatabase.getInstance().getReference(nodePath)
                 .setValue(name)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -153,7 +153,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onChatRemoved(roomId);
+                    listener.onRoomUpdated(roomId);
                 }
             }
         } catch (Exception e) { }
@@ -177,13 +177,13 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onChatChanged(roomId, uid, user, date);
+                    listener.onParentLinkRequest(roomId, uid, user, date);
                 }
             }
         } catch (Exception e) { }
     }
 
-    private static void notifyRoomsChanged() {
+    private static void notifyError() {
         try {
             synchronized (listeners) {
                 Enumeration<ChatActions> enu = listeners.elements();
@@ -201,7 +201,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onChatAdded(roomId, uid, user, date);
+                    listener.onInvitation(roomId, uid, user, date);
                 }
             }
         } catch (Exception e) { }
@@ -213,7 +213,7 @@ public class ChatSync {
                 Enumeration<ChatActions> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     ChatActions listener = enu.nextElement();
-                    listener.onChatMoved(roomId, uid, user, date);
+                    listener.onParentRemoval(roomId, uid, user, date);
                 }
             }
         } catch (Exception e) { }
@@ -282,40 +282,40 @@ public class ChatSync {
             // The stored Long is unboxed here, so this compares stamp values rather than object
             // identity.
             if (roomTimestamps.containsKey(roomId) && (roomTimestamps.get(roomId) != timeserver)) {
-                Query ref2 = (Query) activeSubscriptions.get(roomId + "_msg");
-                if (ref2 != null) {
-                    ref2.removeEventListener(messageListener);
+                Query oldMessageQuery = (Query) activeSubscriptions.get(roomId + "_msg");
+                if (oldMessageQuery != null) {
+                    oldMessageQuery.removeEventListener(messageListener);
                     activeSubscriptions.remove(roomId + "_msg");
                 }
             }
 
             if (!activeSubscriptions.containsKey(roomId + "_msg")) {
-                Query ref1 = DatabasePaths.getMessagesRef(roomId)
+                Query messageQuery = DatabasePaths.getMessagesRef(roomId)
                         .orderByChild("tm")
                         .startAt(timeserver);
-                ref1.addChildEventListener(messageListener);
-                activeSubscriptions.put(roomId + "_msg", ref1);
+                messageQuery.addChildEventListener(messageListener);
+                activeSubscriptions.put(roomId + "_msg", messageQuery);
                 // The stamp is recorded only when a message subscription is created, so it always
                 // matches the live one.
                 roomTimestamps.put(roomId, timeserver);
             }
 
             if (!activeSubscriptions.containsKey(roomId + "_data")) {
-                Query ref2 = DatabasePaths.getDataRef(roomId).orderByKey();
-                ref2.addValueEventListener(roomDataListener);
-                activeSubscriptions.put(roomId + "_data", ref2);
+                Query dataQuery = DatabasePaths.getDataRef(roomId).orderByKey();
+                dataQuery.addValueEventListener(roomDataListener);
+                activeSubscriptions.put(roomId + "_data", dataQuery);
             }
 
             if (!activeSubscriptions.containsKey(roomId + "_delete")) {
                 // Moves syncStartTime for every room, which changes which incoming messages
                 // listeners are told about in messageListener.
                 syncStartTime = daysAgoMillis(7);
-                Query ref3 = DatabasePaths.getMessagesRef(roomId)
+                Query retentionQuery = DatabasePaths.getMessagesRef(roomId)
                         .orderByChild("ts")
                         .endAt(syncStartTime)
                         .limitToFirst(1);
-                ref3.addValueEventListener(deleteListener);
-                activeSubscriptions.put(roomId + "_delete", ref3);
+                retentionQuery.addValueEventListener(deleteListener);
+                activeSubscriptions.put(roomId + "_delete", retentionQuery);
             }
 
             FirebaseMessaging.getInstance().subscribeToTopic(roomId).addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -569,7 +569,7 @@ public class ChatSync {
                 // Here the room id sits one level above the snapshot, while messageListener goes
                 // up three levels.
                 String roomId = snapshot.getRef().getParent().getKey();
-                String chatName, chatImage, roomTitle;
+                String chatOwner, chatImage, roomTitle;
 
                 if (snapshot.getValue() != null) {
                     // "na" is saved as the room name. The variable is then reused for "li", which
@@ -584,15 +584,15 @@ public class ChatSync {
                             if (!user.equals("")) users.add(user);
                         }
                     }
-                    chatName = SyncUtils.getStringChild(snapshot, "de", "");
+                    chatOwner = SyncUtils.getStringChild(snapshot, "de", "");
                     chatImage = SyncUtils.getStringChild(snapshot, "ch", "");
                     roomTitle = SyncUtils.getStringChild(snapshot, "li", "");
                 } else {
                     chatDb.setRoomName(roomId, "");
-                    chatName = chatImage = roomTitle = "";
+                    chatOwner = chatImage = roomTitle = "";
                 }
 
-                chatDb.setChatName(roomId, chatName);
+                chatDb.setChatOwner(roomId, chatOwner);
                 chatDb.setChatImage(roomId, chatImage);
                 chatDb.setRoomTitle(roomId, roomTitle);
                 chatDb.setRoomUsers(roomId, users);
@@ -607,7 +607,7 @@ public class ChatSync {
         @Override
         public void onCancelled(DatabaseError error) {
             try {
-                notifyRoomsChanged();
+                notifyError();
             } catch (Exception e) { }
         }
     };

@@ -258,7 +258,7 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
     }
 
     @Override
-    public void onChatAdded(String chatId, String userId, String content, String info) {
+    public void onInvitation(String chatId, String userId, String content, String info) {
         notify(this, -10002, content + " " + info, null);
     }
 
@@ -267,7 +267,7 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
      * OtherParentActivity and shown as a notification that opens it.
      */
     @Override
-    public void onChatChanged(String chatId, String userId, String content, String info) {
+    public void onParentLinkRequest(String chatId, String userId, String content, String info) {
         ParentAction action = parentAction(chatId, userId, content, -10000);
         SettingsStore.getInstance(this).setPlinkPending(new Gson().toJson(action));
         notify(this, -10000, content + " " + info, action);
@@ -277,7 +277,7 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
      * A parent of the room's child is to be removed: kept for OtherParentActivity as above.
      */
     @Override
-    public void onChatMoved(String chatId, String userId, String content, String info) {
+    public void onParentRemoval(String chatId, String userId, String content, String info) {
         ParentAction action = parentAction(chatId, userId, content, -10001);
         SettingsStore.getInstance(this).setPunlinkPending(new Gson().toJson(action));
         notify(this, -10001, content + " " + info, action);
@@ -291,7 +291,7 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
     }
 
     @Override
-    public void onChatRemoved(String chatId) {
+    public void onRoomUpdated(String chatId) {
         updateUserSubscriptions();
         notifyRoom(chatId);
         notifyContacts();
@@ -369,7 +369,7 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
 
     private void notifyRoom(String room) {
         for (Map.Entry<ChatSyncListener, String> entry : roomListenersCopy().entrySet()) {
-            if (room.equals(entry.getValue())) entry.getKey().onRoomRemoved(room);
+            if (room.equals(entry.getValue())) entry.getKey().onRoomChanged(room);
         }
     }
 

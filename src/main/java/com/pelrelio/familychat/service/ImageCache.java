@@ -261,7 +261,7 @@ public class ImageCache {
                 final String relPath = stripFilesDir(remotePath);
                 String[] parts = remotePath.split("/");
                 // Last segment without extension, e.g. "/f/avatar/u1.png" gives "u1".
-                final String logName = parts[parts.length - 1].split("\\.")[0];
+                final String cacheKey = parts[parts.length - 1].split("\\.")[0];
                 StorageReference storage = FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com").getReference();
                 String storagePath = relPath;
                 // Room images use the second segment of relPath. For example, "avatar/r7.png"
@@ -301,8 +301,8 @@ public class ImageCache {
                             // other failure keeps the file and just moves on.
                             if (e instanceof StorageException && ((StorageException) e).getHttpResultCode() == 404) {
                                 deleteFile(localPath);
-                                resetTimestamp(logName);
-                                drawableCache.remove(logName);
+                                resetTimestamp(cacheKey);
+                                drawableCache.remove(cacheKey);
                             }
                         } catch (Exception e2) {
                         }
@@ -400,7 +400,7 @@ public class ImageCache {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
-                // 0 makes isCached report true for this key.
+                // 0 makes isStale report true for this key.
                 prefs.edit().putLong(relPath, 0).apply();
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getApplicationContext().getResources(), bitmap);
                 drawableCache.put(remotePath, bitmapDrawable);
@@ -454,19 +454,20 @@ public class ImageCache {
     }
 
     /**
-     * True only when a drawable is in memory and the stored timestamp is exactly 0. A missing
-     * prefs key reads as -1 here, so it counts as not cached.
+     * True only when a drawable is in memory and the stored timestamp is exactly 0, so the next
+     * load downloads the image again. A missing prefs key reads as -1 here, so it counts as not
+     * stale.
      */
-    public static boolean isCached(Context context, String remotePath) {
+    public static boolean isStale(Context context, String remotePath) {
         initialize(context);
         remotePath = applyDemoPrefix(appContext, remotePath);
-        boolean isCached = false;
+        boolean stale = false;
         if (drawableCache.containsKey(remotePath)) {
             String relPath = stripFilesDir(getFilePath(remotePath));
             long cachedTimestamp = prefs.getLong(relPath, -1);
-            if (cachedTimestamp == 0) isCached = true;
+            if (cachedTimestamp == 0) stale = true;
         }
-        return isCached;
+        return stale;
     }
 
     /**

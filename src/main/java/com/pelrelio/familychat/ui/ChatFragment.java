@@ -350,9 +350,9 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         @Override
         public void run() {
             try {
-                MainChatActivity view = (MainChatActivity) getActivity();
-                if (view != null) {
-                    view.runOnUiThread(refreshRunnable);
+                MainChatActivity activity = (MainChatActivity) getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(refreshRunnable);
                 } else {
                     handler.postDelayed(waitForActivityRunnable, 100);
                 }
@@ -428,8 +428,8 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         @Override
         public void run() {
             try {
-                MainChatActivity view = (MainChatActivity) getActivity();
-                if (view != null) {
+                MainChatActivity activity = (MainChatActivity) getActivity();
+                if (activity != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -461,7 +461,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
 
     @Override
-    public void onRoomRemoved(String id_room) {
+    public void onRoomChanged(String id_room) {
         try {
             // Reacts only to this fragment's room. A null roomId throws, the exception is caught,
             // and nothing happens.

@@ -84,7 +84,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
 
     private boolean avatarSet = false;
     private String userId = "";
-    private boolean isGroup = false;
+    private boolean isOwnProfile = false;
     // Users' avatars live under avatar/, groups' under rooms/.
     private boolean isAvatar = true;
     private boolean avatarPending = true;
@@ -158,13 +158,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
 
                                 if (membersButton != null) {
                                     // tag the members button
-                                    membersButton.setTag(isGroup ? 1 : 0);
+                                    membersButton.setTag(isOwnProfile ? 1 : 0);
 
-                                    // The button is visible for any non-group chat. For a group it
-                                    // is visible only while at least one admin id is left. Once a
-                                    // group has been created (loadedMembers true), it is hidden
-                                    // regardless.
-                                    boolean enableMembersButton = ((hasAdmins && isGroup) || !isGroup);
+                                    // The button is visible for any chat but the own profile. For
+                                    // the own profile it is visible only while at least one admin
+                                    // id is left. Once a group has been created (loadedMembers
+                                    // true), it is hidden regardless.
+                                    boolean enableMembersButton = ((hasAdmins && isOwnProfile) || !isOwnProfile);
 
                                     // hide members button
                                     if(loadedMembers) {
@@ -174,10 +174,10 @@ public class ChatInfoFragment extends BaseChatFragment      {
                                     }
                                 }
 
-                                // Only non-group chats get the edit icon and tag 1, and the
-                                // username click listener requires tag 1 before it calls
-                                // handleMenuAction.
-                                if (isGroup) {
+                                // Only chats other than the own profile get the edit icon and
+                                // tag 1, and the username click listener requires tag 1 before it
+                                // calls handleMenuAction.
+                                if (isOwnProfile) {
                                     usernameView.setCompoundDrawablePadding(0);
                                     usernameView.setCompoundDrawables(null, null, null, null);
                                     usernameView.setTag((Integer)0);
@@ -440,11 +440,11 @@ public class ChatInfoFragment extends BaseChatFragment      {
     }
 
     /**
-     * Group chats show the own name; other chats show the stored chat name for userId.
+     * The own profile shows the own name; other chats show the stored chat name for userId.
      */
     private String getDisplayName() {
         ChatDatabase cdb = ChatDatabase.getInstance(getContext());
-        if(isGroup) {
+        if(isOwnProfile) {
             return cdb.getOwnName();
         }
         else {
@@ -809,7 +809,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
                 Resources res = getResources();
                 Drawable d = ImageCache.getDrawable(getContext(),id,isAvatar, avatarPending);
                 avatarPending = false;
-                boolean missing = ImageCache.isCached(getContext(),id);
+                boolean missing = ImageCache.isStale(getContext(),id);
                 // A drawable that is present but marked missing still yields the placeholder. A
                 // drawable that is not a BitmapDrawable fails the cast and ends in the catch
                 // below.
@@ -893,13 +893,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
         }
     }
     /**
-     * id and group are captured now, so the delete callback acts on this chat even if setUserId
+     * id and avatar are captured now, so the delete callback acts on this chat even if setUserId
      * changes in the meantime.
      */
     public void confirmClearAvatar() {
         try {
             final String id = userId;
-            final boolean group = isAvatar;
+            final boolean avatar = isAvatar;
             if(!id.equals("")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.avatar));
@@ -908,13 +908,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ImageCache.deleteImage(id, group, new ImageUploadCallback() {
+                        ImageCache.deleteImage(id, avatar, new ImageUploadCallback() {
                             @Override
                             public void onSuccess() {
                                 Context c = getContext();
                                 // Same true flag as after an upload, used once the server delete
                                 // succeeds.
-                                ImageCache.getDrawable(c,id,group,true);
+                                ImageCache.getDrawable(c,id,avatar,true);
                                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.vacio);
                                 avatarView.setImageDrawable(ImageUtils.toRoundDrawable(getContext(),bmp));
                                 avatarSet = false;
@@ -1051,13 +1051,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
         }
     }
     /**
-     * userId must not be null, because equals is called on it here. isGroup is true only when the
+     * userId must not be null, because equals is called on it here. isOwnProfile is true only when the
      * id is the session user's own id, which also makes getDisplayName use the own name. Resetting
      * avatarPending makes the next loadMessages pass true to ImageCache.getDrawable.
      */
     public void setUserId (String userId) {
         this.userId = userId;
-        isGroup = userId.equals(UserSession.getUserId());
+        isOwnProfile = userId.equals(UserSession.getUserId());
         ChatContact contact = ChatDatabase.getInstance(getActivity()).getContact(userId);
         isAvatar = contact == null || contact.kind == 0;
         avatarPending = true;

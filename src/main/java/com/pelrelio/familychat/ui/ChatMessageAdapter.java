@@ -36,13 +36,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	private Context context;
 	private ArrayList<ChatMessage> messages;
 
-	public ChatMessageAdapter(Context context, ArrayList<ChatMessage> messages, HashMap<String, Bitmap> itemSelectedMap, Bitmap fxDrawable, RecyclerView rc) {
+	public ChatMessageAdapter(Context context, ArrayList<ChatMessage> messages, HashMap<String, Bitmap> avatarCache, Bitmap ownAvatar, RecyclerView recyclerView) {
 		this.context = context;
 		this.messages = messages;
 		new HashMap<String, Bitmap>();
 
-		if (rc.getLayoutManager() instanceof LinearLayoutManager) {
-			final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) rc.getLayoutManager();
+		if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+			final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		}
 	}
 
@@ -145,10 +145,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				});
 
 				// Tick icon by read state
-				int myReadCount = mydb.getReadCount(message.idRoom);
+				int memberCount = mydb.getMemberCount(message.idRoom);
 				// Icon mapping: 0 shows waiting, 1 a disabled check, and 2 and 3 the same filled
 				// check.
-				int status = message.getStateReader(myReadCount, UserSession.getUserId());
+				int status = message.getStateReader(memberCount, UserSession.getUserId());
 				if (status == 0) {
 					((UserMessageViewHolder)holder).tickImage.setImageResource(R.drawable.ic_watch_later2_black_24dp);
 				} else if (status == 1) {

@@ -186,7 +186,7 @@ public class FriendsFragment extends com.pelrelio.familychat.ui.BaseChatFragment
 
 				// Set in both branches because rows are reused. Without the reset, a recycled row
 				// would keep the previous friend's border.
-				if (mydb.isHighlighted(friend)) { ((FriendViewHolder)holder).avatar.setBorderWidth(10); } else { ((FriendViewHolder)holder).avatar.setBorderWidth(0); }
+				if (mydb.isOnline(friend)) { ((FriendViewHolder)holder).avatar.setBorderWidth(10); } else { ((FriendViewHolder)holder).avatar.setBorderWidth(0); }
 			} catch (Exception e) { }
 		}
 	}
