@@ -209,11 +209,11 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             {
                 // 32768 is the same value loadOptions passes to ParentList.canAllow to decide
                 // whether the lock-settings entry appears.
-                DeviceSelectDialog dialotem = new DeviceSelectDialog(AdvancedChildActivity.this, 32768);
+                DeviceSelectDialog dialog = new DeviceSelectDialog(AdvancedChildActivity.this, 32768);
 
                 // The device dialog is shown only when hasMultipleDevices() allows it.
-                if (dialotem.hasMultipleDevices())
-                    dialotem.show();
+                if (dialog.hasMultipleDevices())
+                    dialog.show();
             } catch (Exception ex)
             {
             }
@@ -270,25 +270,25 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         final LinearLayout lay2 = (LinearLayout) dialog2.findViewById(R.id.lay2);
         final LinearLayout layBorr = (LinearLayout) dialog2.findViewById(R.id.layBorr);
 
-        final CheckedTextView ctvFabric = (CheckedTextView) dialog2.findViewById(R.id.reestablecerFabric);
-        ctvFabric.setText(getString(R.string.borrarhistllam));
-        final CheckedTextView chkFabric=ctvFabric;
-        chks[0]=ctvFabric;
-        ctvFabric.setOnClickListener(new View.OnClickListener()
+        final CheckedTextView ctvCalls = (CheckedTextView) dialog2.findViewById(R.id.reestablecerFabric);
+        ctvCalls.setText(getString(R.string.borrarhistllam));
+        final CheckedTextView chkCalls=ctvCalls;
+        chks[0]=ctvCalls;
+        ctvCalls.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 // A standalone CheckedTextView does not toggle on click, so the state and the row
                 // highlight are flipped by hand.
-                if (ctvFabric.isChecked())
+                if (ctvCalls.isChecked())
                 {
-                    ctvFabric.setChecked(false);
+                    ctvCalls.setChecked(false);
                     lay1.setBackgroundResource(R.drawable.layerlist);
                 }
                 else
                 {
-                    ctvFabric.setChecked(true);
+                    ctvCalls.setChecked(true);
                     lay1.setBackgroundResource(R.drawable.layerlist_pressed);
                 }
 
@@ -299,24 +299,24 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         });
 
 
-        final CheckedTextView ctvPhonek = (CheckedTextView) dialog2.findViewById(R.id.reestablecerPhoneKid);
-        ctvPhonek.setText(getString(R.string.borrargeoloc));
-        final CheckedTextView chkPhone=ctvPhonek;
-        chks[1]=ctvPhonek;
+        final CheckedTextView ctvLocations = (CheckedTextView) dialog2.findViewById(R.id.reestablecerPhoneKid);
+        ctvLocations.setText(getString(R.string.borrargeoloc));
+        final CheckedTextView chkLocations=ctvLocations;
+        chks[1]=ctvLocations;
 
-        ctvPhonek.setOnClickListener(new View.OnClickListener()
+        ctvLocations.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                if (ctvPhonek.isChecked())
+                if (ctvLocations.isChecked())
                 {
-                    ctvPhonek.setChecked(false);
+                    ctvLocations.setChecked(false);
                     lay2.setBackgroundResource(R.drawable.layerlist);
                 }
                 else
                 {
-                    ctvPhonek.setChecked(true);
+                    ctvLocations.setChecked(true);
                     lay2.setBackgroundResource(R.drawable.layerlist_pressed);
                 }
 
@@ -390,19 +390,19 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                 if (chkDest != null)
                                     if (chkDest.isChecked())
                                         hist = 1;
-                                int fb = 0;
-                                if (chkFabric.isChecked())
-                                    fb = 1;
-                                int fk = 0;
-                                if (chkPhone.isChecked())
-                                    fk = 1;
+                                int clearCalls = 0;
+                                if (chkCalls.isChecked())
+                                    clearCalls = 1;
+                                int clearLocations = 0;
+                                if (chkLocations.isChecked())
+                                    clearLocations = 1;
 
                                 // OK is disabled unless a box is checked, so this toast only
                                 // matters if that guarantee is ever lost.
-                                if ((hist == 0) && (fb == 0) && (fk == 0))
+                                if ((hist == 0) && (clearCalls == 0) && (clearLocations == 0))
                                     Toast.makeText(AdvancedChildActivity.this,getString(R.string.nadaselect),Toast.LENGTH_SHORT).show();
                                 else
-                                    applyResetOptions(hist, fb, fk);
+                                    applyResetOptions(hist, clearCalls, clearLocations);
                             }
 
                             @Override
@@ -983,7 +983,7 @@ public void pantRenombrar()
      * adds entries in can change without breaking the dispatch.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int posicypos, long id)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         SettingsStore sett = SettingsStore.getInstance(AdvancedChildActivity.this);
 
@@ -991,7 +991,7 @@ public void pantRenombrar()
         {
             // The id is used as an index into arrayouptions, so OptionsAdapter.getItemId must
             // return the row position for the right option to be picked.
-            long posic = adapterView.getItemIdAtPosition(posicypos);
+            long posic = adapterView.getItemIdAtPosition(position);
 
             int op = (int) posic;
             switch (arrayouptions.get(op).code)
@@ -1823,7 +1823,7 @@ public void pantRenombrar()
      * Final confirmation before clearing data. A flag of 1 sends that clear request. The dialog
      * closes only after the requests are sent, so when offline it stays open.
      */
-    public void applyResetOptions(final int hist, final int fb, final int fk)
+    public void applyResetOptions(final int hist, final int clearCalls, final int clearLocations)
     {
         final Dialog nuevoregistro = new Dialog(AdvancedChildActivity.this);
         try {
@@ -1857,15 +1857,15 @@ public void pantRenombrar()
                     @Override
                     public void onSuccess()
                     {
-                        // fb comes from the first box (call history), hist from the
-                        // internet-history box and fk from the location box. Each request is
-                        // independent, so hist=1, fb=0, fk=1 clears the filter history and the
-                        // locations and leaves the call log alone.
-                        if(fb==1)
+                        // clearCalls comes from the first box (call history), hist from the
+                        // internet-history box and clearLocations from the location box. Each
+                        // request is independent, so hist=1, clearCalls=0, clearLocations=1 clears
+                        // the filter history and the locations and leaves the call log alone.
+                        if(clearCalls==1)
                             CallLogSync.clearData(PhoneList.SELECTED);
                         if(hist==1)
                             FilterHistorySync.clearHistory(PhoneList.SELECTED);
-                        if(fk==1)
+                        if(clearLocations==1)
                             LocationSync.clearLocations(PhoneList.SELECTED);
 
                         nuevoregistro.dismiss();

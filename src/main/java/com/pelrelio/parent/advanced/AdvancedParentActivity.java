@@ -41,7 +41,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
   private ArrayList<Elementos>    menuItems;
   private ListView                menuList;
   private ChatSyncManager         sessionManager                  = null;
-  private WaitDialog2             pinController                   = null;
+  private WaitDialog2             connectionHelper                   = null;
   private WaitDialog              progress                        = null;
   private boolean                 resumed                         = false;
   private TextView                titleView;
@@ -53,12 +53,12 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
     {
       try
       {
-        if (pinController != null && resumed)
+        if (connectionHelper != null && resumed)
         {
           if (!connected)
-            pinController.show();
+            connectionHelper.show();
           else
-            pinController.dismiss(true);
+            connectionHelper.dismiss(true);
         }
       }
       catch (Exception e) {}
@@ -147,7 +147,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
     super.onCreate(savedInstanceState);
 
     sessionManager = ChatSyncManager.getInstanceOrRedirect(this);
-    pinController  = new WaitDialog2(this, this);
+    connectionHelper  = new WaitDialog2(this, this);
 
     if (sessionManager != null)
     {
@@ -277,7 +277,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
     {
       sessionManager.removeListener(sessionListener);
       resumed = false;
-      pinController.dismiss(true);
+      connectionHelper.dismiss(true);
     }
     catch (Exception e) {}
   }
@@ -292,7 +292,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
       sessionManager.addListener(sessionListener);
       ActionBarHelper.adjustActionBar(this);
       if (!NetworkMonitor.isNetworkConnected(this))
-        pinController.show();
+        connectionHelper.show();
     }
     catch (Exception e) {}
   }

@@ -40,9 +40,9 @@ import com.pelrelio.sync.SyncUtils;
  */
 public class LockLayoutSettingsActivity extends AppCompatActivity implements SyncListener, OnBackPressedListener
 {
-    private WaitDialog		    actionPanel 					= null;
+    private WaitDialog		    waitDialog 					= null;
     private ChatSyncManager     sessionManager					= null;
-    private WaitDialog2         pinController                   = null;
+    private WaitDialog2         connectionHelper                   = null;
     private boolean             resumed                         = false;
     private ImageButton 		emergencyCallButton				= null;
     private ImageButton 		parentCallButton				= null;
@@ -74,12 +74,12 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             {
                 // While not resumed, results are ignored so the offline overlay is never raised
                 // over a paused screen.
-                if (pinController != null && resumed)
+                if (connectionHelper != null && resumed)
                 {
                     if (!connected)
-                        pinController.show();
+                        connectionHelper.show();
                     else
-                        pinController.dismiss(true);
+                        connectionHelper.dismiss(true);
                 }
             }
             catch (Exception e) {}
@@ -343,20 +343,20 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
     @Override
     public void onSyncStarted()
     {
-        try     {       actionPanel.show();    }
+        try     {       waitDialog.show();    }
         catch(Exception e){}
     }
 
     @Override
     public void onSyncFinished()
     {
-        try     {       actionPanel.release(true);    }
+        try     {       waitDialog.release(true);    }
         catch(Exception e){}
     }
     @Override
     public void onSyncCancelled()
     {
-        try     {       actionPanel.release(true);    }
+        try     {       waitDialog.release(true);    }
         catch(Exception e){}
     }
 
@@ -369,7 +369,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
     {
         try             {       refreshViews();   }
         catch(Exception e){}
-        try             {       actionPanel.release(true);   }
+        try             {       waitDialog.release(true);   }
         catch(Exception e){}
     }
 
@@ -406,14 +406,14 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
         super.onCreate(savedInstanceState);
 
         sessionManager = ChatSyncManager.getInstanceOrRedirect(this);
-        pinController  = new WaitDialog2(this, this);
+        connectionHelper  = new WaitDialog2(this, this);
         if (sessionManager != null)
         {
             try
             {
                 setContentView(R.layout.activity_bloqueo);
                 findViewById( R.id.baseLayout );
-                actionPanel = new WaitDialog(this, this);
+                waitDialog = new WaitDialog(this, this);
 
                 titleView = ActionBarHelper.setupTopBar(null, this, getString(R.string.ajustesbloqueo), helpListener);
 
@@ -515,7 +515,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
                 @Override
                 public void onSuccess()
                 {
-                    actionPanel.show();
+                    waitDialog.show();
                     ContactSync.register(LockLayoutSettingsActivity.this, PhoneList.SELECTED, true, LockLayoutSettingsActivity.this);
                 }
             });
@@ -557,7 +557,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 
         try
         {
-            actionPanel.release(true);
+            waitDialog.release(true);
             ContactSync.unregister(this);
         }
         catch (Exception e) {}
@@ -586,7 +586,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
         {
             sessionManager.removeListener(sessionListener);
             resumed = false;
-            pinController.dismiss(true);
+            connectionHelper.dismiss(true);
 
             commitPendingEdit();
         }
@@ -608,7 +608,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             resumed = true;
             ActionBarHelper.adjustActionBar(this);
             if (!NetworkMonitor.isNetworkConnected(this))
-                pinController.show();
+                connectionHelper.show();
 
             sessionManager.addListener(sessionListener);
         }

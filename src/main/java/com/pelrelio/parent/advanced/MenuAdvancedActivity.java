@@ -42,7 +42,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
   private ElementsAdapter         menuAdapter;
   private ListView 				    menuList;
   private ChatSyncManager         sessionManager					= null;
-  private WaitDialog2             pinController                   = null;
+  private WaitDialog2             connectionHelper                   = null;
   private boolean                 resumed                         = false;
   private Handler                 handler                         = new Handler();
   private TextView                titleView;
@@ -56,12 +56,12 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
       {
         // Results are ignored while paused, so the offline overlay only changes on a visible
         // screen.
-        if (pinController != null && resumed)
+        if (connectionHelper != null && resumed)
         {
           if (!connected)
-            pinController.show();
+            connectionHelper.show();
           else
-            pinController.dismiss(true);
+            connectionHelper.dismiss(true);
         }
       }
       catch (Exception e) {}
@@ -174,7 +174,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
     super.onCreate(savedInstanceState);
 
     sessionManager = ChatSyncManager.getInstanceOrRedirect(this);
-    pinController  = new WaitDialog2(this, this);
+    connectionHelper  = new WaitDialog2(this, this);
 
     if (sessionManager != null)
     {
@@ -273,7 +273,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
     try
     {
       resumed = false;
-      pinController.dismiss(true);
+      connectionHelper.dismiss(true);
     }
     catch (Exception e) {}
   }
@@ -303,7 +303,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
       resumed = true;
       ActionBarHelper.adjustActionBar(this);
       if (!NetworkMonitor.isNetworkConnected(this))
-        pinController.show();
+        connectionHelper.show();
     }
     catch (Exception e) {}
   }

@@ -175,12 +175,12 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                     openPermissions(parentAction, 0, true, null, 0);
                 }
 
-                String jsonIntent2 = settingsStore.getPunlinkPending();
-                ParentAction parentAction2 = ParentAction.parse(jsonIntent2);
-                // isLinking keeps a removal that is still in progress from being started again by
+                String jsonUnlinkRequest = settingsStore.getPunlinkPending();
+                ParentAction unlinkRequest = ParentAction.parse(jsonUnlinkRequest);
+                // isUnlinking keeps a removal that is still in progress from being started again by
                 // the next poll.
-                if (parentAction2 != null && !isLinking) {
-                    handleLinkRequest(parentAction2);
+                if (unlinkRequest != null && !isUnlinking) {
+                    handleUnlinkRequest(unlinkRequest);
                 }
                 handler.postDelayed(pollTask, 5000); // repite cada 5s
             }catch (Exception ignored){}
@@ -191,7 +191,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
      * Set while a pending unlink removal runs. Every failure path resets it, so a later poll can
      * retry.
      */
-    private boolean isLinking = false;
+    private boolean isUnlinking = false;
 
 
     /**
@@ -210,18 +210,18 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             options.clear();
             int i = 0;
             for (ParentData dato : parents) {
-                // Admin rows use background 5 and other rows use 6.
-                int background = dato.admin == 1 ? 5 : 6;
+                // Admin rows use status 5 and other rows use 6.
+                int status = dato.admin == 1 ? 5 : 6;
                 String parentName;
 
                 if (isAdmin) {
                     // Mostrar todos los padres
                     parentName = dato.name.equals("") ? dato.email : dato.name;
-                    options.add(new AdvancedOtherParentOptions(dato.uid,parentName, "", R.drawable.ic_guardians, background, i));
+                    options.add(new AdvancedOtherParentOptions(dato.uid,parentName, "", R.drawable.ic_guardians, status, i));
                 } else if (dato.uid.equals(myUid)) {
                     // No admin: mostrar solo el propio usuario
                     parentName = me.name.equals("") ? me.email : me.name;
-                    options.add(new AdvancedOtherParentOptions(me.uid,parentName, "", R.drawable.ic_guardians, background, i));
+                    options.add(new AdvancedOtherParentOptions(me.uid,parentName, "", R.drawable.ic_guardians, status, i));
                 }
                 i++;
             }
@@ -323,14 +323,14 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
      * Removes the parent named in a pending unlink request, once, and only when a connection is
      * available.
      */
-    private void handleLinkRequest(ParentAction childAction) {
+    private void handleUnlinkRequest(ParentAction childAction) {
         try {
-            if (!isLinking) {
-                isLinking = true;
+            if (!isUnlinking) {
+                isUnlinking = true;
                 SyncUtils.runIfConnected(this, new SyncCallback() {
                     @Override
                     public boolean onFailure() {
-                        isLinking = false;
+                        isUnlinking = false;
                         return false;
                     }
 
@@ -343,7 +343,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                                 @Override
                                 public boolean onFailure() {
                                     try {
-                                        isLinking = false;
+                                        isUnlinking = false;
                                         progressHelper.release(true);
                                     } catch (Exception ignored) {
                                     }
@@ -352,7 +352,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
                                 @Override
                                 public void onSuccess() {
-                                    isLinking = false;
+                                    isUnlinking = false;
                                     reloadParents();
                                     // The pending request is cleared only on success, so a failed
                                     // removal is retried by the next poll. Notification -10001 is
@@ -366,19 +366,19 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                             });
 
                         } catch (Exception ignored) {
-                            isLinking = false;
+                            isUnlinking = false;
                         }
                     }
                 });
             }
-        }catch(Exception ignored){isLinking = false;}
+        }catch(Exception ignored){isUnlinking = false;}
     }
 
 
 
-    private void openPermissions(ParentAction request, int deviceFlags, boolean isLinkRequest, AdvancedOtherParentOptions option, int position) {
+    private void openPermissions(ParentAction request, int deviceFlags, boolean isLinkRequest, AdvancedOtherParentOptions option, int status) {
 
-        showPermissionsDialog(request, deviceFlags, isLinkRequest, option, position);
+        showPermissionsDialog(request, deviceFlags, isLinkRequest, option, status);
 
     }
 
@@ -386,7 +386,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
      * Builds the permissions dialog. currentPerms is its working copy of the flags: the checks
      * edit it, and PermissionConfirmTask reads it after the PIN is entered.
      */
-    private void showPermissionsDialog(final ParentAction action, int permissions, final boolean isLinkRequest, final AdvancedOtherParentOptions option,int position) {
+    private void showPermissionsDialog(final ParentAction action, int permissions, final boolean isLinkRequest, final AdvancedOtherParentOptions option,int status) {
         try {
             if(isDialogOpen)
                 return;
@@ -405,8 +405,8 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             dialog.setContentView(R.layout.dialogo_permisos);
             final TextView permsText = (TextView) dialog.findViewById(R.id.txtMsg3);
             SettingsStore settingsStore=SettingsStore.getInstance(this);
-            String parentNumber=action.getEmail();
-            String parentName=settingsStore.getChildName(action.getChildKey())+" ("+parentNumber+")";
+            String parentEmail=action.getEmail();
+            String parentName=settingsStore.getChildName(action.getChildKey())+" ("+parentEmail+")";
             final String msg;
             if(isLinkRequest) {
                 msg =getString(R.string.requestlinkotherparents)+"\n" +  parentName;
@@ -454,11 +454,11 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                     isAdmin= (parent.admin==1);
                 }
             }
-            boolean readOnly,self;
-            self=!currentUid.equals(action.getUid());
+            boolean readOnly,other;
+            other=!currentUid.equals(action.getUid());
             readOnly=!(isAdmin && (!isAdmin || !currentUid.equals(action.getUid())));
             // Delete is never shown for a link request.
-            boolean showDelete=!(isAdmin && !self && (parents.size() != 1 || !isAdmin) || isLinkRequest);
+            boolean showDelete=!(isAdmin && !other && (parents.size() != 1 || !isAdmin) || isLinkRequest);
 
             updatePermissionChecks(laytPerms, chPerms, permissions, readOnly);
             if(readOnly) {
@@ -680,8 +680,8 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
             final Button btnSi=(Button)dialog.findViewById(R.id.btnOk);
             ButtonSpans.applyOkSpansVariant2(OtherParentActivity.this, btnSi);
-            // singleParent is passed as UnlinkClickListener's deleteUser, which gates whether the
-            // checkbox counts.
+            // singleParent is passed as UnlinkClickListener's showDeleteOption, which gates whether
+            // the checkbox counts.
             btnSi.setOnClickListener(new UnlinkClickListener(this,dialog,singleParent,chkUser,uid));
             final Button btnNo=(Button)dialog.findViewById(R.id.btnCancel);
             ButtonSpans.applyBackSpansVariant(OtherParentActivity.this, btnNo);
@@ -778,9 +778,9 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             SettingsStore settingsStore=SettingsStore.getInstance(this);
             // The row's stored position indexes the full parent list, which is read again here.
             ParentData parentData= new ParentList(this, PhoneList.SELECTED).getList().get(realAdapterPos);
-            int background=option.getStatus();
+            int status=option.getStatus();
             ParentAction parentAction=new ParentAction(settingsStore.getChildUid(PhoneList.SELECTED), PhoneList.SELECTED,parentData.email,parentData.uid,parentData.admin);
-            openPermissions(parentAction, parentData.admin, false, option, background);
+            openPermissions(parentAction, parentData.admin, false, option, status);
         }catch (Exception ignored){}
     }
 
@@ -805,7 +805,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                 ParentAction childAction=data.getParcelable("tag");
                 switch(childAction.getRequestCode()) {
                     case -10001:
-                        handleLinkRequest(childAction);
+                        handleUnlinkRequest(childAction);
                         break;
                     case -10000:
                         openPermissions(childAction, 0, true, null, 0);

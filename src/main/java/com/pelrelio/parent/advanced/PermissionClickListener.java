@@ -17,9 +17,9 @@ class PermissionClickListener implements View.OnClickListener {
      final ParentAction action;
      final OtherParentActivity activity;
 
-    PermissionClickListener(OtherParentActivity parent, boolean view, Dialog dialog, boolean isLinkRequest, ParentAction action) {
+    PermissionClickListener(OtherParentActivity parent, boolean readOnly, Dialog dialog, boolean isLinkRequest, ParentAction action) {
         this.activity=parent;
-        this.readOnly = view;
+        this.readOnly = readOnly;
         this.dialog = dialog;
         this.isLinkRequest = isLinkRequest;
         this.action = action;

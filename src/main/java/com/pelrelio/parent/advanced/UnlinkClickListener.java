@@ -30,11 +30,11 @@ class UnlinkClickListener implements View.OnClickListener
         this(activity, null, dialog, showDeleteOption, box, "");
     }
     /**
-     * deleteUser is the single-parent flag, which gates whether the checkbox counts.
+     * showDeleteOption is the single-parent flag, which gates whether the checkbox counts.
      */
-    UnlinkClickListener(OtherParentActivity parent, Dialog dialog, boolean deleteUser, CheckBox chkUser, String uid)
+    UnlinkClickListener(OtherParentActivity parent, Dialog dialog, boolean showDeleteOption, CheckBox chkUser, String uid)
     {
-        this(null, parent, dialog, deleteUser, chkUser, uid);
+        this(null, parent, dialog, showDeleteOption, chkUser, uid);
     }
     private UnlinkClickListener(AdvancedChildActivity activity, OtherParentActivity parent, Dialog dialog, boolean showDeleteOption, CheckBox box, String uid)
     {

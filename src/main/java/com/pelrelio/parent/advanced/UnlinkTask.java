@@ -26,7 +26,7 @@ class UnlinkTask implements SyncCallback
     public void onSuccess()
     {
         listener.progress().show();
-        //Si deleteUser está en false, chkUser no está visible y está gone
+        //Si showDeleteOption está en false, box no está visible y está gone
         boolean deleteUser = listener.showDeleteOption && listener.box.isChecked();
         SettingsStore settings = SettingsStore.getInstance(listener.host());
         // The started flag is set to showDeleteOption, not to the checkbox, so it is true whenever

@@ -53,10 +53,10 @@ public class AdjustChecked extends AppCompatCheckedTextView {
         int maxSize = (int) maxTextSize;
         // Compound padding is subtracted, so drawables beside the text, such as the check mark,
         // shrink the space the text may fill.
-        int targetSize = getMeasuredHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop();
+        int availableHeight = getMeasuredHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop();
         availableWidth = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
         availableSpace.right = availableWidth;
-        availableSpace.bottom = targetSize;
+        availableSpace.bottom = availableHeight;
         // The parent's setter is used because this class's own setTextSize overrides treat the
         // value as the new upper limit and clear the cache.
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, searchSize(minSize, maxSize, sizeTester, availableSpace));

@@ -40,10 +40,10 @@ public class DeviceSelectDialog extends Dialog implements AdapterView.OnItemClic
 		ArrayList<PhoneData> allDevices=phoneList.getList();
 		for(int i=0; i<allDevices.size();i++){
 			PhoneData device=allDevices.get(i);
-			ParentData parent2=new ParentList(parent, device.snumber).getParent();
+			ParentData myEntry=new ParentList(parent, device.snumber).getParent();
 			// An access level of 0 keeps every device. Otherwise ParentList.canAllow decides from
 			// the device's parent admin value.
-			boolean fit=accessLevel!=0 ? ParentList.canAllow(parent2.admin,accessLevel):true;
+			boolean fit=accessLevel!=0 ? ParentList.canAllow(myEntry.admin,accessLevel):true;
 			if (fit)
 				devices.add(device);
 		}

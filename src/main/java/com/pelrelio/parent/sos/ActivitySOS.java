@@ -44,7 +44,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
             lastEmail1 = "",
             lastEmail2 = "",
             lastEmail3 = "";
-    private WaitDialog2 sosSession = null;
+    private WaitDialog2 connectionHelper = null;
     private boolean resumed = false;
     private int focusedField = -1;
 
@@ -55,11 +55,11 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
                 // The dialog is touched only while resumed, because onPause clears resumed and
                 // removes this listener. An unfinished result shows it and a finished one
                 // dismisses it.
-                if ((sosSession != null) && resumed) {
+                if ((connectionHelper != null) && resumed) {
                     if (!finished)
-                        sosSession.show();
+                        connectionHelper.show();
                     else {
-                        sosSession.dismiss(true);
+                        connectionHelper.dismiss(true);
                     }
                 }
             } catch (Exception ex) {
@@ -423,10 +423,10 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // sosSession is built before the null check, so it exists even when the rest of setup is
+        // connectionHelper is built before the null check, so it exists even when the rest of setup is
         // skipped. Later lifecycle uses of syncManager sit inside try blocks.
         syncManager = ChatSyncManager.getInstanceOrRedirect(this);
-        sosSession = new WaitDialog2(this, this);
+        connectionHelper = new WaitDialog2(this, this);
         if (syncManager == null)
             return;
         try {
@@ -618,7 +618,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
             // the activity still holds its state.
             dispatchPendingSave();
             resumed = false;
-            sosSession.dismiss(true);
+            connectionHelper.dismiss(true);
             syncManager.removeListener(syncListener);
         } catch (Exception ex) {
         }
@@ -640,7 +640,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
             // When offline at resume the session dialog is shown at once. The listener added next
             // dismisses it when a finished result arrives.
             if (!NetworkMonitor.isNetworkConnected(ActivitySOS.this)) {
-                sosSession.show();
+                connectionHelper.show();
             }
             syncManager.addListener(syncListener);
         } catch (Exception ex) {
