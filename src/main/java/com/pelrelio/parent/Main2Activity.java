@@ -67,7 +67,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
     private ChatSyncManager syncManager=null;
     private View rootLayout=null;
     private WaitDialog2 syncHelper=null;
-    private WaitDialog notificationHelper=null;
+    private WaitDialog waitDialog=null;
     private boolean resumed=false;
 
     //--- avisos ---
@@ -219,7 +219,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         // The dialogs are created outside the try, so onResume and onPause can reach them even if
         // layout setup fails.
         syncHelper=new WaitDialog2(this, this);
-        notificationHelper=new WaitDialog(this, this);
+        waitDialog=new WaitDialog(this, this);
 
         try {
             ChatSyncManager.setKeepAlive(true);
@@ -438,12 +438,12 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
             @Override
             public void onSuccess() {
                 // pedir los datos del telefono
-                notificationHelper.show();
+                waitDialog.show();
                 CloudCalls.listParents(Main2Activity.this, parentKey, new CloudCalls.ListCallback() {
                     @Override
                     public void onFailure() {
                         try {
-                            notificationHelper.release(true);
+                            waitDialog.release(true);
                         } catch (Exception e) {
 
                         }
@@ -453,7 +453,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
                     public void onLoaded(ArrayList<ParentData> list) {
                         // archivar que se los hemos actualizado
                         try {
-                            notificationHelper.release(true);
+                            waitDialog.release(true);
                             rebuildOptions();
                             // Clears the pending marker only after a successful load. A failed
                             // load leaves it set, so the next resume tries again.
@@ -608,7 +608,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
 
         }
         try {
-            notificationHelper.release(true);
+            waitDialog.release(true);
         }
         catch(Exception e){
 

@@ -41,7 +41,7 @@ public class MonitorizacionActivityMenu
 	
 	private ChatSyncManager syncManager = null;
 	private WaitDialog2 activityHelper = null;
-	private boolean syncActive = false;
+	private boolean resumed = false;
 	
 	/**
 	 * Sync callbacks. Every body swallows exceptions, so a callback never crashes the screen.
@@ -54,9 +54,9 @@ public class MonitorizacionActivityMenu
 		{
 			try
 			{
-				// The wait dialog reacts only while syncActive is set: a false result shows it and
+				// The wait dialog reacts only while resumed is set: a false result shows it and
 				// a true result dismisses it.
-				if (activityHelper != null && syncActive)
+				if (activityHelper != null && resumed)
 				{
 					if (!result)
 					{
@@ -230,7 +230,7 @@ public class MonitorizacionActivityMenu
 		super.onPause();
 		try
 		{
-			syncActive = false;
+			resumed = false;
 			syncManager.removeListener(syncListener);
 			activityHelper.dismiss(true);
 		} catch (Exception e)
@@ -244,7 +244,7 @@ public class MonitorizacionActivityMenu
 		super.onResume();
 		try
 		{
-			syncActive = true;
+			resumed = true;
 			syncManager.addListener(syncListener);
 		} catch (Exception e)
 		{

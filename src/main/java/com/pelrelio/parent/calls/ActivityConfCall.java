@@ -49,9 +49,9 @@ public class ActivityConfCall extends AppCompatActivity
 
     private TextView titleView;
 
-    private WaitDialog dialogs = null;
+    private WaitDialog waitDialog = null;
 
-    private WaitDialog2 menuHelper = null;
+    private WaitDialog2 connectionHelper = null;
 
     private ChatSyncManager syncSession = null;
 
@@ -66,11 +66,11 @@ public class ActivityConfCall extends AppCompatActivity
         @Override
         public void onResult(boolean connected) {
             try {
-                if (menuHelper != null && resumed) {
+                if (connectionHelper != null && resumed) {
                     if (!connected) {
-                        menuHelper.show();
+                        connectionHelper.show();
                     } else {
-                        menuHelper.dismiss(true);
+                        connectionHelper.dismiss(true);
                     }
                 }
             } catch (Exception ex) {
@@ -205,14 +205,14 @@ public class ActivityConfCall extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         syncSession = ChatSyncManager.getInstanceOrRedirect(this);
-        menuHelper = new WaitDialog2(this, this);
+        connectionHelper = new WaitDialog2(this, this);
         if (syncSession == null) {
             return;
         }
         kind = getIntent().getIntExtra("kind", 0);
         setContentView(R.layout.activity_conf_call);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        dialogs = new WaitDialog(this, this);
+        waitDialog = new WaitDialog(this, this);
         titleView = ActionBarHelper.setupTopBar(toolbar, this,
                 getString(kind == 0 ? R.string.entrantes2 : R.string.salientes2), helpListener);
         updateTitle();
@@ -244,7 +244,7 @@ public class ActivityConfCall extends AppCompatActivity
 
             @Override
             public void onSuccess() {
-                dialogs.show();
+                waitDialog.show();
                 registerSync(true);
             }
         });
@@ -254,7 +254,7 @@ public class ActivityConfCall extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         try {
-            dialogs.release(true);
+            waitDialog.release(true);
             PrimaryListSync.unregister(this);
             SecondaryListSync.unregister(this);
         } catch (Exception ex) {
@@ -269,7 +269,7 @@ public class ActivityConfCall extends AppCompatActivity
             resumed = true;
             ActionBarHelper.adjustActionBar(this);
             if (!NetworkMonitor.isNetworkConnected(this)) {
-                menuHelper.show();
+                connectionHelper.show();
             }
             syncSession.addListener(syncCallback);
         } catch (Exception ex) {
@@ -282,7 +282,7 @@ public class ActivityConfCall extends AppCompatActivity
         super.onPause();
         try {
             resumed = false;
-            menuHelper.dismiss(true);
+            connectionHelper.dismiss(true);
             syncSession.removeListener(syncCallback);
         } catch (Exception ex) {
 
@@ -292,7 +292,7 @@ public class ActivityConfCall extends AppCompatActivity
     @Override
     public void onSyncStarted() {
         try {
-            dialogs.show();
+            waitDialog.show();
         } catch (Exception ex) {
 
         }
@@ -301,7 +301,7 @@ public class ActivityConfCall extends AppCompatActivity
     @Override
     public void onSyncFinished() {
         try {
-            dialogs.release(true);
+            waitDialog.release(true);
         } catch (Exception ex) {
 
         }
@@ -310,7 +310,7 @@ public class ActivityConfCall extends AppCompatActivity
     @Override
     public void onSyncCancelled() {
         try {
-            dialogs.release(true);
+            waitDialog.release(true);
         } catch (Exception ex) {
 
         }
@@ -320,7 +320,7 @@ public class ActivityConfCall extends AppCompatActivity
     public void onDataChanged() {
         refreshFragments();
         try {
-            dialogs.release(true);
+            waitDialog.release(true);
         } catch (Exception ex) {
 
         }

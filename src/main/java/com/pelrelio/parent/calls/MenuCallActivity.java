@@ -53,7 +53,7 @@ public class MenuCallActivity extends AppCompatActivity
     private ArrayList<Elementos> menuItems;
     private boolean resumed = false;
     private ChatSyncManager syncManager = null;
-    private WaitDialog2 callStateHelper = null;
+    private WaitDialog2 connectionHelper = null;
 
     /**
      * Connection status from ChatSyncManager. It is attached in onCreate and onResume and removed
@@ -65,11 +65,11 @@ public class MenuCallActivity extends AppCompatActivity
             try {
                 // The resumed flag keeps the wait dialog from being shown after onPause has
                 // dismissed it.
-                if(callStateHelper != null && resumed) {
+                if(connectionHelper != null && resumed) {
                     if(!connected) {
-                        callStateHelper.show();
+                        connectionHelper.show();
                     } else {
-                        callStateHelper.dismiss(true);
+                        connectionHelper.dismiss(true);
                     }
                 }
             } catch (Exception e) {}
@@ -331,7 +331,7 @@ public class MenuCallActivity extends AppCompatActivity
         // May return null. Then no layout or listener is set, and the try blocks in onResume and
         // onPause absorb the null fields.
         syncManager = ChatSyncManager.getInstanceOrRedirect(this);
-        callStateHelper = new WaitDialog2(this, this);
+        connectionHelper = new WaitDialog2(this, this);
         if(syncManager != null) {
             syncManager.addListener(syncListener);
 
@@ -441,7 +441,7 @@ public class MenuCallActivity extends AppCompatActivity
         try {
             // Cleared before the dismiss so a late status result cannot show the dialog again.
             resumed = false;
-            callStateHelper.dismiss(true);
+            connectionHelper.dismiss(true);
         } catch (Exception e) {}
     }
 
@@ -497,7 +497,7 @@ public class MenuCallActivity extends AppCompatActivity
             ActionBarHelper.adjustActionBar(this);
             // Shows the wait dialog at once when offline, rather than waiting for a status result.
             if(!NetworkMonitor.isNetworkConnected(this)) {
-                callStateHelper.show();
+                connectionHelper.show();
             }
         } catch (Exception e) {}
     }

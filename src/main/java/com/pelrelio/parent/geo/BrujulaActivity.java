@@ -47,8 +47,8 @@ import java.util.ArrayList;
 public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity implements AdapterView.OnItemClickListener, SyncListener, OnBackPressedListener {
     private ChatSyncManager syncManager = null;
 
-    private WaitDialog2 compassSensor = null;
-    private WaitDialog compassController = null;
+    private WaitDialog2 connectionHelper = null;
+    private WaitDialog waitDialog = null;
 
     private TextView titleView;
 
@@ -77,11 +77,11 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
             try {
                 // The connection wait only shows while resumed; onPause clears active and hides
                 // it.
-                if (compassSensor != null && active == true) {
+                if (connectionHelper != null && active == true) {
                     if (wifi == false) {
-                        compassSensor.show();
+                        connectionHelper.show();
                     } else {
-                        compassSensor.dismiss(true);
+                        connectionHelper.dismiss(true);
                     }
                 }
             } catch (Exception e) {
@@ -153,7 +153,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     }
 
     /**
-     * The compassController wait is shown here and in onCreate's first request. onSyncFinished,
+     * The waitDialog wait is shown here and in onCreate's first request. onSyncFinished,
      * onSyncCancelled and onDataChanged hide it.
      */
     @Override
@@ -161,7 +161,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     {
         try
         {
-            compassController.show();
+            waitDialog.show();
         }
         catch (Exception e)
         {
@@ -172,7 +172,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     @Override
     public void onSyncFinished() {
         try {
-            compassController.release(true);
+            waitDialog.release(true);
         } catch (Exception e) {
         }
     }
@@ -180,7 +180,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     @Override
     public void onSyncCancelled() {
         try {
-            compassController.release(true);
+            waitDialog.release(true);
         } catch (Exception e) {
         }
     }
@@ -188,7 +188,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
     @Override
     public void onDataChanged() {
         try {
-            compassController.release(true);
+            waitDialog.release(true);
             reloadPlaces();
             updateActivationState();
         } catch (Exception e) {
@@ -279,10 +279,10 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         super.onCreate(savedInstanceState);
 
         // May be null. In that case no layout or views are set up, and the later try blocks absorb
-        // the null fields. compassSensor is still created first.
+        // the null fields. connectionHelper is still created first.
         syncManager = ChatSyncManager.getInstanceOrRedirect(this);
 
-        compassSensor = new WaitDialog2(this, this);
+        connectionHelper = new WaitDialog2(this, this);
 
         if (syncManager != null)
         {
@@ -297,7 +297,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
                 android.util.Log.d("Genio", Log.getStackTraceString(e));
             }
 
-            compassController = new WaitDialog(this, this);
+            waitDialog = new WaitDialog(this, this);
 
 
             siteLayout = (LinearLayout) findViewById(R.id.linsitio);
@@ -359,7 +359,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
 
                 @Override
                 public void onSuccess() {
-                    compassController.show();
+                    waitDialog.show();
                     PlaceSync.requestPlaces(com.pelrelio.parent.geo.BrujulaActivity.this, PhoneList.SELECTED, true, com.pelrelio.parent.geo.BrujulaActivity.this);
                 }
             });
@@ -435,7 +435,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         super.onDestroy();
         try
         {
-            compassController.release(true);
+            waitDialog.release(true);
             // Pairs with the `this` listener passed to PlaceSync.requestPlaces.
             PlaceSync.unregister(this);
         } catch (Exception e)
@@ -520,7 +520,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
             // Cleared first so connection callbacks stop showing the wait before the listener is
             // removed.
             active = false;
-            compassSensor.dismiss(true);
+            connectionHelper.dismiss(true);
             syncManager.removeListener(syncListener);
         } catch (Exception e) {
         }
@@ -549,7 +549,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
             if (!NetworkMonitor.isNetworkConnected(this)){
                 // Shows the wait straight away when offline, since no connection change may
                 // follow.
-                compassSensor.show();
+                connectionHelper.show();
             }
             syncManager.addListener(syncListener);
         } catch (Exception e)

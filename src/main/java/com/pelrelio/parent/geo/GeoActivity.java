@@ -86,7 +86,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     private int pageCount = 0;
     private int currentPage = 0;
     private ChatSyncManager syncManager = null;
-    private WaitDialog2 navigationHelper = null;
+    private WaitDialog2 connectionHelper = null;
     private boolean resumed = false;
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean reloadOnPost = true;
@@ -101,13 +101,13 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         public void onResult(boolean result) {
             try {
                 // Only reacts while resumed. onPause clears the flag, so a result arriving in the
-                // background does not show a dialog. A false result shows navigationHelper, and a
+                // background does not show a dialog. A false result shows connectionHelper, and a
                 // true one dismisses it.
-                if (navigationHelper != null && resumed) {
+                if (connectionHelper != null && resumed) {
                     if (!result)
-                        navigationHelper.show();
+                        connectionHelper.show();
                     else
-                        navigationHelper.dismiss(true);
+                        connectionHelper.dismiss(true);
                 }
             } catch (Exception ex) {
             }
@@ -634,9 +634,9 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         super.onCreate(savedInstanceState);
 
         // When this returns null, no content view is set and every view field stays null.
-        // navigationHelper is built before the check so onPause and onResume can still use it.
+        // connectionHelper is built before the check so onPause and onResume can still use it.
         syncManager = ChatSyncManager.getInstanceOrRedirect(this);
-        navigationHelper = new WaitDialog2(this,this);
+        connectionHelper = new WaitDialog2(this,this);
         if (syncManager != null) {
             // The listener is removed in onDestroy so sync results stop reaching a destroyed
             // activity.
@@ -824,7 +824,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
             // Cleared before dismissing so that later sync results do not reopen the dialog while
             // paused.
             resumed = false;
-            navigationHelper.dismiss(true);
+            connectionHelper.dismiss(true);
         } catch (Exception ex) {
         }
     }
@@ -864,7 +864,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
             // Shown on every resume while offline, and dismissed again by a true sync result.
             if (!NetworkMonitor.isNetworkConnected(this))
-                navigationHelper.show();
+                connectionHelper.show();
         } catch (Exception ex) {
         }
     }

@@ -36,7 +36,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     private GeoMenuAdapter adapter;
     private TextView statusText;
     private ChatSyncManager syncManager = null;
-    private WaitDialog2 locationController = null;
+    private WaitDialog2 connectionHelper = null;
     private boolean active = false;
 
     StatusListener syncListener = new StatusListener() {
@@ -45,11 +45,11 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             try {
                 // The wait dialog is touched only while the activity is resumed. onResume sets
                 // active and onPause clears it.
-                if (locationController != null && active) {
+                if (connectionHelper != null && active) {
                     if (!isComplete)
-                        locationController.show();
+                        connectionHelper.show();
                     else
-                        locationController.dismiss(true);
+                        connectionHelper.dismiss(true);
                 }
             } catch (Exception e) {
             }
@@ -136,7 +136,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         syncManager = ChatSyncManager.getInstanceOrRedirect(this);
-        locationController = new WaitDialog2(this, this);
+        connectionHelper = new WaitDialog2(this, this);
         // getInstanceOrRedirect may return null. In that case no layout or list is set up, and
         // listView stays null in onResume's try block.
         if (syncManager != null) {
@@ -205,7 +205,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
         super.onPause();
         try {
             active = false;
-            locationController.dismiss(true);
+            connectionHelper.dismiss(true);
         } catch (Exception ex) {
         }
     }
@@ -223,7 +223,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             ActionBarHelper.adjustActionBar(this);
             // The wait dialog is shown on resume when no network connection is present.
             if (!NetworkMonitor.isNetworkConnected(GeoMenuListActivity.this)) {
-                locationController.show();
+                connectionHelper.show();
             }
         } catch (Exception ex) {
         }

@@ -59,7 +59,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     private ModeOfUseMainAdapter adapter;
     private ModeOfUseAdapter adapter2;
     private PlannerGrid planner;
-    private WaitDialog dShower = null;
+    private WaitDialog waitDialog = null;
     private ChatSyncManager synchronizer = null;
     private WaitDialog2 connection = null;
     /**
@@ -286,8 +286,8 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     @Override
     public void onSyncStarted() {
         try {
-            // dShower is still null if onCreate stopped early, and the catch absorbs that.
-            dShower.show();
+            // waitDialog is still null if onCreate stopped early, and the catch absorbs that.
+            waitDialog.show();
         } catch (Exception ex) {
 
         }
@@ -296,7 +296,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     @Override
     public void onSyncFinished() {
         try {
-            dShower.release(true);
+            waitDialog.release(true);
         } catch (Exception ex) {
         }
     }
@@ -304,7 +304,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     @Override
     public void onSyncCancelled() {
         try {
-            dShower.release(true);
+            waitDialog.release(true);
         } catch (Exception ex) {
         }
     }
@@ -319,7 +319,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         }
         try {
 
-            dShower.release(true);
+            waitDialog.release(true);
         } catch (Exception ex) {
         }
     }
@@ -445,7 +445,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
             try {
                 setContentView(R.layout.activity_modos_uso);
                 findViewById(R.id.baseLayout);
-                dShower = new WaitDialog(this, this);
+                waitDialog = new WaitDialog(this, this);
 
                 titleText = ActionBarHelper.setupTopBar(null, this, getString(R.string.modesofuse), helpListener);
                 updateTitleStatus();
@@ -480,7 +480,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
                     @Override
                     public void onSuccess() {
-                        dShower.show();
+                        waitDialog.show();
                         SettingsSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
                         DataSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
 
@@ -534,7 +534,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         super.onDestroy();
 
         try {
-            dShower.release(true);
+            waitDialog.release(true);
             SettingsSync.unregister(this);
             DataSync.unregister(this);
         } catch (Exception ex) {

@@ -54,17 +54,17 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     private MenuItemAdapter filterAdapter = null;
     private Toolbar toolbar;
     private ChatSyncManager session = null;
-    private WaitDialog2 filterHelper = null;
-    private WaitDialog controller = null;
+    private WaitDialog2 connectionHelper = null;
+    private WaitDialog waitDialog = null;
     private boolean resumed = false;
 
     /**
-     * Any exception is swallowed, including a null controller when onCreate returned before
+     * Any exception is swallowed, including a null waitDialog when onCreate returned before
      * creating it.
      */
-    private void stopController(){
+    private void releaseWaitDialog(){
         try{
-            controller.release(true);
+            waitDialog.release(true);
         }catch(Exception e){
             ;
         }
@@ -82,9 +82,9 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         viewPager.setAdapter(pagerAdapter);
     }
 
-    private void startController(){
+    private void showWaitDialog(){
         try{
-            controller.show();
+            waitDialog.show();
         }catch(Exception e){;}
     }
 
@@ -126,11 +126,11 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         @Override
         public void onResult(boolean bNet){
             try{
-                if(filterHelper == null||resumed == false) return;
+                if(connectionHelper == null||resumed == false) return;
                 if(bNet == false)
-                    filterHelper.show();
+                    connectionHelper.show();
                 else
-                    filterHelper.dismiss(true);
+                    connectionHelper.dismiss(true);
             }catch(Exception e){;}
         }
 
@@ -303,14 +303,14 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     @Override
     public void onSyncStarted(){
         try{
-            startController();
+            showWaitDialog();
         }catch(Exception e){;}
     }
 
     @Override
     public void onSyncFinished(){
         try{
-            stopController();
+            releaseWaitDialog();
         }catch(Exception e){;}
     }
 
@@ -321,7 +321,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             if(pagerAdapter != null && callback != null){
                 callback.reload();
             }
-            stopController();
+            releaseWaitDialog();
         }catch(Exception e){;}
     }
 
@@ -331,7 +331,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             if(callback != null){
                 callback.reload();
             }
-            stopController();
+            releaseWaitDialog();
         }catch(Exception e){;}
     }
 
@@ -371,15 +371,15 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        // A null session ends setup here with no content view. filterHelper is created first so
+        // A null session ends setup here with no content view. connectionHelper is created first so
         // onPause and onResume still find it.
         session = ChatSyncManager.getInstanceOrRedirect(this);
-        filterHelper = new WaitDialog2(this, this);
+        connectionHelper = new WaitDialog2(this, this);
         if(session == null) return;
 
         setContentView(R.layout.activity_internet_filter);
 
-        controller = new WaitDialog(this, this);
+        waitDialog = new WaitDialog(this, this);
 
         toolbar = findViewById(R.id.toolbar);
 
@@ -575,7 +575,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             public boolean onFailure(){ return false; }
             @Override
             public void onSuccess(){
-                startController();
+                showWaitDialog();
                 AppRuleSync.startListening(ActivityInternetFilter.this, PhoneList.SELECTED, true, ActivityInternetFilter.this);
                 SettingsSync.register(ActivityInternetFilter.this, PhoneList.SELECTED, true, syncListener);
             }
@@ -588,7 +588,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     protected void onDestroy(){
         super.onDestroy();
         try{
-            stopController();
+            releaseWaitDialog();
             // Removes the listeners registered in onCreate and onCancelled.
             AppRuleSync.removeListener(this);
             SettingsSync.unregister(syncListener);
@@ -602,7 +602,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             // Cleared before the dialog is dismissed so later network callbacks are ignored while
             // paused.
             resumed = false;
-            filterHelper.dismiss(true);
+            connectionHelper.dismiss(true);
             session.removeListener(sessionListener);
         }catch(Exception e){;}
     }
@@ -614,7 +614,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             resumed = true;
             ActionBarHelper.adjustActionBar(ActivityInternetFilter.this);
             if(NetworkMonitor.isNetworkConnected(ActivityInternetFilter.this) == false)
-                filterHelper.show();
+                connectionHelper.show();
             session.addListener(sessionListener);
         }catch(Exception e){;}
     }

@@ -41,7 +41,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 	private ListView listView;
 	// Sincronización
 	private ChatSyncManager syncService = null;
-	private WaitDialog2 filterDialog = null;
+	private WaitDialog2 connectionHelper = null;
 	private boolean resumed = false;
 	// Listener de sincronización
 	StatusListener syncListener = new StatusListener(){
@@ -50,12 +50,12 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 			try {
 				// onPause clears resumed before dismissing, so a late result after pausing cannot
 				// show the wait dialog again.
-				if ((filterDialog != null) && (resumed)){
+				if ((connectionHelper != null) && (resumed)){
 					// A false result shows the wait dialog and a true result dismisses it.
 					if (!result){
-						filterDialog.show();
+						connectionHelper.show();
 					} else {
-						filterDialog.dismiss(true);
+						connectionHelper.dismiss(true);
 					}
 				}
 			} catch (Exception e){
@@ -157,7 +157,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		// Listener de sincronización
 		syncService = ChatSyncManager.getInstanceOrRedirect(this);
 		// Created before the null check so that onPause and onResume always have a dialog to use.
-		filterDialog = new WaitDialog2(this, this);
+		connectionHelper = new WaitDialog2(this, this);
 		if (syncService != null){
 			// Vista básica y lista
 			setContentView(R.layout.activity_menu_navigator);
@@ -211,7 +211,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		try {
 			// Cleared before dismiss so a sync result arriving now cannot show the dialog again.
 			resumed = false;
-			filterDialog.dismiss(true);	
+			connectionHelper.dismiss(true);	
 		} catch (Exception e){
 		}
 	}
@@ -230,7 +230,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 			ActionBarHelper.adjustActionBar(this);
         	// Si no está conectado, se muestra el indicativo.
 			if (!NetworkMonitor.isNetworkConnected(this)){
-				filterDialog.show();
+				connectionHelper.show();
 			}
 		} catch (Exception e){
 			
