@@ -740,7 +740,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         ParentData admin=parents.getParent();
 
         //--- modo escucha ---------------------------------
-        if (ParentList.canAllow(admin.admin, 2)){
+        if (ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_LISTENTOME)){
             String label=getString(R.string.listentome);
             String link="";
             int icon=R.drawable.ic_settings_remote_black_24dp;
@@ -748,7 +748,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         //--- modo senderos ---
-        if (ParentList.canAllow(admin.admin, 8)){
+        if (ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_MODEOFUSE)){
             String label=getString(R.string.modesofusetranslated);
             String link="";
             int icon=R.drawable.ic_smartphone_black_24dp;
@@ -757,7 +757,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         //--- apps ---
-        if (ParentList.canAllow(admin.admin, 16)){
+        if (ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_APP)){
             String label=getString(R.string.apps);
             String link="";
             int icon=R.drawable.ic_android_black_24dp;
@@ -765,8 +765,8 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         //--- horarios ---
-        if (ParentList.canAllow(admin.admin, 32) ||
-                ParentList.canAllow(admin.admin, 4)){
+        if (ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_PLANNER) ||
+                ParentList.canAllow(admin.admin, ParentList.ROL_PAUSE_PLANNER)){
             String label=getString(R.string.horario);
             String link="";
             int icon=R.drawable.ic_insert_invitation_black_24dp;
@@ -774,7 +774,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         //--- configuracion ---
-        if (ParentList.canAllow(admin.admin, 64)) {
+        if (ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_PERMISSIONS)) {
             String label = getString(R.string.configuracion);
             String link = "";
             int icon = R.drawable.ic_settings_black_24dp;
@@ -790,14 +790,14 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         options.add(chatOption);
 
         //-- geolocalizacion ---------
-        if (ParentList.canAllow(admin.admin, 128)) {
+        if (ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_GEO)) {
             String label = getString(R.string.geoschool);
             String link = "";
             options.add(new MainOption(label, link, R.drawable.ic_explore_black_24dp, 2, 6));
         }
 
         //--- llamadas ---
-        if (ParentList.canAllow(admin.admin, 256)) {
+        if (ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_CALL)) {
             String label = getString(R.string.llamadas);
             String link = "";
             SettingsStore settings=SettingsStore.getInstance(this);
@@ -806,7 +806,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
 
 
         //--- ajustes avanzados, siempre visible -------
-        ParentList.canAllow(admin.admin, 32768);
+        ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_ADVANCED);
         {
             String label = getString(R.string.ajustesavanzados);
             String link = "";
@@ -816,7 +816,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
 
         //--- navegacion ---------------
         if (SettingsStore.getInstance(this).isNavExists(PhoneList.SELECTED) &&
-            ParentList.canAllow(admin.admin, 512)) {
+            ParentList.canAllow(admin.admin, ParentList.ROL_CHANGE_INTERNET)) {
                 String label = getString(R.string.filtroint);
                 String link = "";
                 options.add(new MainOption(label, link, R.drawable.ic_security_black_24dp, SettingsStore.getInstance(this).getInternetFilterCheck(), 10));

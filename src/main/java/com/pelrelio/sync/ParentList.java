@@ -101,7 +101,7 @@ public class ParentList
 				pd.name=hm.get("name").toString();
 			}
 			pd.email=hm.get("email").toString();
-			pd.admin=0;
+			pd.admin=ROL_NORMAL;
 			if (hm.get("admin")!=null)
 			{
 				pd.admin=((Number)hm.get("admin")).intValue();

@@ -207,9 +207,9 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         {
             try
             {
-                // 32768 is the same value loadOptions passes to ParentList.canAllow to decide
-                // whether the lock-settings entry appears.
-                DeviceSelectDialog dialog = new DeviceSelectDialog(AdvancedChildActivity.this, 32768);
+                // ROL_CHANGE_ADVANCED is the same right loadOptions passes to ParentList.canAllow
+                // to decide whether the lock-settings entry appears.
+                DeviceSelectDialog dialog = new DeviceSelectDialog(AdvancedChildActivity.this, ParentList.ROL_CHANGE_ADVANCED);
 
                 // The device dialog is shown only when hasMultipleDevices() allows it.
                 if (dialog.hasMultipleDevices())
@@ -1197,7 +1197,7 @@ public void pantRenombrar()
 
     /**
      * Rebuilds the options from the current parent's entry for the selected device. The
-     * lock-settings entry appears when canAllow(me.admin, 32768) passes. The SOS, factory-reset
+     * lock-settings entry appears when canAllow(me.admin, ROL_CHANGE_ADVANCED) passes. The SOS, factory-reset
      * and delete-history entries appear only when me.admin is 1. They are added in that order.
      */
     public void loadOptions()
@@ -1210,14 +1210,14 @@ public void pantRenombrar()
             ParentData me = parentList.getParent();
 
             boolean uniadmin=false;
-            if(me.admin==1)
+            if(me.admin==ParentList.ROL_ADMIN)
                 uniadmin=true;
 
             // An exception before this line, such as a missing parent entry, leaves the previous
             // list in place. An exception after it leaves the list partly filled.
             arrayouptions.clear();
 
-            if(ParentList.canAllow(me.admin, 32768))
+            if(ParentList.canAllow(me.admin, ParentList.ROL_CHANGE_ADVANCED))
             {
                 String s = getString(R.string.ajustesbloqueo);
                 // The last constructor argument is the action code onItemClick switches on.

@@ -26,6 +26,7 @@ import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.ContactSync;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.StatusListener;
@@ -132,7 +133,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 
             try
             {
-                dialog = new DeviceSelectDialog(LockLayoutSettingsActivity.this, 32768);
+                dialog = new DeviceSelectDialog(LockLayoutSettingsActivity.this, ParentList.ROL_CHANGE_ADVANCED);
                 if (dialog.hasMultipleDevices())
                     dialog.show();
             }

@@ -136,7 +136,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         @Override
         public void onInfoClick() {
             try{
-                DeviceSelectDialog dialog=new DeviceSelectDialog(OtherParentActivity.this, 32768);
+                DeviceSelectDialog dialog=new DeviceSelectDialog(OtherParentActivity.this, ParentList.ROL_CHANGE_ADVANCED);
                 if(dialog.hasMultipleDevices())
                     dialog.show();
             }catch (Exception ignored){}
@@ -206,12 +206,12 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             ParentList list = new ParentList(this, PhoneList.SELECTED);
             ArrayList<ParentData> parents = list.getList();
             ParentData me = list.getParent();
-            isAdmin=(me.admin==1);
+            isAdmin=(me.admin==ParentList.ROL_ADMIN);
             options.clear();
             int i = 0;
             for (ParentData dato : parents) {
                 // Admin rows use status 5 and other rows use 6.
-                int status = dato.admin == 1 ? 5 : 6;
+                int status = dato.admin == ParentList.ROL_ADMIN ? 5 : 6;
                 String parentName;
 
                 if (isAdmin) {
@@ -249,7 +249,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             // Con permiso de admin se envía solo el rol de administrador
             int currentPermissions;
             if (ParentList.allowAdmin(permissions)) {
-                currentPermissions = 1;
+                currentPermissions = ParentList.ROL_ADMIN;
             } else
                 currentPermissions = permissions;
 
@@ -433,16 +433,16 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             // Each check carries its bit flag as its tag, and the click listener combines these
             // tags into currentPerms. Index 0 is the aggregate check recomputed by
             // updatePermissionChecks.
-            chPerms[0].setTag(1);
-            chPerms[1].setTag(2);
-            chPerms[2].setTag(8);
-            chPerms[3].setTag(16);
-            chPerms[4].setTag(4);
-            chPerms[5].setTag(32);
-            chPerms[6].setTag(64);
-            chPerms[7].setTag(128);
-            chPerms[8].setTag(256);
-            chPerms[9].setTag(32768);
+            chPerms[0].setTag(ParentList.ROL_ADMIN);
+            chPerms[1].setTag(ParentList.ROL_CHANGE_LISTENTOME);
+            chPerms[2].setTag(ParentList.ROL_CHANGE_MODEOFUSE);
+            chPerms[3].setTag(ParentList.ROL_CHANGE_APP);
+            chPerms[4].setTag(ParentList.ROL_PAUSE_PLANNER);
+            chPerms[5].setTag(ParentList.ROL_CHANGE_PLANNER);
+            chPerms[6].setTag(ParentList.ROL_CHANGE_PERMISSIONS);
+            chPerms[7].setTag(ParentList.ROL_CHANGE_GEO);
+            chPerms[8].setTag(ParentList.ROL_CHANGE_CALL);
+            chPerms[9].setTag(ParentList.ROL_CHANGE_ADVANCED);
 
 
             String currentUid=UserSession.getUserId();
@@ -451,7 +451,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             boolean isAdmin=false;
             for(ParentData parent:parents){
                 if(parent.uid.equals(currentUid)){
-                    isAdmin= (parent.admin==1);
+                    isAdmin= (parent.admin==ParentList.ROL_ADMIN);
                 }
             }
             boolean readOnly,other;
@@ -611,7 +611,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             current=(Integer)perms[i].getTag();
             boolean isChecked = ParentList.canAllow(permissions, current);
             perms[i].setChecked(isChecked);
-            if(i>0 && current!=4) {//Omitir el primero (todos) y el permiso con valor 4
+            if(i>0 && current!=ParentList.ROL_PAUSE_PLANNER) {//Omitir el primero (todos) y el permiso con valor 4
                 if (allChecked && isChecked)
                     allChecked = true;
                 else

@@ -22,8 +22,8 @@ class PermissionConfirmTask implements SyncCallback {
     @Override
     public void onSuccess() {
         //Con admin se asigna el conjunto fijo del resto de permisos
-        if(ParentList.canAllow(callback.clickListener.activity.currentPerms,1))
-            callback.clickListener.activity.currentPerms=33790;
+        if(ParentList.canAllow(callback.clickListener.activity.currentPerms,ParentList.ROL_ADMIN))
+            callback.clickListener.activity.currentPerms=ParentList.ROL_OTHER;
         if(callback.clickListener.isLinkRequest) {
             callback.clickListener.activity.progressHelper.show();
             callback.clickListener.activity.updateRemote(callback.clickListener.action, callback.clickListener.activity.currentPerms, new PermissionAcceptTask(this));

@@ -27,6 +27,7 @@ import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.RemoteSync;
 import com.pelrelio.sync.SettingsSync;
@@ -797,7 +798,7 @@ public class ActivityApps extends androidx.appcompat.app.AppCompatActivity imple
             try{
 
                 // The dialog is shown only when its own hasMultipleDevices allows it.
-                DeviceSelectDialog dialog = new DeviceSelectDialog(ActivityApps.this, 16);
+                DeviceSelectDialog dialog = new DeviceSelectDialog(ActivityApps.this, ParentList.ROL_CHANGE_APP);
                 if (dialog.hasMultipleDevices())
                     dialog.show();
             }catch (Exception e){

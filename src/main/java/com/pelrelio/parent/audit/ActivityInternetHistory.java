@@ -25,6 +25,7 @@ import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.FilterHistorySync;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.StatusListener;
@@ -185,7 +186,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
         @Override
         public void onInfoClick() {
             try {
-                DeviceSelectDialog bd = new DeviceSelectDialog(ActivityInternetHistory.this, 512);
+                DeviceSelectDialog bd = new DeviceSelectDialog(ActivityInternetHistory.this, ParentList.ROL_CHANGE_INTERNET);
                 if (bd.hasMultipleDevices())
                     bd.show();
             } catch (Exception e) {

@@ -17,6 +17,7 @@ import com.pelrelio.parent.dialogs.OnBackPressedListener;
 import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.StatusListener;
@@ -129,7 +130,7 @@ public class MonitorizacionActivityMenu
 			try
 			{
 				DeviceSelectDialog selectLayout;
-				selectLayout = new DeviceSelectDialog(MonitorizacionActivityMenu.this, 512);
+				selectLayout = new DeviceSelectDialog(MonitorizacionActivityMenu.this, ParentList.ROL_CHANGE_INTERNET);
 				// The dialog appears only when it reports that it should.
 				if (selectLayout.hasMultipleDevices())
 				{

@@ -24,6 +24,7 @@ import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.PrimaryListSync;
@@ -118,7 +119,7 @@ public class ActivityConfCall extends AppCompatActivity
         @Override
         public void onInfoClick() {
             try {
-                DeviceSelectDialog dialog = new DeviceSelectDialog(ActivityConfCall.this, 256);
+                DeviceSelectDialog dialog = new DeviceSelectDialog(ActivityConfCall.this, ParentList.ROL_CHANGE_CALL);
                 if (dialog.hasMultipleDevices()) {
                     dialog.show();
                 }

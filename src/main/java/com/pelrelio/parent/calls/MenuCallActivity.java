@@ -30,6 +30,7 @@ import com.pelrelio.parent.dialogs.OnBackPressedListener;
 import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.SettingsSync;
@@ -116,7 +117,7 @@ public class MenuCallActivity extends AppCompatActivity
         public void onInfoClick() {
             try {
                 DeviceSelectDialog deviceDialog = new DeviceSelectDialog(
-                        MenuCallActivity.this, 256);
+                        MenuCallActivity.this, ParentList.ROL_CHANGE_CALL);
                 if (deviceDialog.hasMultipleDevices()) {
                     deviceDialog.show();
                 }

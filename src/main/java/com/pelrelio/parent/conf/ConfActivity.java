@@ -35,6 +35,7 @@ import com.pelrelio.parent.dialogs.OnBackPressedListener;
 import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.SettingsSync;
@@ -134,7 +135,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         @Override
         public void onInfoClick() {
             try {
-                DeviceSelectDialog infoDialog = new DeviceSelectDialog(ConfActivity.this, 64);
+                DeviceSelectDialog infoDialog = new DeviceSelectDialog(ConfActivity.this, ParentList.ROL_CHANGE_PERMISSIONS);
                 if (infoDialog.hasMultipleDevices()) {
                     infoDialog.show();
                 }

@@ -30,6 +30,7 @@ import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.PlaceSync;
@@ -134,7 +135,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         {
             try
             {
-                DeviceSelectDialog selectDialog = new DeviceSelectDialog(com.pelrelio.parent.geo.BrujulaActivity.this, 128);
+                DeviceSelectDialog selectDialog = new DeviceSelectDialog(com.pelrelio.parent.geo.BrujulaActivity.this, ParentList.ROL_CHANGE_GEO);
                 if (selectDialog.hasMultipleDevices())
                     selectDialog.show();
             }

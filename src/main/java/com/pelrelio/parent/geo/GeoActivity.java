@@ -39,6 +39,7 @@ import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.parent.views.CircleTouchView;
 import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.LocationSync;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.StatusListener;
 import com.pelrelio.sync.SyncCallback;
@@ -150,7 +151,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         @Override
         public void onInfoClick() {
             try {
-                DeviceSelectDialog dialog = new DeviceSelectDialog(GeoActivity.this, 128);
+                DeviceSelectDialog dialog = new DeviceSelectDialog(GeoActivity.this, ParentList.ROL_CHANGE_GEO);
                 if (dialog.hasMultipleDevices())
                     dialog.show();
             } catch (Exception ex) {

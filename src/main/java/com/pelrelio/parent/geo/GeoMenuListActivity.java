@@ -21,6 +21,7 @@ import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.parent.devices.DeviceSelectDialog;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.StatusListener;
 
@@ -90,7 +91,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
         @Override
         public void onInfoClick() {
             try {
-                DeviceSelectDialog deviceDialog = new DeviceSelectDialog(GeoMenuListActivity.this, 128);
+                DeviceSelectDialog deviceDialog = new DeviceSelectDialog(GeoMenuListActivity.this, ParentList.ROL_CHANGE_GEO);
                 if (deviceDialog.hasMultipleDevices())
                     deviceDialog.show();
             } catch (Exception ex) {

@@ -41,6 +41,7 @@ import com.pelrelio.parent.planner.PlannerActivity;
 import com.pelrelio.parent.planner.PlannerGrid;
 import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.DataSync;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.ScheduleSync;
@@ -1329,7 +1330,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         {
             try
             {
-                DeviceSelectDialog dialog=new DeviceSelectDialog(ListentomeActivity.this, 2);
+                DeviceSelectDialog dialog=new DeviceSelectDialog(ListentomeActivity.this, ParentList.ROL_CHANGE_LISTENTOME);
                 // When there are no devices to choose from, the dialog is not shown.
                 if (dialog.hasMultipleDevices()==false)
                     return;

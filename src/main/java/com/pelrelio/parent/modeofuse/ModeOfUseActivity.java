@@ -30,6 +30,7 @@ import com.pelrelio.parent.planner.PlannerActivity;
 import com.pelrelio.parent.planner.PlannerGrid;
 import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.DataSync;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.SettingsSync;
@@ -420,7 +421,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         @Override
         public void onInfoClick() {
             try {
-                DeviceSelectDialog dDeviceChooser = new DeviceSelectDialog(ModeOfUseActivity.this, 8);
+                DeviceSelectDialog dDeviceChooser = new DeviceSelectDialog(ModeOfUseActivity.this, ParentList.ROL_CHANGE_MODEOFUSE);
 
                 if (dDeviceChooser.hasMultipleDevices()) {
                     dDeviceChooser.show();

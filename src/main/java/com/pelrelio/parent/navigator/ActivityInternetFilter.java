@@ -28,6 +28,7 @@ import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.AppRuleSync;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.SettingsSync;
@@ -170,7 +171,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         @Override
         public void onInfoClick(){
             try{
-                DeviceSelectDialog deviceDialog = new DeviceSelectDialog(ActivityInternetFilter.this, 512);
+                DeviceSelectDialog deviceDialog = new DeviceSelectDialog(ActivityInternetFilter.this, ParentList.ROL_CHANGE_INTERNET);
                 if(deviceDialog.hasMultipleDevices() == false) return;
                 deviceDialog.show();
             }catch(Exception e){;}

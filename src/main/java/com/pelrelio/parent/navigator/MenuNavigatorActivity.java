@@ -21,6 +21,7 @@ import com.pelrelio.parent.dialogs.TouchHintLayout;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.parent.devices.DeviceSelectDialog;
 import com.pelrelio.sync.ChatSyncManager;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.StatusListener;
@@ -113,7 +114,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		@Override
 		public void onInfoClick() {
 			try {
-				DeviceSelectDialog deviceDialog = new DeviceSelectDialog(MenuNavigatorActivity.this, 512);	
+				DeviceSelectDialog deviceDialog = new DeviceSelectDialog(MenuNavigatorActivity.this, ParentList.ROL_CHANGE_INTERNET);	
 				// The dialog opens only when hasMultipleDevices() allows it.
 				if (deviceDialog.hasMultipleDevices()){
 					deviceDialog.show();

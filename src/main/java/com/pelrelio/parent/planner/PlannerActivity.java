@@ -223,7 +223,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 }
                 // Editing requires canAllow with flag 32 for the selected parent; without it the
                 // add button is hidden. loadPlanner checks this again on every load.
-                allowEdit = ParentList.canAllow(new ParentList(this, PhoneList.SELECTED).getParent().admin, 32);
+                allowEdit = ParentList.canAllow(new ParentList(this, PhoneList.SELECTED).getParent().admin, ParentList.ROL_CHANGE_PLANNER);
                 if (!allowEdit && fab != null) {
                     fab.setVisibility(View.GONE);
                 }
@@ -704,7 +704,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 return;
             }
             loading = true;
-            allowEdit = ParentList.canAllow(new ParentList(this, PhoneList.SELECTED).getParent().admin, 32);
+            allowEdit = ParentList.canAllow(new ParentList(this, PhoneList.SELECTED).getParent().admin, ParentList.ROL_CHANGE_PLANNER);
             if (!allowEdit) {
                 if (fab != null) {
                     fab.setVisibility(View.GONE);
@@ -878,7 +878,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         @Override
         public void onInfoClick() {
             try {
-                DeviceSelectDialog dev = new DeviceSelectDialog(PlannerActivity.this, 4);
+                DeviceSelectDialog dev = new DeviceSelectDialog(PlannerActivity.this, ParentList.ROL_PAUSE_PLANNER);
                 if (dev.hasMultipleDevices()) {
                     dev.show();
                 }

@@ -24,6 +24,7 @@ import com.pelrelio.parent.dialogs.WaitDialog;
 import com.pelrelio.parent.dialogs.WaitDialog2;
 import com.pelrelio.sync.ChatSyncManager;
 import com.pelrelio.sync.ContactSync;
+import com.pelrelio.sync.ParentList;
 import com.pelrelio.sync.ParentNotificationStore;
 import com.pelrelio.sync.PhoneList;
 import com.pelrelio.sync.StatusListener;
@@ -247,7 +248,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
         @Override
         public void onInfoClick() {
             try {
-                DeviceSelectDialog dm = new DeviceSelectDialog(ActivitySOS.this, 32768);
+                DeviceSelectDialog dm = new DeviceSelectDialog(ActivitySOS.this, ParentList.ROL_CHANGE_ADVANCED);
                 if (dm.hasMultipleDevices())
                     dm.show();
             } catch (Exception ex) {
