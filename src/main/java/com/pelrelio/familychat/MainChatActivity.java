@@ -539,7 +539,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
     }
 
     private void setupTransitions() {
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
             slide.setSlideEdge(Gravity.LEFT);
             slide.setDuration(400L);

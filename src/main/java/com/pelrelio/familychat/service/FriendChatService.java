@@ -382,7 +382,7 @@ public class FriendChatService extends Service implements ChatActions, ChatDataL
      */
     private static void notify(Context context, int id, String text, ParentAction action) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.mensajes), NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = new Intent(context, action == null ? MainChatActivity.class : OtherParentActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

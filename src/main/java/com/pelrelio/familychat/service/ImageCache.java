@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -299,7 +300,7 @@ public class ImageCache {
                         try {
                             // Only a StorageException with code 404 drops the local copy. Every
                             // other failure keeps the file and just moves on.
-                            if (e instanceof StorageException && ((StorageException) e).getHttpResultCode() == 404) {
+                            if (e instanceof StorageException && ((StorageException) e).getHttpResultCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                                 deleteFile(localPath);
                                 resetTimestamp(cacheKey);
                                 drawableCache.remove(cacheKey);

@@ -2,6 +2,7 @@ package com.pelrelio.familychat.ui;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -49,8 +50,8 @@ public class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnC
 		intent.putExtra("pos", (int)((Object[])moreActionButton.getTag())[1]);
 		// Item ids are 2 for edit, 1 for delete and 3 for leave. With equal order values, the
 		// items are listed in the order they are added.
-		menu.add(0, 2, 0, "Edit group").setIntent(intent);
-		menu.add(0, 1, 0, "Delete group").setIntent(intent);
-		menu.add(0, 3, 0, "Leave group").setIntent(intent);
+		menu.add(Menu.NONE, 2, Menu.NONE, "Edit group").setIntent(intent);
+		menu.add(Menu.NONE, 1, Menu.NONE, "Delete group").setIntent(intent);
+		menu.add(Menu.NONE, 3, Menu.NONE, "Leave group").setIntent(intent);
 	}
 }

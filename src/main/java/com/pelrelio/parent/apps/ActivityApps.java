@@ -181,7 +181,7 @@ public class ActivityApps extends androidx.appcompat.app.AppCompatActivity imple
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
         public AppsPagerAdapter(androidx.fragment.app.FragmentManager manager) {
-            super(manager, 1);
+            super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         /**

@@ -3,6 +3,7 @@ package com.pelrelio.parent.apps;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -43,7 +44,7 @@ public class AppMoveDialog {
                                       int mode, final AppMoveListener listener) {
         try {
             final Dialog dialog = new Dialog(activity);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             final ArrayList<Elementos> todos = new ArrayList<Elementos>();
             dialog.setContentView(R.layout.dialog_grid);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -172,7 +173,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
                 // and removal happens only on OK.
                 final Dialog dialog = new Dialog(getActivity());
                 // A transparent window background lets the layout's own shape show through.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // This must come before setContentView, or the window feature request throws.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
@@ -272,7 +273,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
     public void showAddDialog() {
 
         final Dialog dialog = new Dialog(requireContext());
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_geo_list);
 
         ArrayList<Elementos> listItems = new ArrayList<>();
@@ -302,7 +303,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
                         dialog.dismiss();
 
                         final Dialog phoneDialog = new Dialog(getActivity());
-                        phoneDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        phoneDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         phoneDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         phoneDialog.setCancelable(true);
                         phoneDialog.setContentView(R.layout.dialogo_nuevotlfno);
@@ -449,8 +450,7 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
                         );
                 //We will have a cursor of numbers.  If there's more than one iterate through them and add to a list and display this in a dialog
                 if (numbers != null) {
-                    // DATA1 is the column that Phone.NUMBER names.
-                    int columnIndex = numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1);
+                    int columnIndex = numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     if (numbers.moveToFirst()) {
                         while (numbers.isAfterLast() == false) {
                             number = numbers.getString(columnIndex);

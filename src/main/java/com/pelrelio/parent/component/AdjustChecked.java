@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.RectF;
+import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -257,7 +258,7 @@ public class AdjustChecked extends AppCompatCheckedTextView {
     // Size tester object
     private final SizeTester sizeTester = new SizeTester() {
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public int compareSize(int textSize, RectF availableSpace) {
             textPaint.setTextSize(textSize);

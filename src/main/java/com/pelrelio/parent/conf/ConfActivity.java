@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -258,7 +259,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             }
         });
         layoutBrillo = (LinearLayout) findViewById(R.id.brightLayout);
-        layoutBrillo.setVisibility(8);
+        layoutBrillo.setVisibility(View.GONE);
 
         silenciar.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
@@ -319,7 +320,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         });
 
         layoutDurationAll = (LinearLayout) findViewById(R.id.dateLayout);
-        layoutDurationAll.setVisibility(8);
+        layoutDurationAll.setVisibility(View.GONE);
 
         // Draws from the locally stored settings at once, after all listeners are attached, before
         // the remote load answers.
@@ -494,9 +495,9 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
 
             try{
                 if (settings.getBrightness(PhoneList.SELECTED) == 0){
-                    layoutBrillo.setVisibility(8);
+                    layoutBrillo.setVisibility(View.GONE);
                 }else{
-                    layoutBrillo.setVisibility(8);
+                    layoutBrillo.setVisibility(View.GONE);
                 }
             }catch (Exception e){
             }
@@ -623,7 +624,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             // A resultCode of -1 is Activity.RESULT_OK. A missing "value" extra reads as -1 and is
             // skipped, so only values of 0 or more are sent. When the write finishes, its callback
             // rebuilds the grid.
-            if ((requestCode == 100) && (resultCode == -1)) {
+            if ((requestCode == 100) && (resultCode == RESULT_OK)) {
                 final int value = data.getIntExtra("value", -1);
                 if (value >= 0) {
                     SyncUtils.runIfConnected(this, new SyncCallback() {
@@ -649,7 +650,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                     });
                 }
             }
-            if ((requestCode == 101) && (resultCode == -1)) {
+            if ((requestCode == 101) && (resultCode == RESULT_OK)) {
                 final int value = data.getIntExtra("value", -1);
                 if (value >= 0) {
                     SyncUtils.runIfConnected(this, new SyncCallback() {
@@ -770,7 +771,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 // dialog.
                                 final Dialog dialog = new Dialog(ConfActivity.this);
 
-                                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                 // requestWindowFeature must come before setContentView, or the
                                 // framework throws. The transparent background lets the layout's
                                 // own shape show through.
@@ -1001,12 +1002,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         // icon is always the other of the pair. onItemClick relies on this inversion, so the two
         // must change together.
         if (db.getBrightness(PhoneList.SELECTED) == 0) {
-            layoutBrillo.setVisibility(8);
+            layoutBrillo.setVisibility(View.GONE);
             elem1 = new Elementos(getString(R.string.modonoche), R.drawable.ic_brightness_4_black_24dp, 1);
             elem1.inverted=(1);
             elem1.setAlternateIcon(R.drawable.ic_brightness_disabled_4_black_24dp);
         } else {
-            layoutBrillo.setVisibility(8);
+            layoutBrillo.setVisibility(View.GONE);
             elem1 = new Elementos(getString(R.string.modonoche), R.drawable.ic_brightness_disabled_4_black_24dp, 0);
             elem1.inverted=(1);
             elem1.setAlternateIcon(R.drawable.ic_brightness_4_black_24dp);

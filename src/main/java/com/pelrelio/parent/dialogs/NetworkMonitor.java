@@ -116,7 +116,7 @@ public class NetworkMonitor extends BroadcastReceiver {
                 // nothing.
                 if (receiver == null) {
                     receiver = new NetworkMonitor();
-                    intent.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                    intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                     context.getApplicationContext().registerReceiver(receiver, intent);
                 }
             }

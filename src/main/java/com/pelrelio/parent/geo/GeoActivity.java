@@ -365,7 +365,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
 
             // Below API 23, location permission is granted at install time, so setup runs without
             // a runtime check. Otherwise setup is deferred until the permission is held.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (apiClient == null)
                     setupLocationClient();
 
@@ -417,14 +417,14 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     public void setMapType(int mapStyle) {
         try {
             if (map != null) {
-                // Style 1 passes 1 to setMapType, and style 3 passes 4. Any other value returns
+                // Style 1 is the normal map and style 3 the hybrid one. Any other value returns
                 // without re-running onMapReady.
                 switch (mapStyle) {
                     case 1:
-                        map.setMapType(1);
+                        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
                     case 3:
-                        map.setMapType(4);
+                        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
                     default:
                         return;
@@ -446,7 +446,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         locationRequest = new LocationRequest();
         locationRequest.setInterval(1000);
         locationRequest.setFastestInterval(1000);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

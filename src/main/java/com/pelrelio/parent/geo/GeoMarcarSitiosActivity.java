@@ -1,8 +1,10 @@
 package com.pelrelio.parent.geo;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -74,23 +76,23 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     private ImageButton destinoButton;
     private CircleTouchView circleDrawerView;
     private void requestLocationPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is made only after the user taps OK. The return
             // prevents a second request from being made straight away.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Location Permission Needed");
                 builder.setMessage("This app needs the Location permission, please accept to use location functionality");
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ActivityCompat.requestPermissions(GeoMarcarSitiosActivity.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+                        ActivityCompat.requestPermissions(GeoMarcarSitiosActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
                     }
                 });
                 builder.create().show();
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
         }
     }
 
@@ -99,7 +101,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         this.map = googleMap;
         // Below API 23 the permission is granted at install time, so no runtime check is needed. A
         // result of 0 means granted.
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (apiClient == null)
                 buildGoogleApiClient();
             this.map.setMyLocationEnabled(true);
@@ -244,12 +246,12 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         this.locationRequest = new LocationRequest();
         this.locationRequest.setInterval(1000);
         this.locationRequest.setFastestInterval(1000);
-        this.locationRequest.setPriority(102);
-        ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @
@@ -363,11 +365,10 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             default:
                 return;
             case 1:
-                this.map.setMapType(1);
+                this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
             case 3:
-                // 4 is GoogleMap.MAP_TYPE_HYBRID, and 1 above is MAP_TYPE_NORMAL.
-                this.map.setMapType(4);
+                this.map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
         // This re-runs the whole map setup, so the site marker and camera are applied again after
@@ -385,15 +386,15 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // 99 must match the request code used in requestLocationPermission; results for any other
         // code are ignored.
-        if (n != 99) {
+        if (requestCode != 99) {
             return;
         }
         // An empty result (a cancelled request) or a denial shows a toast and closes the screen.
-        if (array2.length > 0 && array2[0] == 0) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The client is built only once, even if onMapReady already built it.
                 if (this.apiClient == null) {
                     this.buildGoogleApiClient();
@@ -420,7 +421,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     }
 
     @Override
-    public void onConnectionSuspended(final int n) {
+    public void onConnectionSuspended(final int cause) {
     }
 
     @Override

@@ -305,7 +305,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             // This circle takes its radius from the stored item, while a circle made by a map tap
             // always starts at 200.
             zona = map.addCircle(new CircleOptions().strokeWidth(0).center(destination)
-                    .radius(geoItem.getRadius()).strokeColor(0).fillColor(0x55008080).clickable(false));
+                    .radius(geoItem.getRadius()).strokeColor(Color.TRANSPARENT).fillColor(0x55008080).clickable(false));
             btnRadio.setText(String.format("%dM",(int)zona.getRadius()));
         }
     }
@@ -326,7 +326,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
         // A new zone always starts at a radius of 200 metres, whatever step is stored in
         // SettingsStore.
-        zona = map.addCircle(new CircleOptions().strokeWidth(0).center(point).radius(200).strokeColor(0).fillColor(0x55008080).clickable(false));
+        zona = map.addCircle(new CircleOptions().strokeWidth(0).center(point).radius(200).strokeColor(Color.TRANSPARENT).fillColor(0x55008080).clickable(false));
         btnRadio.setText(String.format("%dM",(int)zona.getRadius()));
         // destination must follow the latest tap, because verDestino recentres on it and
         // guardarNuevaZona saves it.
@@ -512,7 +512,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             tv.setMaxLines(maxLines);
             tv.setEllipsize(TextUtils.TruncateAt.END);
             tv.setTypeface(ResourcesCompat.getFont(this, R.font.barlow_bold));
-            ab.setDisplayOptions(Gravity.CENTER_VERTICAL);
+            ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             ab.setCustomView(tv);
             ab.setDisplayHomeAsUpEnabled(true);
             Drawable d=getResources().getDrawable(R.drawable.ic_back2);
@@ -629,12 +629,12 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
     public void setMapType(int tipoMapa) {
         switch (tipoMapa) {
             case 1:
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
             case 3:
-                // The caller's value 3 becomes map type 4 here, so the menu numbering and the map
-                // type numbering differ.
-                map.setMapType(4);
+                // The caller's value 3 becomes the hybrid map type here, so the menu numbering and
+                // the map type numbering differ.
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
             default:
                 // Any value other than 1 or 3 leaves the map as it is and skips the re-run of

@@ -1562,7 +1562,7 @@ public class SplashPhoneKid extends AppCompatActivity
 				if (position == 6 && positionOffset > 0) {
 					if(backgroundFlag)
 					{
-						pager.setBackgroundColor(0);
+						pager.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 						backgroundFlag = false;
 					}
 				}

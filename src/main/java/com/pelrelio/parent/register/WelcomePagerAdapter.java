@@ -19,7 +19,7 @@ public class WelcomePagerAdapter extends FragmentPagerAdapter {
     private WelcomeActions actions = null;
 
     public WelcomePagerAdapter(FragmentManager fm, WelcomeActions wa) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         actions = wa;
     }
 
