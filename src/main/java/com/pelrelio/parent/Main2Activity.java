@@ -534,10 +534,10 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         try {
             // Re-enables the clicks that onItemClick turned off.
             if (listView!=null) {
-                listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+                listView.setOnItemClickListener(this);
             }
             if (gridView!=null) {
-                gridView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+                gridView.setOnItemClickListener(this);
             }
             }
         catch (Exception ex){

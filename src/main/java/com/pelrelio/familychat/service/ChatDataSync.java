@@ -87,7 +87,7 @@ public class ChatDataSync {
 				Enumeration<ChatDataListener> enumeration = listeners.elements();
 
 				while(enumeration.hasMoreElements()) {
-					((ChatDataListener)enumeration.nextElement()).onDataRefreshed();
+					enumeration.nextElement().onDataRefreshed();
 				}
 			}
 		} catch (Exception e) {}
@@ -99,7 +99,7 @@ public class ChatDataSync {
 				Enumeration<ChatDataListener> enumeration = listeners.elements();
 
 				while(enumeration.hasMoreElements()) {
-					((ChatDataListener)enumeration.nextElement()).onDataChanged();
+					enumeration.nextElement().onDataChanged();
 				}
 			}
 		} catch (Exception e) {}

@@ -183,7 +183,7 @@ public class ChatInfoFragment extends BaseChatFragment      {
                                     usernameView.setTag((Integer)0);
                                 }
                                 else {
-                                    int padding = (int) ImageUtils.dpToPx(10.0F, getActivity());
+                                    int padding = ImageUtils.dpToPx(10.0F, getActivity());
                                     usernameView.setCompoundDrawablePadding(padding);
                                     usernameView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable (R.drawable.ic_edit_white_24dp), null, null, null);
                                     usernameView.setTag((Integer)1);

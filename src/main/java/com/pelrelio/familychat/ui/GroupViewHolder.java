@@ -44,7 +44,7 @@ public class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnC
 		// Expects that tag to be an Object[] holding the title String at [0] and the row position
 		// as an Integer at [1]. Any other shape throws here.
 		String title = (String)((Object[])moreActionButton.getTag())[0];
-		menu.setHeaderTitle((CharSequence)title);
+		menu.setHeaderTitle(title);
 		Intent intent = new Intent();
 		// All three items share this one intent, so the menu handler reads "pos" to find the row.
 		intent.putExtra("pos", (int)((Object[])moreActionButton.getTag())[1]);

@@ -68,22 +68,22 @@ public class AppUsageChartFragment extends Fragment
             // Create colors
             ArrayList<Integer> colors = new ArrayList<Integer>();
             // Ten colors, one for each of the at most ten entries.
-            colors.add((Integer)getResources().getColor(R.color.red_600));
-            colors.add((Integer)getResources().getColor(R.color.blue_800));
-            colors.add((Integer)getResources().getColor(R.color.green_800));
-            colors.add((Integer)getResources().getColor(R.color.yellow_500));
-            colors.add((Integer)getResources().getColor(R.color.purple_500));
-            colors.add((Integer)getResources().getColor(R.color.teal_500));
-            colors.add((Integer)getResources().getColor(R.color.pink_500));
-            colors.add((Integer)getResources().getColor(R.color.orange_500));
-            colors.add((Integer)getResources().getColor(R.color.green_400));
-            colors.add((Integer)getResources().getColor(R.color.cyan_500));
+            colors.add(getResources().getColor(R.color.red_600));
+            colors.add(getResources().getColor(R.color.blue_800));
+            colors.add(getResources().getColor(R.color.green_800));
+            colors.add(getResources().getColor(R.color.yellow_500));
+            colors.add(getResources().getColor(R.color.purple_500));
+            colors.add(getResources().getColor(R.color.teal_500));
+            colors.add(getResources().getColor(R.color.pink_500));
+            colors.add(getResources().getColor(R.color.orange_500));
+            colors.add(getResources().getColor(R.color.green_400));
+            colors.add(getResources().getColor(R.color.cyan_500));
             // create a dataset and give it a type
             BarDataSet barDataSet = new BarDataSet(entries, "");
             barDataSet.setColors(colors);
             BarData data = new BarData(labels, barDataSet);
             // Data text color
-            barChart.setValueTextColor((Integer)getResources().getColor(R.color.white));
+            barChart.setValueTextColor(getResources().getColor(R.color.white));
             barChart.setValueTextSize(12f);
             // feed it with data
             barChart.setData(data);
@@ -238,27 +238,27 @@ public class AppUsageChartFragment extends Fragment
             for (int i = 0; i < counts.size(); i++)
             {
                 // This is the sum of the top ten counts only, not of the whole history.
-                totalCount += (int) counts.get(i);
+                totalCount += counts.get(i);
             }
             // turn your data into Entry objects
             ArrayList<Entry> entries = new ArrayList<Entry>();
             for (int i = 0; i < counts.size(); i++)
             {
-                int val = (int) counts.get(i);
+                int val = counts.get(i);
                 entries.add(new Entry(val, i));
             }
             // Create colors
             ArrayList<Integer> colors = new ArrayList<Integer>();
-            colors.add((Integer)getResources().getColor(R.color.red_600));
-            colors.add((Integer)getResources().getColor(R.color.blue_800));
-            colors.add((Integer)getResources().getColor(R.color.green_800));
-            colors.add((Integer)getResources().getColor(R.color.yellow_500));
-            colors.add((Integer)getResources().getColor(R.color.purple_500));
-            colors.add((Integer)getResources().getColor(R.color.teal_500));
-            colors.add((Integer)getResources().getColor(R.color.pink_500));
-            colors.add((Integer)getResources().getColor(R.color.orange_500));
-            colors.add((Integer)getResources().getColor(R.color.green_400));
-            colors.add((Integer)getResources().getColor(R.color.cyan_500));
+            colors.add(getResources().getColor(R.color.red_600));
+            colors.add(getResources().getColor(R.color.blue_800));
+            colors.add(getResources().getColor(R.color.green_800));
+            colors.add(getResources().getColor(R.color.yellow_500));
+            colors.add(getResources().getColor(R.color.purple_500));
+            colors.add(getResources().getColor(R.color.teal_500));
+            colors.add(getResources().getColor(R.color.pink_500));
+            colors.add(getResources().getColor(R.color.orange_500));
+            colors.add(getResources().getColor(R.color.green_400));
+            colors.add(getResources().getColor(R.color.cyan_500));
             // create a dataset and give it a type
             PieDataSet pieDataSet = new PieDataSet(entries, "");
             pieDataSet.setSliceSpace(3f);

@@ -64,7 +64,7 @@ public class NetworkMonitor extends BroadcastReceiver {
             synchronized (listeners) {
                 Enumeration <NetworkStateListener> it = listeners.elements();
                 while (it.hasMoreElements()) {
-                    NetworkStateListener listener = (NetworkStateListener)it.nextElement();
+                    NetworkStateListener listener = it.nextElement();
                     // Callbacks run under the lock on the notifying thread. For the network
                     // callback, that is a system callback thread, not the UI thread.
                     listener.onNetworkStateChanged(connected);

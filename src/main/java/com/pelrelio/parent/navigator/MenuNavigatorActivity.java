@@ -184,7 +184,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		listView.setOnItemClickListener(null);
 		// Ids 0 and 1 are expected to follow the order in populateMenu: configuration first,
 		// monitoring second.
-		int position2 = (int)parent.getItemIdAtPosition((int)position);
+		int position2 = (int)parent.getItemIdAtPosition(position);
 		switch (position2){
 			case 0:
 				// Filtro de internet

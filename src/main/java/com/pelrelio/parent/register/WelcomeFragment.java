@@ -37,7 +37,7 @@ public class WelcomeFragment extends Fragment {
             try {
                 // Reports whether the scroll view has reached its bottom
                 if (listening) {
-                    View view = (View) scrollView.getChildAt(0);
+                    View view = scrollView.getChildAt(0);
 
                     // The 10 px slack counts the page as at the bottom slightly before the end.
                     // Example: child bottom 2000, height 800, scrollY 1190 gives 1990 <= 1990, so

@@ -41,49 +41,49 @@ public class WelcomePagerAdapter extends FragmentPagerAdapter {
             switch (position) {
                 case 0:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment00, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
                     break;
                 case 1:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment02a, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
 
                     break;
                 case 2:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment01, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
 
                     break;
                 case 3:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment02, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
                     break;
                 case 4:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment03, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
                     break;
                 case 5:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment05, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
                     break;
                 case 6:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment06, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
                     break;
                 case 7:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment00_carga, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
                     break;
                 case 8:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment07, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
                     break;
                 case 9:
                     retValue = WelcomeFragment.newInstance(R.layout.welcome_fragment08, position);
-                    ((WelcomeFragment) retValue).setListener(actions);
+                    retValue.setListener(actions);
                     break;
 
             }
-            fragments.put(position, ((WelcomeFragment) retValue));
+            fragments.put(position, retValue);
 
         } catch (Exception e1) {
             retValue = null;
