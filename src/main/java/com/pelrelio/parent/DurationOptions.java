@@ -97,12 +97,11 @@ public class DurationOptions {
     //---------------------------------------------------------------------------------------------------------------
     public static boolean isValidToken(Context context, String code, boolean allowDemo) {
 	    int tempLength = code.length();
-	    String verCode=code;
 	    // Format check only: starts with "b" and is 32 or 33 chars long. A null code throws here.
-	    boolean validFormat = verCode.startsWith("b") && (tempLength == 32 || tempLength == 33);
+	    boolean validFormat = code.startsWith("b") && (tempLength == 32 || tempLength == 33);
 
         // el codigo de demo solo vale si se permite
-        if (!allowDemo && verCode.equals("b00000000000000000000000000000000")) {
+        if (!allowDemo && code.equals("b00000000000000000000000000000000")) {
             return false;
         }
         return validFormat;

@@ -905,8 +905,7 @@ public class FirebaseSync {
      * give "r/u/", and then "r/u/na".
      */
     private static String getUserPath() {
-        String userPath = DatabasePaths.getDeviceRoot()+"/"+UserSession.getUserId()+"/";
-        return userPath;
+        return DatabasePaths.getDeviceRoot()+"/"+UserSession.getUserId()+"/";
     }
 
     /**

@@ -370,8 +370,7 @@ public class IconCache {
 	 */
 	public static String iconPath(String key) {
 		String path = iconDir() + "pkicons";
-		String fileName = key;
-		fileName = fileName.replace(".", "_");
+		String fileName = key.replace(".", "_");
 		path = path + "/" + fileName + ".png";
 		return path;
 	}

@@ -3,7 +3,6 @@ package com.pelrelio.parent.adapters;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +82,6 @@ public class ElementosAdapter extends ArrayAdapter<Elementos> {
 
         // Obtener el elemento
         Elementos item = getItem(position);
-        SparseBooleanArray checked = new SparseBooleanArray();
         ItemHolder holder;
 
 
@@ -122,7 +120,6 @@ public class ElementosAdapter extends ArrayAdapter<Elementos> {
             logo.setImageDrawable(item.getIcon());
 
 
-        boolean check = iconIds.contains(item.getIconId());
         holder.label.setText(item.getText());
         // Reset to black on every bind, because a recycled row may still carry the grey colour set
         // for state 11.

@@ -171,8 +171,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         try
         {
 
-            Intent abrir = new Intent(AdvancedChildActivity.this, OtherParentActivity.class);
-            startActivity(abrir);
+            startActivity(new Intent(AdvancedChildActivity.this, OtherParentActivity.class));
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         } catch (Exception ex)
         {
@@ -997,8 +996,7 @@ public void pantRenombrar()
             switch (arrayouptions.get(op).code)
             {
                 case 1:
-                    Intent aut = new Intent(AdvancedChildActivity.this, LockLayoutSettingsActivity.class);
-                    startActivity(aut);
+                    startActivity(new Intent(AdvancedChildActivity.this, LockLayoutSettingsActivity.class));
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     break;
 
@@ -1186,8 +1184,7 @@ public void pantRenombrar()
                     break;
 
                 case 12:
-                    Intent oiti = new Intent(this, ActivitySOS.class);
-                    startActivity(oiti);
+                    startActivity(new Intent(this, ActivitySOS.class));
                     break;
 
             }

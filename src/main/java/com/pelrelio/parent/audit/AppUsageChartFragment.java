@@ -211,8 +211,7 @@ public class AppUsageChartFragment extends Fragment
                 {
                     // Sorts in descending order of count. Collections.sort is stable, so tied
                     // domains keep the order in which they first appear in the history.
-                    int size = rhs.getCount() - lhs.getCount();
-                    return size;
+                    return rhs.getCount() - lhs.getCount();
                 }
             });
             for (int i = 0; i < withoutDupes.size(); i++)

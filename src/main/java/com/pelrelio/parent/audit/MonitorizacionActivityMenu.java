@@ -169,8 +169,7 @@ public class MonitorizacionActivityMenu
 	public boolean onSupportNavigateUp()
 	{
 		finish();
-		final boolean handled = true;
-		return handled;
+		return true;
 	}
 	
 	@Override

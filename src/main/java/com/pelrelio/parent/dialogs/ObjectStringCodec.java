@@ -32,8 +32,7 @@ public class ObjectStringCodec {
             byte[] buf = hexToBytes(base64);
             ByteArrayInputStream bais=new ByteArrayInputStream(buf);
             ObjectInputStream ois=new ObjectInputStream(bais);
-            Object o=ois.readObject();
-            return o;
+            return ois.readObject();
         } catch (Exception ex) {
         }
 
@@ -63,8 +62,7 @@ public class ObjectStringCodec {
             oos.writeObject(obj);
             // Closing flushes buffered stream data before the bytes are read.
             oos.close();
-            byte[] result = baos.toByteArray();
-            return bytesToHex(result);
+            return bytesToHex(baos.toByteArray());
         } catch (Exception ex) {
         }
 

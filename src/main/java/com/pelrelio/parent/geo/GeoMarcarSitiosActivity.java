@@ -148,10 +148,9 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     public void onMapClick(final LatLng latLng) {
         // The current marker is kept in savedMarker so that either dialog button can bring it back
         // after the new one is dropped.
-        final Marker marker2 = this.marker;
-        if (marker2 != null) {
-            savedMarker = marker2;
-            marker2.setVisible(false);
+        if (marker != null) {
+            savedMarker = marker;
+            marker.setVisible(false);
         }
         final MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);

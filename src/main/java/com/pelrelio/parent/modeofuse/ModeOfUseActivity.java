@@ -86,9 +86,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
      * The hour is 0 to 23 in the device's default time zone.
      */
     public static int getHour() {
-        Calendar c = Calendar.getInstance();
-        int hour = c.get(Calendar.HOUR_OF_DAY);
-        return hour;
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
 
     public MenuItem getSaveMenuItem() {
@@ -754,9 +752,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
                     }
                 });
-                AlertDialog dUbbication;
-                dUbbication = ad.create();
-                dUbbication.show();
+                ad.create().show();
                 return true;
             }
 
@@ -783,9 +779,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
                     }
                 });
-                AlertDialog dUbbication;
-                dUbbication = ad.create();
-                dUbbication.show();
+                ad.create().show();
                 return true;
 
             }

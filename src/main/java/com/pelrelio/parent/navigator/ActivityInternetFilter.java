@@ -384,9 +384,8 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
 
         toolbar = findViewById(R.id.toolbar);
 
-        final ActivityInternetFilter self = ActivityInternetFilter.this;
         try{
-            toolbarTitle = ActionBarHelper.setupTopBar(toolbar, self, getString(R.string.filtrodeinternet), helpListener);
+            toolbarTitle = ActionBarHelper.setupTopBar(toolbar, this, getString(R.string.filtrodeinternet), helpListener);
             refreshTitle();
         }catch(Exception e){
             Log.d("Genio", Log.getStackTraceString(e));

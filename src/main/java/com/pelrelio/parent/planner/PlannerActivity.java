@@ -1884,12 +1884,11 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             if (layoutNotification != null) {
                 layoutNotification.setVisibility(View.VISIBLE);
             }
-            final long p_diff = diff;
             // Only one countdown may run; a new call replaces the previous timer.
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
-            countDownTimer = new CountDownTimer(p_diff, 1000) {
+            countDownTimer = new CountDownTimer(diff, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Example: 3,725,000 ms left is 3725 s, which is 62 min 5 s and shows as

@@ -380,22 +380,20 @@ public class PlannerGrid {
      */
     private void applyEntry(String key, String value, String fDelimiter) {
         try {
-            String k = key;
-            String v = value;
             int d = -1;
             int h = -1;
-            String[] parts = k.split("_");
+            String[] parts = key.split("_");
             if (parts.length == 3) {
                 d = Integer.parseInt(parts[1]);
                 h = Integer.parseInt(parts[2]);
                 if (parts[0].equals("ap")) {
-                    applyApps(d, h, v, fDelimiter);
+                    applyApps(d, h, value, fDelimiter);
                 } else {
                     if (parts[0].equals("li")) {
-                        applyListen(d, h, v);
+                        applyListen(d, h, value);
                     } else {
                         if (parts[0].equals("mu")) {
-                            applyModes(d, h, v);
+                            applyModes(d, h, value);
                         }
                     }
                 }

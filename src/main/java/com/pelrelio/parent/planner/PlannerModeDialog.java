@@ -821,8 +821,7 @@ public class PlannerModeDialog extends Dialog {
 
     private void updateAppState(AppItem appItem) {
         // An app's order is 5 when its display name is in selectedPackages, otherwise 6.
-        int view= (selectedPackages.indexOf(appItem.getDisplayName())>=0)? 5 : 6;
-        appItem.setOrder(view);
+        appItem.setOrder((selectedPackages.indexOf(appItem.getDisplayName())>=0)? 5 : 6);
     }
 
 

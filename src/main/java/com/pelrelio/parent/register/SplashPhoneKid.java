@@ -298,8 +298,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		TextView ti = (TextView) termsDialog.findViewById(R.id.txtMsg3);
 		ti.setVisibility(View.GONE);
 
-		String text = "";
-		text = getResources().getString(R.string.textterms);
+		String text = getResources().getString(R.string.textterms);
 
 		WebView wv = (WebView) termsDialog.findViewById(R.id.webviewHtml);
 		wv.loadDataWithBaseURL("", text, "text/html", "UTF-8", "");
@@ -354,8 +353,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		TextView ti = (TextView) privDialog.findViewById(R.id.txtMsg3);
 		ti.setVisibility(View.GONE);
 
-		String text = "";
-		text = getResources().getString(R.string.textprivacy1)+getResources().getString(R.string.textprivacy2);
+		String text = getResources().getString(R.string.textprivacy1)+getResources().getString(R.string.textprivacy2);
 
 		WebView wv = (WebView) privDialog.findViewById(R.id.webviewHtml);
 		wv.loadDataWithBaseURL("", text, "text/html", "UTF-8", "");
@@ -444,8 +442,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		}
 
 		if(!possibleEmails.isEmpty() && possibleEmails.get(0) != null){
-			String email = possibleEmails.get(0);
-			return email;
+			return possibleEmails.get(0);
 		}
 		else
 			return null;
