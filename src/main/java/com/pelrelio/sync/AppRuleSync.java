@@ -43,55 +43,55 @@ public class AppRuleSync {
             try {
                 SettingsStore settings = SettingsStore.getInstance(appContext.getApplicationContext());
                 String uid = snapshot.getKey();
-                FilterStore inproperties = new FilterStore(appContext, uid, 0);
-                FilterStore outproperties = new FilterStore(appContext, uid, 1);
-                FilterStore inroms = new FilterStore(appContext, uid, 2);
-                FilterStore outroms = new FilterStore(appContext, uid, 3);
-                FilterStore crossroms = new FilterStore(appContext, uid, 4);
-                inproperties.clear();
-                outproperties.clear();
-                inroms.clear();
-                outroms.clear();
-                crossroms.clear();
+                FilterStore whitelist = new FilterStore(appContext, uid, 0);
+                FilterStore blacklist = new FilterStore(appContext, uid, 1);
+                FilterStore words = new FilterStore(appContext, uid, 2);
+                FilterStore urls = new FilterStore(appContext, uid, 3);
+                FilterStore categories = new FilterStore(appContext, uid, 4);
+                whitelist.clear();
+                blacklist.clear();
+                words.clear();
+                urls.clear();
+                categories.clear();
 
-                if (snapshot.hasChild(inproperties.typeCode())) {
-                    for (DataSnapshot child : snapshot.child(inproperties.typeCode()).getChildren()) {
+                if (snapshot.hasChild(whitelist.typeCode())) {
+                    for (DataSnapshot child : snapshot.child(whitelist.typeCode()).getChildren()) {
                         String pkg = SyncUtils.getStringValue(child, "");
                         if (!pkg.equals("")) {
-                            inproperties.add(pkg);
+                            whitelist.add(pkg);
                         }
                     }
                 }
 
-                if (snapshot.hasChild(outproperties.typeCode())) {
-                    for (DataSnapshot child : snapshot.child(outproperties.typeCode()).getChildren()) {
+                if (snapshot.hasChild(blacklist.typeCode())) {
+                    for (DataSnapshot child : snapshot.child(blacklist.typeCode()).getChildren()) {
                         String pkg = SyncUtils.getStringValue(child, "");
                         if (!pkg.equals("")) {
-                            // Entries starting with "#" go to crossroms instead of outproperties.
-                            // crossroms is filled only here, never from its own key.
+                            // Entries starting with "#" go to categories instead of blacklist.
+                            // categories is filled only here, never from its own key.
                             if (pkg.startsWith("#")) {
-                                crossroms.add(pkg);
+                                categories.add(pkg);
                             } else {
-                                outproperties.add(pkg);
+                                blacklist.add(pkg);
                             }
                         }
                     }
                 }
 
-                if (snapshot.hasChild(inroms.typeCode())) {
-                    for (DataSnapshot child : snapshot.child(inroms.typeCode()).getChildren()) {
+                if (snapshot.hasChild(words.typeCode())) {
+                    for (DataSnapshot child : snapshot.child(words.typeCode()).getChildren()) {
                         String pkg = SyncUtils.getStringValue(child, "");
                         if (!pkg.equals("")) {
-                            inroms.add(pkg);
+                            words.add(pkg);
                         }
                     }
                 }
 
-                if (snapshot.hasChild(outroms.typeCode())) {
-                    for (DataSnapshot child : snapshot.child(outroms.typeCode()).getChildren()) {
+                if (snapshot.hasChild(urls.typeCode())) {
+                    for (DataSnapshot child : snapshot.child(urls.typeCode()).getChildren()) {
                         String pkg = SyncUtils.getStringValue(child, "");
                         if (!pkg.equals("")) {
-                            outroms.add(pkg);
+                            urls.add(pkg);
                         }
                     }
                 }
@@ -99,11 +99,11 @@ public class AppRuleSync {
 
                 // Nothing is saved until every list has been read. An exception part-way leaves
                 // the saved data as it was and still ends in completeSync.
-                inproperties.save();
-                outproperties.save();
-                inroms.save();
-                outroms.save();
-                crossroms.save();
+                whitelist.save();
+                blacklist.save();
+                words.save();
+                urls.save();
+                categories.save();
                 completeSync();
             } catch (Exception e) {
                 completeSync();
@@ -172,11 +172,11 @@ public class AppRuleSync {
                 // With is1 holding 2 items and is2 holding 3, is1 fills indices 0 and 1 and is2
                 // fills 2 to 4.
                 for (String str : is1.getItems()) {
-                    values.put(DatabasePaths.filesPath(uid) + is1.typeCode() + "/" + index++, str);
+                    values.put(DatabasePaths.filtersPath(uid) + is1.typeCode() + "/" + index++, str);
                 }
                 if (is2 != null) {
                     for (String str : is2.getItems()) {
-                        values.put(DatabasePaths.filesPath(uid) + is1.typeCode() + "/" + index++, str);
+                        values.put(DatabasePaths.filtersPath(uid) + is1.typeCode() + "/" + index++, str);
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class AppRuleSync {
                 }
             }
             if (write) {
-                DatabasePaths.finishRef(uid).child(type).setValue(is2 != null ? is1.merge(is2.getItems()) : is1.merge(null))
+                DatabasePaths.filtersRef(uid).child(type).setValue(is2 != null ? is1.merge(is2.getItems()) : is1.merge(null))
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void value) {
@@ -331,7 +331,7 @@ public class AppRuleSync {
                     listeners.addElement(listener);
                 }
                 if (ref == null) {
-                    ref = DatabasePaths.finishRef(currentUid);
+                    ref = DatabasePaths.filtersRef(currentUid);
                     ref.addValueEventListener(AppRuleSync.listener);
                     ref.keepSynced(true);
                 } else if (refresh) {
@@ -364,7 +364,7 @@ public class AppRuleSync {
                 }
             }
             if (write) {
-                DatabasePaths.finishRef(uid).child(type).setValue(is2 != null ? is1.merge(is2.getItems()) : is1.merge(null))
+                DatabasePaths.filtersRef(uid).child(type).setValue(is2 != null ? is1.merge(is2.getItems()) : is1.merge(null))
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void value) {

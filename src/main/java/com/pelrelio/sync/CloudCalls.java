@@ -64,7 +64,7 @@ public class CloudCalls {
      * only refreshed while the demo flag is set, so it keeps its last value after demo mode is
      * left.
      */
-    private static String demoData = "";
+    private static String demoEmail = "";
 
     /**
      * Guards listParents against overlapping requests. A call made while this is set returns
@@ -83,7 +83,7 @@ public class CloudCalls {
      * Holds SettingsStore.isDemo() as of the last ensureInitialized call. When true, every method
      * takes its demo branch.
      */
-    private static boolean loggedIn = false;
+    private static boolean demoMode = false;
 
     /**
      * Must run before any static field is used, and every public method calls it first. It
@@ -94,9 +94,9 @@ public class CloudCalls {
             functionsClient = FirebaseFunctions.getInstance("us-central1");
         }
         SettingsStore settings = SettingsStore.getInstance(context);
-        loggedIn = settings.isDemo();
-        if (loggedIn) {
-            demoData = settings.getDemoEmail();
+        demoMode = settings.isDemo();
+        if (demoMode) {
+            demoEmail = settings.getDemoEmail();
         }
     }
 
@@ -105,7 +105,7 @@ public class CloudCalls {
      */
     public static void registerUser(final Context context, String email, String pin, String device, final RegisterCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             callback.onFailure();
             return;
         }
@@ -189,7 +189,7 @@ public class CloudCalls {
         try {
             ensureInitialized(context);
             // Demo mode builds the list locally instead of calling the backend
-            if (loggedIn) {
+            if (demoMode) {
                 // With a manager, the demo list is delivered 500 ms later through the manager
                 // instead of before this method returns.
                 final ChatSyncManager manager = ChatSyncManager.getInstance(context);
@@ -202,7 +202,7 @@ public class CloudCalls {
                                 // another listing.
                                 listBusy = false;
                                 ParentList parents = new ParentList(context, device);
-                                parents.setListDemo(demoData);
+                                parents.setListDemo(demoEmail);
                                 if (callback != null) {
                                     callback.onLoaded(parents.getList());
                                 }
@@ -223,7 +223,7 @@ public class CloudCalls {
                     // listParents returns.
                     listBusy = false;
                     ParentList parents = new ParentList(context, device);
-                    parents.setListDemo(demoData);
+                    parents.setListDemo(demoEmail);
                     if (callback != null) {
                         callback.onLoaded(parents.getList());
                     }
@@ -261,7 +261,7 @@ public class CloudCalls {
                                         // maps.
                                         ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) result.get("list");
                                         ParentList parents = new ParentList(context, device);
-                                        parents.setListFromHasMap(list);
+                                        parents.setListFromHashMap(list);
                                         if (callback != null) {
                                             callback.onLoaded(parents.getList());
                                         }
@@ -271,7 +271,7 @@ public class CloudCalls {
                                     case 4:
                                         ArrayList<HashMap<String, Object>> blank = new ArrayList<HashMap<String, Object>>();
                                         ParentList blankParents = new ParentList(context, device);
-                                        blankParents.setListFromHasMap(blank);
+                                        blankParents.setListFromHashMap(blank);
                                         if (callback != null) {
                                             callback.onLoaded(blankParents.getList());
                                         }
@@ -337,7 +337,7 @@ public class CloudCalls {
      */
     public static void unlinkDevice(final Context context, String device, boolean resetRecords, String parent, boolean force, boolean deleteSource, final ResultCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             if (device.equals("b00000000000000000000000000000000")) {
                 FirebaseSync.clearDevices(context, callback);
                 return;
@@ -407,7 +407,7 @@ public class CloudCalls {
      */
     public static void editChatGroup(Context context, String title, String description, ArrayList<String> members, final ResultCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             callback.onFailure();
             return;
         }
@@ -460,20 +460,20 @@ public class CloudCalls {
     }
 
     /**
-     * Fails in demo mode. change is sent as its decimal string, so 1 becomes "1".
+     * Fails in demo mode. rights is sent as its decimal string, so 1 becomes "1".
      */
-    public static void changeAdmin(Context context, String group, String name, String admin, int change, final ResultCallback callback) {
+    public static void changeAdmin(Context context, String device, String childUid, String parentUid, int rights, final ResultCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             callback.onFailure();
             return;
         }
         Map<String, String> data = new HashMap<String, String>();
-        data.put("_s_", group);
+        data.put("_s_", device);
         data.put("_k_", "<CHANGE_ADMIN_KEY>");
-        data.put("_u_", admin);
-        data.put("_p_", ""+change);
-        data.put("_c_", name);
+        data.put("_u_", parentUid);
+        data.put("_p_", ""+rights);
+        data.put("_c_", childUid);
 
         functionsClient.getHttpsCallable("change_admin")
                 .call(data)
@@ -519,7 +519,7 @@ public class CloudCalls {
      */
     public static void createChatGroup(Context context, String title, String description, ArrayList<String> members, final ResultCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             callback.onFailure();
             return;
         }
@@ -573,7 +573,7 @@ public class CloudCalls {
      */
     public static void deleteChatGroup(Context context, String key, final ResultCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             callback.onFailure();
             return;
         }
@@ -621,21 +621,21 @@ public class CloudCalls {
     }
 
     /**
-     * Fails in demo mode. Here version goes under "_s_" and the device id under "_i_", whereas the
-     * other calls put the device under "_s_". mode is sent as a decimal string.
+     * Fails in demo mode. The child's key goes under "_s_", as the device does in the other calls,
+     * and the child's uid under "_i_". rights is sent as a decimal string.
      */
-    public static void validateDevice(Context context, String device, String version, String parent, int mode, final ResultCallback callback) {
+    public static void validateDevice(Context context, String childUid, String childKey, String parentUid, int rights, final ResultCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             callback.onFailure();
             return;
         }
         Map<String, String> data = new HashMap<String, String>();
-        data.put("_s_", version);
+        data.put("_s_", childKey);
         data.put("_k_", "<VALIDATE_DEVICE_KEY>");
-        data.put("_i_", device);
-        data.put("_n_", parent);
-        data.put("_v_", ""+mode);
+        data.put("_i_", childUid);
+        data.put("_n_", parentUid);
+        data.put("_v_", ""+rights);
 
         functionsClient.getHttpsCallable("validate_device")
                 .call(data)
@@ -683,7 +683,7 @@ public class CloudCalls {
      */
     public static void registerDevice(final Context context, String serial, final RegisterCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             SyncUtils.init(context);
             if (serial.equals("b00000000000000000000000000000000")) {
                 FirebaseSync.registerDevice(context.getApplicationContext(), callback);
@@ -770,7 +770,7 @@ public class CloudCalls {
      */
     public static void recoverPin(Context context, String email, final ResultCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             callback.onSuccess();
             return;
         }
@@ -820,16 +820,16 @@ public class CloudCalls {
     }
 
     /**
-     * Fails in demo mode. The name argument is sent under "_p_".
+     * Fails in demo mode. The pin argument is sent under "_p_".
      */
-    public static void changeParentPin(Context context, String name, final ResultCallback callback) {
+    public static void changeParentPin(Context context, String pin, final ResultCallback callback) {
         ensureInitialized(context);
-        if (loggedIn) {
+        if (demoMode) {
             callback.onFailure();
             return;
         }
         Map<String, String> data = new HashMap<String, String>();
-        data.put("_p_", name);
+        data.put("_p_", pin);
         data.put("_k_", "<CHANGE_PIN_KEY>");
         functionsClient.getHttpsCallable("change_pin_par")
                 .call(data)

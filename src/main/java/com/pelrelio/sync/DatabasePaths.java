@@ -58,11 +58,11 @@ public class DatabasePaths extends SyncUtils
 	//====================================
 	public static String poRoot(){return resolvePath("po");}
 	public static DatabaseReference poRef(String user){return FirebaseDatabase.getInstance().getReference().child(poRoot()).child(user);}
-	public static String poolPath(String user){return poRoot()+"/"+user+"/";}
+	public static String poPath(String user){return poRoot()+"/"+user+"/";}
 	//====================================
 	public static String foRoot(){return resolvePath("fo");}
 	public static DatabaseReference foRef(String user){return FirebaseDatabase.getInstance().getReference().child(foRoot()).child(user);}
-	public static String fooPath(String user){return foRoot()+"/"+user+"/";}
+	public static String foPath(String user){return foRoot()+"/"+user+"/";}
 	//====================================
 	public static String getZoneRoot(){return resolvePath("zc");}
 	//====================================
@@ -78,12 +78,12 @@ public class DatabasePaths extends SyncUtils
 
 
 	//====================================
-	public static String finishRoot(){return resolvePath("fi");}
+	public static String filtersRoot(){return resolvePath("fi");}
 	/**
-	 * finishRef and filesPath share the "fi" root.
+	 * filtersRef and filtersPath share the "fi" root.
 	 */
-	public static DatabaseReference finishRef(String user){return FirebaseDatabase.getInstance().getReference().child(finishRoot()).child(user);}
-	public static String filesPath(String user){return finishRoot()+"/"+user+"/";}
+	public static DatabaseReference filtersRef(String user){return FirebaseDatabase.getInstance().getReference().child(filtersRoot()).child(user);}
+	public static String filtersPath(String user){return filtersRoot()+"/"+user+"/";}
 
 	//====================================
 	// Category catalogue, one list for all children, written by the server: ct/<key>/na. It is
@@ -105,12 +105,12 @@ public class DatabasePaths extends SyncUtils
 	public static DatabaseReference commandsRef(String user){return FirebaseDatabase.getInstance().getReference().child(commandsRoot()).child(user);}
 	public static String commandsPath(String user){return commandsRoot()+"/"+user+"/";}
 
-	public static String chatRoot(){return resolvePath("ch");}
+	public static String changesRoot(){return resolvePath("ch");}
 	/**
-	 * changesRef and changesPath sit under chatRoot ("ch"), not a root of their own.
+	 * changesRef and changesPath sit under changesRoot ("ch"), not a root of their own.
 	 */
-	public static DatabaseReference changesRef(String user){return FirebaseDatabase.getInstance().getReference().child(chatRoot()).child(user);}
-	public static String changesPath(String user){return chatRoot()+"/"+user+"/";}
+	public static DatabaseReference changesRef(String user){return FirebaseDatabase.getInstance().getReference().child(changesRoot()).child(user);}
+	public static String changesPath(String user){return changesRoot()+"/"+user+"/";}
 
 	public static String contactsRoot(){return resolvePath("co");}
 	public static DatabaseReference contactsRef(String user){return FirebaseDatabase.getInstance().getReference().child(contactsRoot()).child(user);}

@@ -175,9 +175,9 @@ public class FilterHistorySync {
     }
 
     /**
-     * Behaves like AppRuleSync.startListening. Here b plays the role of refresh.
+     * Behaves like AppRuleSync.startListening.
      */
-    public static void startListening(Context context, String uid, boolean b, SyncListener listener) {
+    public static void startListening(Context context, String uid, boolean refresh, SyncListener listener) {
         try {
             SyncUtils.init(context);
             appContext = context.getApplicationContext();
@@ -196,7 +196,7 @@ public class FilterHistorySync {
                     ref = DatabasePaths.ihRef(currentUid);
                     ref.addValueEventListener(FilterHistorySync.listener);
                     ref.keepSynced(true);
-                } else if (b) {
+                } else if (refresh) {
                     listener.onDataChanged();
                 }
             }

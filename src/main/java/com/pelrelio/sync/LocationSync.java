@@ -76,7 +76,7 @@ public class LocationSync {
     public static void setFollowMe(String uid, boolean on) {
         SettingsStore.getInstance(watch.appContext).setGeoCheck(uid, on ? 7 : 8);
         Map<String, Object> values = new HashMap<>();
-        values.put(DatabasePaths.poolPath(uid) + "fm", on ? 1 : 0);
+        values.put(DatabasePaths.poPath(uid) + "fm", on ? 1 : 0);
         watch.write(uid, 0, values, null);
     }
 }

@@ -82,7 +82,7 @@ public class ParentList
 		save();
 	}
 
-	public void setListFromHasMap(ArrayList<HashMap<String, Object>> parents)
+	public void setListFromHashMap(ArrayList<HashMap<String, Object>> parents)
 	{
 		this.parents.clear();
 		for (HashMap<String, Object> hm: parents)

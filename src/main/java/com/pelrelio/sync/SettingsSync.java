@@ -48,8 +48,8 @@ public class SettingsSync {
             long settingsValue = 1;
             long volumeValue = -1;
             long volumeLast = 50;
-            long watchPoint = -1;
-            String geo1 = "";
+            long brightnessValue = -1;
+            String plannerStart = "";
             try {
                 String contactKey = snapshot.getKey();
                 ArrayList<String> slots = new ArrayList();
@@ -60,48 +60,48 @@ public class SettingsSync {
                 ArrayList<String> dayList5 = new ArrayList();
                 ArrayList<String> dayList6 = new ArrayList();
                 ArrayList<String> dayList7 = new ArrayList();
-                String geo2 = "";
+                String plannerEnd = "";
                 String diffHour = "@@";
                 String saveAppsConf = "";
-                long diV = 128;
-                long caV = 1;
-                long exV = 1;
-                long caV2 = 1;
-                long onV = 1;
-                long daddyLast3 = 3;
-                long whitelistV = 0;
-                long offV = 1;
-                long watchByteV = 0;
-                long alwaysTurnedValue = 1;
-                long airplaneValue = 0;
-                long homeStartBss = 0;
-                long ubValue = 1;
-                long groupHomeValue = 1;
-                long countryStart = 0;
+                long brightnessLevel = 128;
+                long webcamValue = 1;
+                long brightnessState = 1;
+                long alarmExtValue = 1;
+                long allowAllInternetValue = 1;
+                long activateParentsFlags = 3;
+                long airplaneModeValue = 0;
+                long bluetoothValue = 1;
+                long incomingCallsMode = 0;
+                long noInternetValue = 1;
+                long outgoingCallsMode = 0;
+                long accessMode = 0;
+                long mpValue = 1;
+                long usbPcValue = 1;
+                long plannerState = 0;
                 // A missing node leaves every field at its default. In that case "ac" is 0, which
                 // grants phone access, and "la" is 3, which clears both keys. The defaults here
                 // must match the fallbacks passed to getLongChild, or a missing node and a node
                 // with missing fields would behave differently.
                 if (snapshot.getValue() != null) {
-                    homeStartBss = SyncUtils.getLongChild(snapshot, "ac", 0);
-                    caV = SyncUtils.getLongChild(snapshot, "ca", 1);
-                    whitelistV = SyncUtils.getLongChild(snapshot, "ai", 0);
-                    offV = SyncUtils.getLongChild(snapshot, "bl", 1);
-                    watchPoint = SyncUtils.getLongChild(snapshot, "br", -1);
-                    diV = SyncUtils.getLongChild(snapshot, "bs", 128);
-                    exV = SyncUtils.getLongChild(snapshot, "bz", 1);
+                    accessMode = SyncUtils.getLongChild(snapshot, "ac", 0);
+                    webcamValue = SyncUtils.getLongChild(snapshot, "ca", 1);
+                    airplaneModeValue = SyncUtils.getLongChild(snapshot, "ai", 0);
+                    bluetoothValue = SyncUtils.getLongChild(snapshot, "bl", 1);
+                    brightnessValue = SyncUtils.getLongChild(snapshot, "br", -1);
+                    brightnessLevel = SyncUtils.getLongChild(snapshot, "bs", 128);
+                    brightnessState = SyncUtils.getLongChild(snapshot, "bz", 1);
                     diffHour = SyncUtils.getStringChild(snapshot, "di", "@@");
-                    caV2 = SyncUtils.getLongChild(snapshot, "ex", 1);
-                    onV = SyncUtils.getLongChild(snapshot, "fi", 1);
-                    watchByteV = SyncUtils.getLongChild(snapshot, "in", 0);
-                    alwaysTurnedValue = SyncUtils.getLongChild(snapshot, "it", 1);
-                    airplaneValue = SyncUtils.getLongChild(snapshot, "ou", 0);
-                    ubValue = SyncUtils.getLongChild(snapshot, "mp", 1);
+                    alarmExtValue = SyncUtils.getLongChild(snapshot, "ex", 1);
+                    allowAllInternetValue = SyncUtils.getLongChild(snapshot, "fi", 1);
+                    incomingCallsMode = SyncUtils.getLongChild(snapshot, "in", 0);
+                    noInternetValue = SyncUtils.getLongChild(snapshot, "it", 1);
+                    outgoingCallsMode = SyncUtils.getLongChild(snapshot, "ou", 0);
+                    mpValue = SyncUtils.getLongChild(snapshot, "mp", 1);
                     settingsValue = SyncUtils.getLongChild(snapshot, "se", 1);
-                    groupHomeValue = SyncUtils.getLongChild(snapshot, "ub", 1);
+                    usbPcValue = SyncUtils.getLongChild(snapshot, "ub", 1);
                     volumeValue = SyncUtils.getLongChild(snapshot, "vl", -1);
                     volumeLast = SyncUtils.getLongChild(snapshot, "vz", 50);
-                    daddyLast3 = SyncUtils.getLongChild(snapshot, "la", 3);
+                    activateParentsFlags = SyncUtils.getLongChild(snapshot, "la", 3);
                     long ppValue = SyncUtils.getLongChild(snapshot, "pp", 0);
                     saveAppsConf = SyncUtils.getStringChild(snapshot, "sa", "");
                     // A missing "pp" reads as 0, so it also triggers this write. Any exception
@@ -113,25 +113,25 @@ public class SettingsSync {
                         } catch (Exception e) {
                         }
                     }
-                    countryStart = SyncUtils.getLongChild(snapshot, "gs", 0);
-                    geo1 = SyncUtils.getStringChild(snapshot, "g1", "");
-                    geo2 = SyncUtils.getStringChild(snapshot, "g2", "");
+                    plannerState = SyncUtils.getLongChild(snapshot, "gs", 0);
+                    plannerStart = SyncUtils.getStringChild(snapshot, "g1", "");
+                    plannerEnd = SyncUtils.getStringChild(snapshot, "g2", "");
                 }
                 SettingsStore settings = SettingsStore.getInstance(SettingsSync.appContext.getApplicationContext());
                 // "ac" picks one of three mutually exclusive modes. Each branch writes all four
                 // flags so that only one stays set. A value of 2, or anything outside 0, 1 and 3,
                 // writes none of them and keeps the previous mode.
-                if (homeStartBss == 0) {
+                if (accessMode == 0) {
                     settings.setPhoneAccess(contactKey, true);
                     settings.setAlwaysAllowed(contactKey, 1);
                     settings.setPorHorario(contactKey, 0);
                     settings.setNeverAllowed(contactKey, 0);
-                } else if (homeStartBss == 1) {
+                } else if (accessMode == 1) {
                     settings.setPhoneAccess(contactKey, false);
                     settings.setPorHorario(contactKey, 1);
                     settings.setAlwaysAllowed(contactKey, 0);
                     settings.setNeverAllowed(contactKey, 0);
-                } else if (homeStartBss == 3) {
+                } else if (accessMode == 3) {
                     settings.setPhoneAccess(contactKey, false);
                     settings.setNeverAllowed(contactKey, 1);
                     settings.setAlwaysAllowed(contactKey, 0);
@@ -140,16 +140,16 @@ public class SettingsSync {
                 // "la" packs two flags, and this is the inverse of putLa: 3 gives (0,0), 1 gives
                 // (1,0), 2 gives (0,1) and 0 gives (1,1) for (activate, parents). Any other value
                 // leaves both stored flags as they were.
-                if (daddyLast3 == 3) {
+                if (activateParentsFlags == 3) {
                     settings.setActivateKey(contactKey, 0);
                     settings.setParentsKey(contactKey, 0);
-                } else if (daddyLast3 == 1) {
+                } else if (activateParentsFlags == 1) {
                     settings.setActivateKey(contactKey, 1);
                     settings.setParentsKey(contactKey, 0);
-                } else if (daddyLast3 == 2) {
+                } else if (activateParentsFlags == 2) {
                     settings.setActivateKey(contactKey, 0);
                     settings.setParentsKey(contactKey, 1);
-                } else if (daddyLast3 == 0) {
+                } else if (activateParentsFlags == 0) {
                     settings.setActivateKey(contactKey, 1);
                     settings.setParentsKey(contactKey, 1);
                 }
@@ -157,22 +157,22 @@ public class SettingsSync {
                 // the int range wraps. The -1 defaults for "vl" and "br" pass through unchanged.
                 settings.setVolume(contactKey, (int) volumeValue);
                 settings.setVolumeSave(contactKey, (int) volumeLast);
-                settings.setWebcam(contactKey, (int) caV);
+                settings.setWebcam(contactKey, (int) webcamValue);
                 settings.setSettings(contactKey, (int) settingsValue);
-                settings.setBluetooth(contactKey, (int) offV);
-                settings.setAlarmExt(contactKey, (int) caV2);
-                settings.setUsbPc(contactKey, (int) groupHomeValue);
-                settings.setMp(contactKey, (int) ubValue);
-                settings.setBrightness(contactKey, (int) watchPoint);
-                settings.setBrightnessValue(contactKey, (int) diV);
-                settings.setBrightnessState(contactKey, (int) exV);
+                settings.setBluetooth(contactKey, (int) bluetoothValue);
+                settings.setAlarmExt(contactKey, (int) alarmExtValue);
+                settings.setUsbPc(contactKey, (int) usbPcValue);
+                settings.setMp(contactKey, (int) mpValue);
+                settings.setBrightness(contactKey, (int) brightnessValue);
+                settings.setBrightnessValue(contactKey, (int) brightnessLevel);
+                settings.setBrightnessState(contactKey, (int) brightnessState);
                 settings.setDiffHour(contactKey, diffHour);
-                settings.setNoInternet(contactKey, (int) alwaysTurnedValue);
-                settings.setAirplaneMode(contactKey, (int) whitelistV);
-                settings.setPermitirTodoInt(contactKey, (int) onV);
-                settings.setPlannerState(contactKey, (int) countryStart);
-                settings.setPlannerStart(contactKey, geo1);
-                settings.setPlannerEnd(contactKey, geo2);
+                settings.setNoInternet(contactKey, (int) noInternetValue);
+                settings.setAirplaneMode(contactKey, (int) airplaneModeValue);
+                settings.setPermitirTodoInt(contactKey, (int) allowAllInternetValue);
+                settings.setPlannerState(contactKey, (int) plannerState);
+                settings.setPlannerStart(contactKey, plannerStart);
+                settings.setPlannerEnd(contactKey, plannerEnd);
                 settings.setSaveAppsConf(contactKey, saveAppsConf);
                 // Modes of use under "mo": "al" full mode, one key per app group type; 1 = on.
                 DataSnapshot modes = snapshot.child("mo");
@@ -182,22 +182,22 @@ public class SettingsSync {
                 }
                 // "in" selects exactly one of four modes. Every branch sets one flag to 1 and the
                 // other three to 0. Values outside 0 to 3 leave the stored flags untouched.
-                if (watchByteV == 0) {
+                if (incomingCallsMode == 0) {
                     settings.setAllowCallsEnt(contactKey, 1);
                     settings.setAllowAllEnt(contactKey, 0);
                     settings.setWhitelistBlockEnt(contactKey, 0);
                     settings.setBlacklistEntKey(contactKey, 0);
-                } else if (watchByteV == 1) {
+                } else if (incomingCallsMode == 1) {
                     settings.setAllowAllEnt(contactKey, 1);
                     settings.setAllowCallsEnt(contactKey, 0);
                     settings.setWhitelistBlockEnt(contactKey, 0);
                     settings.setBlacklistEntKey(contactKey, 0);
-                } else if (watchByteV == 2) {
+                } else if (incomingCallsMode == 2) {
                     settings.setWhitelistBlockEnt(contactKey, 1);
                     settings.setAllowAllEnt(contactKey, 0);
                     settings.setAllowCallsEnt(contactKey, 0);
                     settings.setBlacklistEntKey(contactKey, 0);
-                } else if (watchByteV == 3) {
+                } else if (incomingCallsMode == 3) {
                     settings.setBlacklistEntKey(contactKey, 1);
                     settings.setAllowAllEnt(contactKey, 0);
                     settings.setWhitelistBlockEnt(contactKey, 0);
@@ -205,22 +205,22 @@ public class SettingsSync {
                 }
                 // "ou" uses the same four-way selection for the Sal flags. Unknown values again
                 // change nothing.
-                if (airplaneValue == 0) {
+                if (outgoingCallsMode == 0) {
                     settings.setAllowCallsSal(contactKey, 1);
                     settings.setAllowAllSal(contactKey, 0);
                     settings.setWhitelistBlockSal(contactKey, 0);
                     settings.setBlacklistSalKey(contactKey, 0);
-                } else if (airplaneValue == 1) {
+                } else if (outgoingCallsMode == 1) {
                     settings.setAllowAllSal(contactKey, 1);
                     settings.setWhitelistBlockSal(contactKey, 0);
                     settings.setBlacklistSalKey(contactKey, 0);
                     settings.setAllowCallsSal(contactKey, 0);
-                } else if (airplaneValue == 2) {
+                } else if (outgoingCallsMode == 2) {
                     settings.setWhitelistBlockSal(contactKey, 1);
                     settings.setAllowAllSal(contactKey, 0);
                     settings.setBlacklistSalKey(contactKey, 0);
                     settings.setAllowCallsSal(contactKey, 0);
-                } else if (airplaneValue == 3) {
+                } else if (outgoingCallsMode == 3) {
                     settings.setBlacklistSalKey(contactKey, 1);
                     settings.setAllowCallsSal(contactKey, 0);
                     settings.setWhitelistBlockSal(contactKey, 0);
@@ -753,21 +753,21 @@ public class SettingsSync {
     }
 
     // Packs the two flags into the single "la" value read back in onDataChange
-    public static void putLa(Map<String, Object> updates, String contactKey, int value5, int fallback) {
-        int daddy = 3;
-        if (value5 == 0) {
-            if (fallback == 0) {
-                daddy = 3;
+    public static void putLa(Map<String, Object> updates, String contactKey, int activate, int parents) {
+        int la = 3;
+        if (activate == 0) {
+            if (parents == 0) {
+                la = 3;
             } else {
-                daddy = 2;
+                la = 2;
             }
-        } else if (fallback == 0) {
-            daddy = 1;
+        } else if (parents == 0) {
+            la = 1;
         } else {
-            daddy = 0;
+            la = 0;
         }
         try {
-            updates.put(DatabasePaths.contactsPath(contactKey) + "la", Integer.valueOf(daddy));
+            updates.put(DatabasePaths.contactsPath(contactKey) + "la", Integer.valueOf(la));
         } catch (Exception e) {
         }
     }
