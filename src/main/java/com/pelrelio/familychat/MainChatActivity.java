@@ -687,7 +687,7 @@ public class MainChatActivity extends AppCompatActivity implements ImageCache.Im
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
 
     }
 

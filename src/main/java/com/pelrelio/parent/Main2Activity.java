@@ -90,7 +90,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
     }
     //---------------------------------------------------------------------------
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         // Finishes at once, with no double-press step.
         finish();
     }
@@ -169,7 +169,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(Main2Activity.this, 64, R.array.help_main, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(Main2Activity.this, 64, R.array.help_main, new TouchHintLayout.OverlayListener() {
                 });
             } catch (Exception e) {
 
@@ -274,7 +274,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
             // si el usuario no ha visto este menu mostrar ayuda especial
             if (settings.isShowHelp(0)) {
                 // mostrar hint explicando como usar el menu
-                ActionBarHelper.createUnused(Main2Activity.this, 64, R.array.help_start, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(Main2Activity.this, 64, R.array.help_start, new TouchHintLayout.OverlayListener() {
                 });
 
             }

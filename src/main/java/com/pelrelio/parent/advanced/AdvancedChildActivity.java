@@ -192,7 +192,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
                 // Tapping the title shows the help overlay built from R.array.help_advancedchild.
                 // The overlay listener overrides nothing.
-                ActionBarHelper.createUnused(AdvancedChildActivity.this, 64, R.array.help_advancedchild, new TouchHintLayout.OverlayListener()
+                ActionBarHelper.showHelp(AdvancedChildActivity.this, 64, R.array.help_advancedchild, new TouchHintLayout.OverlayListener()
                 {
                 });
 
@@ -378,7 +378,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
 
                 PinDialog pin = new PinDialog(AdvancedChildActivity.this);
-                pin.show2(0,new ResultListener()
+                pin.show(0,new ResultListener()
                         {
                             @Override
                             public void onComplete()
@@ -639,7 +639,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             public void onSuccess()
             {
                 PinDialog pin = new PinDialog(AdvancedChildActivity.this);
-                pin.show2(0,new ResultListener()
+                pin.show(0,new ResultListener()
                 {
                     @Override
                     public void onComplete()
@@ -1032,7 +1032,7 @@ public void pantRenombrar()
                         {
 
                             PinDialog pin = new PinDialog(AdvancedChildActivity.this);
-                            pin.show2(0,new ResultListener()
+                            pin.show(0,new ResultListener()
                             {
                                 @Override
                                 public void onComplete()
@@ -1077,7 +1077,7 @@ public void pantRenombrar()
                         public void onSuccess()
                         {
                             PinDialog pin = new PinDialog(AdvancedChildActivity.this);
-                            pin.show2(0,new ResultListener()
+                            pin.show(0,new ResultListener()
                             {
                                 @Override
                                 public void onComplete()
@@ -1140,7 +1140,7 @@ public void pantRenombrar()
                         public void onSuccess()
                         {
                             PinDialog pin = new PinDialog(AdvancedChildActivity.this);
-                            pin.show2(0,new ResultListener()
+                            pin.show(0,new ResultListener()
                             {
                                 @Override
                                 public void onComplete()
@@ -1294,7 +1294,7 @@ public void pantRenombrar()
      * Closes through finish(), so the slide-back animation plays.
      */
     @Override
-    public void onBackPressed2()
+    public void onWaitDialogBackPressed()
     {
         finish();
     }

@@ -95,7 +95,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
     {
       try
       {
-        ActionBarHelper.createUnused(AdvancedParentActivity.this, 64, R.array.help_advancedmenu, new TouchHintLayout.OverlayListener() {});
+        ActionBarHelper.showHelp(AdvancedParentActivity.this, 64, R.array.help_advancedmenu, new TouchHintLayout.OverlayListener() {});
       }
       catch (Exception e) {}
     }
@@ -124,7 +124,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
   }
 
   @Override
-  public void onBackPressed2() {
+  public void onWaitDialogBackPressed() {
     finish();
   }
 
@@ -192,17 +192,17 @@ public class AdvancedParentActivity extends AppCompatActivity implements Adapter
    */
   private void askCurrentPin()
   {
-    new PinDialog(this).show2(1, new PinStep()
+    new PinDialog(this).show(1, new PinStep()
     {
       @Override
       public void onComplete()
       {
-        new PinDialog(AdvancedParentActivity.this).show2(2, new PinStep()
+        new PinDialog(AdvancedParentActivity.this).show(2, new PinStep()
         {
           @Override
           public void onResult(final String pin)
           {
-            new PinDialog(AdvancedParentActivity.this).show2(3, new PinStep()
+            new PinDialog(AdvancedParentActivity.this).show(3, new PinStep()
             {
               @Override
               public void onResult(String repeated)

@@ -22,6 +22,6 @@ class LinkRequestTask implements SyncCallback {
 
     @Override
     public void onSuccess() {
-        new PinDialog(activity).show2(0,new LinkRequestCallback(this));
+        new PinDialog(activity).show(0,new LinkRequestCallback(this));
     }
 }

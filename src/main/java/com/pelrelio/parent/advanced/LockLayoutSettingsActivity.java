@@ -121,7 +121,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
         {
             try
             {
-                ActionBarHelper.createUnused(LockLayoutSettingsActivity.this, 64, R.array.help_locklayoutsettings, new TouchHintLayout.OverlayListener() {});
+                ActionBarHelper.showHelp(LockLayoutSettingsActivity.this, 64, R.array.help_locklayoutsettings, new TouchHintLayout.OverlayListener() {});
             }
             catch(Exception e){}
         }
@@ -331,7 +331,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
     public void setMenuItem(MenuItem menuItem) {        this.menuItem = menuItem;    }
 
     @Override
-    public void onBackPressed2()
+    public void onWaitDialogBackPressed()
     {
         finish();
     }

@@ -99,7 +99,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
     {
       try
       {
-        ActionBarHelper.createUnused(MenuAdvancedActivity.this, 64, R.array.help_advancedmenu, new TouchHintLayout.OverlayListener() {});
+        ActionBarHelper.showHelp(MenuAdvancedActivity.this, 64, R.array.help_advancedmenu, new TouchHintLayout.OverlayListener() {});
       }
       catch (Exception e) {}
     }
@@ -141,7 +141,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
   }
 
   @Override
-  public void onBackPressed2() {
+  public void onWaitDialogBackPressed() {
     finish();
   }
 

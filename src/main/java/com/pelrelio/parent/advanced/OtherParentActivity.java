@@ -127,7 +127,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(OtherParentActivity.this, 64, R.array.help_otherparent, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(OtherParentActivity.this, 64, R.array.help_otherparent, new TouchHintLayout.OverlayListener() {
                 });
             }catch (Exception ignored){
             }
@@ -634,7 +634,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 

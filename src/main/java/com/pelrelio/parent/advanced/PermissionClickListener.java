@@ -31,7 +31,7 @@ class PermissionClickListener implements View.OnClickListener {
                 activity.isDialogOpen=false;
                 dialog.dismiss();
             }else{
-                new PinDialog(activity).show2(0,new PermissionCallback(this));
+                new PinDialog(activity).show(0,new PermissionCallback(this));
             }
     }
 }

@@ -784,7 +784,7 @@ public class ActivityApps extends androidx.appcompat.app.AppCompatActivity imple
 
 
             try {
-                ActionBarHelper.createUnused(ActivityApps.this, 64,com.pelrelio.blabloo.R.array.help_apps, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(ActivityApps.this, 64,com.pelrelio.blabloo.R.array.help_apps, new TouchHintLayout.OverlayListener() {
 
                 });
             } catch (Exception e) {
@@ -826,7 +826,7 @@ public class ActivityApps extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 }

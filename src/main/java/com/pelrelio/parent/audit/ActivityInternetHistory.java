@@ -178,7 +178,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(ActivityInternetHistory.this, 64, R.array.help_internethistory, new TouchHintLayout.OverlayListener(){});
+                ActionBarHelper.showHelp(ActivityInternetHistory.this, 64, R.array.help_internethistory, new TouchHintLayout.OverlayListener(){});
             } catch (Exception e) {
             }
         }
@@ -337,7 +337,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 

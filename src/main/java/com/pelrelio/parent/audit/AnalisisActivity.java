@@ -178,7 +178,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(AnalisisActivity.this, 64, R.array.help_audit, new TouchHintLayout.OverlayListener(){});
+                ActionBarHelper.showHelp(AnalisisActivity.this, 64, R.array.help_audit, new TouchHintLayout.OverlayListener(){});
             } catch (Exception e) {
             }
         }
@@ -312,7 +312,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 

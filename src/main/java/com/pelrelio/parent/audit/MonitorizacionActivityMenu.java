@@ -118,7 +118,7 @@ public class MonitorizacionActivityMenu
 				{
 				
 				};
-				ActionBarHelper.createUnused(MonitorizacionActivityMenu.this, popupLayout, helpResource, overlayListener);
+				ActionBarHelper.showHelp(MonitorizacionActivityMenu.this, popupLayout, helpResource, overlayListener);
 			} catch (Exception e)
 			{
 			}
@@ -160,7 +160,7 @@ public class MonitorizacionActivityMenu
 	}
 	
 	@Override
-	public void onBackPressed2()
+	public void onWaitDialogBackPressed()
 	{
 		finish();
 	}

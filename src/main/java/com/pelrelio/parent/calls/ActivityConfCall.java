@@ -108,7 +108,7 @@ public class ActivityConfCall extends AppCompatActivity
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(ActivityConfCall.this, 64, R.array.help_menucall,
+                ActionBarHelper.showHelp(ActivityConfCall.this, 64, R.array.help_menucall,
                         new TouchHintLayout.OverlayListener() {
                         });
             } catch (Exception ex) {
@@ -328,7 +328,7 @@ public class ActivityConfCall extends AppCompatActivity
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 

@@ -108,7 +108,7 @@ public class MenuCallActivity extends AppCompatActivity
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(MenuCallActivity.this, 64, R.array.help_menucall,
+                ActionBarHelper.showHelp(MenuCallActivity.this, 64, R.array.help_menucall,
                         new TouchHintLayout.OverlayListener() {});
             } catch (Exception e) {}
         }
@@ -229,7 +229,7 @@ public class MenuCallActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 

@@ -126,7 +126,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(ConfActivity.this, 64, R.array.help_configuration, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(ConfActivity.this, 64, R.array.help_configuration, new TouchHintLayout.OverlayListener() {
                 });
             } catch (final Exception e) {
 
@@ -342,7 +342,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 

@@ -42,7 +42,7 @@ public class ActionBarHelper {
     private static Snackbar snackbar;
     private static boolean snackbarShown;
 
-    public static TouchHintLayout createUnused(Activity activity, int parentId, int layoutId, TouchHintLayout.OverlayListener listener) {
+    public static TouchHintLayout showHelp(Activity activity, int parentId, int helpArrayId, TouchHintLayout.OverlayListener listener) {
         return null;
     }
 

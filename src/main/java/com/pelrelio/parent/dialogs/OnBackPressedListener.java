@@ -5,5 +5,5 @@ package com.pelrelio.parent.dialogs;
  */
 public interface OnBackPressedListener {
 
-    public void onBackPressed2();
+    public void onWaitDialogBackPressed();
 }

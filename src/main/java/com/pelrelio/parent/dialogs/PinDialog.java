@@ -27,7 +27,7 @@ public class PinDialog {
 		this.activity = activity;
 	}
 	
-	public void show2(final int mode, final ResultListener listener) {
+	public void show(final int mode, final ResultListener listener) {
 		try {
 			final SettingsStore settings = SettingsStore.getInstance(activity);
 

@@ -64,7 +64,7 @@ public class WaitDialog {
 						try {
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								if (listener!=null)
-									listener.onBackPressed2();
+									listener.onWaitDialogBackPressed();
 							}
 						}catch(Exception ex) {
 						}

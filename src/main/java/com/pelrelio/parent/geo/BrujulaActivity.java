@@ -122,7 +122,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
         {
             try
             {
-                ActionBarHelper.createUnused(com.pelrelio.parent.geo.BrujulaActivity.this, 64, R.array.help_compass, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(com.pelrelio.parent.geo.BrujulaActivity.this, 64, R.array.help_compass, new TouchHintLayout.OverlayListener() {
                 });
             }
             catch (Exception e)
@@ -148,7 +148,7 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
 
 
     @Override
-    public void onBackPressed2()
+    public void onWaitDialogBackPressed()
     {
         finish();
     }

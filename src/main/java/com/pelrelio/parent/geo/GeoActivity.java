@@ -142,7 +142,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(GeoActivity.this, 64, R.array.help_geo, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(GeoActivity.this, 64, R.array.help_geo, new TouchHintLayout.OverlayListener() {
                 });
             } catch (Exception ex) {
             }
@@ -460,7 +460,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 

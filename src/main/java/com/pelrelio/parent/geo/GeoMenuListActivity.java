@@ -81,7 +81,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(GeoMenuListActivity.this,
+                ActionBarHelper.showHelp(GeoMenuListActivity.this,
                         64, R.array.help_menugeo, new TouchHintLayout.OverlayListener() {
                         });
             } catch (Exception ex) {
@@ -110,14 +110,14 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         this.finish();
     }
 
     @Override
     public void finish() {
         super.finish();
-        // Every finish, whether from back, up or onBackPressed2, uses the slide-out animation.
+        // Every finish, whether from back, up or onWaitDialogBackPressed, uses the slide-out animation.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 

@@ -684,7 +684,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 
@@ -1321,7 +1321,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             try
             {
                 // 64 is passed to showHelp unchanged, together with this screen's help text array.
-                ActionBarHelper.createUnused(ListentomeActivity.this, 64, R.array.help_listentome, new TouchHintLayout.OverlayListener(){});
+                ActionBarHelper.showHelp(ListentomeActivity.this, 64, R.array.help_listentome, new TouchHintLayout.OverlayListener(){});
             }
             catch(Exception e) {}
         }

@@ -278,7 +278,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 
@@ -407,7 +407,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(ModeOfUseActivity.this, 64, R.array.help_modeofuse, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(ModeOfUseActivity.this, 64, R.array.help_modeofuse, new TouchHintLayout.OverlayListener() {
                 });
 
             } catch (Exception ex) {

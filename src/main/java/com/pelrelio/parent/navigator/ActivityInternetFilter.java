@@ -162,7 +162,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         @Override
         public void onTitleClick(){
             try{
-                ActionBarHelper.createUnused(ActivityInternetFilter.this, 64, R.array.help_internetfilter, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(ActivityInternetFilter.this, 64, R.array.help_internetfilter, new TouchHintLayout.OverlayListener() {
 
                 });
             }catch(Exception e){;}
@@ -282,7 +282,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     }
 
     @Override
-    public void onBackPressed2(){
+    public void onWaitDialogBackPressed(){
         finish();
     }
 

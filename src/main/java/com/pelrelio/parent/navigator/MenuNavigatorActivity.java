@@ -106,7 +106,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		@Override
 		public void onTitleClick() {
 			try {
-				 ActionBarHelper.createUnused(MenuNavigatorActivity.this, 64, R.array.help_menunavigator, new TouchHintLayout.OverlayListener(){
+				 ActionBarHelper.showHelp(MenuNavigatorActivity.this, 64, R.array.help_menunavigator, new TouchHintLayout.OverlayListener(){
 				 });
 			} catch (Exception e){	
 			}
@@ -125,13 +125,13 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 	};
 	// Operaciones sobre la actividad
 	@Override
-	public void onBackPressed2(){
+	public void onWaitDialogBackPressed(){
 		finish();
 	}
 	@Override
 	public void finish(){
 		super.finish();
-		// This runs after super.finish(), so every exit path (back, up and onBackPressed2) slides
+		// This runs after super.finish(), so every exit path (back, up and onWaitDialogBackPressed) slides
 		// out to the right.
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}

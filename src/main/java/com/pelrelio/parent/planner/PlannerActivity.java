@@ -868,7 +868,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(PlannerActivity.this, 64, R.array.help_planner, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(PlannerActivity.this, 64, R.array.help_planner, new TouchHintLayout.OverlayListener() {
                 });
             } catch (Exception ex) {
 
@@ -1021,7 +1021,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 

@@ -1385,7 +1385,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		}
 	} // pickGoogleAccount
 
-	@Override public void onBackPressed2() { }
+	@Override public void onWaitDialogBackPressed() { }
 
 	/**
 	 * Registers the user with the mail, PIN and scanned serial. Each outcome moves to its own

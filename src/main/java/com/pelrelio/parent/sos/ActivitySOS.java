@@ -239,7 +239,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
         @Override
         public void onTitleClick() {
             try {
-                ActionBarHelper.createUnused(ActivitySOS.this, 64, R.array.help_sos, new TouchHintLayout.OverlayListener() {
+                ActionBarHelper.showHelp(ActivitySOS.this, 64, R.array.help_sos, new TouchHintLayout.OverlayListener() {
                 });
             } catch (Exception ex) {
             }
@@ -335,7 +335,7 @@ public class ActivitySOS extends AppCompatActivity implements SyncListener, OnBa
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onWaitDialogBackPressed() {
         finish();
     }
 
