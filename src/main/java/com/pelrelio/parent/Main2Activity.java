@@ -693,8 +693,8 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
 
             String phoneName = settings.getChildName(pKey);
             // Passed to the status text together with the child's name.
-            boolean isArmed = settings.isConnected(pKey);
-            ActionBarHelper.setStatusText(this, greetingText, phoneName, isArmed);
+            boolean connected = settings.isConnected(pKey);
+            ActionBarHelper.setStatusText(this, greetingText, phoneName, connected);
         }
         catch (Exception e){
 

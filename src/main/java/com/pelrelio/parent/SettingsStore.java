@@ -589,8 +589,8 @@ public class SettingsStore {
     /**
      * Writes the key read by getParentName.
      */
-    public void setPadreNombre(String plantillaname) {
-        preferences.edit().putString("padrenombre", plantillaname).apply();
+    public void setPadreNombre(String parentName) {
+        preferences.edit().putString("padrenombre", parentName).apply();
     }
 
     public void setContestame(int i) {
@@ -653,7 +653,7 @@ public class SettingsStore {
         preferences.edit().putInt("alavardientes", i).apply();
     }
 
-    public void setAbandon(int i) {
+    public void setBath(int i) {
         preferences.edit().putInt("abanarse", i).apply();
     }
 

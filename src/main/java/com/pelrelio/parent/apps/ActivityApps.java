@@ -544,7 +544,7 @@ public class ActivityApps extends androidx.appcompat.app.AppCompatActivity imple
 
                     @Override
                     public void onSuccess() {
-                        refreshHelper();
+                        showLoading();
 
                         RemoteSync.start(ActivityApps.this, PhoneList.SELECTED, true, ActivityApps.this);
                         SettingsSync.register(ActivityApps.this, PhoneList.SELECTED, false, ActivityApps.this);
@@ -565,7 +565,7 @@ public class ActivityApps extends androidx.appcompat.app.AppCompatActivity imple
     /**
      * Exceptions are ignored, e.g. when onCreate stopped before creating waitDialog.
      */
-    private void refreshHelper() {
+    private void showLoading() {
         try {
             waitDialog.show();
         } catch (Exception e) {
@@ -584,7 +584,7 @@ public class ActivityApps extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     public void onSyncStarted() {
         try {
-            refreshHelper();
+            showLoading();
         } catch (Exception e) {
 
         }
@@ -810,16 +810,16 @@ public class ActivityApps extends androidx.appcompat.app.AppCompatActivity imple
     };
 
     @Override
-    public boolean onAppsMoved(Dialog dialog, String tagString, String[] selectedApps, String selectedCategory) {
+    public boolean onAppsMoved(Dialog dialog, String device, String[] selectedApps, String selectedCategory) {
         try{
             if (selectedCategory.equals("")){
                 if (adapter!=null && appsFragment!=null){
                     appsFragment.resetSelection();
                 }
             }else if (Integer.parseInt(selectedCategory)==1000){
-                RemoteSync.updateStatus(tagString,selectedApps,"0");
+                RemoteSync.updateStatus(device,selectedApps,"0");
             }else
-                RemoteSync.updateUsage(tagString,selectedApps,selectedCategory,true);
+                RemoteSync.updateUsage(device,selectedApps,selectedCategory,true);
 
         }catch (Exception e){}
         return false;

@@ -112,16 +112,15 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * The parameter is the item's category; this.mode is the fragment's. Example: with this.mode
-     * 4, a flagged item of category 4 passes and one of category 3 does not. With this.mode 1000,
-     * category is ignored.
+     * category is the item's and mode the fragment's. Example: with mode 4, a flagged item of
+     * category 4 passes and one of category 3 does not. With mode 1000, category is ignored.
      */
-    private boolean matchesMode(int mode, boolean hasFlags) {
+    private boolean matchesMode(int category, boolean hasFlags) {
         if (this.mode == 1000) {
             //Desactivadas
             return (! hasFlags);
         } else {
-            return (hasFlags && (this.mode == -1 || mode == this.mode));
+            return (hasFlags && (this.mode == -1 || category == this.mode));
         }
     }
 

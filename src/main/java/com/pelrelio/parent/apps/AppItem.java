@@ -73,15 +73,15 @@ public class AppItem implements Comparable<AppItem>, Parcelable {
      * Flags and categories come from strings; non-numeric text throws NumberFormatException. The
      * seventh argument sets modified and the eighth sets enabled. type stays 0.
      */
-    public AppItem(String packageName, String displayName, int id, int order, String str, String usageSignature, boolean status, boolean modified) {
+    public AppItem(String packageName, String displayName, int id, int order, String flags, String categories, boolean modified, boolean enabled) {
         setPackageName(packageName);
         setDisplayName(displayName);
         setOrder(order);
-        setFlags(Integer.parseInt(str));
+        setFlags(Integer.parseInt(flags));
 
-        setCategoriesFromString(usageSignature);
-        setModified(status);
-        setEnabled(modified);
+        setCategoriesFromString(categories);
+        setModified(modified);
+        setEnabled(enabled);
         pinned = false;
         flagged = false;
 
@@ -182,11 +182,11 @@ public class AppItem implements Comparable<AppItem>, Parcelable {
             modified = true;
         }
 
-        int diff = Integer.parseInt(flags);
+        int newFlags = Integer.parseInt(flags);
 
-        if (diff != this.flags) {
+        if (newFlags != this.flags) {
             modified = true;
-            this.flags = diff;
+            this.flags = newFlags;
         }
 
 

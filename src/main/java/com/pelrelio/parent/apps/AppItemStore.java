@@ -72,15 +72,15 @@ public class AppItemStore {
      * or updateFrom reports a change.
      */
     public boolean addOrUpdate(String nombrePaquete, String nombreApp,
-                            String iconoPaquete, String categorias,
-                            boolean mandatory) {
+                            String flags, String categorias,
+                            boolean enabled) {
         boolean updated = false;
         int index = indexOfPackage(nombreApp);
         if (index < 0) {
-            items.add(new AppItem(nombrePaquete, nombreApp, 0, 6, iconoPaquete, categorias, true, mandatory));
+            items.add(new AppItem(nombrePaquete, nombreApp, 0, 6, flags, categorias, true, enabled));
             updated = true;
         } else {
-            updated = items.get(index).updateFrom(nombrePaquete, nombreApp, iconoPaquete, categorias, mandatory);
+            updated = items.get(index).updateFrom(nombrePaquete, nombreApp, flags, categorias, enabled);
         }
         return updated;
     }

@@ -419,7 +419,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     else {
                         optionItems.get(position).setImage(R.drawable.aducharse);
                         SettingsStore conf = SettingsStore.getInstance(getApplicationContext());
-                        conf.setAbandon(1);
+                        conf.setBath(1);
                         showDurationDialog(position, mode);
                     }
                 }
