@@ -83,8 +83,8 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
     /**
      * Indexed by [hour 0..23][day column 0..6].
      */
-    private ArrayList<ArrayList<ListView>> ListView;
-    private ArrayList<ListView> ListViewRow;
+    private ArrayList<ArrayList<ListView>> cellRows;
+    private ArrayList<ListView> cellRow;
     private TableLayout tableLayout;
     private GridLayout tableLayoutDay;
     /**
@@ -101,7 +101,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
     /**
      * A [day column][hour] snapshot; null when none is pending.
      */
-    private boolean[][] arrSelectedBySwipe;
+    private boolean[][] savedWeekSelection;
     private PlannerGrid grid;
     private TextView txtPreviewHorario;
     private ImageView imgIconoPreview;
@@ -156,8 +156,8 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 textNotificationTime = (TextView) findViewById(R.id.rightNotification);
                 txtPreviewHorario = (TextView) findViewById(R.id.txtPreviewHorario);
                 imgIconoPreview = (ImageView) findViewById(R.id.imgIconoPreview);
-                ListView = new ArrayList<>();
-                ListViewRow = new ArrayList<>();
+                cellRows = new ArrayList<>();
+                cellRow = new ArrayList<>();
                 // grid and appStore must exist before buildGrid and loadPlanner, which read cells
                 // and labels from them.
                 grid = new PlannerGrid(this, PhoneList.SELECTED);
@@ -177,7 +177,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                         try {
                             syncHudHelper.show();
                             DataSync.register(PlannerActivity.this, PhoneList.SELECTED, true, planListener);
-                            RemoteSync.start(PlannerActivity.this, PhoneList.SELECTED, true, alertListener);
+                            RemoteSync.start(PlannerActivity.this, PhoneList.SELECTED, true, appsListener);
                             SettingsSync.register(PlannerActivity.this, PhoneList.SELECTED, true, memberListener);
                         } catch (Exception e) {
                         }
@@ -238,7 +238,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
      */
     @SuppressLint("ClickableViewAccessibility")
     private void buildGrid() {
-        // Grid rows are hours 0..23, and columns 1..7 are Monday to Sunday. ListView[hour][column
+        // Grid rows are hours 0..23, and columns 1..7 are Monday to Sunday. cellRows[hour][column
         // - 1] holds the same ListView objects as grid.getListView(column - 1, hour).
         try {
             // This local hides the field. The field is set only through selectDay, which runs here
@@ -304,7 +304,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 row.setLayoutParams(layoutParams);
 
                 tableLayout.addView(row); // Agregando fila a TableLayout
-                ListViewRow = new ArrayList<>();
+                cellRow = new ArrayList<>();
                 int indActivo = firstDayOfWeek();
                 for (int j = 0; j < 8; j++) {
                     if (j == 0) {
@@ -342,7 +342,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
 
                         tv.setAdapter(grid.getAdapter(j - 1, i));
 
-                        ListViewRow.add(tv);
+                        cellRow.add(tv);
                         row.addView(tv);
 
                         tv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -362,9 +362,9 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                                     if (allowEdit) {
                                         if (event.getAction() == MotionEvent.ACTION_UP) {
                                             boolean val = false;
-                                            for (int x = 0; x < ListView.size(); x++) {
-                                                for (int y = 0; y < ListView.get(x).size(); y++) {
-                                                    PlannerGrid.PlannerCell cellInfo = (PlannerGrid.PlannerCell) ListView.get(x).get(y).getTag();
+                                            for (int x = 0; x < cellRows.size(); x++) {
+                                                for (int y = 0; y < cellRows.get(x).size(); y++) {
+                                                    PlannerGrid.PlannerCell cellInfo = (PlannerGrid.PlannerCell) cellRows.get(x).get(y).getTag();
                                                     if (cellInfo.isSelected()) {
                                                         val = true;
                                                         break;
@@ -407,7 +407,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                         indActivo = indActivo % 7 + 1;
                     }
                 }
-                ListView.add(ListViewRow);
+                cellRows.add(cellRow);
             }
             // Starts with no selection and draws the day view for today.
             clearSelection();
@@ -421,12 +421,12 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
      * Snapshot indexed by [day column 0..6][hour 0..23].
      */
     private void saveSelection() {
-        // guardar el estado actual en arrSelectedBySwipe
-        arrSelectedBySwipe = new boolean[7][24];
+        // guardar el estado actual en savedWeekSelection
+        savedWeekSelection = new boolean[7][24];
         for (int d_ = 0; d_ < 7; d_++) {
             for (int h_ = 0; h_ < 24; h_++) {
                 boolean selected = grid.isSelected(d_, h_);
-                arrSelectedBySwipe[d_][h_] = selected;
+                savedWeekSelection[d_][h_] = selected;
             }
         }
     }
@@ -752,9 +752,9 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             boolean del1 = false;
             // add1 becomes true when any cell is selected, and del1 when a selected cell has
             // content.
-            for (int r = 0; r < ListView.size(); r++) {
-                for (int col = 0; col < ListView.get(r).size(); col++) {
-                    ListView lstel = ListView.get(r).get(col);
+            for (int r = 0; r < cellRows.size(); r++) {
+                for (int col = 0; col < cellRows.get(r).size(); col++) {
+                    ListView lstel = cellRows.get(r).get(col);
                     PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) lstel.getTag();
                     if (ucell.isSelected()) {
                         add1 = true;
@@ -844,7 +844,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 updateStatusText();
                 grid.setChildId(PhoneList.SELECTED);
                 DataSync.register(PlannerActivity.this, PhoneList.SELECTED, false, planListener);
-                RemoteSync.start(PlannerActivity.this, PhoneList.SELECTED, false, alertListener);
+                RemoteSync.start(PlannerActivity.this, PhoneList.SELECTED, false, appsListener);
                 PlannerActivity.this.appStore = new AppItemStore(PlannerActivity.this, PhoneList.SELECTED);
                 SettingsSync.register(PlannerActivity.this, PhoneList.SELECTED, false, memberListener);
                 new ParentNotificationStore(PlannerActivity.this, PhoneList.SELECTED).showNext(PlannerActivity.this);
@@ -888,7 +888,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             }
         }
     };
-    SyncListener alertListener = new SyncListener() {
+    SyncListener appsListener = new SyncListener() {
         @Override
         public void onSyncStarted() {
 
@@ -1082,18 +1082,18 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             if (allowEdit) {
                 int cnt = 0;
                 boolean sel_ = false;
-                for (int i = 0; i < ListView.get(thour).size(); i++) {
-                    PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) ListView.get(thour).get(i).getTag();
+                for (int i = 0; i < cellRows.get(thour).size(); i++) {
+                    PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) cellRows.get(thour).get(i).getTag();
                     if (ucell.isSelected()) {
                         cnt++;
                     }
-                    if (cnt == ListView.get(thour).size()) {
+                    if (cnt == cellRows.get(thour).size()) {
                         sel_ = true;
                     }
                 }
 
-                for (int cu = 0; cu < ListView.get(thour).size(); cu++) {
-                    PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) ListView.get(thour).get(cu).getTag();
+                for (int cu = 0; cu < cellRows.get(thour).size(); cu++) {
+                    PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) cellRows.get(thour).get(cu).getTag();
                     ucell.setSelected(!sel_);
                 }
                 invalidateOptionsMenu();
@@ -1142,16 +1142,16 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 String tag = (String) view.getTag();
                 int tdia_ = Integer.parseInt(tag);
                 boolean sel_ = true;
-                for (int c = 0; c < ListView.size(); c++) {
-                    PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) ListView.get(c).get(tdia_).getTag();
+                for (int c = 0; c < cellRows.size(); c++) {
+                    PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) cellRows.get(c).get(tdia_).getTag();
                     if (ucell.isSelected()) {
                         sel_ = false;
                         break;
                     }
                 }
 
-                for (int c = 0; c < ListView.size(); c++) {
-                    PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) ListView.get(c).get(tdia_).getTag();
+                for (int c = 0; c < cellRows.size(); c++) {
+                    PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) cellRows.get(c).get(tdia_).getTag();
                     ucell.setSelected(sel_);
                 }
                 invalidateOptionsMenu();
@@ -1166,9 +1166,9 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             if (allowEdit) {
                 int cnt = 0;
                 boolean sel_ = false;
-                for (int i = 0; i < ListView.size(); i++) {
-                    for (int j = 0; j < ListView.get(i).size(); j++) {
-                        PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) ListView.get(i).get(j).getTag();
+                for (int i = 0; i < cellRows.size(); i++) {
+                    for (int j = 0; j < cellRows.get(i).size(); j++) {
+                        PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) cellRows.get(i).get(j).getTag();
                         if (ucell.isSelected()) {
                             cnt++;
                         }
@@ -1178,9 +1178,9 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                     }
                 }
 
-                for (int cu = 0; cu < ListView.size(); cu++) {
-                    for (int cd = 0; cd < ListView.get(cu).size(); cd++) {
-                        PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) ListView.get(cu).get(cd).getTag();
+                for (int cu = 0; cu < cellRows.size(); cu++) {
+                    for (int cd = 0; cd < cellRows.get(cu).size(); cd++) {
+                        PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) cellRows.get(cu).get(cd).getTag();
                         ucell.setSelected(!sel_);
                     }
                 }
@@ -1214,9 +1214,9 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             // force clears the grid even for users who cannot edit. Hours and preview are cleared
             // in every case.
             if (allowEdit || force) {
-                for (int r = 0; r < ListView.size(); r++) {
-                    for (int c = 0; c < ListView.get(r).size(); c++) {
-                        PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) ListView.get(r).get(c).getTag();
+                for (int r = 0; r < cellRows.size(); r++) {
+                    for (int c = 0; c < cellRows.get(r).size(); c++) {
+                        PlannerGrid.PlannerCell ucell = (PlannerGrid.PlannerCell) cellRows.get(r).get(c).getTag();
                         ucell.setSelected(false);
                     }
                 }
@@ -1289,8 +1289,8 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                 String item = prefix + hr;
                 arr.add(item);
             }
-            for (int r = 0; r < ListView.size(); r++) {
-                ArrayList<ListView> lst = ListView.get(r);
+            for (int r = 0; r < cellRows.size(); r++) {
+                ArrayList<ListView> lst = cellRows.get(r);
                 for (int c = 0; c < lst.size(); c++) {
                     ListView lstel = lst.get(c);
                     PlannerGrid.PlannerCell cellInfo = (PlannerGrid.PlannerCell) lstel.getTag();
@@ -1317,8 +1317,8 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                     arr.add(item);
                 }
             }
-            for (int r = 0; r < ListView.size(); r++) {
-                ArrayList<ListView> lst = ListView.get(r);
+            for (int r = 0; r < cellRows.size(); r++) {
+                ArrayList<ListView> lst = cellRows.get(r);
                 for (int c = 0; c < lst.size(); c++) {
                     ListView lstel = lst.get(c);
                     PlannerGrid.PlannerCell cellInfo = (PlannerGrid.PlannerCell) lstel.getTag();
@@ -1751,12 +1751,12 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
                                     int verCli = SettingsStore.getInstance(PlannerActivity.this).getLauncherVersion(PhoneList.SELECTED);
                                     // The separator passed to saveSelection depends on the stored
                                     // launcher version: "_" for 0, "@" otherwise.
-                                    String gst = (verCli == 0 ? "_" : "@");
+                                    String separator = (verCli == 0 ? "_" : "@");
                                     Map<String, Object> mchanges = new HashMap<String, Object>();
                                     for (int iday = 0; iday < 7; iday++) {
                                         for (int ihour = 0; ihour < 24; ihour++) {
                                             if (grid.isSelected(iday, ihour)) {
-                                                PlannerActivity.this.dlgPlanner.saveSelection(iday, ihour, mchanges, gst);
+                                                PlannerActivity.this.dlgPlanner.saveSelection(iday, ihour, mchanges, separator);
                                             }
                                         }
                                     }
@@ -1808,10 +1808,10 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
     private void restoreSelection() {
         // Does nothing without a snapshot. The snapshot is dropped after use, so it is applied at
         // most once.
-        if (arrSelectedBySwipe != null) {
+        if (savedWeekSelection != null) {
             for (int d_ = 0; d_ < 7; d_++) {
                 for (int h_ = 0; h_ < 24; h_++) {
-                    boolean oldState = arrSelectedBySwipe[d_][h_];
+                    boolean oldState = savedWeekSelection[d_][h_];
                     boolean currentState = grid.isSelected(d_, h_);
                     grid.setSelected(d_, h_, oldState);
                     grid.refresh(d_, h_);
@@ -1819,7 +1819,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             }
             invalidateOptionsMenu();
             tableLayout.invalidate();
-            arrSelectedBySwipe = null;
+            savedWeekSelection = null;
         }
     }
 
@@ -2121,7 +2121,7 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
 
         }
         try {
-            RemoteSync.stop(alertListener);
+            RemoteSync.stop(appsListener);
         } catch (Exception e) {
 
         }
@@ -2272,9 +2272,9 @@ public class PlannerActivity extends AppCompatActivity implements OnBackPressedL
             updateActiveState();
 
             // Both action items start hidden; updateMenuItems decides what to show.
-            MenuItem mnuSnoozeItem = menu.findItem(R.id.mnuDelete);
-            mnuSnoozeItem.setVisible(false);
-            this.setSecondMenuItem(mnuSnoozeItem);
+            MenuItem mnuDeleteItem = menu.findItem(R.id.mnuDelete);
+            mnuDeleteItem.setVisible(false);
+            this.setSecondMenuItem(mnuDeleteItem);
 
             MenuItem mnuAppAdd = menu.findItem(R.id.mnuAdd);
             mnuAppAdd.setVisible(false);

@@ -34,8 +34,8 @@ public class PlannerAdapter extends ArrayAdapter<AppItem> {
      */
     private ViewHolder holder;
 
-    public PlannerAdapter(Context context, ArrayList<AppItem> users) {
-        super(context, 0, users);
+    public PlannerAdapter(Context context, ArrayList<AppItem> apps) {
+        super(context, 0, apps);
         this.context = context;
     }
 

@@ -72,10 +72,10 @@ public class PlannerModeDialog extends Dialog {
         // one removal.
         super.dismiss();
 
-        IconCache.removeListener(syncListener);
+        IconCache.removeListener(iconListener);
     }
 
-    IconCache.PathListener syncListener=new IconCache.PathListener() {
+    IconCache.PathListener iconListener=new IconCache.PathListener() {
         @Override
         public void onPathChanged(String pathName) {
             try{
@@ -128,7 +128,7 @@ public class PlannerModeDialog extends Dialog {
         // shown.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // Paired with the removal in dismiss().
-        IconCache.addListener(syncListener);
+        IconCache.addListener(iconListener);
     }
 
     /**
@@ -152,10 +152,9 @@ public class PlannerModeDialog extends Dialog {
 
                 View tab = ((ViewGroup) tabs.getChildAt(0)).getChildAt(i);
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tab.getLayoutParams();
-                // setMargins takes pixels, so this is 15 raw pixels whatever the variable name
-                // says.
-                int mgmSdp=15;
-                p.setMargins(mgmSdp, 0, mgmSdp, 0);
+                // setMargins takes pixels, so this is 15 raw pixels.
+                int marginPx=15;
+                p.setMargins(marginPx, 0, marginPx, 0);
                 tab.requestLayout();
 
             }
@@ -382,8 +381,8 @@ public class PlannerModeDialog extends Dialog {
         boolean isAccessUsed=false;
         int selectedDay=-1;
         for(PlannerData pdv:pdlist) {
-            int daysOfWeek = pdv.getDays();
-            if (daysOfWeek >=0 ){
+            int accessId = pdv.getDays();
+            if (accessId >=0 ){
                 selectedDay=pdv.getDays();
                 isAccessUsed=true;
             }
@@ -416,15 +415,15 @@ public class PlannerModeDialog extends Dialog {
 
 
         for(PlannerData pd:pdlist){
-            int hourOfDay = pd.getHour();
-            if(hourOfDay>=0){
+            int modeCode = pd.getHour();
+            if(modeCode>=0){
                 // For example, hours 8 and 8 leave fullMode at 1. Hours 8 and 2 drop it to 0, and
                 // it stays 0 after that.
-                fullMode=(hourOfDay==8 && fullMode!=0)?1:0;
-                allLimitedMode=(hourOfDay==9 && allLimitedMode!=0)?1:0;
+                fullMode=(modeCode==8 && fullMode!=0)?1:0;
+                allLimitedMode=(modeCode==9 && allLimitedMode!=0)?1:0;
 
-                if(catUsed.equalsIgnoreCase(""))catUsed=String.valueOf(hourOfDay);
-                else catUsed=catUsed+"_"+hourOfDay;
+                if(catUsed.equalsIgnoreCase(""))catUsed=String.valueOf(modeCode);
+                else catUsed=catUsed+"_"+modeCode;
             }
         }
 
@@ -891,14 +890,14 @@ public class PlannerModeDialog extends Dialog {
 
         try{
             
-            String ciphered = DataSync.getSeparatorPath();
+            String separatorPath = DataSync.getSeparatorPath();
 
             // A "_" separator stores null for the separator key. Any other separator is stored as
             // given.
             if (separator.equals("_")) {
-                dat.put(DatabasePaths.scPath(PhoneList.SELECTED) + ciphered, null);
+                dat.put(DatabasePaths.scPath(PhoneList.SELECTED) + separatorPath, null);
             } else {
-                dat.put(DatabasePaths.scPath(PhoneList.SELECTED) + ciphered, separator);
+                dat.put(DatabasePaths.scPath(PhoneList.SELECTED) + separatorPath, separator);
             }
 
             boolean isAccessOK=false;
@@ -920,14 +919,14 @@ public class PlannerModeDialog extends Dialog {
             }
 
 
-            int wizard=mainElements.get(0).code;
+            int mainMode=mainElements.get(0).code;
             String pathOption=DataSync.getOptionPath( dayOfWeek,  turnOfDay);
             // Full (8) and all limited (9) are stored as the bare code, and the option list is
             // ignored.
-            if(wizard==9){
+            if(mainMode==9){
                 dat.put(DatabasePaths.scPath(PhoneList.SELECTED)+pathOption, String.valueOf(9));
             }
-            else if(wizard==8){
+            else if(mainMode==8){
                 dat.put(DatabasePaths.scPath(PhoneList.SELECTED)+pathOption, String.valueOf(8));
             }
             else {
