@@ -47,29 +47,29 @@ public class CallHistoryAdapter extends ArrayAdapter<DataCall> {
             if(convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_llamadas,parent, false);
 
-            ImageView lupa = (ImageView)convertView.findViewById(R.id.imgLogo);
+            ImageView callTypeIcon = (ImageView)convertView.findViewById(R.id.imgLogo);
             // Call types in history mode: 1 received, 2 dialed, 3 missed, 5 blocked. Any other
             // type falls back to the received icon. The tag holds the same drawable id as the
             // image, so change both together.
             if(call.getTipoLlam() == 1) {
-                lupa.setImageResource(R.drawable.received_call);
-                lupa.setTag(R.id.help_show_item, R.drawable.received_call);
+                callTypeIcon.setImageResource(R.drawable.received_call);
+                callTypeIcon.setTag(R.id.help_show_item, R.drawable.received_call);
             }
             else if(call.getTipoLlam() == 2) {
-                lupa.setImageResource(R.drawable.dialed_call);
-                lupa.setTag(R.id.help_show_item, R.drawable.dialed_call);
+                callTypeIcon.setImageResource(R.drawable.dialed_call);
+                callTypeIcon.setTag(R.id.help_show_item, R.drawable.dialed_call);
             }
             else if(call.getTipoLlam() == 3) {
-                lupa.setImageResource(R.drawable.missed_call);
-                lupa.setTag(R.id.help_show_item, R.drawable.missed_call);
+                callTypeIcon.setImageResource(R.drawable.missed_call);
+                callTypeIcon.setTag(R.id.help_show_item, R.drawable.missed_call);
             }
             else if(call.getTipoLlam() == 5) {
-                lupa.setImageResource(R.drawable.callblocked);
-                lupa.setTag(R.id.help_show_item, R.drawable.callblocked);
+                callTypeIcon.setImageResource(R.drawable.callblocked);
+                callTypeIcon.setTag(R.id.help_show_item, R.drawable.callblocked);
             }
             else {
-                lupa.setImageResource(R.drawable.received_call);
-                lupa.setTag(R.id.help_show_item, R.drawable.received_call);
+                callTypeIcon.setImageResource(R.drawable.received_call);
+                callTypeIcon.setTag(R.id.help_show_item, R.drawable.received_call);
             }
 
             if(call.getNombre() != null){
@@ -149,29 +149,29 @@ public class CallHistoryAdapter extends ArrayAdapter<DataCall> {
             if(convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_llamadas_listas, parent, false);
 
-            ImageView lupa = (ImageView) convertView.findViewById(R.id.imgLogo3);
+            ImageView callTypeIcon = (ImageView) convertView.findViewById(R.id.imgLogo3);
             // List mode uses its own type mapping: 1 and 3 show the blocked icon, 2 shows dialed,
             // and 0 or anything else shows received.
             switch (call.getTipoLlam()) {
                 case 1:
-                    lupa.setImageResource(R.drawable.callblocked);
-                    lupa.setTag(R.id.help_show_item, R.drawable.callblocked);
+                    callTypeIcon.setImageResource(R.drawable.callblocked);
+                    callTypeIcon.setTag(R.id.help_show_item, R.drawable.callblocked);
                     break;
                 case 2:
-                    lupa.setImageResource(R.drawable.dialed_call);
-                    lupa.setTag(R.id.help_show_item, R.drawable.dialed_call);
+                    callTypeIcon.setImageResource(R.drawable.dialed_call);
+                    callTypeIcon.setTag(R.id.help_show_item, R.drawable.dialed_call);
                     break;
                 case 3:
-                    lupa.setImageResource(R.drawable.callblocked);
-                    lupa.setTag(R.id.help_show_item, R.drawable.callblocked);
+                    callTypeIcon.setImageResource(R.drawable.callblocked);
+                    callTypeIcon.setTag(R.id.help_show_item, R.drawable.callblocked);
                     break;
                 case 0:
-                    lupa.setImageResource(R.drawable.received_call);
-                    lupa.setTag(R.id.help_show_item, R.drawable.received_call);
+                    callTypeIcon.setImageResource(R.drawable.received_call);
+                    callTypeIcon.setTag(R.id.help_show_item, R.drawable.received_call);
                     break;
                 default:
-                    lupa.setImageResource(R.drawable.received_call);
-                    lupa.setTag(R.id.help_show_item, R.drawable.received_call);
+                    callTypeIcon.setImageResource(R.drawable.received_call);
+                    callTypeIcon.setTag(R.id.help_show_item, R.drawable.received_call);
                     break;
             }
 

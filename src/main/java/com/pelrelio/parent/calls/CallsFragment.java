@@ -132,16 +132,16 @@ public class CallsFragment extends Fragment implements AdapterView.OnItemClickLi
      */
     private void sendSelectedCalls() {
         try {
-            ArrayList<String> defaultPhones = collectSelectedNumbers();
-            if (defaultPhones.size() > 0) {
+            ArrayList<String> markedPhones = collectSelectedNumbers();
+            if (markedPhones.size() > 0) {
                 switch (listType) {
                     case 0:
                     case 1:
-                        PrimaryListSync.removeItems(PhoneList.SELECTED, callsLoader, defaultPhones);
+                        PrimaryListSync.removeItems(PhoneList.SELECTED, callsLoader, markedPhones);
                         break;
                     case 2:
                     case 3:
-                        SecondaryListSync.removeItems(PhoneList.SELECTED, callsLoader, defaultPhones);
+                        SecondaryListSync.removeItems(PhoneList.SELECTED, callsLoader, markedPhones);
                         break;
                 }
             }

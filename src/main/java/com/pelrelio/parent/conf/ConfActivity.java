@@ -51,15 +51,15 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
     private GridView gridConf;
     private ConfigAdapter adaptardorConfig;
     private ArrayList<Elementos> elements;
-    private ImageButton laInternetIM;
+    private ImageButton phoneAccessButton;
     private ImageButton telefonoOnOff;
     private ImageButton limitar;
-    private SeekBar barraInternet;
+    private SeekBar barraBrillo;
     private ImageButton silenciar;
     private SeekBar barraSonido;
     private TextView cIn;
     private TextView cOut;
-    private MenuItem item1;
+    private MenuItem saveMenuItem;
     private Drawable guardarIcon;
     private LinearLayout layoutDurationAll;
     private ProgressDialog spinner;
@@ -168,12 +168,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         gridConf = (GridView) findViewById(R.id.listaConfig);
 
         limitar = (ImageButton) findViewById(R.id.limitar);
-        laInternetIM = (ImageButton) findViewById(R.id.accessotlfno);
+        phoneAccessButton = (ImageButton) findViewById(R.id.accessotlfno);
 
         final LinearLayout layoutPermitir = (LinearLayout) findViewById(R.id.layoutAccesoTelefono);
         layoutPermitir.setVisibility(View.GONE);
         telefonoOnOff = (ImageButton) findViewById(R.id.fechalibre);
-        barraInternet = (SeekBar) findViewById(R.id.seekBar);
+        barraBrillo = (SeekBar) findViewById(R.id.seekBar);
         silenciar = (ImageButton) findViewById(R.id.silenciar);
         barraSonido = (SeekBar) findViewById(R.id.vol);
         cIn = (TextView) findViewById(R.id.txtEntrantes);
@@ -208,7 +208,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             Log.d("Genio", Log.getStackTraceString(e));
         }
 
-        laInternetIM.setOnClickListener(new View.OnClickListener() {
+        phoneAccessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 SyncUtils.runIfConnected(ConfActivity.this, new SyncCallback() {
@@ -223,7 +223,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                         // value. The click sends the opposite: 0 when inactive and 3 when active.
                         // The button itself is not changed here; it flips only when refreshState
                         // runs after the sync reports back.
-                        if (!laInternetIM.isActivated()) {
+                        if (!phoneAccessButton.isActivated()) {
                             SettingsSync.setAc(PhoneList.SELECTED, 0);
                         } else {
                             SettingsSync.setAc(PhoneList.SELECTED, 3);
@@ -328,13 +328,13 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
     }
 
     public MenuItem getMenuItem(){
-        return item1;
+        return saveMenuItem;
     }
     public Drawable getMenuIcon(){
         return guardarIcon;
     }
     public void setMenuItem(MenuItem item){
-        item1 = item;
+        saveMenuItem = item;
     }
 
     public void setMenuIcon(Drawable icon){
@@ -439,20 +439,20 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             String consentimiento = "";
             final SettingsStore settings = SettingsStore.getInstance(getApplicationContext());
             try {
-                boolean casted = settings.isPhoneAccess(PhoneList.SELECTED);
-                if (laInternetIM.isActivated() != casted) {
-                    laInternetIM.setActivated(casted);
+                boolean phoneAccess = settings.isPhoneAccess(PhoneList.SELECTED);
+                if (phoneAccessButton.isActivated() != phoneAccess) {
+                    phoneAccessButton.setActivated(phoneAccess);
                 }
-                if (laInternetIM.isActivated()) {
-                    laInternetIM.setImageResource(R.drawable.activated);
-                    laInternetIM.setTag(R.id.help_show_item, R.drawable.activated);
+                if (phoneAccessButton.isActivated()) {
+                    phoneAccessButton.setImageResource(R.drawable.activated);
+                    phoneAccessButton.setTag(R.id.help_show_item, R.drawable.activated);
                 } else {
-                    laInternetIM.setImageResource(R.drawable.desactivated);
-                    laInternetIM.setTag(R.id.help_show_item, R.drawable.desactivated);
+                    phoneAccessButton.setImageResource(R.drawable.desactivated);
+                    phoneAccessButton.setTag(R.id.help_show_item, R.drawable.desactivated);
                 }
             }catch (Exception e){
                 Log.d("Genio", Log.getStackTraceString(e));
-                laInternetIM.setActivated(true);
+                phoneAccessButton.setActivated(true);
             }
 
             try {
@@ -502,22 +502,22 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             }catch (Exception e){
             }
             try {
-                // A stored brightness of -1 means limitar is active, and then barraInternet is
+                // A stored brightness of -1 means limitar is active, and then barraBrillo is
                 // disabled. The bar's range is 0..254.
-                boolean casted = (settings.getBrightness(PhoneList.SELECTED) == -1);
-                if (limitar.isActivated() != casted) {
-                    limitar.setActivated(casted);
+                boolean brightnessLimited = (settings.getBrightness(PhoneList.SELECTED) == -1);
+                if (limitar.isActivated() != brightnessLimited) {
+                    limitar.setActivated(brightnessLimited);
                 }
                 if (limitar.isActivated()) {
-                    barraInternet.setEnabled(false);
+                    barraBrillo.setEnabled(false);
                     limitar.setImageResource(R.drawable.activated);
                     limitar.setTag(R.id.help_show_item, R.drawable.activated);
                 } else {
-                    barraInternet.setEnabled(true);
+                    barraBrillo.setEnabled(true);
                     limitar.setImageResource(R.drawable.desactivated);
                     limitar.setTag(R.id.help_show_item, R.drawable.desactivated);
                 }
-                barraInternet.setMax(254);
+                barraBrillo.setMax(254);
             } catch (Exception e) {
                 Log.d("Genio", Log.getStackTraceString(e));
                 limitar.setActivated(false);
@@ -526,11 +526,11 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             // here, and the silence, telefonoOnOff and menu updates and loadElements are all
             // skipped.
             final int databaseVolume = settings.getVolume(PhoneList.SELECTED);
-            final boolean casted = (databaseVolume == -1);
+            final boolean muted = (databaseVolume == -1);
 
             try {
-                if (silenciar.isActivated() != casted) {
-                    silenciar.setActivated(casted);
+                if (silenciar.isActivated() != muted) {
+                    silenciar.setActivated(muted);
                 }
             }catch (Exception e){
                 Log.d("Genio", Log.getStackTraceString(e));
@@ -692,14 +692,14 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         getMenuInflater().inflate(R.menu.menu_usodisp, menu);
 
         menu.findItem(R.id.mnuCargar).setVisible(false);
-        // setVisible returns the same item, so item1 holds the save item, hidden. It gets the icon
+        // setVisible returns the same item, so saveMenuItem holds the save item, hidden. It gets the icon
         // and is enabled when either flag is set.
-        item1 = menu.findItem(R.id.mnuGuardar).setVisible(false);
+        saveMenuItem = menu.findItem(R.id.mnuGuardar).setVisible(false);
 
         final SettingsStore settings = SettingsStore.getInstance(this);
         if ((settings.isDisqueteConf(PhoneList.SELECTED)) || (settings.isDisqueteSchedule(PhoneList.SELECTED))) {
-            item1.setIcon(guardarIcon);
-            item1.setEnabled(true);
+            saveMenuItem.setIcon(guardarIcon);
+            saveMenuItem.setEnabled(true);
         }
         return true;
     }
@@ -872,8 +872,8 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // The button labels are built once here and shared by both confirmation dialogs.
-        final CharSequence symbols = ButtonSpans.getOkSpanVariant3(this);
-        final CharSequence button = ButtonSpans.getBackSpanVariant(this);
+        final CharSequence okLabel = ButtonSpans.getOkSpanVariant3(this);
+        final CharSequence backLabel = ButtonSpans.getBackSpanVariant(this);
 
         switch (item.getItemId()) {
             case R.id.mnuHorario:
@@ -882,13 +882,13 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.confirm))
                         .setMessage(getString(R.string.areyousurenorm))
-                        .setPositiveButton(symbols, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
 
                             }
                         })
-                        .setNegativeButton(button, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(backLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
@@ -900,12 +900,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.confirm))
                         .setMessage(getString(R.string.areyousurenorm))
-                        .setPositiveButton(symbols, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .setNegativeButton(button, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(backLabel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }

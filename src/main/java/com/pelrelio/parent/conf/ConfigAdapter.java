@@ -27,25 +27,25 @@ public class ConfigAdapter extends ArrayAdapter<Elementos> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Elementos opc3 = getItem(position);
+		Elementos entry = getItem(position);
 		// A recycled row is reused; every field is set again below.
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_config, parent, false);
 		}
 		ImageView img = (ImageView) convertView.findViewById(R.id.imgLogo3);
-		img.setImageResource(opc3.getIconId());
+		img.setImageResource(entry.getIconId());
 		// The icon resource id is also kept as a tag under help_show_item.
-		img.setTag(R.id.help_show_item, opc3.getIconId());
+		img.setTag(R.id.help_show_item, entry.getIconId());
 		View texName = convertView.findViewById(R.id.txtOpc);
 		try {
 			if (texName instanceof AutoSizeCheckedText) {
 				AutoSizeCheckedText texView = (AutoSizeCheckedText) texName;
-				texView.setText(opc3.getTitle());
+				texView.setText(entry.getTitle());
 				int colors = parent.getContext().getResources().getColor(R.color.black);
 				texView.setTextColor(colors);
 			} else if (texName instanceof AdjustChecked) {
 				AdjustChecked texView = (AdjustChecked) texName;
-				String labelText = opc3.getTitle();
+				String labelText = entry.getTitle();
 				// One-word labels get one line and others two. The limit is set before the text so
 				// that the resize on text change uses it.
 				int nw = AdjustChecked.countWords(labelText);
@@ -59,7 +59,7 @@ public class ConfigAdapter extends ArrayAdapter<Elementos> {
 				texView.setTextColor(colors);
 			} else {
 				TextView texView = (TextView) texName;
-				texView.setText(opc3.getTitle());
+				texView.setText(entry.getTitle());
 				int colors = parent.getContext().getResources().getColor(R.color.black);
 				texView.setTextColor(colors);
 			}
@@ -67,17 +67,17 @@ public class ConfigAdapter extends ArrayAdapter<Elementos> {
 		}
 
 		// An inverted item is shown as active while its state is 0
-		if (opc3.inverted != 0) {
+		if (entry.inverted != 0) {
 			// A state other than 0 or 1 leaves whatever activation a recycled row already had.
-			if (opc3.getState() == 0) {
+			if (entry.getState() == 0) {
 				convertView.setActivated(true);
-			} else if (opc3.getState() == 1) {
+			} else if (entry.getState() == 1) {
 				convertView.setActivated(false);
 			}
 		} else {
-			if (opc3.getState() == 1) {
+			if (entry.getState() == 1) {
 				convertView.setActivated(true);
-			} else if (opc3.getState() == 0) {
+			} else if (entry.getState() == 0) {
 				convertView.setActivated(false);
 			}
 		}
