@@ -201,34 +201,34 @@ public class ButtonSpans {
     /**
      * A plain Button gets only the normal image. Only a SpanButton also gets the pressed image.
      */
-    public static void applyBackSpans(Context context, Button btns) {
+    public static void applyBackSpans(Context context, Button button) {
         try {
-            btns.setText(getBackSpan(context));
-            if (btns instanceof SpanButton)
-                ((SpanButton)btns).setTextPressed(getBackPressedSpan(context));
+            button.setText(getBackSpan(context));
+            if (button instanceof SpanButton)
+                ((SpanButton)button).setTextPressed(getBackPressedSpan(context));
             // The background is set after the text. If an earlier step throws, the button keeps
             // its old background.
-            btns.setBackgroundResource(R.drawable.btn_graph);
+            button.setBackgroundResource(R.drawable.btn_graph);
         } catch (Exception e) {
         }
     }
 
-    public static void applyBackSpansVariant(Context context, Button btns) {
+    public static void applyBackSpansVariant(Context context, Button button) {
         try {
-            btns.setText(getBackSpanVariant(context));
-            if (btns instanceof SpanButton)
-                ((SpanButton)btns).setTextPressed(getBackPressedSpanVariant(context));
-            btns.setBackgroundResource(R.drawable.btn_graph);
+            button.setText(getBackSpanVariant(context));
+            if (button instanceof SpanButton)
+                ((SpanButton)button).setTextPressed(getBackPressedSpanVariant(context));
+            button.setBackgroundResource(R.drawable.btn_graph);
         } catch (Exception e) {
         }
     }
 
-    public static void applyOkSpans(Context context, Button btns) {
+    public static void applyOkSpans(Context context, Button button) {
         try {
-            btns.setText(getOkSpan(context));
-            if (btns instanceof SpanButton)
-                ((SpanButton)btns).setTextPressed(getOkPressedSpan(context));
-            btns.setBackgroundResource(R.drawable.btn_graph);
+            button.setText(getOkSpan(context));
+            if (button instanceof SpanButton)
+                ((SpanButton)button).setTextPressed(getOkPressedSpan(context));
+            button.setBackgroundResource(R.drawable.btn_graph);
         } catch (Exception e) {
         }
     }
@@ -237,32 +237,32 @@ public class ButtonSpans {
      * Despite the name, this sets the normal OK image as the button text, with the pressed image
      * only for the pressed state.
      */
-    public static void applyOkPressedSpans(Context context, Button btns) {
+    public static void applyOkPressedSpans(Context context, Button button) {
         try {
-            btns.setText(getOkSpanVariant(context));
-            if (btns instanceof SpanButton)
-                ((SpanButton)btns).setTextPressed(getOkPressedSpanVariant(context));
-            btns.setBackgroundResource(R.drawable.btn_graph);
+            button.setText(getOkSpanVariant(context));
+            if (button instanceof SpanButton)
+                ((SpanButton)button).setTextPressed(getOkPressedSpanVariant(context));
+            button.setBackgroundResource(R.drawable.btn_graph);
         } catch (Exception e) {
         }
     }
 
-    public static void applyOkSpansVariant(Context context, Button btns) {
+    public static void applyOkSpansVariant(Context context, Button button) {
         try {
-            btns.setText(getOkSpanVariant2(context));
-            if (btns instanceof SpanButton)
-                ((SpanButton)btns).setTextPressed(getOkPressedSpanVariant2(context));
-            btns.setBackgroundResource(R.drawable.btn_graph);
+            button.setText(getOkSpanVariant2(context));
+            if (button instanceof SpanButton)
+                ((SpanButton)button).setTextPressed(getOkPressedSpanVariant2(context));
+            button.setBackgroundResource(R.drawable.btn_graph);
         } catch (Exception e) {
         }
     }
 
-    public static void applyOkSpansVariant2(Context context, Button btns) {
+    public static void applyOkSpansVariant2(Context context, Button button) {
         try {
-            btns.setText(getOkSpanVariant3(context));
-            if (btns instanceof SpanButton)
-                ((SpanButton)btns).setTextPressed(getOkPressedSpanVariant3(context));
-            btns.setBackgroundResource(R.drawable.btn_graph);
+            button.setText(getOkSpanVariant3(context));
+            if (button instanceof SpanButton)
+                ((SpanButton)button).setTextPressed(getOkPressedSpanVariant3(context));
+            button.setBackgroundResource(R.drawable.btn_graph);
         } catch (Exception e) {
         }
     }
@@ -270,11 +270,11 @@ public class ButtonSpans {
     /**
      * This takes a SpanButton directly, so the pressed image is always applied.
      */
-    public static void applyTrashSpans(Context context, SpanButton btns) {
+    public static void applyTrashSpans(Context context, SpanButton button) {
         try {
-            btns.setText(getTrashSpan(context));
-            btns.setTextPressed(getTrashPressedSpan(context));
-            btns.setBackgroundResource(R.drawable.btn_graph);
+            button.setText(getTrashSpan(context));
+            button.setTextPressed(getTrashPressedSpan(context));
+            button.setBackgroundResource(R.drawable.btn_graph);
         } catch (Exception e) {
         }
     }

@@ -78,7 +78,7 @@ public class NetworkMonitor extends BroadcastReceiver {
         try {
             appContext = context;
             // Cấu hình lắng nghe thay đổi trạng thái mạng
-            IntentFilter intent = new IntentFilter();
+            IntentFilter filter = new IntentFilter();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
@@ -116,8 +116,8 @@ public class NetworkMonitor extends BroadcastReceiver {
                 // nothing.
                 if (receiver == null) {
                     receiver = new NetworkMonitor();
-                    intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                    context.getApplicationContext().registerReceiver(receiver, intent);
+                    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                    context.getApplicationContext().registerReceiver(receiver, filter);
                 }
             }
 

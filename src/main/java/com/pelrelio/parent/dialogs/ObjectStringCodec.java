@@ -23,13 +23,13 @@ public class ObjectStringCodec {
         return decodedData;
     }
 
-    public static Object deserialize(String base64, Object defaultValue) throws IOException {
+    public static Object deserialize(String encoded, Object defaultValue) throws IOException {
         // Null or empty input returns null, not defaultValue.
-        if (base64 == null || base64.length() == 0)
+        if (encoded == null || encoded.length() == 0)
             return null;
 
         try {
-            byte[] buf = hexToBytes(base64);
+            byte[] buf = hexToBytes(encoded);
             ByteArrayInputStream bais=new ByteArrayInputStream(buf);
             ObjectInputStream ois=new ObjectInputStream(bais);
             return ois.readObject();

@@ -57,17 +57,17 @@ public class TouchHintLayout extends RelativeLayout {
     private int touchSize;
     private Handler handler = null;
 
-    private void startPulseAnimation(float fromXScale, float toXScale) {
+    private void startPulseAnimation(float pivotX, float pivotY) {
         // st1 grows the image from 1.0 to 1.15 and st2 shrinks it back, each over 2 s. Each one's
-        // end starts the other, so the pulse loops while touchImage is set. Both arguments serve
-        // as the absolute pivot x and y.
+        // end starts the other, so the pulse loops while touchImage is set. Both pivots are
+        // absolute.
         final ScaleAnimation st1 = new ScaleAnimation(1.0f, 1.15f, 1.0f, 1.15f,
-                Animation.ABSOLUTE, fromXScale,
-                Animation.ABSOLUTE, toXScale);
+                Animation.ABSOLUTE, pivotX,
+                Animation.ABSOLUTE, pivotY);
 
         final ScaleAnimation st2 = new ScaleAnimation(1.15f, 1.f, 1.15f, 1f,
-                Animation.ABSOLUTE, fromXScale,
-                Animation.ABSOLUTE, toXScale);
+                Animation.ABSOLUTE, pivotX,
+                Animation.ABSOLUTE, pivotY);
 
         st1.setDuration(2000);
         st2.setDuration(2000);

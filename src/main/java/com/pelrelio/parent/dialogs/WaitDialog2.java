@@ -60,7 +60,7 @@ public class WaitDialog2 {
                 dialog.setCancelable(false);
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode, android.view.KeyEvent event) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, android.view.KeyEvent event) {
                         try {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 if (listener != null)

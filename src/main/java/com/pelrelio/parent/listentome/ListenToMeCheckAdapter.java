@@ -23,12 +23,12 @@ public class ListenToMeCheckAdapter extends ArrayAdapter<Elementos> {
 
     public ListenToMeCheckAdapter(
             Context context,
-            ArrayList<Elementos> users,
+            ArrayList<Elementos> items,
             boolean highlightSelected
     ) {
         // Resource id 0 is passed because getView inflates its own layout, so the default
         // ArrayAdapter view creation is never used.
-        super(context, 0, users);
+        super(context, 0, items);
         this.highlightSelected = highlightSelected;
     }
 

@@ -26,9 +26,9 @@ public class ListenToMeIconAdapter
 
     public ListenToMeIconAdapter(
             Context context,
-            ArrayList<Elementos> users
+            ArrayList<Elementos> items
     ) {
-        super(context, 0, users);
+        super(context, 0, items);
 
         iconos.add(
                 R.drawable.ic_check_circle_disabled_black_24dp

@@ -175,7 +175,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 dialog.setContentView(R.layout.dialog_escuchame);
 
                 TextView txtTitle;
-                final Button btn1;
+                final Button btnOk;
                 final Button btnCancel;
                 ImageView img;
 
@@ -184,8 +184,8 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
 
                 txtTitle=(TextView)dialog.findViewById(R.id.txtListenTitle);
                 img=(ImageView) dialog.findViewById(R.id.imgListenPreview);
-                btn1 = (Button) dialog.findViewById(R.id.btnOk);
-                ButtonSpans.applyOkPressedSpans(this, btn1);
+                btnOk = (Button) dialog.findViewById(R.id.btnOk);
+                ButtonSpans.applyOkPressedSpans(this, btnOk);
 
                 btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
                 ButtonSpans.applyBackSpans(this, btnCancel);
@@ -198,7 +198,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 }
 
                 // With both buttons the choice is confirmed with OK; otherwise a tap applies it directly
-                hasButtons = (btn1 != null) && (btnCancel != null);
+                hasButtons = (btnOk != null) && (btnCancel != null);
                 dialog.setCancelable(!hasButtons);
                 Elementos item = optionItems.get(position);
 
@@ -254,11 +254,11 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 ListView listView = (ListView) dialog.findViewById(R.id.listaOpc);
                 listView.setAdapter(customAdapter);
 
-                if (btn1!=null)
+                if (btnOk!=null)
                 {
-                    btn1.setEnabled(false);
+                    btnOk.setEnabled(false);
 
-                    btn1.setOnClickListener(new View.OnClickListener() {
+                    btnOk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Finds the single checked row (status 10) and sends its minutes. If
@@ -290,7 +290,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                                     durations.get(index).setStatus((index == position) ? 10 : 9);
                                 }
                                 customAdapter.notifyDataSetChanged();
-                                btn1.setEnabled(true);
+                                btnOk.setEnabled(true);
 
                             } else {
                                 dialog.dismiss();
@@ -1227,17 +1227,17 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
      * adapter for a new view. It returns null if anything throws, and every caller wraps its use
      * in a try so that a null is tolerated.
      */
-    public View getItemView(int id, GridView collection)
+    public View getItemView(int position, GridView collection)
     {
         try {
             // First get the range of item numbers currently visible (first=0 means the first visible item is 0)
             final int firstListItemPosition = collection.getFirstVisiblePosition();
             final int lastListItemPosition = firstListItemPosition + collection.getChildCount() - 1;
             // If the item we want is visible then retrieve directly from collection
-            if (id >= firstListItemPosition && id <= lastListItemPosition) {
-                return collection.getChildAt(id - firstListItemPosition);
+            if (position >= firstListItemPosition && position <= lastListItemPosition) {
+                return collection.getChildAt(position - firstListItemPosition);
             } else { // Otherwise generate the view ourselves
-                return collection.getAdapter().getView(id, null, collection);
+                return collection.getAdapter().getView(position, null, collection);
             }
         }
         catch(Exception e) {}
@@ -1254,8 +1254,8 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         this.timeMenuItem = item;
     }
 
-    public void setSaveIcon(Drawable item) {
-        this.saveIcon = item;
+    public void setSaveIcon(Drawable icon) {
+        this.saveIcon = icon;
     }
     StatusListener statusListener=new StatusListener()
     {

@@ -18,8 +18,8 @@ import java.util.ArrayList;
  * Resource id 0 is passed because getView inflates its own row layout.
  */
 public class ModeOfUseAdapter extends ArrayAdapter<Elementos>{
-	public ModeOfUseAdapter(Context context, ArrayList<Elementos> users) {
-		super(context, 0, users);
+	public ModeOfUseAdapter(Context context, ArrayList<Elementos> items) {
+		super(context, 0, items);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class ModeOfUseMainAdapter extends ArrayAdapter<Elementos> {
         return 2;
     }
 
-    public ModeOfUseMainAdapter(Context context, ArrayList<Elementos> users) {
-        super(context, 0, users);
+    public ModeOfUseMainAdapter(Context context, ArrayList<Elementos> items) {
+        super(context, 0, items);
     }
 
     @Override

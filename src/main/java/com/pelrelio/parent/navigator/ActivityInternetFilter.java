@@ -263,10 +263,10 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     }
 
     /**
-     * Forwards to AppRuleSync.setAppRules. param2 is not used, and the result is always false.
+     * Forwards to AppRuleSync.setAppRules. filterType is not used, and the result is always false.
      */
-    public boolean showSelection(String param1, int param2, FilterStore param3, FilterStore param4, ArrayList<String> hosts, boolean inWhitelist) {
-        AppRuleSync.setAppRules(param1, param3, param4, hosts, inWhitelist);
+    public boolean markSelection(String device, int filterType, FilterStore primary, FilterStore secondary, ArrayList<String> hosts, boolean inWhitelist) {
+        AppRuleSync.setAppRules(device, primary, secondary, hosts, inWhitelist);
         return false;
     }
 
@@ -293,11 +293,12 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     }
 
     /**
-     * Forwards to AppRuleSync.removeAppRules. folder is not used, and the result is always false.
+     * Forwards to AppRuleSync.removeAppRules. filterType is not used, and the result is always
+     * false.
      */
     @Override
-    public boolean onFilterSelected(String filter, int folder, FilterStore w, FilterStore b, ArrayList<String> categories){
-        AppRuleSync.removeAppRules(filter, w, b, categories);
+    public boolean onFilterSelected(String device, int filterType, FilterStore primary, FilterStore secondary, ArrayList<String> items){
+        AppRuleSync.removeAppRules(device, primary, secondary, items);
         return false;
     }
 
@@ -346,12 +347,12 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     }
 
     /**
-     * Forwards to AppRuleSync.addAppRules. dialog and param2 are not used, and the result is
+     * Forwards to AppRuleSync.addAppRules. dialog and filterType are not used, and the result is
      * always false.
      */
     @Override
-    public boolean onFilterDialog(Dialog dialog, String param1, int param2, FilterStore param3, FilterStore param4, ArrayList<String> urls) {
-        AppRuleSync.addAppRules(param1, param3, param4, urls);
+    public boolean onFilterDialog(Dialog dialog, String device, int filterType, FilterStore primary, FilterStore secondary, ArrayList<String> items) {
+        AppRuleSync.addAppRules(device, primary, secondary, items);
         return false;
     }
 

@@ -62,7 +62,7 @@ public class DataFilter implements Parcelable, Comparable<DataFilter>{
         }
 
         sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String json1 = sdf.format(d1);
+        String sortKey1 = sdf.format(d1);
 
 
         String dt2 = o.getDate() + " - " + o.getTime();
@@ -75,9 +75,9 @@ public class DataFilter implements Parcelable, Comparable<DataFilter>{
         }
 
         sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String json2 = sdf.format(d2);
+        String sortKey2 = sdf.format(d2);
 
-        return json1.compareTo(json2);
+        return sortKey1.compareTo(sortKey2);
     }
 
     public static final Creator<DataFilter> CREATOR = new Creator<DataFilter>() {

@@ -11,9 +11,9 @@ public interface FilterCallback {
 	/**
 	 * Devuelve las opciones sobre una lista o coincidencia sobre un ítem
 	 */
-	public boolean onFilterSelected(String msgId, int selectedTab, FilterStore primaryFilter, FilterStore secondaryFilter, ArrayList<String> items);
+	public boolean onFilterSelected(String device, int filterType, FilterStore primaryFilter, FilterStore secondaryFilter, ArrayList<String> items);
 	/**
 	 * Permite abrir el diálogo para pedir confirmación para añadir a una lista o coincidencia
 	 */
-	public boolean onFilterDialog(Dialog dialog, String msgId, int selectedList, FilterStore primaryFilter, FilterStore secondaryFilter, ArrayList<String> items);
+	public boolean onFilterDialog(Dialog dialog, String device, int filterType, FilterStore primaryFilter, FilterStore secondaryFilter, ArrayList<String> items);
 }

@@ -41,9 +41,9 @@ public class FilterListAdapter extends ArrayAdapter<Elementos> {
 		CheckedTextView descripcion = (CheckedTextView)v.findViewById(R.id.txtOpc2);
 		if (elem.getIconRes() < iconIds.size()){
 			// Icono según el tipo de lista; se guarda en el tag para distinguirlo luego en el callback
-			int imgIndex = iconIds.get(elem.getIconRes());
-			imagen.setImageResource(imgIndex);
-			imagen.setTag(R.id.help_show_item, imgIndex);
+			int iconId = iconIds.get(elem.getIconRes());
+			imagen.setImageResource(iconId);
+			imagen.setTag(R.id.help_show_item, iconId);
 		}
 		// Personalizar item con el campo título (el valor como tal es la palabra o la categoría)
 		String texto = elem.getTitle();

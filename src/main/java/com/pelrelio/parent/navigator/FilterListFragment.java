@@ -117,7 +117,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 				}
 			}
 			// Lanza la selección en la actividad
-			activity.showSelection(PhoneList.SELECTED, filterType, primaryFilter, secondaryFilter, selectedList, newStatus);
+			activity.markSelection(PhoneList.SELECTED, filterType, primaryFilter, secondaryFilter, selectedList, newStatus);
 		} catch (Exception e){
 			
 		}

@@ -29,27 +29,27 @@ public class FilterStore {
 	        final GsonBuilder builder = new GsonBuilder();
 	        builder.disableHtmlEscaping();
 	        Gson gson = builder.create();
-	        String urlString = "";
+	        String json = "";
 	        // Any listType outside 0..4 leaves the string empty. Gson parses that to null, so the
 	        // list starts empty.
 	        switch (listType){
 	        	case 0: // Lista blanca
-	        		urlString = settings.getWhitelistArray(storageKey);
+	        		json = settings.getWhitelistArray(storageKey);
 	        		break;
 	        	case 1: // Lista negra
-	        		urlString = settings.getBlacklistArray(storageKey);
+	        		json = settings.getBlacklistArray(storageKey);
 	        		break;
 	        	case 2: // Palabras
-	        		urlString = settings.getWordListArray(storageKey);
+	        		json = settings.getWordListArray(storageKey);
 	        		break;
 	        	case 3: // Direcciones
-	        		urlString = settings.getUrlListArray(storageKey);
+	        		json = settings.getUrlListArray(storageKey);
 	        		break;
 	        	case 4: // Categorías
-	        		urlString = settings.getCategoriesArray(storageKey);
+	        		json = settings.getCategoriesArray(storageKey);
 	        		break;
 	        }
-	        items = gson.fromJson(urlString, new TypeToken<ArrayList<String>>(){}.getType());
+	        items = gson.fromJson(json, new TypeToken<ArrayList<String>>(){}.getType());
 	        // A missing or empty stored value gives null here. Parse errors reach the catch block.
 	        // Both cases end with an empty list.
 	        if (items == null){
@@ -180,22 +180,22 @@ public class FilterStore {
 			SettingsStore settings = SettingsStore.getInstance(context);
 	        final GsonBuilder builder = new GsonBuilder();
 	        builder.disableHtmlEscaping();
-	        String urlString = builder.create().toJson(items);
+	        String json = builder.create().toJson(items);
 	        switch (listType){
 	        	case 0:
-	        		settings.setWhitelistArray(storageKey, urlString);
+	        		settings.setWhitelistArray(storageKey, json);
 	        		break;
 	        	case 1:
-	        		settings.setBlacklistArray(storageKey, urlString);
+	        		settings.setBlacklistArray(storageKey, json);
 	        		break;
 	        	case 2:
-	        		settings.setWordListArray(storageKey, urlString);
+	        		settings.setWordListArray(storageKey, json);
 	        		break;
 	        	case 3:
-	        		settings.setUrlListArray(storageKey, urlString);
+	        		settings.setUrlListArray(storageKey, json);
 	        		break;
 	        	case 4:
-	        		settings.setCategoriesArray(storageKey, urlString);
+	        		settings.setCategoriesArray(storageKey, json);
 	        		break;
 	        }
 		} catch (Exception e){

@@ -184,8 +184,8 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
 		listView.setOnItemClickListener(null);
 		// Ids 0 and 1 are expected to follow the order in populateMenu: configuration first,
 		// monitoring second.
-		int position2 = (int)parent.getItemIdAtPosition(position);
-		switch (position2){
+		int itemId = (int)parent.getItemIdAtPosition(position);
+		switch (itemId){
 			case 0:
 				// Filtro de internet
 				Intent useIntent = new Intent(this, ActivityInternetFilter.class);
