@@ -74,12 +74,12 @@ public class BrujulaActivity extends androidx.appcompat.app.AppCompatActivity im
      */
     StatusListener syncListener = new StatusListener() {
         @Override
-        public void onResult(boolean wifi) {
+        public void onResult(boolean connected) {
             try {
                 // The connection wait only shows while resumed; onPause clears active and hides
                 // it.
                 if (connectionHelper != null && active == true) {
-                    if (wifi == false) {
+                    if (connected == false) {
                         connectionHelper.show();
                     } else {
                         connectionHelper.dismiss(true);

@@ -709,7 +709,6 @@ public class GeoActivity extends AppCompatActivity implements SyncListener, Navi
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_geoschool, menu);
         setTrackingItem(menu.findItem(R.id.mnuRastreo));
-        MenuItem item2 = menu.findItem(R.id.mnuMenu);
         MenuItem menuActivar = menu.findItem(R.id.mnuActivar);
         menuActivar.setVisible(false);
         MenuItem mnuRastreo = menu.findItem(R.id.mnuRastreo);

@@ -401,24 +401,24 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
     }
 
     public void guardarNuevaZona(View v) {
-        final Dialog dialog2 = new Dialog(GeoMarcarZonas.this);
+        final Dialog dialog = new Dialog(GeoMarcarZonas.this);
         // A failure setting the transparent background is only logged, and the dialog still opens.
         try {
-            dialog2.getWindow().setBackgroundDrawable(
+            dialog.getWindow().setBackgroundDrawable(
                     new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception ex) {
             Log.d("Genio", Log.getStackTraceString(ex));
         }
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Cannot be cancelled by touching outside, so only OK or Cancel closes it.
-        dialog2.setCancelable(false);
-        dialog2.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitulo = dialog2.findViewById(R.id.txtTitulo);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.dialogo_nuevoregistro);
+        TextView txtTitulo = dialog.findViewById(R.id.txtTitulo);
         txtTitulo.setVisibility(View.GONE);
-        TextView txtMsg = dialog2.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.nuevonombre);
-        final EditText input = dialog2.findViewById(R.id.nuevoRegistro);
-        Button btnOK = dialog2.findViewById(R.id.btnOk);
+        final EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        Button btnOK = dialog.findViewById(R.id.btnOk);
         ButtonSpans.applyOkSpansVariant(this, btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -431,12 +431,12 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                     // The final radius is written through setMetersRatio, a different setter from
                     // setMetersRadio, which stores the step.
                     SettingsStore.getInstance(GeoMarcarZonas.this).setMetersRatio((int)zona.getRadius());
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("result", geoItem);
                     setResult(RESULT_OK, resultIntent);
                     finish();
-                    dialog2.dismiss();
+                    dialog.dismiss();
                 }
                 // This runs whether or not the name was accepted, so an empty or refused name
                 // still ends with the dialog closed.
@@ -447,10 +447,10 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                     btnGuardar.setVisibility(View.GONE);
                 } else
                     zona.remove();
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
-        Button btnCancel = dialog2.findViewById(R.id.btnCancel);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         ButtonSpans.applyBackSpans(this, btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -462,10 +462,10 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                     zona.remove();
                     btnGuardar.setVisibility(View.GONE);
                 }
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
-        dialog2.show();
+        dialog.show();
     }
 
     @Override

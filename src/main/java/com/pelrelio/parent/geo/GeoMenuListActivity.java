@@ -42,12 +42,12 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
 
     StatusListener syncListener = new StatusListener() {
         @Override
-        public void onResult(boolean isComplete) {
+        public void onResult(boolean connected) {
             try {
                 // The wait dialog is touched only while the activity is resumed. onResume sets
                 // active and onPause clears it.
                 if (connectionHelper != null && active) {
-                    if (!isComplete)
+                    if (!connected)
                         connectionHelper.show();
                     else
                         connectionHelper.dismiss(true);

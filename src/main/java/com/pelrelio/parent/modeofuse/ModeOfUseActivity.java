@@ -720,15 +720,15 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     public boolean onOptionsItemSelected(MenuItem item) {
 
 
-        CharSequence ssb;
+        CharSequence okText;
         AlertDialog.Builder ad;
         /**
          * El color, textura, simbolo y palabra
          * que se utilizan para el boton de
          * aceptar en el dialogo.
          */
-        ssb = ButtonSpans.getOkSpanVariant3(this);
-        CharSequence signatureText = ButtonSpans.getBackSpanVariant(this);
+        okText = ButtonSpans.getOkSpanVariant3(this);
+        CharSequence backText = ButtonSpans.getBackSpanVariant(this);
         // Handle item selection
         switch (item.getItemId()) {
 
@@ -736,19 +736,19 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                 ad = new AlertDialog.Builder(this);
                 ad.setTitle(getString(R.string.confirm));
                 ad.setMessage(getString(R.string.areyousurenorm));
-                ad.setPositiveButton(ssb, new DialogInterface.OnClickListener() {
+                ad.setPositiveButton(okText, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                ad.setNegativeButton(signatureText, new DialogInterface.OnClickListener() {
+                ad.setNegativeButton(backText, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
 
                     }
                 });
@@ -763,19 +763,19 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                 ad.setTitle(getString(R.string.confirm));
                 ad.setMessage(getString(R.string.areyousurenorm));
 
-                ad.setPositiveButton(ssb, new DialogInterface.OnClickListener() {
+                ad.setPositiveButton(okText, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                ad.setNegativeButton(signatureText, new DialogInterface.OnClickListener() {
+                ad.setNegativeButton(backText, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
 
                     }
                 });

@@ -156,7 +156,7 @@ public class CustomViewPager extends ViewPager {
     /**
      * mode is a bit mask: 1 keeps pager paging for leftward swipes, 2 for rightward, 3 for both.
      */
-    public void setPagingEnabled(int mode) {
+    public void setPagingMode(int mode) {
         pagingMode = mode;
     }
 }

@@ -571,11 +571,11 @@ public class SplashPhoneKid extends AppCompatActivity
 			showParentNameDialog();
 		} else {
 			PhoneList device = new PhoneList(this);
-			String tem = device.requestInitDevice(this);
-			if (!tem.equals("")) {
-				device.selectDevice(tem);
-				if (settings.isChildRegistered(tem)) {
-					if (settings.getChildName(tem).equals(""))
+			String temporaryid = device.requestInitDevice(this);
+			if (!temporaryid.equals("")) {
+				device.selectDevice(temporaryid);
+				if (settings.isChildRegistered(temporaryid)) {
+					if (settings.getChildName(temporaryid).equals(""))
 						showChildNameDialog();
 				}
 			} else {
@@ -896,7 +896,7 @@ public class SplashPhoneKid extends AppCompatActivity
 
 			switch (s.operation) {
 				case 13: // terms and privacy page
-					pager.setPagingEnabled(2);
+					pager.setPagingMode(2);
 					// next only when both aceitam
 					if (s.step13Ready && s.termsAccepted && s.privacyAccepted) {
 						nextButton.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					break;
 
 				case 12:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					if (s.step12Ready) {
 						nextButton.setVisibility(View.VISIBLE);
 					} else {
@@ -920,7 +920,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					break;
 
 				case 11:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					if (s.step8Ready) {
 						nextButton.setVisibility(View.VISIBLE);
 					} else {
@@ -933,13 +933,13 @@ public class SplashPhoneKid extends AppCompatActivity
 					return;
 
 				case 9:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					nextButton.setVisibility(View.GONE);
 					circles.setVisibility(View.VISIBLE);
 					break;
 
 				case 8:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					if (s.step8Ready) {
 						nextButton.setVisibility(View.VISIBLE);
 					} else {
@@ -952,13 +952,13 @@ public class SplashPhoneKid extends AppCompatActivity
 					return;
 
 				case 7:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					nextButton.setVisibility(View.GONE);
 					circles.setVisibility(View.GONE);
 					break;
 
 				case 5:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					if (s.step5Ready) {
 						nextButton.setVisibility(View.VISIBLE);
 					} else {
@@ -968,17 +968,17 @@ public class SplashPhoneKid extends AppCompatActivity
 					break;
 
 				case 4:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					nextButton.setVisibility(View.GONE);
 					return;
 
 				case 3:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					nextButton.setVisibility(View.GONE);
 					return;
 
 				case 2:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					if (s.step2Ready) {
 						nextScanButton.setVisibility(View.VISIBLE);
 					}
@@ -987,7 +987,7 @@ public class SplashPhoneKid extends AppCompatActivity
 					break;
 
 				case 1:
-					pager.setPagingEnabled(2);
+					pager.setPagingMode(2);
 					if (s.step1Ready) {
 						nextButton.setVisibility(View.VISIBLE);
 					} else {
@@ -997,20 +997,20 @@ public class SplashPhoneKid extends AppCompatActivity
 					break;
 
 				case 0:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					nextButton.setVisibility(View.VISIBLE);
 					circles.setVisibility(View.VISIBLE);
 					break;
 
 				case -1:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					nextButton.setVisibility(View.GONE);
 					circles.setVisibility(View.GONE);
 					skipButton.setVisibility(View.GONE);
 					return;
 
 				default:
-					pager.setPagingEnabled(0);
+					pager.setPagingMode(0);
 					return;
 			}
 			skipButton.setVisibility(View.VISIBLE);
@@ -1317,10 +1317,9 @@ public class SplashPhoneKid extends AppCompatActivity
 				title.setText(R.string.username);
 				TextView ti = (TextView) parentNameDialog.findViewById(R.id.txtMsg);
 				ti.setVisibility(View.GONE);
-				SettingsStore fam = SettingsStore.getInstance(this);
-				String childname = fam.getParentName();
+				String storedParentName = SettingsStore.getInstance(this).getParentName();
 				final EditText ed = (EditText) parentNameDialog.findViewById(R.id.nuevoRegistro);
-				ed.setText(childname);
+				ed.setText(storedParentName);
 				Button okButton = (Button) parentNameDialog.findViewById(R.id.btnOk);
 				ButtonSpans.applyOkSpansVariant(this, okButton);
 				okButton.setOnClickListener(new View.OnClickListener() {
@@ -1498,12 +1497,12 @@ public class SplashPhoneKid extends AppCompatActivity
 					}
 
 					@Override
-					public void onBottomReached(boolean checked) {
-						updateStepFlag(checked);
+					public void onBottomReached(boolean atBottom) {
+						updateStepFlag(atBottom);
 					}
 				}
 		);
-		pager.setPagingEnabled(0);
+		pager.setPagingMode(0);
 		pager.setAdapter(pagerAdapter);
 
 		dialogHelper = new WaitDialog(this, SplashPhoneKid.this);
@@ -1547,7 +1546,7 @@ public class SplashPhoneKid extends AppCompatActivity
 
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -1573,8 +1572,8 @@ public class SplashPhoneKid extends AppCompatActivity
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				updateProgressCircles(arg0);
+			public void onPageSelected(int position) {
+				updateProgressCircles(position);
 			}
 		});
 
@@ -1716,7 +1715,7 @@ public class SplashPhoneKid extends AppCompatActivity
 	private boolean handleWaitingNetwork() {
 		// Returns true whenever the flow is parked on the network, connected or not. onResume then
 		// skips checkSetupState.
-		boolean re = false;
+		boolean waiting = false;
 		try {
 			if (s.waitingNetwork) {
 				if (NetworkMonitor.isNetworkConnected(this)) {
@@ -1726,10 +1725,10 @@ public class SplashPhoneKid extends AppCompatActivity
 				} else {
 					showOfflineIndicator();
 				}
-				re = true;
+				waiting = true;
 			}
 		} catch (Exception ignored) { }
-		return re;
+		return waiting;
 	}
 
 	@Override
@@ -1839,17 +1838,17 @@ public class SplashPhoneKid extends AppCompatActivity
 		s.operation = 5;
 		showWaitDialog(true);
 		final SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
-		String id, en;
+		String mail, password;
 		if(settings.isDemo()) {
-			id = "demo@demo-user.example";
-			en = "DEMO_PASSWORD_PLACEHOLDER";
+			mail = "demo@demo-user.example";
+			password = "DEMO_PASSWORD_PLACEHOLDER";
 		} else {
-			id = accountMail;
-			en = DurationOptions.hashWithSalt(accountMail, pinEnter);
+			mail = accountMail;
+			password = DurationOptions.hashWithSalt(accountMail, pinEnter);
 		}
 		UserSession.login(SplashPhoneKid.this,
-				id,
-				en,
+				mail,
+				password,
 				(new SyncCallback() {
 			@Override
 			public void onSuccess() {
@@ -2010,18 +2009,18 @@ public class SplashPhoneKid extends AppCompatActivity
 				if (UserSession.isLoggedIn()) {
 					UserSession.reconnect();
 				} else {
-					String id, en;
+					String mail, password;
 					SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
 					if(settings.isDemo()) {
-						id = "demo@demo-user.example";
-						en = "DEMO_PASSWORD_PLACEHOLDER";
+						mail = "demo@demo-user.example";
+						password = "DEMO_PASSWORD_PLACEHOLDER";
 					} else {
-						id = accountMail;
-						en = DurationOptions.hashWithSalt(accountMail, pinEnter);
+						mail = accountMail;
+						password = DurationOptions.hashWithSalt(accountMail, pinEnter);
 					}
 					UserSession.login(SplashPhoneKid.this,
-							id,
-							en,
+							mail,
+							password,
 							(new SyncCallback() {
 							@Override
 							public void onSuccess() {
@@ -2261,16 +2260,16 @@ public class SplashPhoneKid extends AppCompatActivity
 					// Logs in quietly only when the sync manager already existed and
 					// ensureListening returned false.
 					if(!ensureAccountSync() && !ChatSyncManager.getInstance(SplashPhoneKid.this).ensureListening()) {
-						String id, en;
+						String mail, password;
 						if(settings.isDemo()) {
-							id = "demo@demo-user.example";
-							en = "DEMO_PASSWORD_PLACEHOLDER";
+							mail = "demo@demo-user.example";
+							password = "DEMO_PASSWORD_PLACEHOLDER";
 						} else {
-							id = accountMail;
-							en = DurationOptions.hashWithSalt(accountMail, pinEnter);
+							mail = accountMail;
+							password = DurationOptions.hashWithSalt(accountMail, pinEnter);
 						}
 
-						UserSession.loginQuiet(SplashPhoneKid.this, id, en);
+						UserSession.loginQuiet(SplashPhoneKid.this, mail, password);
 					}
 
 					settings.setPin(pinEnter);
@@ -2686,57 +2685,57 @@ public class SplashPhoneKid extends AppCompatActivity
 	};
 
 	/**
-	 * Ticking the check on the terms page also arms the permissions step. step1Ready is then
+	 * Reaching the bottom of the terms page also arms the permissions step. step1Ready is then
 	 * already set when the pager reaches page 2.
 	 */
-	private void updateStepFlag(boolean checked) {
+	private void updateStepFlag(boolean atBottom) {
 		try {
 			switch (s.operation) {
 				case 13:
-					if (s.step13Ready != checked) {
-						s.step13Ready = checked;
+					if (s.step13Ready != atBottom) {
+						s.step13Ready = atBottom;
 						refreshButtons();
 					}
-					// the permissions step flag follows the same check
-					if (s.step1Ready != checked) {
-						s.step1Ready = checked;
+					// the permissions step flag follows the same flag
+					if (s.step1Ready != atBottom) {
+						s.step1Ready = atBottom;
 						refreshButtons();
 					}
 					break;
 				case 1:
-					if (s.step1Ready != checked) {
-						s.step1Ready = checked;
+					if (s.step1Ready != atBottom) {
+						s.step1Ready = atBottom;
 						refreshButtons();
 					}
 					break;
 				case 2:
-					if (s.step2Ready != checked) {
-						s.step2Ready = checked;
+					if (s.step2Ready != atBottom) {
+						s.step2Ready = atBottom;
 						refreshButtons();
 					}
 					break;
 				case 5:
-					if (s.step5Ready != checked) {
-						s.step5Ready = checked;
+					if (s.step5Ready != atBottom) {
+						s.step5Ready = atBottom;
 						refreshButtons();
 					}
 					break;
 				case 8:
 				case 11:
-					if (s.step8Ready != checked) {
-						s.step8Ready = checked;
+					if (s.step8Ready != atBottom) {
+						s.step8Ready = atBottom;
 						refreshButtons();
 					}
 					break;
 				case 9:
-					if (s.step9Ready != checked) {
-						s.step9Ready = checked;
+					if (s.step9Ready != atBottom) {
+						s.step9Ready = atBottom;
 						refreshButtons();
 					}
 					break;
 				case 12:
-					if (s.step12Ready != checked) {
-						s.step12Ready = checked;
+					if (s.step12Ready != atBottom) {
+						s.step12Ready = atBottom;
 						refreshButtons();
 					}
 					break;
