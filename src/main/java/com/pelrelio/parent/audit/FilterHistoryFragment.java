@@ -27,7 +27,7 @@ import com.pelrelio.sync.PhoneList;
 import java.util.ArrayList;
 
 /**
- * Lists filter history entries whose type is in tabs, and offers a context menu per entry.
+ * Lists filter history entries whose type is in filterTypes, and offers a context menu per entry.
  */
 public class FilterHistoryFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, CallsListener
 {
@@ -36,7 +36,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
      * group id, and whether the block item shows. All values are passed to filterByType.
      * Subclasses replace the array in their constructor, before any view is created.
      */
-    protected int tabs[] = {0};
+    protected int filterTypes[] = {0};
     private ListView filterHistoryList;
     private ArrayList<DataFilterHistory> itemsHistory;
     private FilterHistoryAdapter adapterHistory;
@@ -104,8 +104,8 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
         // invalidates the current adapter, which onCreateView creates before its own call here.
         if (active)
         {
-            itemsHistory = new FilterHistoryStore(getContext(), PhoneList.SELECTED).filterByType(tabs);
-            adapterHistory = new FilterHistoryAdapter(getActivity(), itemsHistory, tabs[0]);
+            itemsHistory = new FilterHistoryStore(getContext(), PhoneList.SELECTED).filterByType(filterTypes);
+            adapterHistory = new FilterHistoryAdapter(getActivity(), itemsHistory, filterTypes[0]);
             filterHistoryList.setAdapter(adapterHistory);
         } else
         {
@@ -178,14 +178,14 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // The group id is tabs[0]. onContextItemSelected handles only items from that group, so each fragment reacts
+        // The group id is filterTypes[0]. onContextItemSelected handles only items from that group, so each fragment reacts
         // only to entries from its own menu.
-        menu.add(tabs[0], R.id.mnuAbrir, 0, getString(R.string.abrirennav));
-        menu.add(tabs[0], R.id.mnuAddToWhiteList, 0, getString(R.string.addtowhitelist));
-        menu.add(tabs[0], R.id.mnuAddToBlackList, 0, getString(R.string.addtoblacklist));
-        setBlockItem(menu.add(tabs[0], R.id.mnuVerBloq, 0, getString(R.string.verbloq)));
-        // The item for showing the block details is visible only when tabs[0] is above zero.
-        if (tabs[0] > 0)
+        menu.add(filterTypes[0], R.id.mnuAbrir, 0, getString(R.string.abrirennav));
+        menu.add(filterTypes[0], R.id.mnuAddToWhiteList, 0, getString(R.string.addtowhitelist));
+        menu.add(filterTypes[0], R.id.mnuAddToBlackList, 0, getString(R.string.addtoblacklist));
+        setBlockItem(menu.add(filterTypes[0], R.id.mnuVerBloq, 0, getString(R.string.verbloq)));
+        // The item for showing the block details is visible only when filterTypes[0] is above zero.
+        if (filterTypes[0] > 0)
         {
             getBlockItem().setEnabled(true);
             getBlockItem().setVisible(true);
@@ -197,9 +197,9 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3)
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     {
-        itemsHistory.get(arg2).getTipoFiltro();
+        itemsHistory.get(position).getTipoFiltro();
 
         try
         {
@@ -231,7 +231,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
     {
         try
         {
-            if (item.getGroupId() == tabs[0])
+            if (item.getGroupId() == filterTypes[0])
             {
                 // position indexes itemsHistory directly, so the adapter must show itemsHistory in
                 // the same order.
@@ -379,7 +379,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
 
         // A first tab value of 0 selects the full history layout; any other value selects the
         // blocked list layout.
-        if (tabs[0] == 0)
+        if (filterTypes[0] == 0)
         {
             rootView = inflater.inflate(R.layout.todo_tab, container, false);
             filterHistoryList = rootView.findViewById(R.id.listaHistorial);
@@ -390,7 +390,7 @@ public class FilterHistoryFragment extends Fragment implements AdapterView.OnIte
         }
 
         itemsHistory = new ArrayList<DataFilterHistory>();
-        // The list starts empty. refreshList recreates the adapter with tabs[0] once the fragment
+        // The list starts empty. refreshList recreates the adapter with filterTypes[0] once the fragment
         // is active.
         adapterHistory = new FilterHistoryAdapter(getActivity(), itemsHistory, 2);
         filterHistoryList.setOnItemClickListener(this);

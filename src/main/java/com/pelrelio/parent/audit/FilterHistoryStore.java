@@ -26,13 +26,13 @@ public class FilterHistoryStore
         {
             GsonBuilder gson = new GsonBuilder();
             gson.disableHtmlEscaping();
-            ArrayList<DataFilterHistory> welcome = gson.create().fromJson(SettingsStore.getInstance(context).getTodoHist(key), new TypeToken<ArrayList<DataFilterHistory>>()
+            ArrayList<DataFilterHistory> loaded = gson.create().fromJson(SettingsStore.getInstance(context).getTodoHist(key), new TypeToken<ArrayList<DataFilterHistory>>()
             {
             }.getType());
-            this.entries = welcome;
+            this.entries = loaded;
             // A null result is replaced by an empty list, so entries is never null after
             // construction.
-            if (welcome != null)
+            if (loaded != null)
             {
                 // Sort the history tables
                 Collections.sort(entries);
@@ -161,8 +161,8 @@ public class FilterHistoryStore
             GsonBuilder gson = new GsonBuilder();
             gson.disableHtmlEscaping();
             // Overwrites the stored string under key with the current entries.
-            String welcome = gson.create().toJson(entries);
-            SettingsStore.getInstance(context).setTodoHist(key, welcome);
+            String json = gson.create().toJson(entries);
+            SettingsStore.getInstance(context).setTodoHist(key, json);
         } catch (Exception ex)
         {
         }

@@ -129,12 +129,11 @@ public class MonitorizacionActivityMenu
 		{
 			try
 			{
-				DeviceSelectDialog selectLayout;
-				selectLayout = new DeviceSelectDialog(MonitorizacionActivityMenu.this, ParentList.ROL_CHANGE_INTERNET);
+				DeviceSelectDialog deviceDialog = new DeviceSelectDialog(MonitorizacionActivityMenu.this, ParentList.ROL_CHANGE_INTERNET);
 				// The dialog appears only when it reports that it should.
-				if (selectLayout.hasMultipleDevices())
+				if (deviceDialog.hasMultipleDevices())
 				{
-					selectLayout.show();
+					deviceDialog.show();
 				}
 			} catch (Exception e)
 			{
@@ -207,17 +206,17 @@ public class MonitorizacionActivityMenu
 	}
 	
 	@Override
-	public void onItemClick(final AdapterView<?> arg0, final View v, final int position, final long id)
+	public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id)
 	{
 		// Item IDs 0 and 1 open history and analysis. Any other ID does nothing.
-		if (arg0.getItemIdAtPosition(position) == 0)
+		if (parent.getItemIdAtPosition(position) == 0)
 		{
 			Intent screenIntent = new Intent(MonitorizacionActivityMenu.this,
 					ActivityInternetHistory.class);
 			
 			startActivity(screenIntent);
 		}
-		else if (arg0.getItemIdAtPosition(position) == 1)
+		else if (parent.getItemIdAtPosition(position) == 1)
 		{
 			Intent screenIntent = new Intent(MonitorizacionActivityMenu.this, AnalisisActivity.class);
 			startActivity(screenIntent);

@@ -7,7 +7,7 @@ public class TabbedFilterHistoryFragment extends FilterHistoryFragment
     {
         // Shows types 4, 1, 2 and 3. The first value, 4, also selects the blocked list layout and
         // context menu group 4.
-        tabs = new int[]{4, 1, 2, 3};
+        filterTypes = new int[]{4, 1, 2, 3};
     }
 
 }
