@@ -249,14 +249,14 @@ public class AppRuleSync {
             boolean write = false;
             String type = "";
             for (String filter : filters) {
-                String lowerfilter = filter;
+                String plainFilter = filter;
                 if (filter.startsWith("|")) {
-                    lowerfilter = filter.substring(1);
+                    plainFilter = filter.substring(1);
                 }
-                if (is1.contains(filter) || is1.contains(lowerfilter)) {
+                if (is1.contains(filter) || is1.contains(plainFilter)) {
                     write = true;
                     type = is1.typeCode();
-                    is1.update(lowerfilter, autorized);
+                    is1.update(plainFilter, autorized);
                 }
             }
             if (write) {

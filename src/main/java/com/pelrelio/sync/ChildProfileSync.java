@@ -47,7 +47,7 @@ public class ChildProfileSync {
                 if (snapshot.getValue() != null) {
                     int intLn = SyncUtils.getIntChild(snapshot, "ln", 0);
                     int intFc = SyncUtils.getIntChild(snapshot, "fc", 0);
-                    boolean booleanCs = SyncUtils.getBooleanValue(snapshot, "cs", false);
+                    boolean booleanCs = SyncUtils.getBooleanChild(snapshot, "cs", false);
                     String stringNa = SyncUtils.getStringChild(snapshot, "na", "");
                     String stringUid = SyncUtils.getStringChild(snapshot, "uid", "");
                     int intVv = SyncUtils.getIntChild(snapshot, "vv", 0);

@@ -64,24 +64,24 @@ public class FilterHistorySync {
                             } catch (ParseException e) {
                             }
                             String stringTi = SyncUtils.getStringChild(child, "ti", "");
-                            String stringUr = SyncUtils.getStringChild(child, "ur", "");
-                            String stringVa = SyncUtils.getStringChild(child, "va", "");
+                            String url = SyncUtils.getStringChild(child, "ur", "");
+                            String blockedValue = SyncUtils.getStringChild(child, "va", "");
                             int filterType = SyncUtils.getIntChild(child, "k", -1);
                             // Entries without a kind take it from the title or from a "kind:value" string.
                             if (filterType == -1) {
                                 if (!stringTi.equals("")) {
                                     filterType = 0;
-                                } else if (!stringVa.equals("")) {
+                                } else if (!blockedValue.equals("")) {
                                     try {
                                         // A value of "3: x" gives kind 3 and value "x". A value
                                         // without ":" is kind 4. A non-numeric prefix, or "2:",
                                         // whose split has no second element, throws and marks the
                                         // entry for deletion.
-                                        if (stringVa.indexOf(":") >= 0) {
-                                            String[] split = stringVa.split(":");
+                                        if (blockedValue.indexOf(":") >= 0) {
+                                            String[] split = blockedValue.split(":");
                                             int parsedType = Integer.parseInt(split[0]);
-                                            stringVa = split[1].trim();
-                                            if (stringVa.equals("")) {
+                                            blockedValue = split[1].trim();
+                                            if (blockedValue.equals("")) {
                                                 toRemove.add(child.getKey());
                                             } else {
                                                 filterType = parsedType;
@@ -100,15 +100,15 @@ public class FilterHistorySync {
                             // Any other kind parsed from the value is neither stored nor deleted.
                             if (filterType == 0) {
                                 DataFilterHistory dataFilterHistory = new DataFilterHistory(
-                                        stringTi, keyHistory, stringUr);
+                                        stringTi, keyHistory, url);
                                 filterHistoryStore.addEntry(dataFilterHistory);
                             } else if ((filterType == 1)
                                     || (filterType == 2)
                                     || (filterType == 3)
                                     || (filterType == 4)) {
-                                if (!stringVa.equals("")) {
+                                if (!blockedValue.equals("")) {
                                     DataFilterHistory dataFilterHistory = new DataFilterHistory(
-                                            filterType, stringUr, stringVa, stringTi,
+                                            filterType, url, blockedValue, stringTi,
                                             keyHistory, "", 0, 0,
                                             2);
                                     filterHistoryStore.addEntry(dataFilterHistory);

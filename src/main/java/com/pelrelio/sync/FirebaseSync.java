@@ -832,15 +832,15 @@ public class FirebaseSync {
                 // One fixed id is used for the device link, its details and its app list. All
                 // three keys must use the same value, or the details and apps will not belong to
                 // the listed device.
-                String user_id = "b00000000000000000000000000000000";
+                String demoSerial = "b00000000000000000000000000000000";
                 // This adds the id under this user's "de" node. valueListener reads only the keys
                 // there, so the value 1 simply marks that the device is present.
-                params.put(getUserPath()+"de/"+user_id, 1);
+                params.put(getUserPath()+"de/"+demoSerial, 1);
                 // Sets the display name stored with the demo device's details.
-                params.put(DatabasePaths.detailsPath(user_id)+"na", "Demo");
+                params.put(DatabasePaths.detailsPath(demoSerial)+"na", "Demo");
                 // Replaces the demo device's whole app list with the parsed map, so apps left over
                 // from an earlier demo run are dropped.
-                params.put(DatabasePaths.appsPath(user_id), SyncUtils.parseJsonMap(json));
+                params.put(DatabasePaths.appsPath(demoSerial), SyncUtils.parseJsonMap(json));
 
                 // Chat data for one fixed id. The name here and the uids entry below must use the
                 // same id.

@@ -267,7 +267,7 @@ public class PhoneList
 	/**
 	 * Returns the first device with an empty stored name, or "" when all are named.
 	 */
-	public String requestInitDevice(Context context)
+	public String findUnnamedDevice(Context context)
 	{
 		SettingsStore ss = SettingsStore.getInstance(context);
 		for (PhoneData ui : phones)

@@ -41,7 +41,7 @@ public class PlaceSync {
                 places.add(new PlaceItem(SyncUtils.getStringChild(child, "na", ""),
                         Double.parseDouble(SyncUtils.getStringChild(child, "la", "0")),
                         Double.parseDouble(SyncUtils.getStringChild(child, "lo", "0")),
-                        id, SyncUtils.getBooleanValue(child, "ac", false)));
+                        id, SyncUtils.getBooleanChild(child, "ac", false)));
             }
             store.setPlaces(places);
             store.save(appContext, uid);

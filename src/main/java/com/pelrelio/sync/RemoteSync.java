@@ -91,7 +91,7 @@ public class RemoteSync
 						// all non-empty and the package is not excluded.
 						if (!deviceNumber.equals("") && !application.equals("") && !state.equals("") && !modeOfUse.equals("") && !DurationOptions.isKnownInstaller(application))
 						{
-							boolean isScheduled = SyncUtils.getBooleanValue(ds, "sc", false);
+							boolean isScheduled = SyncUtils.getBooleanChild(ds, "sc", false);
 							String lastActivity = SyncUtils.getStringChild(ds, "la", "0");
 							// A missing "la" child defaults to "0", so only entries explicitly
 							// marked "1" are stored.

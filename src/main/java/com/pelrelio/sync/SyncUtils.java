@@ -39,7 +39,7 @@ public class SyncUtils {
         return getLongValue(snapshot.child(key), def);
     }
 
-    public static boolean getBooleanValue(DataSnapshot snapshot, String key, boolean def) {
+    public static boolean getBooleanChild(DataSnapshot snapshot, String key, boolean def) {
         Object value = snapshot.child(key).getValue();
         if (value instanceof Boolean) return (Boolean) value;
         if (value instanceof Number) return ((Number) value).longValue() != 0;

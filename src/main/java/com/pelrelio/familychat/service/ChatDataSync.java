@@ -22,7 +22,7 @@ import java.util.Vector;
  */
 public class ChatDataSync {
 	/**
-	 * Set on every addListener and subscribeRoom call. It stays null until one of them runs, yet
+	 * Set on every addListener and subscribeContact call. It stays null until one of them runs, yet
 	 * onDataChange depends on it.
 	 */
 	private static Context appContext;
@@ -55,7 +55,7 @@ public class ChatDataSync {
 				if (value != null) {
 					contactNickname = SyncUtils.getStringChild(snapshot, "na", "");
 					type = SyncUtils.getIntChild(snapshot, "ki", 0);
-					online = SyncUtils.getBooleanValue(snapshot, "cs", false);
+					online = SyncUtils.getBooleanChild(snapshot, "cs", false);
 					timestamp = SyncUtils.getLongChild(snapshot, "on", 0L);
 					dbHelper.setNickname(contactKey, contactNickname);
 					dbHelper.setType(contactKey, type);
@@ -129,7 +129,7 @@ public class ChatDataSync {
 	 * Skips the current user and already-subscribed contacts, so each contact has at most one
 	 * listener.
 	 */
-	public static void subscribeRoom(Context context, String contactId) {
+	public static void subscribeContact(Context context, String contactId) {
 		try {
 			SyncUtils.init(context);
 			appContext = context.getApplicationContext();
@@ -141,7 +141,7 @@ public class ChatDataSync {
 		} catch (Exception e) {}
 	}
 
-	public static void unsubscribeRoom(String contactId) {
+	public static void unsubscribeContact(String contactId) {
 		try {
 			if (subscribedRefs.containsKey(contactId)) {
 				DatabaseReference dbRef = subscribedRefs.get(contactId);
@@ -156,7 +156,7 @@ public class ChatDataSync {
 	 * ones.
 	 */
 	public static void updateSubscriptions(Context context, ArrayList<String> activeContactIds) {
-		// Keys are collected first because unsubscribeRoom removes from subscribedRefs, which
+		// Keys are collected first because unsubscribeContact removes from subscribedRefs, which
 		// would break the entry iterator.
 		ArrayList<String> toRemove = new ArrayList<String>();
 		Iterator<Map.Entry<String, DatabaseReference>> iterator = subscribedRefs.entrySet().iterator();
@@ -174,7 +174,7 @@ public class ChatDataSync {
 		String contactId;
 		while(removeIterator.hasNext()) {
 			contactId = removeIterator.next();
-			unsubscribeRoom(contactId);
+			unsubscribeContact(contactId);
 		}
 
 		removeIterator = activeContactIds.iterator();
@@ -182,7 +182,7 @@ public class ChatDataSync {
 		while(removeIterator.hasNext()) {
 			contactId = removeIterator.next();
 			if (!contactId.equals(UserSession.getUserId()) && !subscribedRefs.containsKey(contactId)) {
-				subscribeRoom(context, contactId);
+				subscribeContact(context, contactId);
 			}
 		}
 

@@ -472,13 +472,12 @@ public class ChatInfoFragment extends BaseChatFragment      {
     }
 
     /**
-     * Inside this method the adminIds parameter shadows the field of the same name. It holds the
-     * fixed ids that can never be unchecked, not the admin list built by refreshControls.
-     * memberIds gives the rows checked at start, and memberRequired only decides whether OK starts
-     * enabled. Rows come from this.members, so an id in memberIds or adminIds that is not in
-     * this.members gets no row and is never sent.
+     * fixedIds holds the ids that can never be unchecked, not the admin list built by
+     * refreshControls. memberIds gives the rows checked at start, and memberRequired only decides
+     * whether OK starts enabled. Rows come from this.members, so an id in memberIds or fixedIds
+     * that is not in this.members gets no row and is never sent.
      */
-    private void showMembersDialog(final String title, final boolean memberRequired, final ArrayList<String> adminIds, final ArrayList<String> memberIds, final GroupDialogCallback dialogCallback) {
+    private void showMembersDialog(final String title, final boolean memberRequired, final ArrayList<String> fixedIds, final ArrayList<String> memberIds, final GroupDialogCallback dialogCallback) {
         try {
             ArrayList<String> checkedIds = new ArrayList<>();
 
@@ -576,13 +575,13 @@ public class ChatInfoFragment extends BaseChatFragment      {
                                     ChatMember m = chatMembers.get(i);
                                     if(i == position) {
                                         // fixed members stay checked, others toggle
-                                        boolean admin = (adminIds.indexOf(m.id) >= 0);
+                                        boolean fixed = (fixedIds.indexOf(m.id) >= 0);
                                         // For the tapped row, an unchecked row becomes checked. A
                                         // checked row that is not fixed becomes unchecked. A
                                         // checked fixed row stays checked. A fixed row that starts
                                         // unchecked can be checked, but after that it can never be
                                         // cleared.
-                                        m.checked = !(m.checked && !admin);
+                                        m.checked = !(m.checked && !fixed);
                                     }
                                     if(m.checked){
                                         newChecks.add(m.id);
@@ -1038,11 +1037,11 @@ public class ChatInfoFragment extends BaseChatFragment      {
     }
 
     /**
-     * Updates only when the renamed username is the chat shown here.
+     * Updates only when the renamed chat is the one shown here.
      */
-    public void updateDisplayName(String username, String displayName) {
+    public void updateDisplayName(String chatId, String displayName) {
         try {
-            if(this.userId.equals(username)) {
+            if(this.userId.equals(chatId)) {
                 usernameView.setText(displayName);
                 ((MainChatActivity) getActivity()).setChatTitle(displayName);
             }

@@ -89,7 +89,7 @@ implements AdapterView.OnItemClickListener{
 				SettingsStore store=SettingsStore.getInstance(ElegirDispositivo.this);
 				statusText.setText(store.getChildName(PhoneList.SELECTED));
 				deviceStore=new PhoneList(ElegirDispositivo.this);
-				String phoneNumber=deviceStore.requestInitDevice(ElegirDispositivo.this);
+				String phoneNumber=deviceStore.findUnnamedDevice(ElegirDispositivo.this);
 				// A non-empty number is selected and the user is asked to name it. An empty result
 				// closes any pairing dialog and rebuilds the list from the fresh store.
 				if(!phoneNumber.equals("")){

@@ -571,7 +571,7 @@ public class SplashPhoneKid extends AppCompatActivity
 			showParentNameDialog();
 		} else {
 			PhoneList device = new PhoneList(this);
-			String temporaryid = device.requestInitDevice(this);
+			String temporaryid = device.findUnnamedDevice(this);
 			if (!temporaryid.equals("")) {
 				device.selectDevice(temporaryid);
 				if (settings.isChildRegistered(temporaryid)) {
@@ -1273,7 +1273,7 @@ public class SplashPhoneKid extends AppCompatActivity
 		try {
 			SettingsStore settings = SettingsStore.getInstance(this);
 			PhoneList device = new PhoneList(this);
-			String temporaryid = device.requestInitDevice(this);
+			String temporaryid = device.findUnnamedDevice(this);
 			// An unfinished device id wins over everything else. The wait dialog is shown only
 			// while neither name dialog is open, so it does not cover them.
 			if (!temporaryid.equals("")) {
@@ -2068,7 +2068,7 @@ public class SplashPhoneKid extends AppCompatActivity
 			SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
 			if (!settings.getParentName().equals("")) {
 				PhoneList devices = new PhoneList(SplashPhoneKid.this);
-				String tempid = devices.requestInitDevice(SplashPhoneKid.this);
+				String tempid = devices.findUnnamedDevice(SplashPhoneKid.this);
 				if (tempid.equals("")) {
 					if (!settings.isPhoneKid()) {
 						if (!s.launched) {
@@ -2608,7 +2608,7 @@ public class SplashPhoneKid extends AppCompatActivity
 
 			SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
 			PhoneList d = new PhoneList(SplashPhoneKid.this);
-			String temporaryid = d.requestInitDevice(SplashPhoneKid.this);
+			String temporaryid = d.findUnnamedDevice(SplashPhoneKid.this);
 			if (!temporaryid.equals("")) {
 				d.selectDevice(temporaryid);
 				if (!settings.isChildRegistered(temporaryid)) {
