@@ -57,9 +57,7 @@ public class BaseChatFragment extends Fragment {
             @Override
             public void onBackStackChanged() {
                 if (getFragmentManager().getBackStackEntryCount() == 0) {
-                    if (getFragmentManager().getBackStackEntryCount() == 0) {
-                        BaseChatFragment.this.getActivity().finish();
-                    }
+                    BaseChatFragment.this.getActivity().finish();
                 }
             }
         };
