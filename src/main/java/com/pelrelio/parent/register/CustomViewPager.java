@@ -15,6 +15,10 @@ public class CustomViewPager extends ViewPager {
 
     private int pagingMode = 0;
     private float startX;
+    /**
+     * Set once a gesture's swipe has been reported, so one swipe calls the listener once.
+     */
+    private boolean swipeReported;
     private SwipeListener listener = null;
 
     public CustomViewPager(Context context, AttributeSet attrs) {
@@ -28,6 +32,7 @@ public class CustomViewPager extends ViewPager {
     private boolean isActionDown(MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             startX = e.getX();
+            swipeReported = false;
             return true;
         }
 
@@ -35,8 +40,7 @@ public class CustomViewPager extends ViewPager {
     }
 
     /**
-     * Also checked on MOVE, so once a drag passes 100 px the listener is called again on each
-     * further MOVE and on UP.
+     * Also checked on MOVE, so a drag is reported as soon as it passes 100 px.
      */
     private boolean isMovedRight(MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_MOVE) {
@@ -85,7 +89,8 @@ public class CustomViewPager extends ViewPager {
                 if ((pagingMode & mask) != 0) {
                     return super.onInterceptTouchEvent(e);
                 }
-                if (listener != null) {
+                if (listener != null && !swipeReported) {
+                    swipeReported = true;
                     listener.onSwipeNext();
                 }
             }
@@ -95,7 +100,8 @@ public class CustomViewPager extends ViewPager {
                 if ((pagingMode & mask) != 0) {
                     return super.onInterceptTouchEvent(e);
                 }
-                if (listener != null) {
+                if (listener != null && !swipeReported) {
+                    swipeReported = true;
                     listener.onSwipePrevious();
                 }
             }
@@ -117,7 +123,8 @@ public class CustomViewPager extends ViewPager {
                 if ((pagingMode & mask) != 0) {
                     return super.onTouchEvent(e);
                 }
-                if (listener != null) {
+                if (listener != null && !swipeReported) {
+                    swipeReported = true;
                     listener.onSwipeNext();
                 }
             }
@@ -127,7 +134,8 @@ public class CustomViewPager extends ViewPager {
                 if ((pagingMode & mask) != 0) {
                     return super.onTouchEvent(e);
                 }
-                if (listener != null) {
+                if (listener != null && !swipeReported) {
+                    swipeReported = true;
                     listener.onSwipePrevious();
                 }
             }

@@ -17,7 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -101,8 +103,8 @@ public class SplashPhoneKidTest {
         click(dialog.findViewById(R.id.btnOk));
     }
 
-    /** Welcome, terms and privacy read and ticked, permissions granted one by one: the QR step. */
-    private SplashPhoneKid toQrStep() {
+    /** Welcome, then terms and privacy read and ticked. */
+    private SplashPhoneKid toTermsAccepted() {
         SplashPhoneKid a = start();
         click(a.findViewById(R.id.next));
         assertEquals(1, a.pager.getCurrentItem());
@@ -113,6 +115,12 @@ public class SplashPhoneKidTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
         assertTrue(((CheckedTextView) a.findViewById(R.id.chTerms)).isChecked());
         assertTrue(((CheckedTextView) a.findViewById(R.id.chPrivacy)).isChecked());
+        return a;
+    }
+
+    /** Then the permissions granted one by one: the QR step. */
+    private SplashPhoneKid toQrStep() {
+        SplashPhoneKid a = toTermsAccepted();
         click(a.findViewById(R.id.next));
         assertEquals(2, a.pager.getCurrentItem());
         click(a.findViewById(R.id.next));
@@ -181,6 +189,21 @@ public class SplashPhoneKidTest {
     public void firstStartReachesTheQrStep() {
         SplashPhoneKid a = toQrStep();
         assertEquals(View.VISIBLE, a.findViewById(R.id.nextScan).getVisibility());
+    }
+
+    @Test
+    public void oneSwipeFromTheTermsOnlyTurnsThePage() {
+        SplashPhoneKid a = toTermsAccepted();
+        // One leftward drag, delivered as the finger moves, with the screen redrawn in between.
+        float[] xs = {400, 250, 200, 150, 100};
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            a.pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, xs[i], 300, 0));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, a.pager.getCurrentItem());
+        assertNull(shadowOf(a).getLastRequestedPermission());
     }
 
     @Test
