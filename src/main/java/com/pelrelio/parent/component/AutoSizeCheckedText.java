@@ -50,22 +50,22 @@ public class AutoSizeCheckedText extends AppCompatCheckedTextView {
 
             if (getPaint() != null) {
                 paint.set(getPaint());
-                float textSizeLocal;
-                // Halves the range until it is at most 0.5 px wide, narrowing minSize and maxSize
-                // in place. With minSize 10 and maxSize 30 the first trial is 20.
-                while ((maxSize - minSize) > 0.5) {
-                    textSizeLocal = (maxSize + minSize) / 2;
+                float textSizeLocal, lo = minSize, hi = maxSize;
+                // Halves the range until it is at most 0.5 px wide. Each call starts again from
+                // the full range. With minSize 10 and maxSize 30 the first trial is 20.
+                while ((hi - lo) > 0.5) {
+                    textSizeLocal = (hi + lo) / 2;
                     paint.setTextSize(textSizeLocal);
                     // An exact fit counts as too big, so the size applied is always strictly
                     // narrower than the space.
                     if (paint.measureText(text) >= availableWidth) {
-                        maxSize = textSizeLocal;
+                        hi = textSizeLocal;
                     } else {
-                        minSize = textSizeLocal;
+                        lo = textSizeLocal;
                     }
                 }
                 // Applied in pixels because paint text sizes are in pixels.
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
             }
 
         } catch (Exception e) {

@@ -39,4 +39,19 @@ public class AdjustTextViewTest {
         assertTrue("grew back: " + view.getTextSize(), view.getTextSize() > shrunk);
         assertEquals(40f, view.getTextSize(), 1f);
     }
+
+    @Test
+    public void checkedTextFittedOnceStillShrinksALongerWord() {
+        AutoSizeCheckedText view = new AutoSizeCheckedText(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.textSize, "40px").build());
+        view.setText("Apps");
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 100);
+
+        // A recycled row gets a word too long for the width at the size the first fit chose.
+        view.setText("Configuracionesavanzadasdeltelefono");
+        assertTrue("shrunk to fit: " + view.getTextSize(),
+                view.getPaint().measureText(view.getText().toString()) < 200);
+    }
 }
