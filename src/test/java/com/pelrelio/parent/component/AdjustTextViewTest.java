@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustTextViewTest {
 
-    private AdjustTextView layOut(AdjustTextView view, String text) {
+    private <V extends TextView> V layOut(V view, String text) {
         view.setText(text);
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
@@ -44,10 +45,7 @@ public class AdjustTextViewTest {
     public void checkedTextFittedOnceStillShrinksALongerWord() {
         AutoSizeCheckedText view = new AutoSizeCheckedText(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.textSize, "40px").build());
-        view.setText("Apps");
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 200, 100);
+        layOut(view, "Apps");
 
         // A recycled row gets a word too long for the width at the size the first fit chose.
         view.setText("Configuracionesavanzadasdeltelefono");
